@@ -1,0 +1,8 @@
+package com.ixsania.sleep;
+
+/**
+ * 柱状图类
+ */
+public class ColumnarChart {
+
+}

@@ -1,0 +1,223 @@
+package com.ixsania.sleep.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+
+import com.ixsania.sleep.MyApplication;
+import com.ixsania.sleep.MyPlayDialog;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.SafeWebViewBridge.InjectedChromeClient;
+import com.ixsania.sleep.dao.AudioDAO;
+import com.ixsania.sleep.model.alarm.RingtoneInfo;
+import com.ixsania.sleep.samplewww.HostJsScope;
+import com.ixsania.sleep.utils.AudioProcClass;
+import com.ixsania.sleep.utils.InterFaceUtilsClass;
+import com.ixsania.sleep.utils.ToastManager;
+
+public class AudioDetailActivity extends BaseActivity {
+    private String audio_detail_url;
+    private WebView webView;
+    MyReceiver myReceiver;
+    MyPlayDialog palyRingtoneDialog;
+
+    Handler mHandler = new Handler(){
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 3:
+
+                    RingtoneInfo ringtoneInfo = (RingtoneInfo) msg.obj;
+
+                    showPlayDialog(ringtoneInfo);
+
+                    break;
+            }
+        };
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_audio_detail);
+
+        registerReceiver();
+
+        audio_detail_url = getIntent().getStringExtra("audio_detail_url");
+        ImageButton btn_return = (ImageButton) findViewById(R.id.btn_return_title);
+        btn_return.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+
+        webView = (WebView) findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new webViewClient());
+        webView.setWebChromeClient(new CustomChromeClient("HostApp", HostJsScope.class));
+        webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                webView.setVisibility(View.VISIBLE);
+
+            }
+
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+        });
+        webView.loadUrl(audio_detail_url);
+    }
+
+    public class CustomChromeClient extends InjectedChromeClient{
+
+        public CustomChromeClient(String injectedName, Class injectedCls) {
+            super(injectedName, injectedCls);
+        }
+
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            //alert
+            return super.onJsAlert(view, url, message, result);
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            //progress
+            super.onProgressChanged(view, newProgress);
+        }
+
+        @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            //prompt
+            return super.onJsPrompt(view, url, message, defaultValue, result);
+        }
+    }
+
+    class webViewClient extends WebViewClient {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        if (myReceiver != null) {
+            unregisterReceiver(myReceiver);
+        }
+    }
+
+    private void showPlayDialog(RingtoneInfo mRingtoneInfo) {
+        palyRingtoneDialog = new MyPlayDialog(this, 0, 0, 0, 0,
+                                            Gravity.CENTER, 0.96f, 0,
+                                            mRingtoneInfo, false, 6);
+
+        palyRingtoneDialog.setCanceledOnTouchOutside(true);
+        palyRingtoneDialog.show();
+    }
+
+
+    private void getPlayAudioInfo(String lyid) {
+
+        AudioProcClass m_ap = new AudioProcClass(this);
+        m_ap.GetAudioInfoByAudiodId(lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
+            @Override
+            public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam m_RstClass) {
+                RingtoneInfo ringtoneInfo = new RingtoneInfo();
+
+                ringtoneInfo.age = m_RstClass.age;
+                ringtoneInfo.play_times = m_RstClass.play_times;
+                ringtoneInfo.file_url = m_RstClass.url;
+                ringtoneInfo.title = m_RstClass.title;
+                ringtoneInfo.int_id = m_RstClass.int_id;
+                ringtoneInfo.gender = m_RstClass.gender;
+                ringtoneInfo.isLocalRecord = false;
+                ringtoneInfo.nickname = m_RstClass.nickname;
+                ringtoneInfo.upload_time = m_RstClass.upload_time;
+                ringtoneInfo.occupation = m_RstClass.occupation;
+                ringtoneInfo.upload_time = m_RstClass.upload_time;
+                ringtoneInfo.profile = m_RstClass.profile;
+                ringtoneInfo.profileKey = m_RstClass.profile_key;
+                ringtoneInfo.themePicString = m_RstClass.cover;
+                ringtoneInfo.coverKey = m_RstClass.cover_key;
+                ringtoneInfo.fileKey = m_RstClass.url_key;
+                ringtoneInfo.lyid = lyid;
+
+                String AudioPath = AudioDAO.getAudioPathByDate(AudioDetailActivity.this, ringtoneInfo.upload_time);
+                if (!TextUtils.isEmpty(AudioPath)) //如果本地有录音文件
+                {
+                    ringtoneInfo.state = 2;
+                    ringtoneInfo.ringtonePath = AudioPath;
+                }
+                else
+                    ringtoneInfo.state = 1;
+
+
+                Message msg = new Message();
+                msg.what = 3;
+                msg.obj = ringtoneInfo;
+                mHandler.sendMessage(msg);
+            }
+
+            @Override
+            public void onError(int icode, String strErrMsg) {
+                ToastManager.getInstance(AudioDetailActivity.this).show("获取铃音信息失败");
+            }
+        });
+
+    }
+
+
+    private void registerReceiver() {
+        myReceiver = new MyReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.www.web.WEB_DETAIL_PLAY_AUDIO");
+        intentFilter.addAction("com.www.web.INIT_USER_HOME_PAGE");
+
+        intentFilter.setPriority(MyApplication.instance().
+                getHomePageReceiverOrder() + 1);
+
+        registerReceiver(myReceiver, intentFilter);
+    }
+
+    /**
+     * 动态注册广播
+     */
+    public class MyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("com.www.web.WEB_DETAIL_PLAY_AUDIO")) {
+                String  lyid = intent.getStringExtra("lyid");
+                getPlayAudioInfo(lyid);
+            }
+
+            else if (action.equals("com.www.web.INIT_USER_HOME_PAGE")) {
+                String id = intent.getStringExtra("target_int_id");
+                Intent mIntent = new Intent(AudioDetailActivity.this, HomePageActivity.class);
+                int homePageReceiverOrder = MyApplication.instance().getHomePageReceiverOrder() + 1;
+                mIntent.putExtra("target_int_id", id);
+                MyApplication.instance().saveHomePageReceiverOrder(homePageReceiverOrder);
+                startActivity(mIntent);
+            }
+
+            abortBroadcast();
+        }
+    }
+
+}
