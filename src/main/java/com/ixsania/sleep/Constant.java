@@ -13,4 +13,12 @@ public class Constant {
     public static final String MESSAGE_ATTR_IS_VOICE_CALL = "is_voice_call";
     public static final String MESSAGE_ATTR_IS_VIDEO_CALL = "is_video_call";
 
+    /**
+     * The app server's address, read by every server call and web page. A run or test points it
+     * at another server with -Dsleep.server=http://127.0.0.1:PORT.
+     */
+    public static String serverUrl() {
+        return System.getProperty("sleep.server", "http://203.0.113.10");
+    }
+
 }

@@ -1,5 +1,7 @@
 package com.ixsania.sleep.activity;
 
+import com.ixsania.sleep.Constant;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -76,8 +78,8 @@ public class HomePageActivity extends BaseActivity {
 	MyPlayDialog palyRingtoneDialog;
 	private WebView webView;
 	private ProgressBar pb_load_web;
-	private String webStringUrlString = "http://203.0.113.10/orangesleep/grxx/index.php?";
-	private String webBaseString = "http://203.0.113.10/orangesleep/grxx/";
+	private String webStringUrlString = Constant.serverUrl() + "/orangesleep/grxx/index.php?";
+	private String webBaseString = Constant.serverUrl() + "/orangesleep/grxx/";
 
 	private RelativeLayout layout_title, layout_bottom_bar, layout_web_error;
 	private TextView tv_load_error_msg;

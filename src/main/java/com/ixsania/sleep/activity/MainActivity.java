@@ -1,5 +1,7 @@
 package com.ixsania.sleep.activity;
 
+import com.ixsania.sleep.Constant;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -460,7 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						param.add(new BasicNameValuePair("sleep_duration", obj.getSleep_duration()));
 						param.add(new BasicNameValuePair("my_int_occupation", obj.getMy_int_occupation()));
 						HttpUtils httpUtils = new HttpUtils();
-						String result = httpUtils.doPost("http://203.0.113.10/orangesleep/upload_user_data.php", param);
+						String result = httpUtils.doPost(Constant.serverUrl() + "/orangesleep/upload_user_data.php", param);
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("response")) {
 							String response = jsonObject.getString("response");

@@ -1,5 +1,7 @@
 package com.ixsania.sleep.net;
 
+import com.ixsania.sleep.Constant;
+
 import android.content.Context;
 
 import java.io.IOException;
@@ -186,7 +188,7 @@ public class SleepNet {
 				new NameValuePair("my_int_username", my_int_username),
 				new NameValuePair("my_int_pwd", my_int_pwd) };
 
-		return post("http://203.0.113.10/orangesleep/internal_login.php", enterLogin);
+		return post(Constant.serverUrl() + "/orangesleep/internal_login.php", enterLogin);
 	}
 
 	// 注册
@@ -194,7 +196,7 @@ public class SleepNet {
 			String my_int_nickname, String my_int_pwd, String my_int_age,
 			String my_int_gender, String my_int_occupation,
 			String my_int_profile) throws ClientProtocolException, IOException {
-		String url = String.format("%s?my_int_username=%s&my_int_nickname=%s&my_int_pwd=%s&my_int_age=%s&my_int_gender=%s&my_int_occupation=%s&my_int_profile=%s", "http://203.0.113.10/orangesleep/internal_signup.php", my_int_username, my_int_nickname, my_int_pwd, my_int_age, my_int_gender, my_int_occupation, my_int_profile);
+		String url = String.format("%s?my_int_username=%s&my_int_nickname=%s&my_int_pwd=%s&my_int_age=%s&my_int_gender=%s&my_int_occupation=%s&my_int_profile=%s", Constant.serverUrl() + "/orangesleep/internal_signup.php", my_int_username, my_int_nickname, my_int_pwd, my_int_age, my_int_gender, my_int_occupation, my_int_profile);
 		
 		return get(url);
 	}
@@ -207,7 +209,7 @@ public class SleepNet {
 				new NameValuePair("my_int_id", my_int_id),
 				new NameValuePair("friend_int_id", friend_int_id),
 				new NameValuePair("operation_type", operation_type), };
-		return post("http://203.0.113.10/orangesleep/add_delete_friend.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/add_delete_friend.php", enterValue);
 	}
 
 	// 下载好友睡眠数据
@@ -216,7 +218,7 @@ public class SleepNet {
 		NameValuePair[] enterValue = {
 				new NameValuePair("my_int_id", my_int_id),
 				new NameValuePair("date_of_data", date_of_data), };
-		return post("http://203.0.113.10/orangesleep/download_friends_data.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/download_friends_data.php", enterValue);
 	}
 
 	// 下载附近睡眠数据
@@ -229,7 +231,7 @@ public class SleepNet {
 				new NameValuePair("date_of_data", date_of_data),
 				new NameValuePair("user_location_x", user_location_x),
 				new NameValuePair("user_location_y", user_location_y), };
-		String str = post("http://203.0.113.10/orangesleep/download_nearby_data.php", enterValue);
+		String str = post(Constant.serverUrl() + "/orangesleep/download_nearby_data.php", enterValue);
 		
 		return str;
 	}
@@ -242,7 +244,7 @@ public class SleepNet {
 				new NameValuePair("date_of_data", date_of_data),
 				new NameValuePair("sleep_duration", sleep_duration),
 				new NameValuePair("my_int_occupation", my_int_occupation), };
-		return post("http://203.0.113.10/orangesleep/download_daily_statistics.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/download_daily_statistics.php", enterValue);
 	}
 
 	// 上传第三方用户信息（OAuth2）
@@ -262,7 +264,7 @@ public class SleepNet {
 				new NameValuePair("friend_num", friend_num),
 				new NameValuePair("friendacc_0", friendacc_1), };
 
-		return post("http://203.0.113.10/orangesleep/save_user_info.php", addUserMesage);
+		return post(Constant.serverUrl() + "/orangesleep/save_user_info.php", addUserMesage);
 	}
 
 	// 上传用户睡眠数据
@@ -280,7 +282,7 @@ public class SleepNet {
 				new NameValuePair("user_location_y", user_location_y),
 				new NameValuePair("sleep_duration", sleep_duration),
 				new NameValuePair("my_int_occupation", my_int_occupation), };
-		return post("http://203.0.113.10/orangesleep/upload_user_data.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/upload_user_data.php", enterValue);
 	}
 
 	// 检查新的好友请求
@@ -288,7 +290,7 @@ public class SleepNet {
 			throws ClientProtocolException, IOException {
 		NameValuePair[] enterValue = { new NameValuePair("my_int_id",
 				my_int_id), };
-		return post("http://203.0.113.10/orangesleep/check_friend_request.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/check_friend_request.php", enterValue);
 	}
 	
 	// 检查好友上传状态
@@ -297,7 +299,7 @@ public class SleepNet {
 		NameValuePair[] enterValue = {
 				new NameValuePair("my_int_id", my_int_id),
 				new NameValuePair("friend_int_id", friend_int_id), };
-		return post("http://203.0.113.10/orangesleep/check_friend_status.php", enterValue);
+		return post(Constant.serverUrl() + "/orangesleep/check_friend_status.php", enterValue);
 	}
 
 	// 获取AccessToken（微信公众平台接口）
@@ -363,7 +365,7 @@ public class SleepNet {
 	// 检查新版本
 	public String checkAppUpdate(String currentVersion)
 			throws ClientProtocolException, IOException {
-		String checkUrl = "http://203.0.113.10/orangesleep/check_version_update.php";
+		String checkUrl = Constant.serverUrl() + "/orangesleep/check_version_update.php";
 		String mUrl = String.format("%s?system_type=%s&current_version=%s", checkUrl, 2, currentVersion);
 		return get(mUrl);
 	}

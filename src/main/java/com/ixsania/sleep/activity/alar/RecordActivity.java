@@ -1,5 +1,7 @@
 package com.ixsania.sleep.activity.alar;
 
+import com.ixsania.sleep.Constant;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -79,7 +81,7 @@ public class RecordActivity extends BaseActivity {
 	FileOutputStream fos;
 	
 	private String ringtoneName = "";
-	private String actionUrl="http://203.0.113.10/developing_v2.0/upload_public_audio.php";
+	private String actionUrl=Constant.serverUrl() + "/developing_v2.0/upload_public_audio.php";
 	private String sdkPath = null;
 	private String myIntId = null;
 	
