@@ -203,13 +203,12 @@ public class AwakeAlarmEditActivity extends BaseActivity {
 
 		SQLiteDatabase db = MyDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
 		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
+		// 保存后由 AlarmService 按闹钟表重新安排闹钟
 		if (isEdit) {
 			alarmDBOperate.updateAwakeAlarm(this, String.valueOf(alarm.AlarmID), alarm);
 		} else {
 			alarmDBOperate.insertAwakeAlarm(this, alarm);
 		}
-		// 按闹钟表重新安排闹钟
-		startService(new Intent(this, AlarmService.class));
 
 		if (receiverAudio != null) {
 			enableExclusiveAudio(receiverAudio.lyid);
