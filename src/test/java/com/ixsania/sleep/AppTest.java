@@ -2,13 +2,20 @@ package com.ixsania.sleep;
 
 import static org.junit.Assert.fail;
 
+import android.widget.EditText;
+
+import com.ixsania.sleep.activity.LoginActivity;
+import com.ixsania.sleep.utils.PreManager;
+
 import java.util.function.BooleanSupplier;
 
 import localserver.AppServer;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,6 +32,31 @@ public abstract class AppTest {
 			server = AppServer.start(0);
 		}
 		System.setProperty("sleep.server", server.url());
+	}
+
+	protected static final String PASSWORD = "secret1";
+
+	/** Registers a new account through LoginActivity, which also logs it in; returns its user id. */
+	protected static String register(String account, String nickname) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_register).performClick();
+		((EditText) login.findViewById(R.id.et_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_pwd)).setText(PASSWORD);
+		((EditText) login.findViewById(R.id.et_pwd_affirm)).setText(PASSWORD);
+		((EditText) login.findViewById(R.id.et_nickname)).setText(nickname);
+		login.findViewById(R.id.btn_ok).performClick();
+		waitFor(login::isFinishing);
+		return PreManager.instance().getUserId(RuntimeEnvironment.getApplication());
+	}
+
+	/** Logs an existing account in through LoginActivity; returns its user id. */
+	protected static String login(String account) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_pwd)).setText(PASSWORD);
+		login.findViewById(R.id.btn_ok).performClick();
+		waitFor(login::isFinishing);
+		return PreManager.instance().getUserId(RuntimeEnvironment.getApplication());
 	}
 
 	/** Runs the main looper until the condition holds: server calls answer from background threads. */

@@ -19,7 +19,7 @@ import java.util.Date;
 
 /**
  * 后台记录服务：在记录时段（设置入睡前1小时到设置起床后3小时）内用手机加速度传感器采样，
- * 每30秒往 sleep_data 存一条（取这30秒内的平均值）。
+ * 每30秒（Handler 定时检查）往 sleep_data 存一条（取这30秒内读数的平均值）。
  * 记录状态："2" 记录中，"3" 记录结束，"4" 已判断。时段结束时判断这一晚并发出
  * com.xiangcheng.record.STOP_SLEEP_RECORD 广播。时段外它安排好下一次启动后就停止。
  */
@@ -35,7 +35,6 @@ public class PermanentService extends Service implements SensorEventListener {
 
 	/** 正在记录的日期，不在记录时为 null */
 	private String recordDate;
-	private long lastSave;
 	private float sumX, sumY, sumZ;
 	private int count;
 
@@ -79,7 +78,10 @@ public class PermanentService extends Service implements SensorEventListener {
 		long now = System.currentTimeMillis();
 		try {
 			if (recordDate != null) {
-				flush(now);
+				// 每次检查（30秒一次）把这段时间的读数存成一条
+				if (count > 0) {
+					save(now);
+				}
 				String state = DataUtils.getRecordState(this, recordDate);
 				if (!"2".equals(state) || now < DataUtils.getT1(recordDate)) {
 					// 用户提前结束了记录，或重新设置的时段还没开始
@@ -100,7 +102,7 @@ public class PermanentService extends Service implements SensorEventListener {
 						PreManager.instance().saveRestartTime(this, now + "");
 					}
 					DataUtils.saveRecordState(this, date, "2");
-					startSampling(date, now);
+					startSampling(date);
 				} else {
 					new StartTimingService(this).start();
 					stopSelf();
@@ -113,9 +115,8 @@ public class PermanentService extends Service implements SensorEventListener {
 		handler.postDelayed(tick, SAMPLE_SPACE);
 	}
 
-	private void startSampling(String date, long now) {
+	private void startSampling(String date) {
 		recordDate = date;
-		lastSave = now;
 		sumX = sumY = sumZ = 0;
 		count = 0;
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -167,18 +168,10 @@ public class PermanentService extends Service implements SensorEventListener {
 		sumY += event.values[1];
 		sumZ += event.values[2];
 		count++;
-		flush(System.currentTimeMillis());
 	}
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-	}
-
-	/** 距上一条满30秒且有新读数时存一条 */
-	private void flush(long now) {
-		if (count > 0 && now - lastSave >= SAMPLE_SPACE) {
-			save(now);
-		}
 	}
 
 	private void save(long now) {
@@ -194,7 +187,6 @@ public class PermanentService extends Service implements SensorEventListener {
 		} finally {
 			PreManager.instance().saveAccState(this, "1");
 		}
-		lastSave = now;
 		sumX = sumY = sumZ = 0;
 		count = 0;
 	}
