@@ -114,6 +114,12 @@ public class SaveAudioActivity extends BaseActivity {
 			}
 
 			String newName = et_title_edit.getText().toString();
+			// Both a title and a cover are required; isUploadCover only turns true after a crop
+			// decodes.
+			if (TextUtils.isEmpty(newName) || !isUploadCover) {
+				ToastManager.getInstance(this).show("铃音标题或铃音图片不能为空");
+				return;
+			}
 			// The renamed path is the one that is measured, stored and handed on below.
 			String renameFile = FileUtil.renameFile(ringtoneName, "ly"
 					+ SleepUtils.getSystemCurrentTime() + ".aac");
@@ -133,12 +139,6 @@ public class SaveAudioActivity extends BaseActivity {
 				player.release();
 			}
 
-			// Both a title and a cover are required; isUploadCover only turns true after a crop
-			// decodes.
-			if (TextUtils.isEmpty(newName) || !isUploadCover) {
-				ToastManager.getInstance(this).show("铃音标题或铃音图片不能为空");
-				return;
-			}
 			AudioDAO.SaveRecordAudioClass mSaveRecordAudioClass = new AudioDAO.SaveRecordAudioClass();
 			mSaveRecordAudioClass.userId = myIntId;
 			mSaveRecordAudioClass.AudioTitle = newName;

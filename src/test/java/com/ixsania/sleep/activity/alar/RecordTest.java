@@ -17,6 +17,9 @@ import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,6 +93,8 @@ public class RecordTest extends AppTest {
 	/** Holds the record button until the timer shows the given seconds, releases it, returns the clip. */
 	static File hold(RecordActivity record, int seconds) {
 		View button = record.findViewById(R.id.btn_record_start_pause);
+		RECORD_DIR.mkdirs();
+		List<File> before = Arrays.asList(RECORD_DIR.listFiles());
 		button.performLongClick();
 		for (int s = 0; s < seconds; s += 5) {
 			String shown = String.format("00:%02d", Math.min(s + 5, seconds));
@@ -97,9 +102,10 @@ public class RecordTest extends AppTest {
 		}
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> button.isClickable());
-		File[] clips = RECORD_DIR.listFiles();
-		assertEquals(1, clips.length);
-		return clips[0];
+		List<File> clips = new ArrayList<File>(Arrays.asList(RECORD_DIR.listFiles()));
+		clips.removeAll(before);
+		assertEquals(1, clips.size());
+		return clips.get(0);
 	}
 
 	static String text(RecordActivity activity, int id) {
