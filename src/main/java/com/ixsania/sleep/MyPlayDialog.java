@@ -173,6 +173,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		
 		Intent intentService=new Intent();
 		intentService.setAction("com.ixsania.media.MUSIC_SERVICE");
+		intentService.setPackage(context.getPackageName());
 		context.startService(intentService);
 		
 		if(PreManager.instance().getIsLogin(context)){
@@ -451,6 +452,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		super.dismiss();
 		Intent intent=new Intent();
 		intent.setAction("com.ixsania.media.MUSIC_SERVICE");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("url", mRingtoneInfo.ringtonePath);
 		intent.putExtra("MSG", 3);
 		context.stopService(intent);

@@ -114,6 +114,9 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
             } else if (msg.what == RECORD_AUDIO_UPDATE) {
                 getRecordInfos();
             } else if (msg.what == PUBLISH_AUDIO_UPLOAD_FAILED) {
+                if (pb != null) {
+                    pb.cancel();
+                }
                 // A new alert dialog is built for each failure message, so alertDialog always
                 // refers to the most recent one.
                 alertDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_alert, 0, Gravity.CENTER,
@@ -272,6 +275,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
             @Override
             public void run() {
                 publishRecordAdapter.setPublishRecord(recordAudioInfos);
+                RankingFragment.reSetListViewHeight(lvPublishRecord);
             }
         }, 100);
         updateView();
@@ -451,6 +455,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
         // closes the screen.
         Intent intent = new Intent();
         intent.setAction("com.ixsania.media.MUSIC_SERVICE");
+        intent.setPackage(getPackageName());
         intent.putExtra("MSG", 3);
         startService(intent);
     }

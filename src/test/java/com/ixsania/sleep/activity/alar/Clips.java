@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.net.SleepNet;
@@ -14,7 +18,13 @@ import com.sinaapp.bashell.VoAACEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +55,34 @@ final class Clips {
 		shadowOf(save).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Intent crop = shadowOf(save).getNextStartedActivityForResult().intent;
 		shadowOf(save).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("cropImagePath", picture.getPath()));
+	}
+
+	/** Saves a new 12 s clip with a title and a cover through SaveAudioActivity; returns that screen. */
+	static SaveAudioActivity save(String title, boolean sendToFriend) throws IOException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveAudioActivity.class)
+				.putExtra("ringtoneName", clip(12).getAbsolutePath()).putExtra("isSendToFriend", sendToFriend);
+		SaveAudioActivity save = Robolectric.buildActivity(SaveAudioActivity.class, intent).setup().get();
+		((EditText) save.findViewById(R.id.et_title_edit)).setText(title);
+		pickCover(save);
+		save.findViewById(R.id.btn_save).performClick();
+		return save;
+	}
+
+	/** Lets the main looper's clock run on (delayed posts, list layout) and returns the list's rows. */
+	static List<View> rows(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	/** The file a URL on the local server serves. */
+	static byte[] fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** Makes two accounts friends on the server through the app's own client (request, then accept). */

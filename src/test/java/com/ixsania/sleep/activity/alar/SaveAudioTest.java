@@ -73,13 +73,20 @@ public class SaveAudioTest extends AppTest {
 
 	/** title, path, duration and cover of the only record_audio row, or null */
 	static String[] savedClip() {
+		String[][] rows = savedClips();
+		assertTrue(rows.length <= 1);
+		return rows.length == 0 ? null : rows[0];
+	}
+
+	/** title, path, duration and cover of each record_audio row */
+	static String[][] savedClips() {
 		try (Cursor c = MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT AudioTitle, AudioLocalPath, AudioDuration, AudioThemePic FROM record_audio", null)) {
-			if (!c.moveToFirst()) {
-				return null;
+				.rawQuery("SELECT AudioTitle, AudioLocalPath, AudioDuration, AudioThemePic FROM record_audio ORDER BY id", null)) {
+			String[][] rows = new String[c.getCount()][];
+			for (int i = 0; c.moveToNext(); i++) {
+				rows[i] = new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) };
 			}
-			assertEquals(1, c.getCount());
-			return new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) };
+			return rows;
 		}
 	}
 }
