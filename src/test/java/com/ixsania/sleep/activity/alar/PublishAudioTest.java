@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
@@ -27,28 +26,26 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(application = AudioTestApp.class)
-public class PublishAudioTest extends AppTest {
+public class PublishAudioTest extends RingtoneCase {
 
 	@Test
 	public void publishPlayAndDeleteOnTheServerThenDeleteALocalClip() throws Exception {
 		register("pub_amy", "Amy");
-		Clips.save("晨曦", false);
-		Clips.save("午后", false);
+		save("晨曦", false);
+		save("午后", false);
 		PublishAudioActivity publish = Robolectric.buildActivity(PublishAudioActivity.class).setup().get();
 		ListView local = publish.findViewById(R.id.lv_publish_record);
 		ListView published = publish.findViewById(R.id.lv_publish_current);
-		waitFor(() -> Clips.rows(local).size() == 2);
+		waitFor(() -> rows(local).size() == 2);
 		View clip = row(local, "晨曦");
-		String path = SaveAudioTest.savedClips()[0][1];
+		String path = savedClips()[0][1];
 
 		clip.findViewById(R.id.ib_publish).performClick();
-		Clips.rows(local);
+		rows(local);
 		Dialog mobile = ShadowDialog.getLatestDialog();
 		assertEquals("当前为手机网络继续播放/下载铃音将会消耗流量", text(mobile, R.id.tv_message));
 		mobile.findViewById(R.id.btn_close).performClick(); // 继续
@@ -56,8 +53,8 @@ public class PublishAudioTest extends AppTest {
 		assertEquals("上传铃音成功", ShadowToast.getTextOfLatestToast());
 		RingtoneInfo info = (RingtoneInfo) published.getAdapter().getItem(0);
 		assertEquals("晨曦", info.title);
-		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Clips.fetch(info.file_url));
-		assertTrue(Clips.fetch(info.themePicString).length > 0);
+		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), fetch(info.file_url));
+		assertTrue(fetch(info.themePicString).length > 0);
 
 		row(published, "晨曦").findViewById(R.id.ib_item_play).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
@@ -73,29 +70,29 @@ public class PublishAudioTest extends AppTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 		row(local, "午后").performLongClick();
-		Clips.rows(local);
+		rows(local);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Clips.rows(local).size());
-		assertEquals(1, SaveAudioTest.savedClips().length);
+		assertEquals(1, rows(local).size());
+		assertEquals(1, savedClips().length);
 	}
 
 	@Test
 	public void publishNeedsANetworkAndAFailedUploadSaysSo() throws Exception {
 		register("pub_bob", "Bob");
-		Clips.save("夜曲", false);
+		save("夜曲", false);
 		PublishAudioActivity publish = Robolectric.buildActivity(PublishAudioActivity.class).setup().get();
 		ListView local = publish.findViewById(R.id.lv_publish_record);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		row(local, "夜曲").findViewById(R.id.ib_publish).performClick();
-		Clips.rows(local);
+		rows(local);
 		assertEquals("无网络连接", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		new File(SaveAudioTest.savedClips()[0][3]).delete(); // the cover is gone from the card
+		new File(savedClips()[0][3]).delete(); // the cover is gone from the card
 		row(local, "夜曲").findViewById(R.id.ib_publish).performClick(); // on wifi: no question asked
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
 		Dialog failed = ShadowDialog.getLatestDialog();
@@ -107,7 +104,7 @@ public class PublishAudioTest extends AppTest {
 	}
 
 	static View row(ListView list, String title) {
-		List<View> rows = Clips.rows(list);
+		List<View> rows = rows(list);
 		for (View row : rows) {
 			TextView t = row.findViewById(row.findViewById(R.id.tv_audio_title) != null ? R.id.tv_audio_title : R.id.tv_title);
 			if (t.getText().toString().equals(title)) {

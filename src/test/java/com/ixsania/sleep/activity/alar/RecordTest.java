@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 
 import java.io.File;
@@ -24,15 +22,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(application = AudioTestApp.class)
-public class RecordTest extends AppTest {
-
-	static final File RECORD_DIR = new File(Environment.getExternalStorageDirectory(), "xiangcheng/Audio/download");
+public class RecordTest extends RingtoneCase {
 
 	@Test
 	public void holdTenSecondsThenPreviewSaveAndDelete() {

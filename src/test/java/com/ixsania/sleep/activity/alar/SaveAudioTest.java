@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 
@@ -17,18 +16,16 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(application = AudioTestApp.class)
-public class SaveAudioTest extends AppTest {
+public class SaveAudioTest extends RingtoneCase {
 
 	@Test
 	public void titleAndCoverSaveTheClipThenOpenPublish() throws Exception {
-		File clip = Clips.clip(15);
+		File clip = clip(15);
 		SaveAudioActivity save = open(clip, false);
 		((EditText) save.findViewById(R.id.et_title_edit)).setText("起床啦");
-		Clips.pickCover(save);
+		pickCover(save);
 		save.findViewById(R.id.btn_save).performClick();
 
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -40,14 +37,13 @@ public class SaveAudioTest extends AppTest {
 		assertTrue(new File(row[3]).length() > 0);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.audio.save.AUDIO_SUCCESS".equals(i.getAction())));
-		assertEquals(PublishAudioActivity.class.getName(),
-				shadowOf(save).getNextStartedActivity().getComponent().getClassName());
+		started(PublishAudioActivity.class);
 		assertTrue(save.isFinishing());
 	}
 
 	@Test
 	public void titleAndCoverAreBothRequiredAndARefusalKeepsTheClip() throws Exception {
-		File clip = Clips.clip(12);
+		File clip = clip(12);
 		SaveAudioActivity save = open(clip, true);
 		save.findViewById(R.id.btn_save).performClick();
 		assertEquals("铃音标题或铃音图片不能为空", ShadowToast.getTextOfLatestToast());
@@ -56,37 +52,17 @@ public class SaveAudioTest extends AppTest {
 		assertEquals("铃音标题或铃音图片不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, savedClip());
 
-		Clips.pickCover(save);
+		pickCover(save);
 		save.findViewById(R.id.btn_save).performClick();
 		String[] row = savedClip();
 		assertTrue("the saved clip is on the card", new File(row[1]).length() > 0);
 		assertEquals(12000, Integer.parseInt(row[2]), 128);
-		Intent send = shadowOf(save).getNextStartedActivity();
-		assertEquals(SendAudioEditActivity.class.getName(), send.getComponent().getClassName());
+		started(SendAudioEditActivity.class);
 	}
 
 	private static SaveAudioActivity open(File clip, boolean sendToFriend) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveAudioActivity.class)
 				.putExtra("ringtoneName", clip.getAbsolutePath()).putExtra("isSendToFriend", sendToFriend);
 		return Robolectric.buildActivity(SaveAudioActivity.class, intent).setup().get();
-	}
-
-	/** title, path, duration and cover of the only record_audio row, or null */
-	static String[] savedClip() {
-		String[][] rows = savedClips();
-		assertTrue(rows.length <= 1);
-		return rows.length == 0 ? null : rows[0];
-	}
-
-	/** title, path, duration and cover of each record_audio row */
-	static String[][] savedClips() {
-		try (Cursor c = MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT AudioTitle, AudioLocalPath, AudioDuration, AudioThemePic FROM record_audio ORDER BY id", null)) {
-			String[][] rows = new String[c.getCount()][];
-			for (int i = 0; c.moveToNext(); i++) {
-				rows[i] = new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) };
-			}
-			return rows;
-		}
 	}
 }

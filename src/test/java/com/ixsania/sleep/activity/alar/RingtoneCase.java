@@ -1,18 +1,27 @@
 package com.ixsania.sleep.activity.alar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.Constant;
+import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
+import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.model.FriendsNearbyInfo;
 import com.ixsania.sleep.net.SleepNet;
+import com.ixsania.sleep.utils.HttpUtils;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.File;
@@ -24,17 +33,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Small fixtures for the ringtone tests: a recorded clip, a cover picture, a friendship. */
-final class Clips {
+/** Base of the ringtone tests: the app on a device with SD card and microphone, and small fixtures. */
+@Config(application = AudioTestApp.class)
+public abstract class RingtoneCase extends AppTest {
+
+	static final File RECORD_DIR = new File(Environment.getExternalStorageDirectory(), "xiangcheng/Audio/download");
 
 	/** A clip as RecordActivity leaves it: seconds of 8 kHz mono AAC in the record folder. */
 	static File clip(int seconds) throws IOException {
-		RecordTest.RECORD_DIR.mkdirs();
-		File file = new File(RecordTest.RECORD_DIR, "take_" + System.nanoTime() + ".aac");
+		RECORD_DIR.mkdirs();
+		File file = new File(RECORD_DIR, "take_" + System.nanoTime() + ".aac");
 		VoAACEncoder encoder = new VoAACEncoder();
 		encoder.Init(8000, 44100, (short) 1, (short) 1);
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -85,10 +101,62 @@ final class Clips {
 		}
 	}
 
+	/** Waits until the app starts the given screen (earlier starts are passed over); returns its intent. */
+	static Intent started(Class<?> screen) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** A call to the local server, as the app's client sends it; returns the reply. */
+	static JSONObject post(String endpoint, String... args) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < args.length; i += 2) {
+			params.add(new BasicNameValuePair(args[i], args[i + 1]));
+		}
+		return new JSONObject(new HttpUtils().doPost(Constant.serverUrl() + "/orangesleep/" + endpoint + ".php", params));
+	}
+
+	/** The friend chosen to wake, as the ranking list and the home page set it before SendAudioActivity. */
+	static void chooseFriend(String id, String nickname) {
+		FriendsNearbyInfo friend = new FriendsNearbyInfo();
+		friend.int_id = id;
+		friend.nickname = nickname;
+		friend.profile = "";
+		MyApplication.instance().setCurrentSendFriend(friend);
+	}
+
 	/** Makes two accounts friends on the server through the app's own client (request, then accept). */
 	static void befriend(String a, String b) throws IOException {
 		SleepNet net = SleepNet.instance();
 		net.addDeleteFriend(RuntimeEnvironment.getApplication(), a, b, "2");
 		net.addDeleteFriend(RuntimeEnvironment.getApplication(), b, a, "3");
+	}
+
+	/** title, path, duration and cover of the only record_audio row, or null */
+	static String[] savedClip() {
+		String[][] rows = savedClips();
+		assertTrue(rows.length <= 1);
+		return rows.length == 0 ? null : rows[0];
+	}
+
+	/** title, path, duration and cover of each record_audio row */
+	static String[][] savedClips() {
+		try (Cursor c = MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("SELECT AudioTitle, AudioLocalPath, AudioDuration, AudioThemePic FROM record_audio ORDER BY id", null)) {
+			String[][] rows = new String[c.getCount()][];
+			for (int i = 0; c.moveToNext(); i++) {
+				rows[i] = new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) };
+			}
+			return rows;
+		}
 	}
 }

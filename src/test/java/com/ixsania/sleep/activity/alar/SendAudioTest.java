@@ -1,0 +1,115 @@
+package com.ixsania.sleep.activity.alar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsania.sleep.MyPlayDialog;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.fragment.SendAudioFragment;
+import com.ixsania.sleep.model.RecordAudioInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SendAudioTest extends RingtoneCase {
+
+	@Test
+	public void pickAClipForTheFriendOrRecordANewOne() throws Exception {
+		register("snd_ann", "Ann");
+		save("叫醒你", false);
+		chooseFriend("42", "Kim");
+		SendAudioActivity send = Robolectric.buildActivity(SendAudioActivity.class).setup().get();
+		ListView clips = send.findViewById(R.id.lv_local_record);
+		waitFor(() -> rows(clips).size() == 1);
+		rows(clips).get(0).performClick();
+		Intent edit = started(SendAudioEditActivity.class);
+		assertEquals("叫醒你", ((RecordAudioInfo) edit.getSerializableExtra("audio")).title);
+
+		send.findViewById(R.id.record_audio).performClick();
+		Intent record = started(RecordActivity.class);
+		assertTrue(record.getBooleanExtra("isSendToFriend", false));
+	}
+
+	@Test
+	public void previewSetTimeAndTypeThenSendToTheFriend() throws Exception {
+		String kim = register("snd_kim", "Kim");
+		String bo = register("snd_bo", "Bo");
+		befriend(bo, kim);
+		save("早起", true);
+		SendAudioEditActivity edit = editor(kim);
+		assertEquals("Kim", ((TextView) edit.findViewById(R.id.tv_nickname)).getText().toString());
+
+		edit.findViewById(R.id.iv_audio_send).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(6);
+		((NumberPicker) edit.findViewById(R.id.minutePicker)).setValue(5);
+		edit.findViewById(R.id.layout_audio_mystical).performClick();
+		edit.findViewById(R.id.btn_send).performClick();
+		Intent exclusive = started(ExclusiveActivity.class);
+		assertTrue(exclusive.getBooleanExtra("isSendEnd", false));
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+		JSONObject got = post("download_received_exclusive_audio", "my_int_id", kim, "page", "1", "pagesize", "10")
+				.getJSONArray("receive_list").getJSONObject(0);
+		assertEquals("早起", got.getString("ly_name"));
+		assertEquals("06:05", got.getString("ly_date"));
+		assertEquals(2, got.getInt("ly_type"));
+		assertEquals(bo, got.getString("from_int_id"));
+		String clip = SaveAudioTest.savedClip()[1];
+		assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), fetch(got.getString("ly_url")));
+		assertEquals(0, failedSends());
+	}
+
+	@Test
+	public void aRefusedSendIsKeptAndCanBeSentAgainFromTheSentTab() throws Exception {
+		String lee = register("snd_lee", "Lee");
+		String mo = register("snd_mo", "Mo");
+		save("晚安", true);
+		SendAudioEditActivity edit = editor(lee); // not friends yet: the server refuses
+		edit.findViewById(R.id.btn_send).performClick();
+		Intent exclusive = started(ExclusiveActivity.class);
+		assertEquals(1, failedSends());
+
+		ExclusiveActivity sent = Robolectric.buildActivity(ExclusiveActivity.class, exclusive).setup().get();
+		ListView list = ((com.ixsania.sleep.pulltorefresh.PullToRefreshListView) sent.findViewById(R.id.lv_audio_send))
+				.getRefreshableView();
+		waitFor(() -> rows(list).size() > 1);
+		TextView state = rows(list).get(1).findViewById(R.id.btn_state);
+		assertEquals("重新发送", state.getText().toString());
+		befriend(mo, lee);
+		state.performClick();
+		waitFor(() -> "发送成功".equals(state.getText().toString()));
+		assertEquals(0, failedSends());
+		assertEquals(1, post("download_received_exclusive_audio", "my_int_id", lee, "page", "1", "pagesize", "10")
+				.getJSONArray("receive_list").length());
+	}
+
+	/** SendAudioEditActivity for the clip just saved, as SaveAudio opens it when sending to a friend. */
+	static SendAudioEditActivity editor(String friend) {
+		chooseFriend(friend, "Kim");
+		return Robolectric.buildActivity(SendAudioEditActivity.class, started(SendAudioEditActivity.class))
+				.setup().get();
+	}
+
+	static long failedSends() {
+		return DatabaseUtils.queryNumEntries(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+				.getReadableDatabase(), "send_failed_audio");
+	}
+}
