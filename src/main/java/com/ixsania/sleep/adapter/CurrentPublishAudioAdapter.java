@@ -273,6 +273,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						}
 						
 						info.AudioTitle = ringtoneInfo.title;
+						info.AudioKey = ringtoneInfo.fileKey;
 						info.AudioDownloadDate = file_upload_time;
 						info.AudioDownLoads = ringtoneInfo.downloads + "";
 						info.AudioUserId = target_int_id;

@@ -471,8 +471,7 @@ public class ReceiverAudioFragment extends Fragment {
 		downloadAudio.AudioUserProfileSuolue = receiverAudio.profile_suolue;
 		downloadAudio.UserProfileKeySuolue = receiverAudio.profile_key_suolue;
 		downloadAudio.lyid = receiverAudio.lyid;
-		// A file already present for ly_key is not downloaded again. Only the current ring info is
-		// set.
+		// A file already present for ly_key is not downloaded again: the editor opens with it.
 		if (FileUtil.isFileExist(receiverAudio.ly_key)) {
 			RingtoneInfo ringInfo = new RingtoneInfo();
 			ringInfo.title = receiverAudio.ly_name;
@@ -488,7 +487,13 @@ public class ReceiverAudioFragment extends Fragment {
 			ringInfo.profile_key_suolue = receiverAudio.profile_key_suolue;
 			ringInfo.lyid = receiverAudio.lyid;
 			ringInfo.int_id = receiverAudio.from_int_id;
+			ringInfo.ringtonePath = FileUtil.checkIsExsits(receiverAudio.ly_key);
 			MyApplication.instance().setCurrentSelectRingInfo(ringInfo);
+			pb.cancel();
+			Intent intent = new Intent(getActivity(), AwakeAlarmEditActivity.class);
+			intent.putExtra("isEdit", false);
+			intent.putExtra("receiverAudio", receiverAudio);
+			startActivity(intent);
 		} else {
 			doDownload(receiverAudio, downloadAudio, receiverAudio.ly_url,
 					mViewHoldReceiver);

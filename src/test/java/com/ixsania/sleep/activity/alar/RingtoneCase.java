@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Base of the ringtone tests: the app on a device with SD card and microphone, and small fixtures. */
-@Config(application = AudioTestApp.class)
+/** Base of the ringtone tests: the app on a phone-sized device with SD card and microphone, and small fixtures. */
+@Config(application = AudioTestApp.class, qualifiers = "w411dp-h891dp")
 public abstract class RingtoneCase extends AppTest {
 
 	static final File RECORD_DIR = new File(Environment.getExternalStorageDirectory(), "xiangcheng/Audio/download");
@@ -132,6 +132,24 @@ public abstract class RingtoneCase extends AppTest {
 		friend.nickname = nickname;
 		friend.profile = "";
 		MyApplication.instance().setCurrentSendFriend(friend);
+	}
+
+	/** SendAudioEditActivity for the clip just saved, as SaveAudio opens it when sending to a friend. */
+	static SendAudioEditActivity editor(String friend) {
+		chooseFriend(friend, "Kim");
+		return Robolectric.buildActivity(SendAudioEditActivity.class, started(SendAudioEditActivity.class))
+				.setup().get();
+	}
+
+	/** The logged-in user saves a clip and sends it to a friend through SendAudioEditActivity. */
+	static void sendTo(String friend, String title, boolean mystical) throws IOException {
+		save(title, true);
+		SendAudioEditActivity edit = editor(friend);
+		if (mystical) {
+			edit.findViewById(R.id.layout_audio_mystical).performClick();
+		}
+		edit.findViewById(R.id.btn_send).performClick();
+		started(ExclusiveActivity.class);
 	}
 
 	/** Makes two accounts friends on the server through the app's own client (request, then accept). */

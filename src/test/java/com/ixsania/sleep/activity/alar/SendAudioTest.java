@@ -101,13 +101,6 @@ public class SendAudioTest extends RingtoneCase {
 				.getJSONArray("receive_list").length());
 	}
 
-	/** SendAudioEditActivity for the clip just saved, as SaveAudio opens it when sending to a friend. */
-	static SendAudioEditActivity editor(String friend) {
-		chooseFriend(friend, "Kim");
-		return Robolectric.buildActivity(SendAudioEditActivity.class, started(SendAudioEditActivity.class))
-				.setup().get();
-	}
-
 	static long failedSends() {
 		return DatabaseUtils.queryNumEntries(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
 				.getReadableDatabase(), "send_failed_audio");
