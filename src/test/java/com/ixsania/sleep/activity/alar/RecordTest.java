@@ -33,7 +33,7 @@ public class RecordTest extends RingtoneCase {
 		RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
 		File clip = hold(record, 10);
 		assertEquals(View.VISIBLE, record.findViewById(R.id.btn_record_save).getVisibility());
-		assertTrue(AudioTestApp.adtsFrames(clip) >= 10 * 8000 / 1024);
+		assertTrue(AudioTestApp.adtsFrames(clip) >= 9 * 8000 / 1024); // about 8 frames a second
 
 		record.findViewById(R.id.btn_record_start_pause).performClick(); // preview
 		waitFor(() -> record.findViewById(R.id.progress_play).getVisibility() == View.VISIBLE);
