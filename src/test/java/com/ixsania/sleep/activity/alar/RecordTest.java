@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecordTest extends RingtoneCase {
@@ -87,8 +88,8 @@ public class RecordTest extends RingtoneCase {
 	/** Holds the record button until the timer shows the given seconds, releases it, returns the clip. */
 	static File hold(RecordActivity record, int seconds) {
 		View button = record.findViewById(R.id.btn_record_start_pause);
-		RECORD_DIR.mkdirs();
-		List<File> before = Arrays.asList(RECORD_DIR.listFiles());
+		recordDir().mkdirs();
+		List<File> before = Arrays.asList(recordDir().listFiles());
 		button.performLongClick();
 		for (int s = 0; s < seconds; s += 5) {
 			String shown = String.format("00:%02d", Math.min(s + 5, seconds));
@@ -96,7 +97,7 @@ public class RecordTest extends RingtoneCase {
 		}
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> button.isClickable());
-		List<File> clips = new ArrayList<File>(Arrays.asList(RECORD_DIR.listFiles()));
+		List<File> clips = new ArrayList<File>(Arrays.asList(recordDir().listFiles()));
 		clips.removeAll(before);
 		assertEquals(1, clips.size());
 		return clips.get(0);
@@ -108,5 +109,6 @@ public class RecordTest extends RingtoneCase {
 
 	static void confirm(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(); // the dialog hands the click on through its handler
 	}
 }

@@ -45,12 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = AudioTestApp.class, qualifiers = "w411dp-h891dp")
 public abstract class RingtoneCase extends AppTest {
 
-	static final File RECORD_DIR = new File(Environment.getExternalStorageDirectory(), "xiangcheng/Audio/download");
+	/** Where RecordActivity puts its takes (the card is new for each test). */
+	static File recordDir() {
+		return new File(Environment.getExternalStorageDirectory(), "xiangcheng/Audio/download");
+	}
 
 	/** A clip as RecordActivity leaves it: seconds of 8 kHz mono AAC in the record folder. */
 	static File clip(int seconds) throws IOException {
-		RECORD_DIR.mkdirs();
-		File file = new File(RECORD_DIR, "take_" + System.nanoTime() + ".aac");
+		recordDir().mkdirs();
+		File file = new File(recordDir(), "take_" + System.nanoTime() + ".aac");
 		VoAACEncoder encoder = new VoAACEncoder();
 		encoder.Init(8000, 44100, (short) 1, (short) 1);
 		try (FileOutputStream out = new FileOutputStream(file)) {
