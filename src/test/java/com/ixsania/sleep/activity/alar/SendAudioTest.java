@@ -93,6 +93,10 @@ public class SendAudioTest extends RingtoneCase {
 		waitFor(() -> rows(list).size() > 1);
 		TextView state = rows(list).get(1).findViewById(R.id.btn_state);
 		assertEquals("重新发送", state.getText().toString());
+		state.performClick(); // still not friends
+		waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("重新发送", state.getText().toString());
+		assertEquals(1, failedSends());
 		befriend(mo, lee);
 		state.performClick();
 		waitFor(() -> "发送成功".equals(state.getText().toString()));
