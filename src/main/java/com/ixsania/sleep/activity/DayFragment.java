@@ -306,11 +306,17 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 	public class MyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// This only closes the prompt to end last night's record. Since neither button is
-			// tapped, checkState is not started.
+			// This closes the prompt to end last night's record (neither button is tapped, so
+			// checkState is not started) and shows the night the service has just judged.
 			if (intent.getAction().equals("com.xiangcheng.record.STOP_SLEEP_RECORD")) { // 停止睡眠记录
 				if (dialog != null && dialog.isShowing()) {
 					dialog.cancel();				
+				}
+				getData();
+				viewpager.getAdapter().notifyDataSetChanged();
+				if(list.size()>0){
+					tvTitle.setText(DataUtils.dateFomate(list, list.size()-1)+"晚");
+					viewpager.setCurrentItem(list.size()-1);
 				}
 			}
 		}

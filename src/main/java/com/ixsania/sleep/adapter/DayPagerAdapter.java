@@ -758,8 +758,8 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 
 		document_sleeptime = new Object[] { day_sleeptime_normal,
 				day_sleeptime_late, day_sleeptime_xlate, day_sleeptime_xxlate };
-		document_sleeplength = new Object[] { day_sleeplength_less,
-				day_sleeplength_xless, day_sleeplength_normal,
+		document_sleeplength = new Object[] { day_sleeplength_xless,
+				day_sleeplength_less, day_sleeplength_normal,
 				day_sleeplength_more, day_sleeplength_xmore };
 		documnet_getuptime = new Object[] { day_getuptime_early,
 				day_getuptime_normal, day_getuptime_late, day_getuptime_xlate };
@@ -1033,11 +1033,11 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 			}
 		} else if (t == 1) {
 
-			if (sleep_tag == 2) {
+			if (sleep_tag == 0) {
 				setAnalyseTextID(sleepId + 0 + "-", day_sleeplength_xless);
 			} else if (sleep_tag == 1) {
 				setAnalyseTextID(sleepId + 1 + "-", day_sleeplength_less);
-			} else if (sleep_tag == 0) {
+			} else if (sleep_tag == 2) {
 				setAnalyseTextID(sleepId + 2 + "-", day_sleeplength_normal);
 			} else if (sleep_tag == 3) {
 				setAnalyseTextID(sleepId + 3 + "-", day_sleeplength_more);
