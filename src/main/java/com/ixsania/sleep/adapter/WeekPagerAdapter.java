@@ -224,9 +224,12 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 				sleepMsg.getAverageUptime());
 
 		// A stored id for this week and value is reused, so a week keeps the same text. Otherwise
-		// sleepAnalyze picks texts at random, and the new id is stored for later reuse.
-		if (TextUtils.isEmpty(sid)) {
+		// sleepAnalyze picks texts at random (once, so each stored id is the text shown), and the
+		// new id is stored for later reuse.
+		if (TextUtils.isEmpty(sid) || TextUtils.isEmpty(said) || TextUtils.isEmpty(gid)) {
 			sleepAnalyze(index);
+		}
+		if (TextUtils.isEmpty(sid)) {
 			if (sleepId != "") {
 				DataUtils.insertWeekSleepId(context, String.valueOf(qq),
 						String.valueOf(sleepId), sleepMsg.getAverageSleeptime());
@@ -235,7 +238,6 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 			analyze_sleeptime = getTextById(sid);
 		}
 		if (TextUtils.isEmpty(said)) {
-			sleepAnalyze(index);
 			if (sleeplengthId != "") {
 				DataUtils.insertWeekAvgId(context, String.valueOf(qq),
 						String.valueOf(sleeplengthId),
@@ -245,7 +247,6 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 			analyze_sleep = getTextById(said);
 		}
 		if (TextUtils.isEmpty(gid)) {
-			sleepAnalyze(index);
 			if (getupId != "") {
 				DataUtils.insertWeekUpId(context, qq, String.valueOf(getupId),
 						sleepMsg.getAverageUptime());
@@ -498,7 +499,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 			// Gender codes are "01" and "02". Any other value selects no sleep-time or get-up
 			// text.
 			if (sex.equals("01")) {
-				if (sleeptimeHour < 23) {
+				if (sleeptimeHour >= 12 && sleeptimeHour < 23) {
 					setAnalyseTextID(SLEEP_TAG,
 							WeekDocumentID.WEEK_SLEEPTIME_HEALTH_MALE,
 							week_sleeptime_health_male);
@@ -516,7 +517,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 							week_sleeptime_xxlate_male);
 				}
 			} else if (sex.equals("02")) {
-				if (sleeptimeHour < 23) {
+				if (sleeptimeHour >= 12 && sleeptimeHour < 23) {
 					setAnalyseTextID(SLEEP_TAG,
 							WeekDocumentID.WEEK_SLEEPTIME_HEALTH_FEMALE,
 							week_sleeptime_health_female);
@@ -541,15 +542,15 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_HEALTH_MALE,
 							week_getuptime_health_male);
-				} else if (getuptimeHour >= 8 || getuptimeHour < 9) {
+				} else if (getuptimeHour >= 8 && getuptimeHour < 9) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_LATE_MALE,
 							week_getuptime_late_male);
-				} else if (sleeptimeHour >= 9 && sleeptimeHour < 10) {
+				} else if (getuptimeHour >= 9 && getuptimeHour < 10) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_XLATE_MALE,
 							week_getuptime_xlate_male);
-				} else if (sleeptimeHour >= 10) {
+				} else if (getuptimeHour >= 10) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_XXLATE_MALE,
 							week_getuptime_xxlate_male);
@@ -559,15 +560,15 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_HEALTH_FEMALE,
 							week_getuptime_health_female);
-				} else if (getuptimeHour >= 8 || getuptimeHour < 9) {
+				} else if (getuptimeHour >= 8 && getuptimeHour < 9) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_LATE_FEMALE,
 							week_getuptime_late_female);
-				} else if (sleeptimeHour >= 9 && sleeptimeHour < 10) {
+				} else if (getuptimeHour >= 9 && getuptimeHour < 10) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_XLATE_FEMALE,
 							week_getuptime_xlate_female);
-				} else if (sleeptimeHour >= 10) {
+				} else if (getuptimeHour >= 10) {
 					setAnalyseTextID(GETUP_TAG,
 							WeekDocumentID.WEEK_GETUPTIME_XXLATE_FEMALE,
 							week_getuptime_xxlate_female);

@@ -190,7 +190,11 @@ public abstract class NightTest extends AppTest {
 
 	/** The main screen on its Day tab, for a man born in 1990 (as the questionnaire leaves him). */
 	protected MainActivity openDayTab() {
-		PreManager.instance().saveUserGender(app, "01");
+		return openDayTab("01");
+	}
+
+	protected MainActivity openDayTab(String gender) {
+		PreManager.instance().saveUserGender(app, gender);
 		PreManager.instance().saveUserAge(app, "1990");
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> dayPage() != null && !text(dayPage(), R.id.tv_wakeuptime).startsWith("--"));
