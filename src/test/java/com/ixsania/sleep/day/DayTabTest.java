@@ -6,22 +6,28 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.NumberPicker;
 
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.ExplanationActivity;
+import com.ixsania.sleep.background.DataUtils;
 import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.background.SleepInfo;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Day tab's jobs, over nights the judge computed from a recorder's samples. */
@@ -117,6 +123,30 @@ public class DayTabTest extends NightTest {
 		// The curve keeps the measured time and marks the corrected one
 		String curve = drawn(dayPage().findViewById(R.id.sleep_distribution));
 		assertTrue(curve, curve.contains("|起床 07:50|"));
+	}
+
+	@Test
+	public void theEndOfTheRecordClosesThePromptToEndItAndShowsTheNight() throws Exception {
+		SleepInfo.SET_STARTTIME = 23 * 60;
+		SleepInfo.SET_ENDTIME = 7 * 60;
+		String tonight = DataUtils.getRecordDate(new Date());
+		String morning = plusDays(tonight, 1);
+		// Recording since 22:00, the user asleep from 23:30 and up at 07:15; the app is opened at 07:40
+		samples(tonight, "23:30", "07:15", at(morning + " 07:40"));
+		DataUtils.saveRecordState(app, tonight, "2");
+		SystemClock.setCurrentTimeMillis(at(morning + " 07:40"));
+		openDayTab();
+		runServices();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否结束昨晚记录？", shadowOf(prompt).getTitle().toString());
+		// Left unanswered: the recorder ends the record at 10:00 (07:00 + 3 h)
+		live(at(morning + " 10:05"), 0, 0, 0);
+		assertFalse(prompt.isShowing());
+		waitFor(() -> dayPage() != null && "07:15".equals(text(dayPage(), R.id.tv_wakeuptime)));
+		assertEquals("23:30", text(dayPage(), R.id.tv_sleeptime));
+		assertEquals("4", DataUtils.getRecordState(app, tonight));
 	}
 
 	@Test

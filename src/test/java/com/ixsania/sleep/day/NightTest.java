@@ -88,7 +88,6 @@ public abstract class NightTest extends AppTest {
 	 */
 	protected MainActivity start(long now) {
 		SystemClock.setCurrentTimeMillis(now);
-		long t0 = System.nanoTime();
 		Activity gender = Robolectric.buildActivity(GenderInfoActivity.class).setup().get();
 		gender.findViewById(R.id.iv_male).performClick();
 		gender.findViewById(R.id.btn_next).performClick();
@@ -104,7 +103,6 @@ public abstract class NightTest extends AppTest {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		runServices();
 		ShadowLooper.idleMainLooper();
-		System.out.println("start took " + (System.nanoTime() - t0) / 1000000 + " ms");
 		return main.get();
 	}
 
@@ -126,6 +124,16 @@ public abstract class NightTest extends AppTest {
 	protected void live(long until, long sleep, long up, long upEnd) {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		while (now() < until) {
+			if (shadowOf(sm).getListeners().isEmpty()) {
+				// Nothing records: on to the next alarm
+				ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+				long next = alarm == null ? until : Math.min(until, alarm.getTriggerAtMs());
+				if (next > now()) {
+					ShadowLooper.idleMainLooper(next - now(), java.util.concurrent.TimeUnit.MILLISECONDS);
+				}
+				fireAlarms();
+				continue;
+			}
 			long t = now() + STEP;
 			float[] values = sample(t, sleep, up, upEnd);
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
@@ -166,13 +174,20 @@ public abstract class NightTest extends AppTest {
 	 * the service ends it (state "3", JudgFuction.judge).
 	 */
 	protected void night(String date, String sleep, String up) throws Exception {
+		samples(date, sleep, up, DataUtils.getT2(date));
+		DataUtils.saveRecordState(app, date, "3");
+		new JudgFuction().judge(app, date);
+	}
+
+	/** The samples of a night of date (preset 23:00 to 07:00) the recorder stored until the given moment. */
+	protected void samples(String date, String sleep, String up, long until) throws Exception {
 		SleepInfo.SET_STARTTIME = 23 * 60;
 		SleepInfo.SET_ENDTIME = 7 * 60;
 		long s = onNight(date, sleep);
 		long u = onNight(date, up);
 		SQLiteDatabase db = MyDatabaseHelper.getInstance(app).getWritableDatabase();
 		db.beginTransaction();
-		for (long t = DataUtils.getT1(date) + STEP; t <= DataUtils.getT2(date); t += STEP) {
+		for (long t = DataUtils.getT1(date) + STEP; t <= until; t += STEP) {
 			float[] v = sample(t, s, u, u + 10 * 60000L);
 			ContentValues cv = new ContentValues();
 			cv.put("time", t);
@@ -184,8 +199,6 @@ public abstract class NightTest extends AppTest {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		DataUtils.saveRecordState(app, date, "3");
-		new JudgFuction().judge(app, date);
 	}
 
 	/** The main screen on its Day tab, for a man born in 1990 (as the questionnaire leaves him). */
@@ -197,7 +210,9 @@ public abstract class NightTest extends AppTest {
 		PreManager.instance().saveUserGender(app, gender);
 		PreManager.instance().saveUserAge(app, "1990");
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> dayPage() != null && !text(dayPage(), R.id.tv_wakeuptime).startsWith("--"));
+		ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter().getCount() == 0
+				|| dayPage() != null && !text(dayPage(), R.id.tv_wakeuptime).startsWith("--"));
 		return main.get();
 	}
 
@@ -219,8 +234,12 @@ public abstract class NightTest extends AppTest {
 		}
 	}
 
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	private void fireAlarms() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		while (alarm != null && alarm.getTriggerAtMs() <= now()) {
 			alarms.fireAlarm(alarm);
