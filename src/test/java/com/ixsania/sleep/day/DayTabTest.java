@@ -82,8 +82,10 @@ public class DayTabTest extends NightTest {
 		assertEquals("偏晚", text(dayPage(), R.id.tv_asleep_time));
 		assertEquals("正常", text(dayPage(), R.id.tv_sleep_duration));
 		assertEquals("正常", text(dayPage(), R.id.tv_getup_time));
+		assertTrue(dayPage().findViewById(R.id.tv_asleep_time).isShown());
+		assertFalse(dayPage().findViewById(R.id.tv_analyze_details).isShown());
 		dayPage().findViewById(R.id.layout_analyze).performClick();
-		assertEquals(View.VISIBLE, dayPage().findViewById(R.id.analyze_details).getVisibility());
+		assertTrue(dayPage().findViewById(R.id.tv_analyze_details).isShown());
 		// A text about this night: late bedtime, normal length or normal get-up time. The date keeps it.
 		List<String> fitting = new ArrayList<>();
 		for (int array : new int[] { R.array.day_sleeptime_late, R.array.day_sleeplength_normal,
