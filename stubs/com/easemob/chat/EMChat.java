@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Easemob chat SDK 2.x (com.easemob), which is not served: the SDK entry. init
  * gives it the application context used to send the new-message broadcast; without init the
- * running application is used.
+ * running application is used (looked up each time: a test run makes a new one per test).
  */
 package com.easemob.chat;
 
@@ -24,7 +24,7 @@ public class EMChat {
 	Context getContext() {
 		if (context == null) {
 			try {
-				context = (Context) Class.forName("android.app.ActivityThread")
+				return (Context) Class.forName("android.app.ActivityThread")
 						.getMethod("currentApplication").invoke(null);
 			} catch (Exception e) {
 				return null;

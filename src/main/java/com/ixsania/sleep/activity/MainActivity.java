@@ -539,11 +539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (PreManager.instance().getIsLogin(getApplicationContext())) {
 			int requestCount = getRequestCount();
 			int count = requestCount + noreadCount;
-			if (requestCount>=noreadCount){
-				requestCount = requestCount;
-			}else{
-				requestCount = noreadCount;
-			}
+			requestCount = count;
 			if (requestCount > 0) {
 				im_state_num.setVisibility(View.VISIBLE);
 				if (requestCount<10){
