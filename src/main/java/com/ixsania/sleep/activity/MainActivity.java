@@ -540,9 +540,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			int requestCount = getRequestCount();
 			int count = requestCount + noreadCount;
 			if (requestCount>=noreadCount){
-				requestCount = requestCount;
+				requestCount = count;
 			}else{
-				requestCount = noreadCount;
+				requestCount = count;
 			}
 			if (requestCount > 0) {
 				im_state_num.setVisibility(View.VISIBLE);
