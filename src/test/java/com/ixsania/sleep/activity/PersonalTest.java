@@ -12,8 +12,6 @@ import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 
 import com.ixsania.sleep.utils.PreManager;
-import com.ixsania.sleep.utils.QiNiuUploadTool;
-import com.qiniu.android.http.ResponseInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,13 +81,10 @@ public class PersonalTest extends AppTest {
 	static void sendRingtone(String from, String to) throws Exception {
 		UpdateUserMessageTest.post("add_delete_friend", "my_int_id", from, "friend_int_id", to, "operation_type", "2");
 		UpdateUserMessageTest.post("add_delete_friend", "my_int_id", to, "friend_int_id", from, "operation_type", "2");
-		String token = UpdateUserMessageTest.post("get_upload_token", "my_int_id", from).getString("token");
 		File file = File.createTempFile("ring", ".aac");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
 		String key = "ptly/" + from + "/lingyin/" + from + "_1.aac";
-		ResponseInfo[] info = new ResponseInfo[1];
-		QiNiuUploadTool.getInstance().uploadFile(file, key, token, (k, i, r) -> info[0] = i, null);
-		waitFor(() -> info[0] != null);
+		UpdateUserMessageTest.upload(from, key, file);
 		assertEquals(2000, UpdateUserMessageTest.post("send_exclusive_audio", "my_int_id", from, "ly_to_id", to,
 				"ly_type", "1", "ly_name", "起床", "ly_key", key, "ly_pic_key", "", "ly_date", "07:00").getInt("response"));
 	}

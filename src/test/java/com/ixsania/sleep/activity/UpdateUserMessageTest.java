@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import com.ixsania.sleep.R;
 import com.ixsania.sleep.crop.CropImageUI;
 import com.ixsania.sleep.utils.HttpUtils;
 import com.ixsania.sleep.utils.PreManager;
+import com.ixsania.sleep.utils.QiNiuUploadTool;
+import com.qiniu.android.http.ResponseInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +75,15 @@ public class UpdateUserMessageTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Uploads a file to the server's store as the app's QiNiuUploadTool does, under a token for the user. */
+	static void upload(String userId, String key, File file) throws Exception {
+		String token = post("get_upload_token", "my_int_id", userId).getString("token");
+		ResponseInfo[] info = new ResponseInfo[1];
+		QiNiuUploadTool.getInstance().uploadFile(file, key, token, (k, i, r) -> info[0] = i, null);
+		waitFor(() -> info[0] != null);
+		assertTrue(info[0].toString(), info[0].isOK());
 	}
 
 	static void click(int id) {
@@ -123,6 +136,10 @@ public class UpdateUserMessageTest extends AppTest {
 		Activity crop = Robolectric.buildActivity(CropImageUI.class, cropIntent).setup().get();
 		crop.findViewById(R.id.save).performClick();
 		assertTrue(crop.isFinishing());
+		BitmapFactory.Options cropped = new BitmapFactory.Options();
+		cropped.inJustDecodeBounds = true; // the avatar and the photos are cut square
+		BitmapFactory.decodeFile(shadowOf(crop).getResultIntent().getStringExtra("cropImagePath"), cropped);
+		assertTrue(cropped.outWidth > 0 && cropped.outWidth == cropped.outHeight);
 		shadowOf(a).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 
@@ -150,6 +167,8 @@ public class UpdateUserMessageTest extends AppTest {
 		a.findViewById(R.id.layout_head_icon).performClick();
 		pickFromGallery(a);
 		waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		ImageView avatar = (ImageView) a.findViewById(R.id.iv_user_icon);
+		waitFor(() -> avatar.getDrawable() != null); // the new avatar, loaded from the server
 		String key = post("get_user_info", "target_int_id", id).getString("profile_key");
 		assertTrue(key, key.startsWith("user/avatar/" + id + "/" + id + "_"));
 		assertEquals(key, PreManager.instance().getUserProfileKey(a));
@@ -163,6 +182,8 @@ public class UpdateUserMessageTest extends AppTest {
 		a.findViewById(10).performClick();
 		pickFromGallery(a);
 		waitFor(() -> gallery(a).getChildCount() == 2);
+		ImageView photo = (ImageView) gallery(a).getChildAt(1).findViewById(R.id.gallery_image);
+		waitFor(() -> photo.getDrawable() != null); // its thumbnail, loaded from the server
 		String added = wall(id).getJSONObject(0).getString("attachment_key");
 		assertTrue(added, added.startsWith("user/photo/" + id + "/"));
 

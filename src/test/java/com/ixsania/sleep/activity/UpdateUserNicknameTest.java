@@ -38,6 +38,11 @@ public class UpdateUserNicknameTest extends AppTest {
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 
+		edit.setText("   "); // passes the screen's check; the server refuses it and the screen stays
+		a.findViewById(R.id.btn_save).performClick();
+		waitFor(() -> "昵称长度为1到20个字符".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
+
 		edit.setText("安妮 A&B");
 		a.findViewById(R.id.btn_save).performClick();
 		waitFor(a::isFinishing);
