@@ -539,7 +539,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (PreManager.instance().getIsLogin(getApplicationContext())) {
 			int requestCount = getRequestCount();
 			int count = requestCount + noreadCount;
-			requestCount = count;
+			if (requestCount>=noreadCount){
+				requestCount = count;
+			}else{
+				requestCount = count;
+			}
 			if (requestCount > 0) {
 				im_state_num.setVisibility(View.VISIBLE);
 				if (requestCount<10){
