@@ -21,6 +21,8 @@ public class WXAPIFactory {
 
 	/** Every request handed to sendReq, in order. */
 	public static final List<BaseReq> sentRequests = Collections.synchronizedList(new ArrayList<BaseReq>());
+	/** Every app id handed to registerApp, in order. */
+	public static final List<String> registeredApps = Collections.synchronizedList(new ArrayList<String>());
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new StandInAPI(appId);
@@ -41,6 +43,7 @@ public class WXAPIFactory {
 		@Override
 		public boolean registerApp(String appId) {
 			this.appId = appId;
+			registeredApps.add(appId);
 			return true;
 		}
 
