@@ -199,14 +199,15 @@ public class ResetPasswordActivity extends BaseActivity implements
 									@Override
 									public void onError(int icode,
 											String strErrMsg) {
-										// On failure both fields are cleared and the countdown
-										// timer is cancelled.
+										// On failure both fields are cleared, the countdown
+										// timer is cancelled and the button restored.
 										ToastManager.getInstance(context).show(
 												"提示注册手机号无效，请重新输入");
 										et_account_phone.setText(null);
 										et_authcode.setText(null);
 										if (timer != null)
 											timer.cancel();
+										mHandler.sendEmptyMessage(0);
 									}
 
 								});
