@@ -63,6 +63,10 @@ public class PlayerServie extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			command(intent);
+			// 以停止命令启动时，停下后服务也结束
+			if (intent.getIntExtra("MSG", 0) == PlayerMsg.STOP_MSG) {
+				stopSelf();
+			}
 		}
 		return START_NOT_STICKY;
 	}
