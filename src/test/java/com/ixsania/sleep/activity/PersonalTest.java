@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
-
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
@@ -46,7 +45,9 @@ public class PersonalTest extends AppTest {
 
 	@Test
 	public void loggedOutShowsTheLoginButton() {
+		PreManager.instance().saveOperatorReceiverCount(RuntimeEnvironment.getApplication(), 3); // left from a login
 		Activity main = personalTab();
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_operator_count).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_personal_login).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_message).getVisibility());
 		assertEquals("LoginActivity", started(main, R.id.btn_personal_login));
@@ -54,11 +55,14 @@ public class PersonalTest extends AppTest {
 
 	@Test
 	public void loggedInShowsTheNicknameAndOpensHomePageAndEditor() {
-		register("pers_ann", "Ann");
+		String id = register("pers_ann", "Ann");
 		Activity main = personalTab();
 		assertEquals("Ann", ((TextView) main.findViewById(R.id.tv_personal_nickname)).getText().toString());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_personal_login).getVisibility());
-		assertEquals("HomePageActivity", started(main, R.id.user_icon));
+		main.findViewById(R.id.user_icon).performClick();
+		Intent home = shadowOf(main).getNextStartedActivity();
+		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(id, home.getStringExtra("target_int_id"));
 		assertEquals("UpdateUserMessageActivity", started(main, R.id.btn_message));
 	}
 
