@@ -52,6 +52,18 @@ public class AppManager {
 		}
 	}
 
+	/** 结束某一类的所有界面 */
+	public void finishActivity(Class<?> cls) {
+		if (activityStack == null) {
+			return;
+		}
+		for (Activity activity : new java.util.ArrayList<Activity>(activityStack)) {
+			if (activity.getClass().equals(cls)) {
+				finishActivity(activity);
+			}
+		}
+	}
+
 	/** 结束所有界面 */
 	public void finishAllActivity() {
 		if (activityStack == null) {

@@ -292,13 +292,18 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 			break;
 		}
 		// intent is set only when the check passed and nothing threw before it was built. Only on
-		// first use is MainActivity opened, with all other activities finished.
+		// first use is MainActivity opened, with all other activities finished; otherwise this
+		// screen and the questionnaire screens before it close.
 		if (intent != null) {
 			if (PreManager.instance().getIsFirstUse(context)) {
 				startActivity(intent);
 				AppManager.getAppManager().finishAllActivity();
 			} else {
 				AppManager.getAppManager().finishActivity();
+				// 从设置里重新填写个人信息时，前面几步的界面也一起关闭
+				AppManager.getAppManager().finishActivity(GenderInfoActivity.class);
+				AppManager.getAppManager().finishActivity(BirthInfoActivity.class);
+				AppManager.getAppManager().finishActivity(ProfessionActivity.class);
 			}
 		}
 	}

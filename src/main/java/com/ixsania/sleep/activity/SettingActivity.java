@@ -27,6 +27,7 @@ import com.easemob.chat.EMChatManager;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.SleepInfo;
+import com.ixsania.sleep.background.SleepRemindReceiver;
 import com.ixsania.sleep.model.MyDialog;
 import com.ixsania.sleep.utils.ContactsUtils;
 import com.ixsania.sleep.utils.InterFaceUtilsClass;
@@ -296,8 +297,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// remainder is dropped.
 		remind_time.setText(notime / (60 * 1000) + "");
 
-		// The listeners are already attached, so a state change here runs them. That saves the
-		// value again, or opens login when logged out.
+		// The listeners are already attached, so a state change here runs them and saves the
+		// value again. Logged out they would open login, so the switches are then left as they are.
+		if (PreManager.instance().getIsLogin(context)) {
 		if (PreManager.instance().getSoundSwitch(getApplicationContext())) {
 			sound_switch.setChecked(true);
 		} else {
@@ -307,6 +309,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			virble_switch.setChecked(true);
 		} else {
 			virble_switch.setChecked(false);
+		}
 		}
 		if (PreManager.instance().getIsLogin(context)) {
 			System.out.println("login_msg:"
@@ -470,6 +473,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			sleetime_edt.putLong(SleepInfo.NOTIFICATION_TIME, minute * 60
 					* 1000);
 			sleetime_edt.commit();
+			SleepRemindReceiver.arm(context);
 			break;
 
 		default:

@@ -59,6 +59,8 @@ public class PermanentService extends Service implements SensorEventListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SleepInfo.load(this);
+		// 设置的入睡时间可能刚改过
+		SleepRemindReceiver.arm(this);
 		check();
 		return START_STICKY;
 	}

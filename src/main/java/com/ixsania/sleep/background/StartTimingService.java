@@ -22,6 +22,7 @@ public class StartTimingService {
 
 	public void start() throws ParseException {
 		SleepInfo.load(context);
+		SleepRemindReceiver.arm(context);
 		long now = System.currentTimeMillis();
 		String date = DataUtils.getRecordDate(new Date(now));
 		long t1 = DataUtils.getT1(date);

@@ -13,6 +13,7 @@ import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.BaseActivity;
 import com.ixsania.sleep.background.SleepInfo;
+import com.ixsania.sleep.background.SleepRemindReceiver;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -135,6 +136,7 @@ public class RemindAlarmEditActivity extends BaseActivity implements
 			edt.putBoolean("isopen", false);
 		}
 		edt.commit();
+		SleepRemindReceiver.arm(this);
 	}
 
 	/**
