@@ -18,7 +18,7 @@ import java.util.Calendar;
 /**
  * 睡前提醒：sleep_settime 中 isopen 为真时，在设置的入睡时间前 NOTIFICATION_TIME 毫秒发通知，
  * 之后每隔 REMIND_SLEEP_INTERVAL_TIME 分钟再提醒一次，直到入睡时间。
- * 闹钟总是排好下一次提醒的时刻，到时再看开关和设置是否还对得上。
+ * 闹钟总是排好下一次提醒的时刻，到时再看开关是否开着、是否还在提醒的时段。
  */
 public class SleepRemindReceiver extends BroadcastReceiver {
 
@@ -27,11 +27,14 @@ public class SleepRemindReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		SleepInfo.load(context);
 		long now = System.currentTimeMillis();
 		SharedPreferences sp = settings(context);
-		// 设置改过的话，这一次可能已不是提醒时刻
-		if (sp.getBoolean("isopen", false) && next(context, now - MINUTE) <= now + MINUTE) {
-			notifyRemind(context, sp.getLong(SleepInfo.NOTIFICATION_TIME, SleepInfo.NOTIFICATION_SPACE));
+		long bedtime = bedtime(now - MINUTE);
+		// 设置改过的话，这一次可能已不在提醒的时段（入睡时间减提前时间，到入睡时间）
+		if (sp.getBoolean("isopen", false)
+				&& now >= bedtime - sp.getLong(SleepInfo.NOTIFICATION_TIME, SleepInfo.NOTIFICATION_SPACE) - MINUTE) {
+			notifyRemind(context, Math.round((bedtime - now) / (double) MINUTE));
 		}
 		arm(context);
 	}
@@ -59,28 +62,37 @@ public class SleepRemindReceiver extends BroadcastReceiver {
 		SharedPreferences sp = settings(context);
 		long lead = sp.getLong(SleepInfo.NOTIFICATION_TIME, SleepInfo.NOTIFICATION_SPACE);
 		long interval = Math.max(1, sp.getInt(SleepInfo.REMIND_SLEEP_INTERVAL_TIME, 10)) * MINUTE;
+		long bedtime = bedtime(now);
+		long t = bedtime - lead;
+		while (t <= now && t + interval < bedtime) {
+			t += interval;
+		}
+		if (t > now) {
+			return t;
+		}
+		// 这一晚的提醒都已过去：下一晚的第一次
+		return bedtime(bedtime + 1) - lead;
+	}
+
+	/** from 之后（含）第一个设置的入睡时刻 */
+	static long bedtime(long from) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(now);
+		c.setTimeInMillis(from);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		c.add(Calendar.DAY_OF_MONTH, -1);
-		while (true) {
-			long bedtime = c.getTimeInMillis() + SleepInfo.SET_STARTTIME * MINUTE;
-			long t = bedtime - lead;
-			while (t <= now && t + interval < bedtime) {
-				t += interval;
-			}
-			if (t > now) {
-				return t;
-			}
+		long bedtime = c.getTimeInMillis() + SleepInfo.SET_STARTTIME * MINUTE;
+		while (bedtime < from) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
+			bedtime = c.getTimeInMillis() + SleepInfo.SET_STARTTIME * MINUTE;
 		}
+		return bedtime;
 	}
 
-	private static void notifyRemind(Context context, long lead) {
-		String text = lead >= MINUTE ? "离设置的入睡时间还有" + lead / MINUTE + "分钟，准备睡觉吧" : "到设置的入睡时间了，准备睡觉吧";
+	private static void notifyRemind(Context context, long minutesLeft) {
+		String text = minutesLeft > 0 ? "离设置的入睡时间还有" + minutesLeft + "分钟，准备睡觉吧" : "到设置的入睡时间了，准备睡觉吧";
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pi = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
