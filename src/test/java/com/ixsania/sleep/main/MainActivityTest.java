@@ -79,7 +79,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void theJudgedNightIsUploadedOnce() throws Exception {
+	public void theJudgedNightIsUploadedAndUpdated() throws Exception {
 		String id = register("up_" + System.nanoTime() % 100000, "Uma");
 		Context app = RuntimeEnvironment.getApplication();
 		String night = DataUtils.getRankDate(app, DataUtils.getRecordDate(new Date()));
@@ -99,6 +99,15 @@ public class MainActivityTest extends AppTest {
 		main.findViewById(R.id.layout_ranking).performClick();
 		waitFor(() -> "1".equals(day.query("isupload", "date = ?", new String[] { night })));
 		assertTrue(Main.get("/orangesleep/grxx/index.php?uid=" + id).contains(night + "　睡眠时长：7小时30分钟"));
+
+		// the night corrected on the Day tab goes up again: 4037, updated
+		ContentValues changed = new ContentValues();
+		changed.put("sleeplength", "480");
+		changed.put("isupload", "0");
+		day.update(changed, "date = ?", new String[] { night });
+		main.doUpload(night);
+		waitFor(() -> "1".equals(day.query("isupload", "date = ?", new String[] { night })));
+		assertTrue(Main.get("/orangesleep/grxx/index.php?uid=" + id).contains(night + "　睡眠时长：8小时0分钟"));
 	}
 
 	@Test
