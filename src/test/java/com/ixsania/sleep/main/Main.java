@@ -6,10 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.easemob.EMCallBack;
 import com.ixsania.sleep.Constant;
 import com.ixsania.sleep.R;
-
-import com.easemob.EMCallBack;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

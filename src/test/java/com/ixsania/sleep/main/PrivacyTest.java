@@ -12,6 +12,7 @@ import com.ixsania.sleep.utils.PreManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PrivacyTest extends AppTest {
@@ -31,8 +32,8 @@ public class PrivacyTest extends AppTest {
 
 	@Test
 	public void aRefusedOrFailedSettingTurnsTheBoxBack() {
-		PreManager.instance().saveIsLogin(org.robolectric.RuntimeEnvironment.getApplication(), true);
-		PreManager.instance().saveUserId(org.robolectric.RuntimeEnvironment.getApplication(), "99999");
+		PreManager.instance().saveIsLogin(RuntimeEnvironment.getApplication(), true);
+		PreManager.instance().saveUserId(RuntimeEnvironment.getApplication(), "99999");
 		PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
 		CheckBox box = (CheckBox) privacy.findViewById(R.id.privacy_check);
 		box.performClick(); // 3001: the server's own words

@@ -8,20 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.AboutActivity;
-import com.ixsania.sleep.activity.BirthInfoActivity;
 import com.ixsania.sleep.activity.ExplanationActivity;
 import com.ixsania.sleep.activity.GenderInfoActivity;
 import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.activity.MessageActivity;
 import com.ixsania.sleep.activity.PrivacyActivity;
-import com.ixsania.sleep.activity.ProfessionActivity;
 import com.ixsania.sleep.activity.SetTimeActivity;
 import com.ixsania.sleep.activity.SettingActivity;
 import com.ixsania.sleep.background.DataUtils;
@@ -29,9 +29,6 @@ import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.background.MytabOperate;
 import com.ixsania.sleep.background.SleepInfo;
 import com.ixsania.sleep.utils.PreManager;
-
-import android.content.ContentValues;
-import android.database.Cursor;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -65,7 +62,9 @@ public class SettingTest extends AppTest {
 		assertOpens(setting, R.id.toggleButton_sound, LoginActivity.class);
 		assertOpens(setting, R.id.rl_reset, GenderInfoActivity.class);
 		assertOpens(setting, R.id.about_layout, AboutActivity.class);
+		Robolectric.buildActivity(AboutActivity.class).setup();
 		assertOpens(setting, R.id.layout_use_dos, ExplanationActivity.class);
+		Robolectric.buildActivity(ExplanationActivity.class).setup();
 		setting.findViewById(R.id.rl_grade).performClick();
 		assertEquals("未安装市场应用", ShadowToast.getTextOfLatestToast());
 	}
