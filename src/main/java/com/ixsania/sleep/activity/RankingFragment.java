@@ -302,8 +302,15 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 		if (SleepUtils.isConnect(activity)) {
 
-			// Message 4 makes mHandler broadcast the date and the rounded sleep hours.
-			mHandler.sendEmptyMessage(4);
+			// Message 4 makes mHandler broadcast the date and the rounded sleep hours. It is posted
+			// through the pager, so it waits until the pager has laid out and created the three
+			// tabs, whose receivers take the broadcast.
+			mTabPager.post(new Runnable() {
+				@Override
+				public void run() {
+					mHandler.sendEmptyMessage(4);
+				}
+			});
 		}
 	}
 

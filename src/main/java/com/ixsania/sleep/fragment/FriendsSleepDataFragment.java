@@ -748,7 +748,8 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	};
 
 	/**
-	 * Reloads page 1 for the date in the "date_of_date" extra whenever that action is broadcast.
+	 * Reloads page 1 for the date in the "date_of_date" extra whenever that action is broadcast,
+	 * and keeps that date for pull-to-refresh and paging.
 	 */
 	public class MyReceiver extends BroadcastReceiver {
 
@@ -756,7 +757,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.action.date.GET_SLEEP_DATA")) {
 
-				String date_of_date = intent.getStringExtra("date_of_date");
+				String date_of_date = date_of_data = intent.getStringExtra("date_of_date");
 				friendDataPage = 1;
 				getFriendsSleepData(my_int_id, date_of_date, true);
 

@@ -236,7 +236,7 @@ public class OccupationSleepDataFragment extends Fragment{
 			System.out.println("OccupationFragment -- onReceive() action="+action);
 			if (action.equals("com.action.date.GET_SLEEP_DATA")) {
 				sleepLength = intent.getStringExtra("sleepLength");
-				String date_of_data = intent.getStringExtra("date_of_data");
+				String date_of_data = intent.getStringExtra("date_of_date");
 				getOccupationSleepData(date_of_data,sleepLength,new StringBuilder(String.valueOf(PreManager.instance().getUserProfession(getActivity()))).toString());
 			}else if (action.equals("com.action.share.SHARE_SHOOT")){
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

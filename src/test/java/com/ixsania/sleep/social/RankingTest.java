@@ -1,0 +1,109 @@
+package com.ixsania.sleep.social;
+
+import static com.ixsania.sleep.social.Social.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.OccupationRankRoundBar;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.utils.PreManager;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class RankingTest extends AppTest {
+
+	@Test
+	public void rankingUploadsTheNightThenShowsTodaysFriendsRanking() {
+		register("rank_me", "RankMe");
+		String day = rankDate();
+		localNight(day, 450);
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("RankMe( 自己 )"));
+		assertTrue(texts(list(root, R.id.lv_friends_ranking)).containsAll(Arrays.asList("7", "30")));
+		Cursor c = MyDatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("select isupload from day where date = ?",
+				new String[] { day });
+		assertTrue(c.moveToFirst());
+		assertEquals("1", c.getString(0));
+	}
+
+	@Test
+	public void noNetworkAndServerFaultDisableTheTabs() {
+		register("rank_fault", "Fault");
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View root = openRanking().getWindow().getDecorView();
+		assertEquals(app().getString(R.string.no_net), ((TextView) root.findViewById(R.id.nonet_text)).getText().toString());
+		assertFalse(root.findViewById(R.id.layout_friends).isClickable());
+
+		// online again, but the server refuses the upload (it knows no such user)
+		shadowOf(cm).setActiveNetworkInfo(online);
+		PreManager.instance().saveUserId(app(), "1");
+		localNight("2020-01-01", 400);
+		View root2 = openRanking().getWindow().getDecorView();
+		waitFor(() -> "上传数据失败".equals(toast()));
+		assertEquals(app().getString(R.string.server_fault), ((TextView) root2.findViewById(R.id.nonet_text)).getText().toString());
+		assertEquals(View.VISIBLE, root2.findViewById(R.id.nonet_layout).getVisibility());
+		assertFalse(root2.findViewById(R.id.layout_occupation).isClickable());
+	}
+
+	@Test
+	public void occupationTabComparesMyNightWithMyOccupationAndSharesIt() {
+		String day = rankDate();
+		String later = day.substring(0, 8) + "28"; // a later day of the same occupation must not be used
+		night(signup("rank_o1", "O1", "200000003"), day, "6", "200000003");
+		night(signup("rank_o2", "O2", "200000003"), day, "9", "200000003");
+		night(signup("rank_o3", "O3", "200000003"), later, "3", "200000003");
+		register("rank_occ", "OccMe");
+		PreManager.instance().saveUserProfession(app(), 200000003);
+		localNight(day, 450);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		View root = openRanking().getWindow().getDecorView();
+		root.findViewById(R.id.layout_occupation).performClick();
+		idle();
+		waitFor(() -> "3".equals(((TextView) root.findViewById(R.id.tv_total_number)).getText().toString()));
+		assertEquals("2", ((TextView) root.findViewById(R.id.tv_rank_number)).getText().toString());
+		assertEquals("7", ((TextView) root.findViewById(R.id.occupation_average_length_hour)).getText().toString());
+		assertEquals("30", ((TextView) root.findViewById(R.id.occupation_average_length_minute)).getText().toString());
+		assertEquals("OccMe", ((TextView) root.findViewById(R.id.tv_nickname)).getText().toString());
+
+		assertEquals(View.VISIBLE, root.findViewById(R.id.ib_share).getVisibility());
+		root.findViewById(R.id.ib_share).performClick();
+		waitFor(() -> "ShareActivity".equals(started()));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/shoot.png").length() > 0);
+	}
+
+	@Test
+	public void nearbyTabListsUsersNearTheStoredPlace() {
+		String day = rankDate();
+		String near = signup("rank_near", "Neighbour", "200000001");
+		night(near, day, "8", "200000001");
+		View root = openRanking().getWindow().getDecorView(); // logged out
+		waitFor(() -> texts(list(root, R.id.lv_nearby_ranking)).contains("Neighbour"));
+		clickRow(list(root, R.id.lv_nearby_ranking), "Neighbour");
+		assertEquals("LoginActivity", started());
+
+		register("rank_nearme", "NearMe");
+		View root2 = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root2, R.id.lv_nearby_ranking)).contains("Neighbour"));
+		clickRow(list(root2, R.id.lv_nearby_ranking), "Neighbour");
+		assertEquals(near, nextStarted().getStringExtra("target_int_id"));
+	}
+}
