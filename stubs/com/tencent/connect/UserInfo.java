@@ -1,7 +1,9 @@
 /*
  * Stand-in for the QQ connect SDK (com.tencent.connect), which is not served: the user-info call.
- * Its web API (graph.qq.com) is not reached here, so the listener gets onError on the main thread,
- * as the SDK answers when the request fails.
+ * Its web API (graph.qq.com) is not reached here. For a signed-in session (token and open id set,
+ * as the Tencent stand-in's sign-in leaves them) the listener gets, on the main thread, the profile
+ * of that account as QQ answers it: ret 0 and a nickname made from the open id (no picture). Without
+ * a session it gets onError, as the SDK answers when the request fails.
  */
 package com.tencent.connect;
 
@@ -12,6 +14,9 @@ import android.os.Looper;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserInfo {
 
@@ -25,8 +30,19 @@ public class UserInfo {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-2, "graph.qq.com is not reached",
-						"user info of " + token.getOpenId()));
+				if (token.getAccessToken() == null || token.getOpenId() == null) {
+					listener.onError(new UiError(-2, "graph.qq.com is not reached",
+							"user info of " + token.getOpenId()));
+					return;
+				}
+				JSONObject profile = new JSONObject();
+				try {
+					profile.put("ret", 0);
+					profile.put("nickname", "QQ" + token.getOpenId().substring(0, 6));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+				listener.onComplete(profile);
 			}
 		});
 	}

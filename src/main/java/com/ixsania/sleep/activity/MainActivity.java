@@ -963,12 +963,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		iv_update.setVisibility(View.INVISIBLE);
 		System.out.println("返回登录code:执行onActivityResult："+resultCode+" request:"+requestCode);
-		List<Fragment> list = getSupportFragmentManager().getFragments();
-		for (Fragment fragment:list){
+		// FriendsSleepDataFragment is a child of the ranking tab, so it is looked up among that tab's fragments.
+		List<Fragment> list = rankingFragment.isAdded() ? rankingFragment.getChildFragmentManager().getFragments() : null;
+		for (Fragment fragment:list == null ? new ArrayList<Fragment>() : list){
 			if (fragment instanceof FriendsSleepDataFragment) {
 				System.out.println("返回登录code:执行getdata");
 				try {
-					((RankingFragment) fragment).getData();
+					rankingFragment.getData();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

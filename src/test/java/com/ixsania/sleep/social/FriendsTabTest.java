@@ -1,0 +1,188 @@
+package com.ixsania.sleep.social;
+
+import static com.ixsania.sleep.social.Social.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.MyApplication;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.utils.PreManager;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class FriendsTabTest extends AppTest {
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static void pullUp(View pull) {
+		long t = SystemClock.uptimeMillis();
+		int x = 50, y = pull.getHeight() - 10; // the list is laid out 100 wide by list()
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
+	}
+
+	@Test
+	public void friendsRankingComesTenAtATimeWithMyRowMarked() {
+		String me = register("fr_me", "FrMe");
+		for (int i = 0; i < 11; i++) {
+			String f = signup("fr_f" + i, "Fr" + i, "200000001");
+			befriend(f, me);
+			if (i == 0) {
+				night(f, rankDate(), "8.5", "200000001");
+			}
+		}
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("FrMe( 自己 )"));
+		ListView list = list(root, R.id.lv_friends_ranking);
+		assertEquals(10, rows(list));
+		assertTrue(texts(list).containsAll(java.util.Arrays.asList("Fr0", "8", "30")));
+
+		pullUp(root.findViewById(R.id.lv_friends_ranking));
+		waitFor(() -> rows(list(root, R.id.lv_friends_ranking)) == 12);
+		// pulled down again: page 1 of the same day
+		((com.ixsania.sleep.pulltorefresh.PullToRefreshListView) root.findViewById(R.id.lv_friends_ranking)).setRefreshing();
+		waitFor(() -> rows(list(root, R.id.lv_friends_ranking)) == 10);
+		assertTrue(texts(list(root, R.id.lv_friends_ranking)).containsAll(java.util.Arrays.asList("Fr0", "8", "30")));
+	}
+
+	@Test
+	public void friendRowOpensHomePageAndItsBellSendsARingtone() {
+		String f = signup("fr_bell_f", "Bella", "200000002");
+		befriend(f, register("fr_bell_me", "BellMe"));
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("Bella"));
+		ListView list = list(root, R.id.lv_friends_ranking);
+		clickRow(list, "Bella");
+		Intent home = nextStarted();
+		assertEquals("HomePageActivity", home.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		assertEquals(f, home.getStringExtra("target_int_id"));
+		assertEquals(f, MyApplication.instance().getCurrentSendFriend().int_id);
+
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains("Bella")) {
+				list.getChildAt(i).findViewById(R.id.ib_to_weak).performClick();
+			}
+		}
+		assertEquals("SendAudioActivity", started());
+	}
+
+	@Test
+	public void addFriendsOpensSearchOrLoginWhenLoggedOut() {
+		View out = openRanking().getWindow().getDecorView();
+		assertEquals(View.VISIBLE, out.findViewById(R.id.layout_noresult_friend).getVisibility());
+		out.findViewById(R.id.btn_noresult_friend).performClick();
+		assertEquals("LoginActivity", started());
+
+		register("fr_add_me", "AddMe");
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("AddMe( 自己 )"));
+		root.findViewById(R.id.btn_add_friend).performClick();
+		assertEquals("UserSearchActivity", started());
+	}
+
+	@Test
+	public void bindingsGoThroughTheStandIns() {
+		register("fr_bind_me", "BindMe");
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("BindMe( 自己 )"));
+
+		root.findViewById(R.id.btn_bound_qq).performClick();
+		waitFor(() -> "绑定成功".equals(toast()));
+		assertEquals("0010", PreManager.instance().getPlatformBoundMsg(app()));
+		assertEquals("已绑定", ((TextView) root.findViewById(R.id.tv_boundstate_qq)).getText().toString());
+
+		root.findViewById(R.id.btn_bound_weixin).performClick();
+		assertEquals("请先安装微信客户端", toast());
+		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1)).scope);
+
+		// the Weibo sign-in stand-in signs in, but api.weibo.com (the user's profile) is not reached
+		root.findViewById(R.id.btn_bound_weibo).performClick();
+		waitFor(() -> "获取用户信息失败".equals(toast()));
+		assertEquals("未绑定", ((TextView) root.findViewById(R.id.tv_boundstate_weibo)).getText().toString());
+	}
+
+	/** The phone's address book: one number. */
+	public static class Contacts extends ContentProvider {
+		static String number;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { number.substring(0, 3) + " " + number.substring(3) });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void phoneBindThenContactsFindFriends() {
+		Contacts.number = "13900001212";
+		signup(Contacts.number, "Contact", "200000001");
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		register("fr_phone_me", "PhoneMe");
+		MainActivity main = openRanking();
+		View root = main.getWindow().getDecorView();
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("PhoneMe( 自己 )"));
+		root.findViewById(R.id.btn_bound_phone).performClick();
+		Intent bound = nextStarted();
+		assertEquals("PhoneBoundActivity", bound.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+
+		shadowOf(main).receiveResult(bound, 1111, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("绑定成功，是否允许香橙访问手机通讯录?"));
+		dialog.findViewById(R.id.btn_bound_phone_agree).performClick();
+		waitFor(() -> "上传通讯录好友成功".equals(toast()));
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("Contact"));
+	}
+}
