@@ -1,0 +1,296 @@
+package com.ixsania.sleep.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ToggleButton;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.MyApplication;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.alar.AwakeAlarmActivity;
+import com.ixsania.sleep.activity.alar.RemindAlarmEditActivity;
+import com.ixsania.sleep.model.alarm.RingtoneInfo;
+import com.ixsania.sleep.utils.PreManager;
+import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
+import com.ixsania.sleep.activity.alar.RingtoneSelectActivity;
+import com.ixsania.sleep.background.AlarmService;
+import com.ixsania.sleep.background.AlarmDBOperate;
+import com.ixsania.sleep.background.AlarmService.ListAlarmTime;
+import com.ixsania.sleep.background.MyDatabaseHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowLooper;
+
+public class AlarmTest extends AppTest {
+
+	static AlarmDBOperate alarms() {
+		return new AlarmDBOperate(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+				.getWritableDatabase(), "alarmtime");
+	}
+
+	static ListAlarmTime alarm(String time, String repeat, int type, String day, String title) {
+		ListAlarmTime a = new ListAlarmTime();
+		a.AlarmTime = time;
+		a.AlarmRepeat = repeat;
+		a.AlarmType = type;
+		a.AlarmDay = day;
+		a.AlarmTitle = title;
+		a.AlarmOnOff = 1;
+		return a;
+	}
+
+	/** MainActivity with its Alarm tab open. */
+	static MainActivity alarmTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.layout_alarm).performClick();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void wifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Starts the activity the app last asked for, with the intent it sent. */
+	static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the service starts the app asked for, as the system would (AlarmService reschedules). */
+	static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmService.class.getName())) {
+				Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	static long nextAlarmAt() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(am).peekNextScheduledAlarm().triggerAtTime;
+	}
+
+	@Test
+	public void addAnAlarmWithARecommendedRingtone() throws Exception {
+		String lyid = Ringtones.publish(server.url(), Ringtones.user(server.url(), "alarm_add"), "晨曦", "0", "0");
+		Ringtones.makeTop(server.url(), lyid);
+		wifi();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.layout_alarm).performClick();
+		ShadowLooper.idleMainLooper();
+		main.get().findViewById(R.id.ib_add).performClick();
+		RingtoneSelectActivity select = next(RingtoneSelectActivity.class);
+		final ListView recommend = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> recommend.getAdapter().getCount() > 0 && text(row(recommend, 0), R.id.tv_title).equals("晨曦"));
+		row(recommend, 0).findViewById(R.id.layout_state).performClick(); // download
+		waitFor(() -> RingtoneSelectActivity.rankingRingtones.get(0).state == RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED);
+		row(recommend, 0).findViewById(R.id.layout_state).performClick(); // select
+		select.findViewById(R.id.btn_ok).performClick();
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(6);
+		((NumberPicker) edit.findViewById(R.id.minutePicker)).setValue(45);
+		edit.findViewById(R.id.btn_ok).performClick();
+		assertTrue(select.isFinishing() && edit.isFinishing());
+		runStartedServices();
+		main.pause().resume();
+		ListView list = (ListView) main.get().findViewById(R.id.lv_alarm);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("06:45", text(row(list, 0), R.id.tv_awaketime));
+		assertEquals("晨曦", text(row(list, 0), R.id.tv_title));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(nextAlarmAt());
+		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, at.get(Calendar.MINUTE));
+		assertTrue(nextAlarmAt() > System.currentTimeMillis());
+	}
+
+	@Test
+	public void listShowsStoredAlarmsAndPastRecordedOnesTurnNormal() {
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:30", "1111100", 1, null, "晨光"));
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("06:00", "0000000", 2, "2020-01-01", "旧的"));
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("06:15", "0000000", 2, "2999-01-01", "新的"));
+		MainActivity main = alarmTab();
+		ListView list = (ListView) main.findViewById(R.id.lv_alarm);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("07:30", text(row(list, 0), R.id.tv_awaketime));
+		assertEquals("工作日", text(row(list, 0), R.id.tv_weeks));
+		assertEquals("晨光", text(row(list, 0), R.id.tv_title));
+		assertEquals("只响一次", text(row(list, 1), R.id.tv_weeks));
+		assertEquals("2999-01-01", text(row(list, 2), R.id.tv_weeks));
+		assertEquals(1, alarms().GetALarmData().get(1).AlarmType);
+		assertEquals(2, alarms().GetALarmData().get(2).AlarmType);
+	}
+
+	@Test
+	public void savedAlarmExplainsItselfUntilToldNotTo() {
+		MainActivity main = alarmTab();
+		RingtoneInfo ring = new RingtoneInfo();
+		ring.title = "自带";
+		saveNewAlarm(main, ring);
+		Dialog explain = ShadowDialog.getLatestDialog();
+		assertTrue(explain.isShowing());
+		((CheckBox) explain.findViewById(R.id.cb_no_more)).setChecked(true);
+		explain.findViewById(R.id.btn_i_know).performClick();
+		assertFalse(explain.isShowing());
+		saveNewAlarm(main, ring);
+		assertEquals(explain, ShadowDialog.getLatestDialog());
+		assertFalse(explain.isShowing());
+		assertEquals(2, alarms().GetALarmData().size());
+	}
+
+	@Test
+	public void tapARowToEditItsAlarm() {
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:30", "0000011", 1, null, "周末"));
+		MainActivity main = alarmTab();
+		ListView list = (ListView) main.findViewById(R.id.lv_alarm);
+		list.performItemClick(row(list, 0), 0, 0);
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		assertEquals(7, ((NumberPicker) edit.findViewById(R.id.hourPicker)).getValue());
+		assertTrue(((CheckBox) edit.findViewById(R.id.cb_sunday)).isChecked());
+		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(8);
+		((CheckBox) edit.findViewById(R.id.cb_monday)).setChecked(true);
+		edit.findViewById(R.id.btn_ok).performClick();
+		ListAlarmTime saved = alarms().GetALarmData().get(0);
+		assertEquals(1, alarms().GetALarmData().size());
+		assertEquals("08:30", saved.AlarmTime);
+		assertEquals("1000011", saved.AlarmRepeat);
+		assertEquals("周末", saved.AlarmTitle);
+	}
+
+	@Test
+	public void swipeToDeleteAnAlarmAndItsRecording() throws Exception {
+		File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.aac");
+		recording.createNewFile();
+		ListAlarmTime recorded = alarm("06:00", "0000000", 2, "2999-01-01", "录音");
+		recorded.AlarmAudio = recording.getPath();
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), recorded);
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:00", "1111111", 1, null, "留下"));
+		MainActivity main = alarmTab();
+		ListView list = (ListView) main.findViewById(R.id.lv_alarm);
+		swipeLeft(list, 0);
+		clickText(((ViewGroup) list.getChildAt(0)).getChildAt(1), "删除"); // the row's menu
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("留下", alarms().GetALarmData().get(0).AlarmTitle);
+		assertFalse(recording.exists());
+	}
+
+	@Test
+	public void bedtimeReminderRow() {
+		PreManager.instance().saveSleepTime_Setting(RuntimeEnvironment.getApplication(), "23:10");
+		MainActivity main = alarmTab();
+		assertEquals("睡前30分钟提醒", ((TextView) main.findViewById(R.id.tv_forward)).getText().toString());
+		assertEquals("22:40", ((TextView) main.findViewById(R.id.tv_remindtime)).getText().toString());
+		ToggleButton toggle = (ToggleButton) main.findViewById(R.id.toggleButton);
+		toggle.performClick();
+		SharedPreferences sp = main.getSharedPreferences("sleep_settime", Context.MODE_PRIVATE);
+		assertEquals(toggle.isChecked(), sp.getBoolean("isopen", !toggle.isChecked()));
+		toggle.performClick();
+		assertEquals(toggle.isChecked(), sp.getBoolean("isopen", !toggle.isChecked()));
+		main.findViewById(R.id.layout_sleepremind).performClick();
+		next(RemindAlarmEditActivity.class);
+	}
+
+	@Test
+	public void dueAlarmOpensTheAlarmScreenAndPlaysItsRingtone() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		File ringtone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ring.aac");
+		ringtone.createNewFile();
+		ListAlarmTime a = alarm("06:30", "0000000", 1, null, "响");
+		a.AlarmAudio = ringtone.getPath();
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), a);
+		runStartedServices();
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		Intent fired = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 2);
+		next(AwakeAlarmActivity.class);
+		MediaPlayer player = players.get(players.size() - 1);
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(ringtone.getPath()), shadowOf(player).getDataSource());
+		assertEquals(0, alarms().GetALarmData().get(0).AlarmOnOff); // a one-off alarm turns off
+	}
+
+	static void saveNewAlarm(Activity from, RingtoneInfo ring) {
+		MyApplication.instance().setCurrentSelectRingInfo(ring);
+		Robolectric.buildActivity(AwakeAlarmEditActivity.class,
+				new Intent(from, AwakeAlarmEditActivity.class).putExtra("isEdit", false)).setup().get()
+				.findViewById(R.id.btn_ok).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void swipeLeft(ListView list, int position) {
+		layout(list);
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		float y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, y, 0));
+		layout(list);
+	}
+
+	static void layout(View v) {
+		View root = v.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	/** Clicks the view under root that shows this text. */
+	static void clickText(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		found.get(0).performClick();
+	}
+}
