@@ -1,0 +1,190 @@
+package com.ixsania.sleep.social;
+
+import static com.ixsania.sleep.social.Social.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.MyApplication;
+import com.ixsania.sleep.MyPlayDialog;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.AudioDetailActivity;
+import com.ixsania.sleep.activity.HomePageActivity;
+import com.ixsania.sleep.samplewww.HostJsScope;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class HomePageTest extends AppTest {
+
+	private static HomePageActivity home(String target) {
+		return Robolectric.buildActivity(HomePageActivity.class,
+				new Intent(app(), HomePageActivity.class).putExtra("target_int_id", target)).setup().get();
+	}
+
+	private static String page(String uid, String me) {
+		return server.url() + "/orangesleep/grxx/index.php?uid=" + uid + "&loginuid=" + me;
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profilePageOpensAnotherUserAndStepsBackThroughItsHistory() {
+		String peer = signup("hp_page_peer", "Peer", "200000001");
+		String other = signup("hp_page_other", "Other", "200000001");
+		String me = register("hp_page_me", "PageMe");
+		HomePageActivity home = home(peer);
+		WebView web = home.findViewById(R.id.webView);
+		assertEquals(page(peer, me), web.getUrl());
+		waitFor(() -> shown(home, R.id.layout_not_friend));
+
+		HostJsScope.openUserHomePage(web, other);
+		idle();
+		assertEquals(page(other, me), web.getUrl());
+		home.findViewById(R.id.btn_return).performClick();
+		assertEquals(page(peer, me), web.getUrl());
+		assertFalse(home.isFinishing());
+		home.findViewById(R.id.btn_return).performClick();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void relationshipBarAsksAcceptsChatsSendsAndDeletes() {
+		String b = register("hp_bar_b", "BarB");
+		String a = register("hp_bar_a", "BarA");
+		HomePageActivity ofB = home(b);
+		waitFor(() -> shown(ofB, R.id.layout_not_friend));
+		ofB.findViewById(R.id.layout_not_friend).performClick();
+		waitFor(() -> "好友申请已提交".equals(toast()));
+		assertEquals("好友申请已发送", text(ofB, R.id.tv_other_msg));
+
+		login("hp_bar_b");
+		HomePageActivity ofA = home(a);
+		waitFor(() -> shown(ofA, R.id.layout_someone_add));
+		ofA.findViewById(R.id.tv_agree).performClick();
+		waitFor(() -> "好友添加成功".equals(toast()));
+		assertTrue(shown(ofA, R.id.layout_friend));
+
+		ofA.findViewById(R.id.layout_message).performClick();
+		Intent chat = nextStarted();
+		assertEquals("ChatActivity", chat.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		assertEquals(a, chat.getStringExtra("huanxinID"));
+		ofA.findViewById(R.id.layout_weak_ta).performClick();
+		assertEquals("SendAudioActivity", started());
+		assertEquals("BarA", MyApplication.instance().getCurrentSendFriend().nickname);
+
+		ofA.findViewById(R.id.layout_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_friend).performClick();
+		waitFor(() -> "已成功删除好友".equals(toast()));
+		assertTrue(shown(ofA, R.id.layout_not_friend));
+
+		HomePageActivity own = home(b);
+		assertTrue(shown(own, R.id.layout_self_edit));
+		own.findViewById(R.id.layout_self_edit).performClick();
+		assertEquals("UpdateUserMessageActivity", started());
+	}
+
+	@Test
+	public void relationshipRepliesAndErrors() {
+		String c = register("hp_codes_c", "CodesC");
+		String me = register("hp_codes_me", "CodesMe");
+		HomePageActivity ofC = home(c);
+		waitFor(() -> shown(ofC, R.id.layout_not_friend));
+		ofC.findViewById(R.id.layout_not_friend).performClick();
+		waitFor(() -> "好友申请已提交".equals(toast()));
+		ofC.findViewById(R.id.layout_not_friend).performClick();
+		waitFor(() -> "好友申请提交重复".equals(toast())); // 4009
+		ofC.findViewById(R.id.tv_agree).performClick(); // no request from C to accept
+		waitFor(() -> "操作失败".equals(toast())); // 4015
+
+		String d = signup("hp_codes_d", "CodesD", "200000001");
+		post("add_delete_friend", "my_int_id", d, "friend_int_id", me, "operation_type", "2");
+		HomePageActivity ofD = home(d);
+		waitFor(() -> shown(ofD, R.id.layout_someone_add)); // 4041
+		ofD.findViewById(R.id.tv_refuse).performClick();
+		assertTrue(shown(ofD, R.id.layout_not_friend));
+		ofD.findViewById(R.id.layout_more).performClick(); // delete someone who is no friend
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_friend).performClick();
+		waitFor(() -> "两者非好友关系".equals(toast())); // 4012
+		ofD.findViewById(R.id.layout_not_friend).performClick(); // D had asked: friends at once
+		waitFor(() -> "好友添加成功".equals(toast())); // 4010
+		ofD.findViewById(R.id.layout_not_friend).performClick();
+		waitFor(() -> "好友关系已建立无法申请".equals(toast())); // 4008
+
+		HomePageActivity nobody = home("1");
+		waitFor(() -> "查询错误".equals(text(nobody, R.id.tv_other_msg))); // 4038
+
+		String url = System.getProperty("sleep.server");
+		System.setProperty("sleep.server", "http://127.0.0.1:1");
+		try {
+			ofD.findViewById(R.id.layout_not_friend).performClick();
+			waitFor(() -> "操作失败".equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("sleep.server", url);
+		}
+	}
+
+	@Test
+	public void webActionsPlayARingtoneShowPicturesAndAudioDetail() {
+		String peer = signup("hp_web_peer", "WebPeer", "200000001");
+		String lyid = publishAudio(peer, "Morning");
+		String me = register("hp_web_me", "WebMe");
+		HomePageActivity home = home(peer);
+		WebView web = home.findViewById(R.id.webView);
+
+		HostJsScope.playAudio(web, lyid);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Morning"));
+		HostJsScope.playAudio(web, "999999");
+		waitFor(() -> "获取铃音信息失败".equals(toast()));
+
+		HostJsScope.visitPictureWall(web, "http://p/1.png,http://p/2.png", 1);
+		idle();
+		Intent wall = nextStarted();
+		assertEquals("PictureWallPagerActivity", wall.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		assertEquals(2, ((HostJsScope.PictureSelectInfo) wall.getSerializableExtra("picture_wall_info")).urls.size());
+
+		HostJsScope.addPicture(web); // not my page: nothing
+		idle();
+		assertEquals(null, nextStarted());
+
+		HostJsScope.openAudioDetail(web, "audio.php?lyid=" + lyid);
+		idle();
+		Intent detail = nextStarted();
+		assertEquals(server.url() + "/orangesleep/grxx/audio.php?lyid=" + lyid, detail.getStringExtra("audio_detail_url"));
+
+		// the detail page: its own player, and a user opened from it gets a new home page on top
+		AudioDetailActivity audio = Robolectric.buildActivity(AudioDetailActivity.class, detail).setup().get();
+		WebView audioWeb = audio.findViewById(R.id.webView);
+		assertEquals(detail.getStringExtra("audio_detail_url"), audioWeb.getUrl());
+		Dialog before = ShadowDialog.getLatestDialog();
+		HostJsScope.playDetailAudio(audioWeb, lyid);
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		HostJsScope.openUserHomePage(audioWeb, me);
+		idle();
+		Intent next = nextStarted();
+		assertEquals(me, next.getStringExtra("target_int_id"));
+		assertEquals(page(peer, me), web.getUrl()); // the home page below stays on its user
+		assertEquals(1, MyApplication.instance().getHomePageReceiverOrder());
+
+		HomePageActivity own = home(me);
+		HostJsScope.addPicture((WebView) own.findViewById(R.id.webView));
+		idle();
+		assertEquals("UpdateUserMessageActivity", started());
+	}
+}
