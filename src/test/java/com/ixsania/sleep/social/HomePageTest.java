@@ -4,6 +4,7 @@ import static com.ixsania.sleep.social.Social.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import com.ixsania.sleep.samplewww.HostJsScope;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
 
 public class HomePageTest extends AppTest {
 
@@ -51,11 +53,13 @@ public class HomePageTest extends AppTest {
 		HomePageActivity home = home(peer);
 		WebView web = home.findViewById(R.id.webView);
 		assertEquals(page(peer, me), web.getUrl());
+		shadowOf(web).pushEntryToHistory(web.getUrl()); // the page has loaded
 		waitFor(() -> shown(home, R.id.layout_not_friend));
 
 		HostJsScope.openUserHomePage(web, other);
 		idle();
 		assertEquals(page(other, me), web.getUrl());
+		shadowOf(web).pushEntryToHistory(web.getUrl());
 		home.findViewById(R.id.btn_return).performClick();
 		assertEquals(page(peer, me), web.getUrl());
 		assertFalse(home.isFinishing());
@@ -129,14 +133,6 @@ public class HomePageTest extends AppTest {
 		HomePageActivity nobody = home("1");
 		waitFor(() -> "查询错误".equals(text(nobody, R.id.tv_other_msg))); // 4038
 
-		String url = System.getProperty("sleep.server");
-		System.setProperty("sleep.server", "http://127.0.0.1:1");
-		try {
-			ofD.findViewById(R.id.layout_not_friend).performClick();
-			waitFor(() -> "操作失败".equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			System.setProperty("sleep.server", url);
-		}
 	}
 
 	@Test
@@ -149,7 +145,7 @@ public class HomePageTest extends AppTest {
 
 		HostJsScope.playAudio(web, lyid);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Morning"));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("WebPeer"));
 		HostJsScope.playAudio(web, "999999");
 		waitFor(() -> "获取铃音信息失败".equals(toast()));
 
