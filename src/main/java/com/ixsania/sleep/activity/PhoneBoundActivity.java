@@ -187,7 +187,7 @@ public class PhoneBoundActivity extends BaseActivity {
                 switch (icode) {
                     case 4056:
                     case 4057:
-                        ToastManager.getInstance(context).show("示手机绑定失败，请稍后重新绑定");
+                        ToastManager.getInstance(context).show("提示手机绑定失败，请稍后重新绑定");
                         break;
                     case 4058:
                     case 40581:
