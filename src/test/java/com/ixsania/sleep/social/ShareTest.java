@@ -1,0 +1,74 @@
+package com.ixsania.sleep.social;
+
+import static com.ixsania.sleep.social.Social.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.ixsania.sleep.AppTest;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.ShareActivity;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class ShareTest extends AppTest {
+
+	@Test
+	public void screenshotGoesToWeiboQqAndWechatMoments() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File shot = new File(Environment.getExternalStorageDirectory(), "DCIM/shoot.png");
+		shot.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).setup();
+		ShareActivity share = controller.get();
+		assertNotNull(((ImageView) share.findViewById(R.id.iv_share_pic)).getDrawable());
+
+		int weibo = WeiboShareSDK.sentRequests.size();
+		share.findViewById(R.id.btn_weiboshare).performClick();
+		waitFor(() -> WeiboShareSDK.sentRequests.size() > weibo);
+		SendMultiMessageToWeiboRequest sent = (SendMultiMessageToWeiboRequest) WeiboShareSDK.sentRequests.get(weibo);
+		assertEquals("微博分享信息", sent.multiMessage.textObject.text);
+		assertEquals("http://www.sleepapp.example", sent.multiMessage.mediaObject.actionUrl);
+		controller.newIntent(nextStarted()); // Weibo answers the share
+		assertEquals("分享成功", toast());
+
+		share.findViewById(R.id.btn_qqshare).performClick();
+		waitFor(() -> "分享完成".equals(toast()));
+		Bundle qq = Tencent.sharedParams.get(Tencent.sharedParams.size() - 1);
+		assertEquals(5, qq.getInt("req_type"));
+		assertEquals(shot.getAbsolutePath(), qq.getString("imageLocalUrl"));
+
+		int wx = WXAPIFactory.sentRequests.size();
+		share.findViewById(R.id.btn_wechatshare).performClick();
+		waitFor(() -> WXAPIFactory.sentRequests.size() > wx);
+		SendMessageToWX.Req moments = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(wx);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+		assertTrue(((WXImageObject) moments.message.mediaObject).imageData.length > 0);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		share.findViewById(R.id.btn_close).performClick();
+		assertEquals(app().getString(R.string.sdk_error), toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		share.findViewById(R.id.btn_close).performClick();
+		assertTrue(share.isFinishing());
+	}
+}
