@@ -67,7 +67,7 @@ public class RankingTest extends AppTest {
 	@Test
 	public void occupationTabComparesMyNightWithMyOccupationAndSharesIt() {
 		String day = rankDate();
-		String later = day.substring(0, 8) + "28"; // a later day of the same occupation must not be used
+		String later = "2099-01-01"; // a later day of the same occupation must not be used
 		night(signup("rank_o1", "O1", "200000003"), day, "6", "200000003");
 		night(signup("rank_o2", "O2", "200000003"), day, "9", "200000003");
 		night(signup("rank_o3", "O3", "200000003"), later, "3", "200000003");
