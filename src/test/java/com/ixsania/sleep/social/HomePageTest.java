@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,14 +22,19 @@ import com.ixsania.sleep.samplewww.HostJsScope;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
 public class HomePageTest extends AppTest {
 
-	private static HomePageActivity home(String target) {
+	private static ActivityController<HomePageActivity> open(String target) {
 		return Robolectric.buildActivity(HomePageActivity.class,
-				new Intent(app(), HomePageActivity.class).putExtra("target_int_id", target)).setup().get();
+				new Intent(app(), HomePageActivity.class).putExtra("target_int_id", target)).setup();
+	}
+
+	private static HomePageActivity home(String target) {
+		return open(target).get();
 	}
 
 	private static String page(String uid, String me) {
@@ -136,12 +140,13 @@ public class HomePageTest extends AppTest {
 	}
 
 	@Test
-	public void webActionsPlayARingtoneShowPicturesAndAudioDetail() {
+	public void webActionsPlayARingtoneShowPicturesAndOpenAudioDetail() {
 		String peer = signup("hp_web_peer", "WebPeer", "200000001");
 		String lyid = publishAudio(peer, "Morning");
 		String me = register("hp_web_me", "WebMe");
-		HomePageActivity home = home(peer);
-		WebView web = home.findViewById(R.id.webView);
+		MyApplication.XIANGCHENG_AUDIO_PATH = app().getCacheDir() + "/"; // a storage card for the player's download
+		ActivityController<HomePageActivity> home = open(peer);
+		WebView web = home.get().findViewById(R.id.webView);
 
 		HostJsScope.playAudio(web, lyid);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
@@ -161,26 +166,36 @@ public class HomePageTest extends AppTest {
 
 		HostJsScope.openAudioDetail(web, "audio.php?lyid=" + lyid);
 		idle();
-		Intent detail = nextStarted();
-		assertEquals(server.url() + "/orangesleep/grxx/audio.php?lyid=" + lyid, detail.getStringExtra("audio_detail_url"));
+		assertEquals(server.url() + "/orangesleep/grxx/audio.php?lyid=" + lyid, nextStarted().getStringExtra("audio_detail_url"));
 
-		// the detail page: its own player, and a user opened from it gets a new home page on top
+		home.pause().stop().destroy(); // back from that page, to my own
+		HomePageActivity own = home(me);
+		HostJsScope.addPicture((WebView) own.findViewById(R.id.webView));
+		idle();
+		assertEquals("UpdateUserMessageActivity", started());
+	}
+
+	@Test
+	public void audioDetailPagePlaysAndOpensAUserOnANewHomePage() {
+		String peer = signup("hp_ad_peer", "AdPeer", "200000001");
+		String lyid = publishAudio(peer, "Evening");
+		String me = register("hp_ad_me", "AdMe");
+		MyApplication.XIANGCHENG_AUDIO_PATH = app().getCacheDir() + "/";
+		WebView web = home(peer).findViewById(R.id.webView);
+		HostJsScope.openAudioDetail(web, "audio.php?lyid=" + lyid);
+		idle();
+		Intent detail = nextStarted();
 		AudioDetailActivity audio = Robolectric.buildActivity(AudioDetailActivity.class, detail).setup().get();
 		WebView audioWeb = audio.findViewById(R.id.webView);
-		assertEquals(detail.getStringExtra("audio_detail_url"), audioWeb.getUrl());
-		Dialog before = ShadowDialog.getLatestDialog();
+		assertEquals(server.url() + "/orangesleep/grxx/audio.php?lyid=" + lyid, audioWeb.getUrl());
+
 		HostJsScope.playDetailAudio(audioWeb, lyid);
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
 		HostJsScope.openUserHomePage(audioWeb, me);
 		idle();
 		Intent next = nextStarted();
 		assertEquals(me, next.getStringExtra("target_int_id"));
 		assertEquals(page(peer, me), web.getUrl()); // the home page below stays on its user
 		assertEquals(1, MyApplication.instance().getHomePageReceiverOrder());
-
-		HomePageActivity own = home(me);
-		HostJsScope.addPicture((WebView) own.findViewById(R.id.webView));
-		idle();
-		assertEquals("UpdateUserMessageActivity", started());
 	}
 }
