@@ -173,6 +173,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		
 		Intent intentService=new Intent();
 		intentService.setAction("com.ixsania.media.MUSIC_SERVICE");
+		intentService.setPackage(context.getPackageName());
 		context.startService(intentService);
 		
 		if(PreManager.instance().getIsLogin(context)){
@@ -202,6 +203,26 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		btn_add=(Button)this.findViewById(R.id.btn_addfriens);
 		btn_add.setOnClickListener(this);
 		dialog_sb_progress=(SeekBar)this.findViewById(R.id.sb_progress);
+		dialog_sb_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// 拖动进度条：播放服务跳到该位置（MSG 7）
+				if (fromUser && isStartPlay) {
+					Intent intent = new Intent("com.ixsania.media.MUSIC_SERVICE");
+					intent.setPackage(MyPlayDialog.this.context.getPackageName());
+					intent.putExtra("url", mRingtoneInfo.ringtonePath);
+					intent.putExtra("MSG", 7);
+					intent.putExtra("progress", progress);
+					MyPlayDialog.this.context.startService(intent);
+				}
+			}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
 		dialog_ib_onpause=(ImageButton)this.findViewById(R.id.ib_onpause);
 		dialog_ib_onpause.setOnClickListener(this);
 		
@@ -451,6 +472,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		super.dismiss();
 		Intent intent=new Intent();
 		intent.setAction("com.ixsania.media.MUSIC_SERVICE");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("url", mRingtoneInfo.ringtonePath);
 		intent.putExtra("MSG", 3);
 		context.stopService(intent);

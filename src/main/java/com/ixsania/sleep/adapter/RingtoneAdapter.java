@@ -464,6 +464,11 @@ public class RingtoneAdapter extends BaseAdapter {
                         ringtoneInfo.state = 0;
                         // The chosen ringtone is also recorded on the application object.
                         MyApplication.instance().setCurrentSelectRingInfo(ringtoneInfo);
+                        Intent intent = new Intent(isLocalRing ? "com.audio.select.LOCAL_RINGTONE_SELECT"
+                                : "com.audio.select.MORE_RINGTONE_SELECT");
+                        intent.putExtra("temp_id", ringtoneInfo.id);
+                        intent.putExtra("int_id", ringtoneInfo.int_id);
+                        mContext.sendBroadcast(intent);
                     }
                     notifyDataSetChanged();
                 }

@@ -734,7 +734,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     public void seekbarchange(int progress)
     {
         Intent intent = new Intent();
-        intent.setAction("com.xcs.media.MUSIC_SERVICE");
+        intent.setAction("com.ixsania.media.MUSIC_SERVICE");
+        intent.setPackage(getPackageName());
         intent.putExtra("url", mRingtoneInfo.ringtonePath);
         intent.putExtra("currentposition", currentPosition);
         intent.putExtra("MSG", 7);

@@ -1,0 +1,298 @@
+package com.ixsania.sleep.alarm;
+
+import static com.ixsania.sleep.alarm.AlarmTest.alarmTab;
+import static com.ixsania.sleep.alarm.AlarmTest.next;
+import static com.ixsania.sleep.alarm.AlarmTest.row;
+import static com.ixsania.sleep.alarm.AlarmTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsania.sleep.MyApplication;
+import com.ixsania.sleep.MyPlayDialog;
+import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
+import com.ixsania.sleep.activity.LoginActivity;
+import com.ixsania.sleep.activity.alar.LocalRingtoneSelectActivity;
+import com.ixsania.sleep.activity.alar.MoreRingtoneSelectActivity;
+import com.ixsania.sleep.activity.alar.OrderAudioActivity;
+import com.ixsania.sleep.activity.alar.RingtoneSelectActivity;
+import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.dao.AudioDAO;
+import com.ixsania.sleep.model.alarm.RingtoneInfo;
+import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
+import com.ixsania.sleep.utils.PreManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class RingtoneTest extends com.ixsania.sleep.AppTest {
+
+	/** A ringtone already downloaded: its file and its download_audio row. */
+	static File downloaded(String title, String nickname) throws Exception {
+		File file = new File(MyApplication.XIANGCHENG_AUDIO_PATH, title + ".aac");
+		file.createNewFile();
+		AudioDAO.DownloadAudioInfoClass info = new AudioDAO.DownloadAudioInfoClass();
+		info.AudioTitle = title;
+		info.AudioUserNickName = nickname;
+		info.AudioKey = title + ".aac";
+		info.AudioDownloadDate = "20260101" + Math.abs(title.hashCode() % 1000000);
+		info.AudioLocalPath = file.getPath();
+		new AudioDAO(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase(),
+				"download_audio").saveDownloadInfo(info);
+		return file;
+	}
+
+	/** A recording of my own: its file and its record_audio row. */
+	static File recorded(String title) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), title + ".aac");
+		file.createNewFile();
+		AudioDAO.SaveRecordAudioClass info = new AudioDAO.SaveRecordAudioClass();
+		info.userId = "";
+		info.AudioTitle = title;
+		info.AudioRecordDate = "20260101080000";
+		info.AudioLocalPath = file.getPath();
+		new AudioDAO(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase(),
+				"record_audio").saveRecordInfo(info);
+		return file;
+	}
+
+	static RingtoneSelectActivity ringtoneSelect() {
+		MainActivity main = alarmTab();
+		main.findViewById(R.id.ib_add).performClick();
+		return next(RingtoneSelectActivity.class);
+	}
+
+	static MyPlayDialog playDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof MyPlayDialog && d.isShowing());
+		return (MyPlayDialog) d;
+	}
+
+	@Test
+	public void recommendedTopSixDownloadAfterTheDataWarningThenSelect() throws Exception {
+		String uid = Ringtones.user(server.url(), "rec_top");
+		String lyid = null;
+		for (int i = 0; i < 7; i++) {
+			lyid = Ringtones.publish(server.url(), uid, "推荐" + i, "0", "0");
+		}
+		Ringtones.makeTop(server.url(), lyid);
+		RingtoneSelectActivity select = ringtoneSelect();
+		select.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请选择铃声", ShadowToast.getTextOfLatestToast());
+		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> list.getAdapter().getCount() == 6 && text(row(list, 0), R.id.tv_title).equals("推荐6"));
+
+		row(list, 0).findViewById(R.id.layout_state).performClick(); // on mobile data: the warning first
+		ShadowLooper.idleMainLooper();
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals("橙橙提醒您", ((TextView) warning.findViewById(R.id.tv_title)).getText().toString());
+		warning.findViewById(R.id.btn_close).performClick();
+		assertFalse(PreManager.instance().getRemindNotWifi(select));
+		row(list, 0).findViewById(R.id.layout_state).performClick();
+		waitFor(() -> RingtoneSelectActivity.rankingRingtones.get(0).state == RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED);
+		assertTrue(new File(RingtoneSelectActivity.rankingRingtones.get(0).ringtonePath).exists());
+
+		row(list, 0).findViewById(R.id.ib_item_play).performClick(); // preview
+		playDialog().dismiss();
+		row(list, 0).findViewById(R.id.layout_state).performClick(); // select
+		assertEquals("推荐6", MyApplication.instance().getCurrentSelectRingInfo().title);
+		select.findViewById(R.id.btn_ok).performClick();
+		next(AwakeAlarmEditActivity.class);
+	}
+
+	@Test
+	public void localRingtonesChooseARecordingOrADownloadThenConfirm() throws Exception {
+		recorded("我的录音");
+		downloaded("下载的", "别人");
+		RingtoneSelectActivity select = ringtoneSelect();
+		select.findViewById(R.id.layout_loacal).performClick();
+		LocalRingtoneSelectActivity local = next(LocalRingtoneSelectActivity.class);
+		final ListView list = (ListView) local.findViewById(R.id.lv_local_ringtone);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("我的录音", text(row(list, 0), R.id.tv_title));
+		assertEquals("下载的", text(row(list, 1), R.id.tv_title));
+		local.findViewById(R.id.btn_affirm_localring).performClick();
+		assertEquals("未选择铃声", ShadowToast.getTextOfLatestToast());
+		assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+		row(list, 1).findViewById(R.id.ib_item_play).performClick();
+		playDialog().dismiss();
+		row(list, 0).findViewById(R.id.layout_state).performClick();
+		row(list, 1).findViewById(R.id.layout_state).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("下载的", MyApplication.instance().getCurrentSelectRingInfo().title);
+		local.findViewById(R.id.btn_affirm_localring).performClick();
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		assertEquals("铃声：下载的", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
+	}
+
+	@Test
+	public void downloadedRingtonesPlayAndLongPressToDelete() throws Exception {
+		File kept = downloaded("留着", "甲");
+		File gone = downloaded("删掉", "乙");
+		OrderAudioActivity order = Robolectric.buildActivity(OrderAudioActivity.class).setup().get();
+		final ListView list = (ListView) order.findViewById(R.id.lv_audio_order);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("删掉", text(row(list, 1), R.id.tv_title));
+		row(list, 0).findViewById(R.id.layout_image_view).performClick();
+		playDialog().dismiss();
+
+		AlarmTest.layout(list);
+		longPress(list, 1);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.btn_delete).performClick();
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() == 1);
+		assertEquals("留着", text(row(list, 0), R.id.tv_title));
+		assertFalse(gone.exists());
+		assertTrue(kept.exists());
+	}
+
+	/** A finger held on the row until the long-press timeout. */
+	static void longPress(ListView list, int position) {
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100,
+				java.util.concurrent.TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+				android.view.MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** More, from RingtoneSelect; its tabs laid out and their first automatic refresh (after 100 ms) begun. */
+	static MoreRingtoneSelectActivity more(RingtoneSelectActivity select) {
+		select.findViewById(R.id.layout_more).performClick();
+		MoreRingtoneSelectActivity more = next(MoreRingtoneSelectActivity.class);
+		AlarmTest.layout(more.findViewById(R.id.tingtonepager));
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		return more;
+	}
+
+	static ListView list(android.app.Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	static boolean shows(ListView list, String title) {
+		return indexOf(list, title) >= 0;
+	}
+
+	static int indexOf(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof RingtoneInfo && title.equals(((RingtoneInfo) item).title)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void moreRingtonesFriendsNeedLoginNearbyAndRankedPages() throws Exception {
+		String uid = Ringtones.user(server.url(), "more_near");
+		Ringtones.publish(server.url(), uid, "附近的铃声", "-70.51", "-33.41");
+		for (int i = 0; i < 11; i++) {
+			Ringtones.publish(server.url(), uid, "排行" + i, "0", "0");
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
+				.putString("user_location_x", "-70.5").putString("user_location_y", "-33.4").commit();
+		RingtoneSelectActivity select = ringtoneSelect();
+		MoreRingtoneSelectActivity more = more(select);
+		assertEquals(View.VISIBLE, more.findViewById(R.id.layout_noresult_friend).getVisibility());
+		more.findViewById(R.id.btn_noresult_friend).performClick();
+		next(LoginActivity.class);
+
+		final ListView nearby = list(more, R.id.lv_nearby_ringtone);
+		waitFor(() -> shows(nearby, "附近的铃声"));
+		final ListView ranked = list(more, R.id.lv_ringtone_ranking);
+		waitFor(() -> ranked.getAdapter().getCount() >= 10);
+		assertEquals(10, countRows(ranked));
+		more.findViewById(R.id.layout_ringtone_ranking).performClick();
+		pullUp((PullToRefreshListView) more.findViewById(R.id.lv_ringtone_ranking));
+		waitFor(() -> countRows(ranked) > 10);
+		more.findViewById(R.id.btn_ok_moreringtone).performClick();
+		assertEquals("未选择铃声", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Rows of ringtones (the list may also hold a header and a "no more" footer). */
+	static int countRows(ListView list) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof RingtoneInfo) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Drags the list up from its end, past the footer: the pull-up that loads the next page. */
+	static void pullUp(PullToRefreshListView ptr) {
+		AlarmTest.layout(ptr);
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(lv.getCount() - 1);
+		AlarmTest.layout(ptr);
+		float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
+		long t = android.os.SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int dy = 40; dy <= 400; dy += 40) {
+			ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dy, android.view.MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		}
+		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, x, y - 400, 0));
+	}
+
+	@Test
+	public void friendsRingtoneOnceLoggedInReplacesTheRecommendedChoice() throws Exception {
+		String me = register("more_me", "我");
+		String friend = Ringtones.user(server.url(), "more_friend");
+		Ringtones.call(server.url(), "/orangesleep/add_delete_friend.php?operation_type=2&my_int_id=" + friend
+				+ "&friend_int_id=" + me, null);
+		Ringtones.call(server.url(), "/orangesleep/add_delete_friend.php?operation_type=3&my_int_id=" + me
+				+ "&friend_int_id=" + friend, null);
+		Ringtones.publish(server.url(), friend, "好友铃声", "0", "0");
+		String top = Ringtones.publish(server.url(), Ringtones.user(server.url(), "more_other"), "推荐的", "0", "0");
+		Ringtones.makeTop(server.url(), top);
+		AlarmTest.wifi();
+		RingtoneSelectActivity select = ringtoneSelect();
+		final ListView recommend = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> shows(recommend, "推荐的"));
+		pick(recommend, indexOf(recommend, "推荐的"));
+		RingtoneInfo recommended = MyApplication.instance().getCurrentSelectRingInfo();
+
+		MoreRingtoneSelectActivity more = more(select);
+		final ListView friends = list(more, R.id.lv_friends_ringtone);
+		waitFor(() -> shows(friends, "好友铃声"));
+		pick(friends, indexOf(friends, "好友铃声"));
+		assertEquals("好友铃声", MyApplication.instance().getCurrentSelectRingInfo().title);
+		assertEquals(RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED, recommended.state); // no longer marked chosen
+		more.findViewById(R.id.btn_ok_moreringtone).performClick();
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		assertEquals("铃声：好友铃声", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
+	}
+
+	/** Downloads the row's ringtone if needed (on WiFi), then selects it. */
+	static void pick(final ListView list, final int position) {
+		final RingtoneInfo ring = (RingtoneInfo) list.getAdapter().getItem(position);
+		if (ring.state == 1) {
+			row(list, position).findViewById(R.id.layout_state).performClick();
+			waitFor(() -> ring.state == 2);
+		}
+		row(list, position).findViewById(R.id.layout_state).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ring.state);
+	}
+}
