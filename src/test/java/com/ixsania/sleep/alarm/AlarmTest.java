@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -46,17 +47,30 @@ import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AlarmTest extends AppTest {
+
+	/**
+	 * A device with its SD card in: Robolectric starts with external storage removed, so the app (which
+	 * reads the state when it starts) set no download folder; this sets it the way MyApplication does.
+	 */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MyApplication.XIANGCHENG_AUDIO_PATH = Environment.getExternalStorageDirectory() + "/Audio/xiangcheng/download/";
+		new File(MyApplication.XIANGCHENG_AUDIO_PATH).mkdirs();
+	}
 
 	static AlarmDBOperate alarms() {
 		return new AlarmDBOperate(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())

@@ -9,7 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +27,7 @@ import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
+import com.ixsania.sleep.activity.HomePageActivity;
 import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.activity.alar.LocalRingtoneSelectActivity;
 import com.ixsania.sleep.activity.alar.MoreRingtoneSelectActivity;
@@ -29,18 +37,31 @@ import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
+import com.ixsania.sleep.samplewww.HostJsScope;
+import com.ixsania.sleep.service.PlayerServie;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class RingtoneTest extends com.ixsania.sleep.AppTest {
+
+	@Before
+	public void mountStorage() {
+		new AlarmTest().mountStorage();
+	}
 
 	/** A ringtone already downloaded: its file and its download_audio row. */
 	static File downloaded(String title, String nickname) throws Exception {
@@ -294,5 +315,92 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		row(list, position).findViewById(R.id.layout_state).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ring.state);
+	}
+
+	private ServiceController<PlayerServie> player;
+	private int startId;
+
+	/** Runs the dialog's service starts the way the system would: the implicit intent resolves to PlayerServie. */
+	void runPlayerService() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+			if (resolved != null && resolved.serviceInfo.name.equals(PlayerServie.class.getName())) {
+				if (player == null) {
+					player = Robolectric.buildService(PlayerServie.class, intent).create();
+				}
+				player.withIntent(intent).startCommand(0, ++startId);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void playDialogDownloadsOnFirstPlayThenPausesSeeksAndOpensTheUploader() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		String uploader = Ringtones.user(server.url(), "play_up");
+		Ringtones.makeTop(server.url(), Ringtones.publish(server.url(), uploader, "试听", "0", "0"));
+		register("play_me", "听众");
+		AlarmTest.wifi();
+		RingtoneSelectActivity select = ringtoneSelect();
+		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> shows(list, "试听"));
+		row(list, indexOf(list, "试听")).findViewById(R.id.ib_item_play).performClick();
+		MyPlayDialog dialog = playDialog();
+		runPlayerService();
+		waitFor(() -> players.size() > 0 && players.get(players.size() - 1).isPlaying());
+		MediaPlayer playing = players.get(players.size() - 1);
+		String path = RingtoneSelectActivity.rankingRingtones.get(indexOf(list, "试听")).ringtonePath;
+		assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
+		assertTrue(new File(path).exists());
+		assertEquals("试听", new AudioDAO(MyDatabaseHelper.getInstance(select).getWritableDatabase(), "download_audio")
+				.GetDownloadAudioInfo().get(0).title);
+
+		dialog.findViewById(R.id.ib_onpause).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(playing.isPlaying());
+		SeekBar seek = (SeekBar) dialog.findViewById(R.id.sb_progress);
+		seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		runPlayerService();
+		assertEquals(seek.getProgress(), playing.getCurrentPosition());
+		assertTrue(seek.getProgress() > 0);
+
+		dialog.findViewById(R.id.btn_addfriens).performClick();
+		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(uploader, home.getStringExtra("target_int_id"));
+	}
+
+	@Test
+	public void playDialogSaysWhenTheDownloadFails() throws Exception {
+		Ringtones.makeTop(server.url(), Ringtones.publish(server.url(), Ringtones.user(server.url(), "play_fail"), "坏的", "0", "0"));
+		File downloads = new File(MyApplication.XIANGCHENG_AUDIO_PATH);
+		downloads.delete();
+		downloads.createNewFile(); // no room for the file: storage not writable
+		AlarmTest.wifi();
+		RingtoneSelectActivity select = ringtoneSelect();
+		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> shows(list, "坏的"));
+		row(list, indexOf(list, "坏的")).findViewById(R.id.ib_item_play).performClick();
+		playDialog();
+		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void webPagePlayOffersSetAsAlarm() throws Exception {
+		String uploader = Ringtones.user(server.url(), "web_up");
+		String lyid = Ringtones.publish(server.url(), uploader, "网页铃声", "0", "0");
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomePageActivity.class).putExtra("target_int_id", uploader))
+				.setup().get();
+		HostJsScope.playAudio(new WebView(home), lyid); // the page's play button
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		MyPlayDialog dialog = playDialog();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_set_alarm).getVisibility());
+		dialog.findViewById(R.id.layout_set_alarm).performClick();
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		assertEquals("铃声：网页铃声", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
 	}
 }

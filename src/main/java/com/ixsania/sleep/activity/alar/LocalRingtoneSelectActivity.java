@@ -48,6 +48,8 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	 * refills this one list.
 	 */
 	private static ArrayList<RingtoneInfo> ringInfos = new ArrayList<RingtoneInfo>();
+	// 后台线程读出的铃声，读完后在主线程换进 ringInfos（列表显示时不能在后台改动它）
+	private ArrayList<RingtoneInfo> loadedInfos = new ArrayList<RingtoneInfo>();
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
 		public void setPlayItem(int postion) {
 			mPosition = postion;
@@ -174,7 +176,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 			protected Void doInBackground(Void... params) {
 				// The list is static, so it is shared by every instance of this screen and by the
 				// adapter; each load starts by emptying it.
-				ringInfos.clear();
+				loadedInfos.clear();
 				MyDatabaseHelper dbHelper = MyDatabaseHelper
 						.getInstance(LocalRingtoneSelectActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -203,7 +205,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.state = 2;
 					ringtoneInfo.isLocalRecord = true;
 
-					ringInfos.add(ringtoneInfo);
+					loadedInfos.add(ringtoneInfo);
 				}
 				return null;
 			}
@@ -260,7 +262,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.profile_suolue = info.AudioUserProfileSuolue;
 					ringtoneInfo.profile_key_suolue = info.UserProfileKeySuolue;
 
-					ringInfos.add(ringtoneInfo);
+					loadedInfos.add(ringtoneInfo);
 				}
 				return null;
 			}
@@ -268,6 +270,8 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				ringInfos.clear();
+				ringInfos.addAll(loadedInfos);
 				adapter.notifyDataSetChanged();
 			}
 		};

@@ -167,27 +167,26 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 	 * 获取预约铃声
 	 */
 	private void getOrderAudioInfos() {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, ArrayList<DownloadAudioInfo>> task = new AsyncTask<Void, Void, ArrayList<DownloadAudioInfo>>() {
 			@Override
-			protected Void doInBackground(Void... params) {
-
-				// Cleared first so reloading after a delete replaces the list instead of appending
-				// duplicates.
-				orderAudioInfos.clear();
+			protected ArrayList<DownloadAudioInfo> doInBackground(Void... params) {
 
 				MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper
 						.getInstance(OrderAudioActivity.this);
 				SQLiteDatabase db = myDatabaseHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
 				ArrayList<DownloadAudioInfo> getRecordAudioInfo = audioDAO.GetDownloadAudioInfo();
-				orderAudioInfos.addAll(getRecordAudioInfo);
-				return null;
+				return getRecordAudioInfo;
 
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<DownloadAudioInfo> result) {
 				super.onPostExecute(result);
+				// Cleared first so reloading after a delete replaces the list instead of appending
+				// duplicates; the list is changed here on the main thread, where the ListView reads it.
+				orderAudioInfos.clear();
+				orderAudioInfos.addAll(result);
 				// An empty result shows the placeholder; INVISIBLE hides it without releasing its
 				// layout space.
 				if (orderAudioInfos.size() == 0) {//显示空的页面
