@@ -545,8 +545,8 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 		// If the lead time reaches back past midnight, the total goes negative, so a day of 1440
 		// minutes is added to wrap it. For example, 00:20 with a 30 minute lead gives 20 - 30 =
 		// -10, then 1430, which shows as 23:50. A 23:00 bedtime with the same lead gives 1350,
-		// which shows as 22:30.
-		if(advanceTime<=0){
+		// which shows as 22:30; 00:30 gives 0, which shows as 00:00.
+		if(advanceTime<0){
 			advanceTime = 1440 + advanceTime;
 		}
 		int hour = advanceTime/60;

@@ -96,6 +96,7 @@ public class AlarmTest extends AppTest {
 		return main;
 	}
 
+
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}

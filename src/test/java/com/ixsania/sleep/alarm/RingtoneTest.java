@@ -33,6 +33,7 @@ import com.ixsania.sleep.activity.alar.LocalRingtoneSelectActivity;
 import com.ixsania.sleep.activity.alar.MoreRingtoneSelectActivity;
 import com.ixsania.sleep.activity.alar.OrderAudioActivity;
 import com.ixsania.sleep.activity.alar.RingtoneSelectActivity;
+import com.ixsania.sleep.background.AlarmService.ListAlarmTime;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
@@ -134,6 +135,26 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		assertEquals("推荐6", MyApplication.instance().getCurrentSelectRingInfo().title);
 		select.findViewById(R.id.btn_ok).performClick();
 		next(AwakeAlarmEditActivity.class);
+	}
+
+	@Test
+	public void changingAnAlarmsRingtoneShowsTheCurrentOneToPreview() throws Exception {
+		File file = downloaded("现在的", "作者");
+		ListAlarmTime a = AlarmTest.alarm("07:00", "1111111", 1, null, null);
+		a.AlarmAudio = file.getPath();
+		AlarmTest.alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), a);
+		ListView alarms = (ListView) alarmTab().findViewById(R.id.lv_alarm);
+		alarms.performItemClick(row(alarms, 0), 0, 0);
+		next(AwakeAlarmEditActivity.class).findViewById(R.id.layout_ringtone_select).performClick();
+		RingtoneSelectActivity select = next(RingtoneSelectActivity.class);
+		assertEquals(View.VISIBLE, select.findViewById(R.id.layout_current_ringtone).getVisibility());
+		assertEquals("现在的", ((TextView) select.findViewById(R.id.tv_current_title)).getText().toString());
+		assertEquals("作者", ((TextView) select.findViewById(R.id.tv_current_nickname)).getText().toString());
+		assertEquals(View.GONE, select.findViewById(R.id.btn_cancel).getVisibility());
+		select.findViewById(R.id.ib_current_play).performClick();
+		playDialog();
+		select.findViewById(R.id.btn_ok).performClick();
+		assertTrue(next(AwakeAlarmEditActivity.class).getIntent().getBooleanExtra("isEdit", false));
 	}
 
 	@Test
