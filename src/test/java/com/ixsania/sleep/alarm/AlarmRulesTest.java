@@ -22,9 +22,11 @@ import com.ixsania.sleep.background.SleepInfo;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -83,7 +85,7 @@ public class AlarmRulesTest extends AppTest {
 		for (int i = 0; i < 5; i++) {
 			types[i] = alarms().GetALarmData().get(i).AlarmType;
 		}
-		assertEquals("[1, 2, 1, 2, 1]", java.util.Arrays.toString(types));
+		assertEquals("[1, 2, 1, 2, 1]", Arrays.toString(types));
 		assertEquals("只响一次", text(row(list, 0), R.id.tv_weeks));
 		assertEquals("2031-01-06", text(row(list, 1), R.id.tv_weeks));
 		assertEquals("周末", text(row(list, 4), R.id.tv_weeks));
@@ -92,7 +94,7 @@ public class AlarmRulesTest extends AppTest {
 	@Test
 	public void bedtimeReminderTimeWrapsPastMidnight() {
 		Context app = RuntimeEnvironment.getApplication();
-		ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.layout_alarm).performClick();
 		String[][] cases = { { "00:20", "30", "23:50" }, { "00:30", "30", "00:00" }, { "07:05", "45", "06:20" } };
 		for (String[] c : cases) {

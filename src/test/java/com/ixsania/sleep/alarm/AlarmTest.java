@@ -287,11 +287,15 @@ public class AlarmTest extends AppTest {
 		layout(list);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		float y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, y, 0));
+		touch(list, MotionEvent.ACTION_DOWN, 400, y);
+		touch(list, MotionEvent.ACTION_MOVE, 250, y);
+		touch(list, MotionEvent.ACTION_UP, 100, y);
 		layout(list);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	static void layout(View v) {

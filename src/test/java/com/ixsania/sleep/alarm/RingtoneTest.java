@@ -4,31 +4,35 @@ import static com.ixsania.sleep.alarm.AlarmTest.alarmTab;
 import static com.ixsania.sleep.alarm.AlarmTest.next;
 import static com.ixsania.sleep.alarm.AlarmTest.row;
 import static com.ixsania.sleep.alarm.AlarmTest.text;
+import static com.ixsania.sleep.alarm.AlarmTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
-import android.webkit.WebView;
-import android.widget.SeekBar;
-import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
-import com.ixsania.sleep.activity.MainActivity;
-import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
 import com.ixsania.sleep.activity.HomePageActivity;
 import com.ixsania.sleep.activity.LoginActivity;
+import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
 import com.ixsania.sleep.activity.alar.LocalRingtoneSelectActivity;
 import com.ixsania.sleep.activity.alar.MoreRingtoneSelectActivity;
 import com.ixsania.sleep.activity.alar.OrderAudioActivity;
@@ -45,6 +49,7 @@ import com.ixsania.sleep.utils.PreManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class RingtoneTest extends com.ixsania.sleep.AppTest {
+public class RingtoneTest extends AppTest {
 
 	@Before
 	public void mountStorage() {
@@ -170,7 +175,7 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		assertEquals("下载的", text(row(list, 1), R.id.tv_title));
 		local.findViewById(R.id.btn_affirm_localring).performClick();
 		assertEquals("未选择铃声", ShadowToast.getTextOfLatestToast());
-		assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
 		row(list, 1).findViewById(R.id.ib_item_play).performClick();
 		playDialog().dismiss();
@@ -208,12 +213,9 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 	static void longPress(ListView list, int position) {
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100,
-				java.util.concurrent.TimeUnit.MILLISECONDS);
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
-				android.view.MotionEvent.ACTION_UP, x, y, 0));
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		touch(list, MotionEvent.ACTION_UP, x, y);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -222,7 +224,7 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		select.findViewById(R.id.layout_more).performClick();
 		MoreRingtoneSelectActivity more = next(MoreRingtoneSelectActivity.class);
 		AlarmTest.layout(more.findViewById(R.id.tingtonepager));
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		return more;
 	}
 
@@ -262,7 +264,7 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		final ListView nearby = list(more, R.id.lv_nearby_ringtone);
 		waitFor(() -> shows(nearby, "附近的铃声"));
 		final ListView ranked = list(more, R.id.lv_ringtone_ranking);
-		waitFor(() -> ranked.getAdapter().getCount() >= 10);
+		waitFor(() -> countRows(ranked) >= 10);
 		assertEquals(10, countRows(ranked));
 		more.findViewById(R.id.layout_ringtone_ranking).performClick();
 		pullUp((PullToRefreshListView) more.findViewById(R.id.lv_ringtone_ranking));
@@ -271,15 +273,9 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		assertEquals("未选择铃声", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Rows of ringtones (the list may also hold a header and a "no more" footer). */
+	/** Rows of ringtones, without the list's header and footer. */
 	static int countRows(ListView list) {
-		int n = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof RingtoneInfo) {
-				n++;
-			}
-		}
-		return n;
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	/** Drags the list up from its end, past the footer: the pull-up that loads the next page. */
@@ -289,17 +285,16 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		lv.setSelection(lv.getCount() - 1);
 		AlarmTest.layout(ptr);
 		float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
-		long t = android.os.SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(ptr, MotionEvent.ACTION_DOWN, x, y);
 		for (int dy = 40; dy <= 400; dy += 40) {
-			ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dy, android.view.MotionEvent.ACTION_MOVE, x, y - dy, 0));
+			touch(ptr, MotionEvent.ACTION_MOVE, x, y - dy);
 		}
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, x, y - 400, 0));
+		touch(ptr, MotionEvent.ACTION_UP, x, y - 400);
 	}
 
 	@Test
 	public void friendsRingtoneOnceLoggedInReplacesTheRecommendedChoice() throws Exception {
-		String me = register("more_me", "我");
+		String me = register("i14_more_me", "我");
 		String friend = Ringtones.user(server.url(), "more_friend");
 		Ringtones.call(server.url(), "/orangesleep/add_delete_friend.php?operation_type=2&my_int_id=" + friend
 				+ "&friend_int_id=" + me, null);
@@ -363,7 +358,7 @@ public class RingtoneTest extends com.ixsania.sleep.AppTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		String uploader = Ringtones.user(server.url(), "play_up");
 		Ringtones.makeTop(server.url(), Ringtones.publish(server.url(), uploader, "试听", "0", "0"));
-		register("play_me", "听众");
+		register("i14_play_me", "听众");
 		AlarmTest.wifi();
 		RingtoneSelectActivity select = ringtoneSelect();
 		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);

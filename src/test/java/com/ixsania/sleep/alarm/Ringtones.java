@@ -16,8 +16,9 @@ final class Ringtones {
 	private Ringtones() {
 	}
 
-	/** A new user on the server; returns their id. */
+	/** A new user on the server (the name gets a unique suffix); returns their id. */
 	static String user(String base, String name) throws Exception {
+		name = name + System.nanoTime() % 1000000;
 		return call(base, "/orangesleep/internal_signup.php?my_int_pwd=secret1&my_int_gender=01&my_int_username="
 				+ name + "&my_int_nickname=" + name, null).get("uid").getAsString();
 	}
