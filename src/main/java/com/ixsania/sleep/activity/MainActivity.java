@@ -489,7 +489,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				} else {
 					msg.what = UPLOAD_NO_LOGIN;
 				}
-				uploadCount++;
+				// The number goes with the message: two uploads of one round may both be counted before the first reply is handled.
+				msg.arg1 = ++uploadCount;
 				mHandler.sendMessage(msg);
 			}
 
@@ -597,7 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					break;
 				case UPLOAD_FAULT:
 					Toast.makeText(MainActivity.this, "上传数据失败", Toast.LENGTH_LONG) .show();
-					if(uploadCount==1) {
+					if(msg.arg1==1) {
 						List<Fragment> fragmengtlist = getSupportFragmentManager().getFragments();
 						for (Fragment fragment1 : fragmengtlist) {
 							if (fragment1 instanceof RankingFragment) {

@@ -56,7 +56,7 @@ public class RankingTest extends AppTest {
 		// online again, but the server refuses the upload (it knows no such user)
 		shadowOf(cm).setActiveNetworkInfo(online);
 		PreManager.instance().saveUserId(app(), "1");
-		localNight("2020-01-01", 400);
+		localNight(rankDate(), 400);
 		View root2 = openRanking().getWindow().getDecorView();
 		waitFor(() -> "上传数据失败".equals(toast()));
 		assertEquals(app().getString(R.string.server_fault), ((TextView) root2.findViewById(R.id.nonet_text)).getText().toString());
