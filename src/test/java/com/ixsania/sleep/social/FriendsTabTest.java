@@ -58,10 +58,8 @@ public class FriendsTabTest extends AppTest {
 			}
 		}
 		View root = openRanking().getWindow().getDecorView();
-		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("FrMe( 自己 )"));
-		ListView list = list(root, R.id.lv_friends_ranking);
-		assertEquals(10, rows(list));
-		assertTrue(texts(list).containsAll(java.util.Arrays.asList("Fr0", "8", "30")));
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).containsAll(java.util.Arrays.asList("FrMe( 自己 )", "Fr0", "8", "30")));
+		assertEquals(10, rows(list(root, R.id.lv_friends_ranking)));
 
 		pullUp(root.findViewById(R.id.lv_friends_ranking));
 		waitFor(() -> rows(list(root, R.id.lv_friends_ranking)) == 12);

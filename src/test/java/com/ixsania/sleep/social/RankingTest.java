@@ -35,8 +35,7 @@ public class RankingTest extends AppTest {
 		String day = rankDate();
 		localNight(day, 450);
 		View root = openRanking().getWindow().getDecorView();
-		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("RankMe( 自己 )"));
-		assertTrue(texts(list(root, R.id.lv_friends_ranking)).containsAll(Arrays.asList("7", "30")));
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).containsAll(Arrays.asList("RankMe( 自己 )", "7", "30")));
 		Cursor c = MyDatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("select isupload from day where date = ?",
 				new String[] { day });
 		assertTrue(c.moveToFirst());
