@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -46,17 +47,30 @@ import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AlarmTest extends AppTest {
+
+	/**
+	 * A device with its SD card in: Robolectric starts with external storage removed, so the app (which
+	 * reads the state when it starts) set no download folder; this sets it the way MyApplication does.
+	 */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MyApplication.XIANGCHENG_AUDIO_PATH = Environment.getExternalStorageDirectory() + "/Audio/xiangcheng/download/";
+		new File(MyApplication.XIANGCHENG_AUDIO_PATH).mkdirs();
+	}
 
 	static AlarmDBOperate alarms() {
 		return new AlarmDBOperate(MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
@@ -81,6 +95,7 @@ public class AlarmTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		return main;
 	}
+
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -272,11 +287,15 @@ public class AlarmTest extends AppTest {
 		layout(list);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		float y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, y, 0));
+		touch(list, MotionEvent.ACTION_DOWN, 400, y);
+		touch(list, MotionEvent.ACTION_MOVE, 250, y);
+		touch(list, MotionEvent.ACTION_UP, 100, y);
 		layout(list);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	static void layout(View v) {
