@@ -106,9 +106,16 @@ public class DayTabTest extends NightTest {
 	}
 
 	@Test
-	public void correctingTheWakeTimeRewritesTheNight() throws Exception {
+	public void correctingTheWakeTimeRewritesTheNightAndUploadsItAgain() throws Exception {
+		String id = register("day_" + System.nanoTime() % 100000, "Dana");
 		night("2015-02-09", "23:30", "07:15");
 		openDayTab();
+		// The Ranking tab uploads the judged night
+		main.get().findViewById(R.id.layout_ranking).performClick();
+		waitFor(() -> "1".equals(row("2015-02-09", "isupload")));
+		assertTrue(homePage(id).contains("2015-02-09　睡眠时长：7小时45分钟"));
+		main.get().findViewById(R.id.layout_home).performClick();
+		waitFor(() -> dayPage() != null && "07:15".equals(text(dayPage(), R.id.tv_wakeuptime)));
 		View page = dayPage();
 		page.findViewById(R.id.set_wakeuptime).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
@@ -125,6 +132,17 @@ public class DayTabTest extends NightTest {
 		// The curve keeps the measured time and marks the corrected one
 		String curve = drawn(dayPage().findViewById(R.id.sleep_distribution));
 		assertTrue(curve, curve.contains("|起床 07:50|"));
+		main.get().findViewById(R.id.layout_ranking).performClick();
+		waitFor(() -> "1".equals(row("2015-02-09", "isupload")));
+		assertTrue(homePage(id).contains("2015-02-09　睡眠时长：8小时20分钟"));
+	}
+
+	/** The user's home page on the server, which lists the nights uploaded. */
+	private static String homePage(String id) throws Exception {
+		try (java.util.Scanner s = new java.util.Scanner(new java.net.URL(server.url()
+				+ "/orangesleep/grxx/index.php?uid=" + id).openStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
 	}
 
 	@Test

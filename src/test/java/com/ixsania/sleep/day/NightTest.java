@@ -251,7 +251,7 @@ public abstract class NightTest extends AppTest {
 	/** The page of the Day tab on screen. */
 	protected View dayPage() {
 		ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
-		return pager.getAdapter() instanceof DayPagerAdapter ? ((DayPagerAdapter) pager.getAdapter()).getPrimaryItem()
+		return pager != null && pager.getAdapter() instanceof DayPagerAdapter ? ((DayPagerAdapter) pager.getAdapter()).getPrimaryItem()
 				: null;
 	}
 
