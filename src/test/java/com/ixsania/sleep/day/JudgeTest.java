@@ -113,6 +113,7 @@ public class JudgeTest extends NightTest {
 		boolean moving = false;
 		float rest = 0;
 		int next = 0;
+		db.beginTransaction();
 		for (long t = DataUtils.getT1(date) + STEP; t <= onNight(date, end); t += STEP) {
 			while (next < changes.length && t >= onNight(date, changes[next].substring(0, 5))) {
 				String change = changes[next++].substring(6);
@@ -128,6 +129,8 @@ public class JudgeTest extends NightTest {
 			cv.put("z", String.valueOf(v[2]));
 			db.insert("sleep_data", null, cv);
 		}
+		db.setTransactionSuccessful();
+		db.endTransaction();
 		DataUtils.saveRecordState(app, date, "3");
 		new JudgFuction().judge(app, date);
 		Cursor c = db.rawQuery("select sleeptime, uptime, sleeplength, healthlength from day where date = ?",
