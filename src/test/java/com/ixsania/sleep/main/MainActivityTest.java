@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -53,6 +56,22 @@ public class MainActivityTest extends AppTest {
 		assertFalse(again.isFinishing());
 		back(again);
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void theLocationLandsWhereTheUploadReadsIt() {
+		Context app = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLongitude(104.5);
+		here.setLatitude(30.25);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		SharedPreferences user = app.getSharedPreferences("user", Context.MODE_APPEND);
+		assertEquals("104.5", user.getString("user_location_x", ""));
+		assertEquals("30.25", user.getString("user_location_y", ""));
 	}
 
 	@Test
