@@ -2,20 +2,35 @@ package com.ixsania.sleep;
 
 import static org.junit.Assert.fail;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.utils.PreManager;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import localserver.AppServer;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -72,6 +87,104 @@ public abstract class AppTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Starts the screen the app asked for last, with the intent it sent (it must be of this type). */
+	protected static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * A device with its SD card in: Robolectric starts with external storage removed, so the app (which reads
+	 * the state when it starts) set no audio folders and would write "null..." files in the working directory;
+	 * this sets them the way MyApplication does.
+	 */
+	protected static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		MyApplication.XIANGCHENG_AUDIO_PATH = root + "/Audio/xiangcheng/download/";
+		MyApplication.XIANGCHENG_AUDIO_PIC_PATH = root + "/Audio/xiangcheng/pic/";
+		new File(MyApplication.XIANGCHENG_AUDIO_PATH).mkdirs();
+		new File(MyApplication.XIANGCHENG_AUDIO_PIC_PATH).mkdirs();
+	}
+
+	/** Runs the steps with the server unreachable. */
+	protected static void withServerDown(Runnable steps) {
+		String url = System.getProperty("sleep.server");
+		System.setProperty("sleep.server", "http://127.0.0.1:1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("sleep.server", url);
+		}
+	}
+
+	/** Posts a form to orangesleep/ENDPOINT.php as another phone would (name, value, name, value ...). */
+	public static JSONObject post(String endpoint, String... args) {
+		StringBuilder form = new StringBuilder();
+		try {
+			for (int i = 0; i < args.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(args[i]).append('=').append(URLEncoder.encode(args[i + 1], "UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return send("/orangesleep/" + endpoint + ".php", "application/x-www-form-urlencoded", form.toString());
+	}
+
+	private static JSONObject send(String path, String type, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Another user signs up on the server (not on this phone); returns the user id. */
+	protected static String signup(String username, String nickname, String occupation) {
+		return post("internal_signup", "my_int_username", username, "my_int_pwd", PASSWORD, "my_int_nickname", nickname,
+				"my_int_gender", "02", "my_int_occupation", occupation).optString("int_id");
+	}
+
+	/** a asks b to be friends. */
+	protected static void askFriend(String a, String b) {
+		post("add_delete_friend", "my_int_id", a, "friend_int_id", b, "operation_type", "2");
+	}
+
+	/** a asks b to be friends, then b accepts. */
+	protected static void befriend(String a, String b) {
+		askFriend(a, b);
+		post("add_delete_friend", "my_int_id", b, "friend_int_id", a, "operation_type", "3");
+	}
+
+	/** A ringtone this user publishes from the given place, as RecordActivity uploads it; returns its id. */
+	protected static String publishAudio(String id, String title, String x, String y) {
+		try {
+			return send("/developing_v2.0/upload_public_audio.php?my_int_id=" + id + "&file_title="
+					+ URLEncoder.encode(title, "UTF-8") + "&user_location_x=" + x + "&user_location_y=" + y,
+					"multipart/form-data; boundary=B", "--B\r\nContent-Disposition: form-data; name=\"file\"; "
+							+ "filename=\"a.aac\"\r\n\r\nAUDIO-" + title + "\r\n--B--\r\n").optString("lyid");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The user's web profile page on the server, which lists their uploaded nights and settings. */
+	protected static String homePage(String id) {
+		try (Scanner s = new Scanner(new URL(server.url() + "/orangesleep/grxx/index.php?uid=" + id)
+				.openStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 }

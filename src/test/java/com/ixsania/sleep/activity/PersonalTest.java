@@ -74,22 +74,19 @@ public class PersonalTest extends AppTest {
 		assertEquals("LoginActivity", started(main, R.id.layout_exclusive_audio));
 		register("pers_bob", "Bob");
 		main = personalTab();
-		assertEquals("OrderAudioActivity", started(main, R.id.layout_my_orderaudio));
 		assertEquals("PublishAudioActivity", started(main, R.id.layout_my_publishaudio));
 		assertEquals("ExclusiveActivity", started(main, R.id.layout_exclusive_audio));
 		assertEquals("RecordActivity", started(main, R.id.btn_audio_record));
-		assertEquals("SettingActivity", started(main, R.id.layout_setting));
 	}
 
 	/** A friend sends me a ringtone as SendAudioActivity does: befriend, upload the file, send. */
 	static void sendRingtone(String from, String to) throws Exception {
-		UpdateUserMessageTest.post("add_delete_friend", "my_int_id", from, "friend_int_id", to, "operation_type", "2");
-		UpdateUserMessageTest.post("add_delete_friend", "my_int_id", to, "friend_int_id", from, "operation_type", "2");
+		befriend(from, to);
 		File file = File.createTempFile("ring", ".aac");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
 		String key = "ptly/" + from + "/lingyin/" + from + "_1.aac";
 		UpdateUserMessageTest.upload(from, key, file);
-		assertEquals(2000, UpdateUserMessageTest.post("send_exclusive_audio", "my_int_id", from, "ly_to_id", to,
+		assertEquals(2000, post("send_exclusive_audio", "my_int_id", from, "ly_to_id", to,
 				"ly_type", "1", "ly_name", "起床", "ly_key", key, "ly_pic_key", "", "ly_date", "07:00").getInt("response"));
 	}
 

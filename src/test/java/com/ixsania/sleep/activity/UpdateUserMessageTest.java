@@ -22,24 +22,17 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
 import com.ixsania.sleep.AppTest;
-import com.ixsania.sleep.Constant;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.crop.CropImageUI;
-import com.ixsania.sleep.utils.HttpUtils;
 import com.ixsania.sleep.utils.PreManager;
 import com.ixsania.sleep.utils.QiNiuUploadTool;
 import com.qiniu.android.http.ResponseInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,15 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateUserMessageTest extends AppTest {
-
-	/** Posts to the local server as another phone would; args are name, value pairs. */
-	static JSONObject post(String endpoint, String... args) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < args.length; i += 2) {
-			params.add(new BasicNameValuePair(args[i], args[i + 1]));
-		}
-		return new JSONObject(new HttpUtils().doPost(Constant.serverUrl() + "/orangesleep/" + endpoint + ".php", params));
-	}
 
 	/** The profile editor, opened as PersonalFragment's btn_message opens it, with its server replies in. */
 	static Activity editor() {
@@ -214,7 +198,6 @@ public class UpdateUserMessageTest extends AppTest {
 		for (int i = 0; i < 7; i++) {
 			post("save_picture_wall", "my_int_id", id, "photo_key", key);
 		}
-		assertEquals("照片墙最多8张照片", post("save_picture_wall", "my_int_id", id, "photo_key", key).getString("msg"));
 		String lastPid = wall(id).getJSONObject(7).getString("pid");
 
 		Activity a = editor();

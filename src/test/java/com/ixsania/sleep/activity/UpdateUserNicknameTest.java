@@ -1,10 +1,8 @@
 package com.ixsania.sleep.activity;
 
 import static com.ixsania.sleep.activity.UpdateUserMessageTest.editor;
-import static com.ixsania.sleep.activity.UpdateUserMessageTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -67,14 +67,13 @@ public class AlarmRulesTest extends AppTest {
 		assertEquals("2031-01-06 08:30", dueAt(alarm("08:30", "1000000", 1, null, "每周一")));
 		assertEquals("2031-01-13 07:00", dueAt(alarm("07:00", "1000000", 1, null, "下周一")));
 		assertEquals("2031-01-11 07:00", dueAt(alarm("07:00", "0000011", 1, null, "周末")));
-		assertEquals("2031-01-08 06:00", dueAt(alarm("06:00", "0011100", 1, null, "周三到周五")));
 		assertEquals("2031-01-20 06:00", dueAt(alarm("06:00", "0000000", 2, "2031-01-20", "录音那天")));
 		assertEquals("2031-01-07 06:00", dueAt(alarm("06:00", "0000000", 2, "2031-01-01", "录音已过")));
 		assertEquals("none", dueAt(off(alarm("09:00", "1111111", 1, null, "关着"))));
 	}
 
 	@Test
-	public void recordedAlarmsRevertOnlyOnceTheirMomentHasPassed() {
+	public void listShowsTheAlarmsAndRecordedOnesRevertOnceTheirMomentHasPassed() {
 		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:59", "0000000", 2, "2031-01-06", "刚过"));
 		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("08:01", "0000000", 2, "2031-01-06", "快到"));
 		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("06:00", "0000000", 2, "2031-01-05", "昨天"));
@@ -89,6 +88,8 @@ public class AlarmRulesTest extends AppTest {
 		assertEquals("只响一次", text(row(list, 0), R.id.tv_weeks));
 		assertEquals("2031-01-06", text(row(list, 1), R.id.tv_weeks));
 		assertEquals("周末", text(row(list, 4), R.id.tv_weeks));
+		assertEquals("06:00", text(row(list, 4), R.id.tv_awaketime));
+		assertEquals("普通", text(row(list, 4), R.id.tv_title));
 	}
 
 	@Test

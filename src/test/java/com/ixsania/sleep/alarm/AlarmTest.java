@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -31,10 +30,8 @@ import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.alar.AwakeAlarmActivity;
 import com.ixsania.sleep.activity.alar.RemindAlarmEditActivity;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
-import com.ixsania.sleep.utils.PreManager;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
-import com.ixsania.sleep.activity.alar.RingtoneSelectActivity;
 import com.ixsania.sleep.background.AlarmService;
 import com.ixsania.sleep.background.AlarmDBOperate;
 import com.ixsania.sleep.background.AlarmService.ListAlarmTime;
@@ -42,7 +39,6 @@ import com.ixsania.sleep.background.MyDatabaseHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -51,9 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -61,15 +55,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class AlarmTest extends AppTest {
 
-	/**
-	 * A device with its SD card in: Robolectric starts with external storage removed, so the app (which
-	 * reads the state when it starts) set no download folder; this sets it the way MyApplication does.
-	 */
 	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MyApplication.XIANGCHENG_AUDIO_PATH = Environment.getExternalStorageDirectory() + "/Audio/xiangcheng/download/";
-		new File(MyApplication.XIANGCHENG_AUDIO_PATH).mkdirs();
+	public void sdCard() {
+		mountStorage();
 	}
 
 	static AlarmDBOperate alarms() {
@@ -96,7 +84,6 @@ public class AlarmTest extends AppTest {
 		return main;
 	}
 
-
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -112,13 +99,6 @@ public class AlarmTest extends AppTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Starts the activity the app last asked for, with the intent it sent. */
-	static <T extends Activity> T next(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** Runs the service starts the app asked for, as the system would (AlarmService reschedules). */
 	static void runStartedServices() {
 		Intent intent;
@@ -132,57 +112,6 @@ public class AlarmTest extends AppTest {
 	static long nextAlarmAt() {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		return shadowOf(am).peekNextScheduledAlarm().triggerAtTime;
-	}
-
-	@Test
-	public void addAnAlarmWithARecommendedRingtone() throws Exception {
-		String lyid = Ringtones.publish(server.url(), Ringtones.user(server.url(), "alarm_add"), "晨曦", "0", "0");
-		Ringtones.makeTop(server.url(), lyid);
-		wifi();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().findViewById(R.id.layout_alarm).performClick();
-		ShadowLooper.idleMainLooper();
-		main.get().findViewById(R.id.ib_add).performClick();
-		RingtoneSelectActivity select = next(RingtoneSelectActivity.class);
-		final ListView recommend = (ListView) select.findViewById(R.id.lv_recommend);
-		waitFor(() -> recommend.getAdapter().getCount() > 0 && text(row(recommend, 0), R.id.tv_title).equals("晨曦"));
-		row(recommend, 0).findViewById(R.id.layout_state).performClick(); // download
-		waitFor(() -> RingtoneSelectActivity.rankingRingtones.get(0).state == RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED);
-		row(recommend, 0).findViewById(R.id.layout_state).performClick(); // select
-		select.findViewById(R.id.btn_ok).performClick();
-		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
-		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(6);
-		((NumberPicker) edit.findViewById(R.id.minutePicker)).setValue(45);
-		edit.findViewById(R.id.btn_ok).performClick();
-		assertTrue(select.isFinishing() && edit.isFinishing());
-		runStartedServices();
-		main.pause().resume();
-		ListView list = (ListView) main.get().findViewById(R.id.lv_alarm);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("06:45", text(row(list, 0), R.id.tv_awaketime));
-		assertEquals("晨曦", text(row(list, 0), R.id.tv_title));
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(nextAlarmAt());
-		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(45, at.get(Calendar.MINUTE));
-		assertTrue(nextAlarmAt() > System.currentTimeMillis());
-	}
-
-	@Test
-	public void listShowsStoredAlarmsAndPastRecordedOnesTurnNormal() {
-		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:30", "1111100", 1, null, "晨光"));
-		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("06:00", "0000000", 2, "2020-01-01", "旧的"));
-		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("06:15", "0000000", 2, "2999-01-01", "新的"));
-		MainActivity main = alarmTab();
-		ListView list = (ListView) main.findViewById(R.id.lv_alarm);
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("07:30", text(row(list, 0), R.id.tv_awaketime));
-		assertEquals("工作日", text(row(list, 0), R.id.tv_weeks));
-		assertEquals("晨光", text(row(list, 0), R.id.tv_title));
-		assertEquals("只响一次", text(row(list, 1), R.id.tv_weeks));
-		assertEquals("2999-01-01", text(row(list, 2), R.id.tv_weeks));
-		assertEquals(1, alarms().GetALarmData().get(1).AlarmType);
-		assertEquals(2, alarms().GetALarmData().get(2).AlarmType);
 	}
 
 	@Test
@@ -239,11 +168,8 @@ public class AlarmTest extends AppTest {
 	}
 
 	@Test
-	public void bedtimeReminderRow() {
-		PreManager.instance().saveSleepTime_Setting(RuntimeEnvironment.getApplication(), "23:10");
+	public void bedtimeReminderRow() { // its texts: AlarmRulesTest
 		MainActivity main = alarmTab();
-		assertEquals("睡前30分钟提醒", ((TextView) main.findViewById(R.id.tv_forward)).getText().toString());
-		assertEquals("22:40", ((TextView) main.findViewById(R.id.tv_remindtime)).getText().toString());
 		ToggleButton toggle = (ToggleButton) main.findViewById(R.id.toggleButton);
 		toggle.performClick();
 		SharedPreferences sp = main.getSharedPreferences("sleep_settime", Context.MODE_PRIVATE);

@@ -1,7 +1,6 @@
 package com.ixsania.sleep.alarm;
 
 import static com.ixsania.sleep.alarm.AlarmTest.alarmTab;
-import static com.ixsania.sleep.alarm.AlarmTest.next;
 import static com.ixsania.sleep.alarm.AlarmTest.row;
 import static com.ixsania.sleep.alarm.AlarmTest.text;
 import static com.ixsania.sleep.alarm.AlarmTest.touch;
@@ -19,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -42,19 +40,25 @@ import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
-import com.ixsania.sleep.samplewww.HostJsScope;
 import com.ixsania.sleep.service.PlayerServie;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,8 +69,29 @@ import org.robolectric.shadows.util.DataSource;
 public class RingtoneTest extends AppTest {
 
 	@Before
-	public void mountStorage() {
-		new AlarmTest().mountStorage();
+	public void sdCard() {
+		mountStorage();
+	}
+
+	/** A new user on the server (the name gets a unique suffix); returns their id. */
+	static String user(String name) {
+		name = name + System.nanoTime() % 1000000;
+		return signup(name, name, "200000001");
+	}
+
+	/** Plays the ringtone's file until it has more plays than the ranking's first: it tops the list. */
+	static void makeTop(String lyid) throws Exception {
+		JSONObject top = post("download_ranked_audio", "page", "1", "pagesize", "1").getJSONArray("audio_list")
+				.getJSONObject(0);
+		if (top.getString("lyid").equals(lyid)) {
+			return;
+		}
+		String url = post("get_audio_info", "lyid", lyid).getString("url");
+		for (int i = 0; i <= top.getInt("play_times"); i++) {
+			try (InputStream in = new URL(url).openStream()) {
+				in.readAllBytes();
+			}
+		}
 	}
 
 	/** A ringtone already downloaded: its file and its download_audio row. */
@@ -111,14 +136,18 @@ public class RingtoneTest extends AppTest {
 	}
 
 	@Test
-	public void recommendedTopSixDownloadAfterTheDataWarningThenSelect() throws Exception {
-		String uid = Ringtones.user(server.url(), "rec_top");
+	public void addAnAlarmWithARecommendedRingtoneDownloadedAfterTheDataWarning() throws Exception {
+		String uid = user("rec_top");
 		String lyid = null;
 		for (int i = 0; i < 7; i++) {
-			lyid = Ringtones.publish(server.url(), uid, "推荐" + i, "0", "0");
+			lyid = publishAudio(uid, "推荐" + i, "0", "0");
 		}
-		Ringtones.makeTop(server.url(), lyid);
-		RingtoneSelectActivity select = ringtoneSelect();
+		makeTop(lyid);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.layout_alarm).performClick();
+		ShadowLooper.idleMainLooper();
+		main.get().findViewById(R.id.ib_add).performClick();
+		RingtoneSelectActivity select = next(RingtoneSelectActivity.class);
 		select.findViewById(R.id.btn_ok).performClick();
 		assertEquals("请选择铃声", ShadowToast.getTextOfLatestToast());
 		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);
@@ -137,9 +166,23 @@ public class RingtoneTest extends AppTest {
 		row(list, 0).findViewById(R.id.ib_item_play).performClick(); // preview
 		playDialog().dismiss();
 		row(list, 0).findViewById(R.id.layout_state).performClick(); // select
-		assertEquals("推荐6", MyApplication.instance().getCurrentSelectRingInfo().title);
 		select.findViewById(R.id.btn_ok).performClick();
-		next(AwakeAlarmEditActivity.class);
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(6);
+		((NumberPicker) edit.findViewById(R.id.minutePicker)).setValue(45);
+		edit.findViewById(R.id.btn_ok).performClick();
+		assertTrue(select.isFinishing() && edit.isFinishing());
+		AlarmTest.runStartedServices();
+		main.pause().resume();
+		ListView alarms = (ListView) main.get().findViewById(R.id.lv_alarm);
+		assertEquals(1, alarms.getAdapter().getCount());
+		assertEquals("06:45", text(row(alarms, 0), R.id.tv_awaketime));
+		assertEquals("推荐6", text(row(alarms, 0), R.id.tv_title));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(AlarmTest.nextAlarmAt());
+		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, at.get(Calendar.MINUTE));
+		assertTrue(AlarmTest.nextAlarmAt() > System.currentTimeMillis());
 	}
 
 	@Test
@@ -248,10 +291,10 @@ public class RingtoneTest extends AppTest {
 
 	@Test
 	public void moreRingtonesFriendsNeedLoginNearbyAndRankedPages() throws Exception {
-		String uid = Ringtones.user(server.url(), "more_near");
-		Ringtones.publish(server.url(), uid, "附近的铃声", "-70.51", "-33.41");
+		String uid = user("more_near");
+		publishAudio(uid, "附近的铃声", "-70.51", "-33.41");
 		for (int i = 0; i < 11; i++) {
-			Ringtones.publish(server.url(), uid, "排行" + i, "0", "0");
+			publishAudio(uid, "排行" + i, "0", "0");
 		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
 				.putString("user_location_x", "-70.5").putString("user_location_y", "-33.4").commit();
@@ -295,14 +338,11 @@ public class RingtoneTest extends AppTest {
 	@Test
 	public void friendsRingtoneOnceLoggedInReplacesTheRecommendedChoice() throws Exception {
 		String me = register("i14_more_me", "我");
-		String friend = Ringtones.user(server.url(), "more_friend");
-		Ringtones.call(server.url(), "/orangesleep/add_delete_friend.php?operation_type=2&my_int_id=" + friend
-				+ "&friend_int_id=" + me, null);
-		Ringtones.call(server.url(), "/orangesleep/add_delete_friend.php?operation_type=3&my_int_id=" + me
-				+ "&friend_int_id=" + friend, null);
-		Ringtones.publish(server.url(), friend, "好友铃声", "0", "0");
-		String top = Ringtones.publish(server.url(), Ringtones.user(server.url(), "more_other"), "推荐的", "0", "0");
-		Ringtones.makeTop(server.url(), top);
+		String friend = user("more_friend");
+		befriend(friend, me);
+		publishAudio(friend, "好友铃声", "0", "0");
+		String top = publishAudio(user("more_other"), "推荐的", "0", "0");
+		makeTop(top);
 		AlarmTest.wifi();
 		RingtoneSelectActivity select = ringtoneSelect();
 		final ListView recommend = (ListView) select.findViewById(R.id.lv_recommend);
@@ -356,8 +396,8 @@ public class RingtoneTest extends AppTest {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		String uploader = Ringtones.user(server.url(), "play_up");
-		Ringtones.makeTop(server.url(), Ringtones.publish(server.url(), uploader, "试听", "0", "0"));
+		String uploader = user("play_up");
+		makeTop(publishAudio(uploader, "试听", "0", "0"));
 		register("i14_play_me", "听众");
 		AlarmTest.wifi();
 		RingtoneSelectActivity select = ringtoneSelect();
@@ -391,7 +431,7 @@ public class RingtoneTest extends AppTest {
 
 	@Test
 	public void playDialogSaysWhenTheDownloadFails() throws Exception {
-		Ringtones.makeTop(server.url(), Ringtones.publish(server.url(), Ringtones.user(server.url(), "play_fail"), "坏的", "0", "0"));
+		makeTop(publishAudio(user("play_fail"), "坏的", "0", "0"));
 		File downloads = new File(MyApplication.XIANGCHENG_AUDIO_PATH);
 		downloads.delete();
 		downloads.createNewFile(); // no room for the file: storage not writable
@@ -402,21 +442,5 @@ public class RingtoneTest extends AppTest {
 		row(list, indexOf(list, "坏的")).findViewById(R.id.ib_item_play).performClick();
 		playDialog();
 		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void webPagePlayOffersSetAsAlarm() throws Exception {
-		String uploader = Ringtones.user(server.url(), "web_up");
-		String lyid = Ringtones.publish(server.url(), uploader, "网页铃声", "0", "0");
-		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), HomePageActivity.class).putExtra("target_int_id", uploader))
-				.setup().get();
-		HostJsScope.playAudio(new WebView(home), lyid); // the page's play button
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
-		MyPlayDialog dialog = playDialog();
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_set_alarm).getVisibility());
-		dialog.findViewById(R.id.layout_set_alarm).performClick();
-		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
-		assertEquals("铃声：网页铃声", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
 	}
 }

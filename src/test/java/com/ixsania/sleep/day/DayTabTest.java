@@ -137,14 +137,6 @@ public class DayTabTest extends NightTest {
 		assertTrue(homePage(id).contains("2015-02-09　睡眠时长：8小时20分钟"));
 	}
 
-	/** The user's home page on the server, which lists the nights uploaded. */
-	private static String homePage(String id) throws Exception {
-		try (java.util.Scanner s = new java.util.Scanner(new java.net.URL(server.url()
-				+ "/orangesleep/grxx/index.php?uid=" + id).openStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
-	}
-
 	@Test
 	public void theEndOfTheRecordClosesThePromptToEndItAndShowsTheNight() throws Exception {
 		SleepInfo.SET_STARTTIME = 23 * 60;

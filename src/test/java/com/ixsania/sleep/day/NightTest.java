@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
+import com.ixsania.sleep.activity.BirthInfoActivity;
 import com.ixsania.sleep.activity.GenderInfoActivity;
 import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.activity.ProfessionActivity;
+import com.ixsania.sleep.activity.SetTimeActivity;
 import com.ixsania.sleep.adapter.DayPagerAdapter;
 import com.ixsania.sleep.background.DataUtils;
 import com.ixsania.sleep.background.JudgFuction;
@@ -91,12 +94,12 @@ public abstract class NightTest extends AppTest {
 		Activity gender = Robolectric.buildActivity(GenderInfoActivity.class).setup().get();
 		gender.findViewById(R.id.iv_male).performClick();
 		gender.findViewById(R.id.btn_next).performClick();
-		Activity birth = next();
+		Activity birth = next(BirthInfoActivity.class);
 		birth.findViewById(R.id.btn_next).performClick();
-		Activity profession = next();
+		Activity profession = next(ProfessionActivity.class);
 		android.widget.GridView grid = (android.widget.GridView) profession.findViewById(R.id.gv_profession);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.gv_item_icon).performClick();
-		Activity setTime = next();
+		Activity setTime = next(SetTimeActivity.class);
 		setTime.findViewById(R.id.btn_next).performClick();
 		runServices();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -104,16 +107,6 @@ public abstract class NightTest extends AppTest {
 		runServices();
 		ShadowLooper.idleMainLooper();
 		return main.get();
-	}
-
-	private Activity next() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/**

@@ -41,7 +41,8 @@ public class FirstStartTest extends AppTest {
 	@Test
 	public void questionnaireLeadsToMainAndTheSecondStartSkipsIt() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		GenderInfoActivity gender = (GenderInfoActivity) Main.startNext(WelcomeActivity.class);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		GenderInfoActivity gender = next(GenderInfoActivity.class);
 		gender.findViewById(R.id.iv_female).performClick();
 		gender.findViewById(R.id.btn_next).performClick();
 		Intent toBirth = shadowOf(gender).getNextStartedActivity();
@@ -85,7 +86,8 @@ public class FirstStartTest extends AppTest {
 		assertTrue(setTime.isFinishing() && profession.isFinishing() && birth.isFinishing() && gender.isFinishing());
 
 		Robolectric.buildActivity(MainActivity.class, toMain).setup();
-		assertEquals(MainActivity.class, Main.startNext(WelcomeActivity.class).getClass());
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		next(MainActivity.class);
 	}
 
 	@Test
@@ -102,7 +104,7 @@ public class FirstStartTest extends AppTest {
 
 		sleepMinute.setText("00");
 		setTime.findViewById(R.id.btn_next).performClick();
-		waitFor(() -> Main.get("/orangesleep/grxx/index.php?uid=" + id).contains("08:15 起床"));
+		waitFor(() -> homePage(id).contains("08:15 起床"));
 	}
 
 	/** Drags the ruler right by whole steps: the year goes down by that many. */

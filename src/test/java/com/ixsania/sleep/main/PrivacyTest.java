@@ -26,7 +26,7 @@ public class PrivacyTest extends AppTest {
 		box.performClick();
 		waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(PreManager.instance().getUserHide(privacy));
-		assertTrue(Main.post("internal_login", "my_int_username=" + account + "&my_int_pwd=" + PASSWORD)
+		assertTrue(post("internal_login", "my_int_username", account, "my_int_pwd", PASSWORD).toString()
 				.contains("\"hiding\":\"1\""));
 	}
 
@@ -40,14 +40,10 @@ public class PrivacyTest extends AppTest {
 		waitFor(() -> "用户不存在，设置失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(box.isChecked());
 
-		String url = System.getProperty("sleep.server");
-		System.setProperty("sleep.server", "http://127.0.0.1:1");
-		try {
+		withServerDown(() -> {
 			box.performClick();
 			waitFor(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.setProperty("sleep.server", url);
-		}
+		});
 		assertFalse(box.isChecked());
 		assertFalse(PreManager.instance().getUserHide(privacy));
 	}

@@ -51,7 +51,7 @@ public class ProfileEditTest extends AppTest {
 		confirmed(profession);
 
 		int age = Calendar.getInstance().get(Calendar.YEAR) - 1992;
-		waitFor(() -> Main.get("/orangesleep/grxx/index.php?uid=" + id)
+		waitFor(() -> homePage(id)
 				.contains("性别：男　年龄：" + age + "　职业：IT"));
 	}
 

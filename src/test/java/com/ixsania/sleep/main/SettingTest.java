@@ -17,11 +17,12 @@ import android.widget.TextView;
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.AboutActivity;
+import com.ixsania.sleep.activity.BirthInfoActivity;
 import com.ixsania.sleep.activity.ExplanationActivity;
 import com.ixsania.sleep.activity.GenderInfoActivity;
 import com.ixsania.sleep.activity.LoginActivity;
-import com.ixsania.sleep.activity.MessageActivity;
 import com.ixsania.sleep.activity.PrivacyActivity;
+import com.ixsania.sleep.activity.ProfessionActivity;
 import com.ixsania.sleep.activity.SetTimeActivity;
 import com.ixsania.sleep.activity.SettingActivity;
 import com.ixsania.sleep.background.DataUtils;
@@ -77,8 +78,7 @@ public class SettingTest extends AppTest {
 		setting.findViewById(R.id.toggleButton_virble).performClick();
 		assertFalse(PreManager.instance().getSoundSwitch(setting));
 		assertFalse(PreManager.instance().getVirbleSwitch(setting));
-		assertOpens(setting, R.id.message_layout, MessageActivity.class);
-		assertOpens(setting, R.id.rl_hideset, PrivacyActivity.class);
+		assertOpens(setting, R.id.rl_hideset, PrivacyActivity.class); // Messages: MessageTest
 	}
 
 	@Test
@@ -86,15 +86,15 @@ public class SettingTest extends AppTest {
 		PreManager.instance().saveIsFirstUse(RuntimeEnvironment.getApplication(), false);
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.rl_reset).performClick();
-		Activity gender = next(setting);
+		Activity gender = next(GenderInfoActivity.class);
 		gender.findViewById(R.id.iv_male).performClick();
 		gender.findViewById(R.id.btn_next).performClick();
-		Activity birth = next(gender);
+		Activity birth = next(BirthInfoActivity.class);
 		birth.findViewById(R.id.btn_next).performClick();
-		Activity profession = next(birth);
+		Activity profession = next(ProfessionActivity.class);
 		ShadowLooper.idleMainLooper();
 		profession.findViewById(R.id.gv_item_icon).performClick();
-		Activity setTime = next(profession);
+		Activity setTime = next(SetTimeActivity.class);
 		setTime.findViewById(R.id.btn_next).performClick();
 
 		assertEquals("01", PreManager.instance().getUserGender(setting));
@@ -154,16 +154,6 @@ public class SettingTest extends AppTest {
 		left.close();
 		assertTrue(setTime.isFinishing());
 		assertFalse(setting.isFinishing());
-	}
-
-	private static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void assertOpens(Activity from, int view, Class<?> screen) {

@@ -25,7 +25,6 @@ import com.ixsania.sleep.activity.MessageActivity;
 import com.ixsania.sleep.activity.SettingActivity;
 import com.ixsania.sleep.im.ChatActivity;
 import com.ixsania.sleep.model.FriendsNearbyInfo;
-import com.ixsania.sleep.net.JsonHelper;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.util.List;
@@ -40,14 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
  * through the app's friend request/accept calls, chatting through the chat stand-in.
  */
 public class MessageTest extends AppTest {
-
-	/** a asks b to be friends; b accepts unless onlyAsk (the calls HomePage / FriendRequest make). */
-	private static void befriend(String a, String b, boolean onlyAsk) throws Exception {
-		JsonHelper.instance().addDeleteFriend(RuntimeEnvironment.getApplication(), a, b, "2");
-		if (!onlyAsk) {
-			JsonHelper.instance().addDeleteFriend(RuntimeEnvironment.getApplication(), b, a, "3");
-		}
-	}
 
 	/** The chat user from sends each text to to, as another phone would. */
 	private static void chat(String from, String to, String... texts) throws Exception {
@@ -101,8 +92,8 @@ public class MessageTest extends AppTest {
 	@Test
 	public void friendsChatsNewestFirstWithUnreadCountsAndATapOpensTheChat() throws Exception {
 		String ann = register("m1_ann", "Ann"), cid = register("m1_cid", "Cid"), bob = register("m1_bob", "Bob");
-		befriend(ann, bob, false);
-		befriend(cid, bob, false);
+		befriend(ann, bob);
+		befriend(cid, bob);
 		chat(ann, bob, "hi bob", "are you up?");
 		chat(cid, bob, "good night");
 		chat("m1_stranger", bob, "not a friend");
@@ -126,7 +117,7 @@ public class MessageTest extends AppTest {
 	@Test
 	public void twoFriendsExchangeMessagesInTheChat() throws Exception {
 		String ann = register("m2_ann", "Ann"), bob = register("m2_bob", "Bob");
-		befriend(ann, bob, false);
+		befriend(ann, bob);
 		chat(ann, bob, "hi bob");
 
 		MainActivity main = messageTab("m2_bob", 1);
@@ -153,8 +144,8 @@ public class MessageTest extends AppTest {
 	@Test
 	public void longPressMarksAConversationReadOrDeletesIt() throws Exception {
 		String ann = register("m3_ann", "Ann"), cid = register("m3_cid", "Cid"), bob = register("m3_bob", "Bob");
-		befriend(ann, bob, false);
-		befriend(cid, bob, false);
+		befriend(ann, bob);
+		befriend(cid, bob);
 		chat(ann, bob, "one", "two");
 		chat(cid, bob, "three");
 
@@ -183,7 +174,7 @@ public class MessageTest extends AppTest {
 	@Test
 	public void friendRequestCountAndTheHeaderOpensTheRequestsOrLogin() throws Exception {
 		String cid = register("m4_cid", "Cid"), bob = register("m4_bob", "Bob");
-		befriend(cid, bob, true);
+		askFriend(cid, bob);
 
 		MainActivity main = messageTab("m4_bob", 0);
 		waitFor(() -> "1".equals(text(main, R.id.message_friend_counttext)));
@@ -206,8 +197,8 @@ public class MessageTest extends AppTest {
 	@Test
 	public void tabBadgeCountsRequestsPlusUnreadMessages() throws Exception {
 		String ann = register("m5_ann", "Ann"), cid = register("m5_cid", "Cid"), bob = register("m5_bob", "Bob");
-		befriend(ann, bob, false);
-		befriend(cid, bob, true);
+		befriend(ann, bob);
+		askFriend(cid, bob);
 		chat(ann, bob, "one", "two");
 
 		MainActivity main = messageTab("m5_bob", 1);
@@ -222,8 +213,8 @@ public class MessageTest extends AppTest {
 	@Test
 	public void settingsMessagesListsTheChatsAndRequests() throws Exception {
 		String ann = register("m6_ann", "Ann"), cid = register("m6_cid", "Cid"), bob = register("m6_bob", "Bob");
-		befriend(ann, bob, false);
-		befriend(cid, bob, true);
+		befriend(ann, bob);
+		askFriend(cid, bob);
 		chat(ann, bob, "hi bob");
 		login("m6_bob");
 

@@ -18,13 +18,13 @@ import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.AudioDetailActivity;
 import com.ixsania.sleep.activity.HomePageActivity;
+import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
 import com.ixsania.sleep.samplewww.HostJsScope;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
 
 public class HomePageTest extends AppTest {
 
@@ -121,7 +121,7 @@ public class HomePageTest extends AppTest {
 		waitFor(() -> "操作失败".equals(toast())); // 4015
 
 		String d = signup("hp_codes_d", "CodesD", "200000001");
-		post("add_delete_friend", "my_int_id", d, "friend_int_id", me, "operation_type", "2");
+		askFriend(d, me);
 		HomePageActivity ofD = home(d);
 		waitFor(() -> shown(ofD, R.id.layout_someone_add)); // 4041
 		ofD.findViewById(R.id.tv_refuse).performClick();
@@ -142,15 +142,19 @@ public class HomePageTest extends AppTest {
 	@Test
 	public void webActionsPlayARingtoneShowPicturesAndOpenAudioDetail() {
 		String peer = signup("hp_web_peer", "WebPeer", "200000001");
-		String lyid = publishAudio(peer, "Morning");
+		String lyid = publishAudio(peer, "Morning", "0", "0");
 		String me = register("hp_web_me", "WebMe");
-		MyApplication.XIANGCHENG_AUDIO_PATH = app().getCacheDir() + "/"; // a storage card for the player's download
+		mountStorage(); // a storage card for the player's download
 		ActivityController<HomePageActivity> home = open(peer);
 		WebView web = home.get().findViewById(R.id.webView);
 
 		HostJsScope.playAudio(web, lyid);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("WebPeer"));
+		MyPlayDialog dialog = (MyPlayDialog) ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("WebPeer"));
+		dialog.findViewById(R.id.layout_set_alarm).performClick();
+		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
+		assertEquals("铃声：Morning", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
 		HostJsScope.playAudio(web, "999999");
 		waitFor(() -> "获取铃音信息失败".equals(toast()));
 
@@ -178,9 +182,9 @@ public class HomePageTest extends AppTest {
 	@Test
 	public void audioDetailPagePlaysAndOpensAUserOnANewHomePage() {
 		String peer = signup("hp_ad_peer", "AdPeer", "200000001");
-		String lyid = publishAudio(peer, "Evening");
+		String lyid = publishAudio(peer, "Evening", "0", "0");
 		String me = register("hp_ad_me", "AdMe");
-		MyApplication.XIANGCHENG_AUDIO_PATH = app().getCacheDir() + "/";
+		mountStorage();
 		WebView web = home(peer).findViewById(R.id.webView);
 		HostJsScope.openAudioDetail(web, "audio.php?lyid=" + lyid);
 		idle();

@@ -52,7 +52,7 @@ public class PhoneBoundTest extends AppTest {
 		waitFor(bound::isFinishing);
 		assertEquals(1111, shadowOf(bound).getResultCode());
 		assertEquals("0001", PreManager.instance().getPlatformBoundMsg(app()));
-		assertEquals(4058, post("check_phone_registered", "my_phone_num", phone).get("response").getAsInt());
+		assertEquals(4058, post("check_phone_registered", "my_phone_num", phone).optInt("response"));
 		screen.pause().stop().destroy();
 	}
 

@@ -15,9 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
-import com.ixsania.sleep.OccupationRankRoundBar;
 import com.ixsania.sleep.R;
-import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.utils.PreManager;
 
@@ -25,7 +23,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class RankingTest extends AppTest {
 
@@ -73,7 +70,7 @@ public class RankingTest extends AppTest {
 		register("rank_occ", "OccMe");
 		PreManager.instance().saveUserProfession(app(), 200000003);
 		localNight(day, 450);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mountStorage();
 		View root = openRanking().getWindow().getDecorView();
 		root.findViewById(R.id.layout_occupation).performClick();
 		idle();

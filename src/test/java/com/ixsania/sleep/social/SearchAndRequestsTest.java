@@ -50,15 +50,11 @@ public class SearchAndRequestsTest extends AppTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.tv_search_explain).getVisibility());
 
-		String url = System.getProperty("sleep.server");
-		System.setProperty("sleep.server", "http://127.0.0.1:1"); // the server cannot be reached
-		try {
+		withServerDown(() -> {
 			((EditText) search.findViewById(R.id.et_search_edit)).setText("x");
 			search.findViewById(R.id.btn_user_search).performClick();
 			waitFor(() -> "网络连接失败，请检查网络".equals(toast()));
-		} finally {
-			System.setProperty("sleep.server", url);
-		}
+		});
 	}
 
 	@Test
@@ -66,11 +62,11 @@ public class SearchAndRequestsTest extends AppTest {
 		String me = register("rq_me", "ReqMe");
 		String r1 = signup("rq_r1", "Asker One", "200000001");
 		String r2 = signup("rq_r2", "Asker Two", "200000001");
-		post("add_delete_friend", "my_int_id", r1, "friend_int_id", me, "operation_type", "2");
-		post("add_delete_friend", "my_int_id", r2, "friend_int_id", me, "operation_type", "2");
+		askFriend(r1, me);
+		askFriend(r2, me);
 		// the list the Message tab hands over, as check_friend_request gives it
 		ArrayList<FriendsNearbyInfo> requests = new Gson().fromJson(
-				post("check_friend_request", "my_int_id", me).get("request_list"),
+				post("check_friend_request", "my_int_id", me).optJSONArray("request_list").toString(),
 				new TypeToken<ArrayList<FriendsNearbyInfo>>() {}.getType());
 		FriendRequestActivity screen = Robolectric.buildActivity(FriendRequestActivity.class,
 				new Intent(app(), FriendRequestActivity.class).putExtra("request_list", requests)).setup().get();
@@ -83,12 +79,12 @@ public class SearchAndRequestsTest extends AppTest {
 		assertTrue(texts(dialog.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Asker One", "同意", "发好人卡")));
 		dialog.findViewById(R.id.btn_add).performClick();
 		waitFor(() -> "添加好友成功".equals(toast()) && !dialog.isShowing());
-		assertEquals(4039, post("check_friend_status", "my_int_id", me, "friend_int_id", r1).get("response").getAsInt());
+		assertEquals(4039, post("check_friend_status", "my_int_id", me, "friend_int_id", r1).optInt("response"));
 
 		list.performItemClick(null, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		waitFor(() -> "操作成功".equals(toast()));
-		assertEquals(4042, post("check_friend_status", "my_int_id", me, "friend_int_id", r2).get("response").getAsInt());
+		assertEquals(4042, post("check_friend_status", "my_int_id", me, "friend_int_id", r2).optInt("response"));
 		shadowOf(list).populateItems();
 		assertTrue(texts(list).containsAll(java.util.Arrays.asList("已添加", "已拒绝")));
 

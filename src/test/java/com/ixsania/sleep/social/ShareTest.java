@@ -32,7 +32,7 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void screenshotGoesToWeiboQqAndWechatMoments() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mountStorage();
 		File shot = new File(Environment.getExternalStorageDirectory(), "DCIM/shoot.png");
 		shot.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(shot)) {

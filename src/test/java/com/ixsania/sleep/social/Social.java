@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.background.DataUtils;
@@ -19,10 +18,6 @@ import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.model.FriendsNearbyInfo;
 import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -41,60 +36,10 @@ final class Social {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Posts a form to orangesleep/NAME.php of the local server (key, value, key, value ...). */
-	static JsonObject post(String name, String... kv) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			return send(System.getProperty("sleep.server") + "/orangesleep/" + name + ".php",
-					"application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static JsonObject send(String url, String type, byte[] data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(data);
-		}
-		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
-	}
-
-	/** Another user signs up on the server (not on this phone); returns the user id. */
-	static String signup(String username, String nickname, String occupation) {
-		return post("internal_signup", "my_int_username", username, "my_int_pwd", "pw", "my_int_nickname", nickname,
-				"my_int_gender", "02", "my_int_occupation", occupation).get("int_id").getAsString();
-	}
-
-	/** from asks to, then to accepts. */
-	static void befriend(String from, String to) {
-		post("add_delete_friend", "my_int_id", from, "friend_int_id", to, "operation_type", "2");
-		post("add_delete_friend", "my_int_id", to, "friend_int_id", from, "operation_type", "3");
-	}
-
 	/** A night of this user (hours) uploaded from Chengdu. */
 	static void night(String id, String date, String hours, String occupation) {
-		post("upload_user_data", "my_int_id", id, "date_of_data", date.replace("-", ""), "sleep_duration", hours,
+		AppTest.post("upload_user_data", "my_int_id", id, "date_of_data", date.replace("-", ""), "sleep_duration", hours,
 				"user_location_x", "104.07", "user_location_y", "30.55", "my_int_occupation", occupation);
-	}
-
-	/** A ringtone published by this user; returns its id. */
-	static String publishAudio(String id, String title) {
-		try {
-			String b = "xx";
-			byte[] body = ("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.aac\"\r\n\r\n"
-					+ "aac\r\n--" + b + "--\r\n").getBytes("UTF-8");
-			return send(System.getProperty("sleep.server") + "/developing_v2.0/upload_public_audio.php?my_int_id=" + id
-					+ "&file_title=" + URLEncoder.encode(title, "UTF-8"), "multipart/form-data; boundary=" + b, body)
-					.get("lyid").getAsString();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The date the ranking shows, yyyy-MM-dd. */

@@ -15,13 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixsania.sleep.AppTest;
-import com.ixsania.sleep.Constant;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.model.FriendsNearbyInfo;
-import com.ixsania.sleep.net.SleepNet;
-import com.ixsania.sleep.utils.HttpUtils;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.File;
@@ -33,9 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -119,15 +113,6 @@ public abstract class RingtoneCase extends AppTest {
 		return found[0];
 	}
 
-	/** A call to the local server, as the app's client sends it; returns the reply. */
-	static JSONObject post(String endpoint, String... args) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < args.length; i += 2) {
-			params.add(new BasicNameValuePair(args[i], args[i + 1]));
-		}
-		return new JSONObject(new HttpUtils().doPost(Constant.serverUrl() + "/orangesleep/" + endpoint + ".php", params));
-	}
-
 	/** The friend chosen to wake, as the ranking list and the home page set it before SendAudioActivity. */
 	static void chooseFriend(String id, String nickname) {
 		FriendsNearbyInfo friend = new FriendsNearbyInfo();
@@ -153,13 +138,6 @@ public abstract class RingtoneCase extends AppTest {
 		}
 		edit.findViewById(R.id.btn_send).performClick();
 		started(ExclusiveActivity.class);
-	}
-
-	/** Makes two accounts friends on the server through the app's own client (request, then accept). */
-	static void befriend(String a, String b) throws IOException {
-		SleepNet net = SleepNet.instance();
-		net.addDeleteFriend(RuntimeEnvironment.getApplication(), a, b, "2");
-		net.addDeleteFriend(RuntimeEnvironment.getApplication(), b, a, "3");
 	}
 
 	/** title, path, duration and cover of the only record_audio row, or null */

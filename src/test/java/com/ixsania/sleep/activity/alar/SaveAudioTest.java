@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.ixsania.sleep.R;
-import com.ixsania.sleep.background.MyDatabaseHelper;
 
 import java.io.File;
 

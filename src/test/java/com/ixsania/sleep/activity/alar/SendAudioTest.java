@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
-import com.ixsania.sleep.fragment.SendAudioFragment;
 import com.ixsania.sleep.model.RecordAudioInfo;
 
 import java.io.File;
