@@ -49,22 +49,8 @@ public class SwipeMenuListView extends ListView {
 	private int touchPosition = INVALID_POSITION;
 	private boolean swiping;
 
-	public SwipeMenuListView(Context context) {
-		super(context);
-		init();
-	}
-
 	public SwipeMenuListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SwipeMenuListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 	}
 

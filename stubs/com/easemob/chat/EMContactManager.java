@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Easemob chat SDK 2.x (com.easemob), which is not served: contacts. The
  * in-process chat keeps no roster, so the logged-in user's contacts are the users they have a
- * conversation with. Contact events never happen in process, so the listener is only kept.
+ * conversation with. Contact events never happen in process, so the listener is not kept.
  */
 package com.easemob.chat;
 
@@ -13,14 +13,12 @@ import java.util.List;
 public class EMContactManager {
 
 	private static final EMContactManager INSTANCE = new EMContactManager();
-	private EMContactListener contactListener;
 
 	public static EMContactManager getInstance() {
 		return INSTANCE;
 	}
 
 	public void setContactListener(EMContactListener listener) {
-		this.contactListener = listener;
 	}
 
 	public List<String> getContactUserNames() throws EaseMobException {

@@ -28,9 +28,6 @@ public class HttpUtils {
 	private static final long LOADING_RATE_MS = 200;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public HttpUtils() {
-	}
-
 	public void download(final String url, final String target, boolean autoResume,
 			boolean autoRename, final RequestCallBack<File> callBack) {
 		new Thread("HttpUtils download") {
@@ -85,7 +82,7 @@ public class HttpUtils {
 					post(new Runnable() {
 						@Override
 						public void run() {
-							callBack.onSuccess(new ResponseInfo<File>(file));
+							callBack.onSuccess(new ResponseInfo<File>());
 						}
 					});
 				} catch (final Exception e) {

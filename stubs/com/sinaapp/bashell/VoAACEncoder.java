@@ -22,9 +22,6 @@ public class VoAACEncoder {
 	/** PCM bytes received and not yet turned into a frame. */
 	private long pendingBytes;
 
-	public VoAACEncoder() {
-	}
-
 	/** Returns 0. bitRate is not used: silent frames have no bit rate to choose. */
 	public int Init(int sampleRate, int bitRate, short channels, short adtsUsed) {
 		sampleRateIndex = 11;

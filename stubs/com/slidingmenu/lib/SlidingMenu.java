@@ -1,7 +1,7 @@
 /*
  * Stand-in for SlidingMenu (com.slidingmenu.lib), which is not served: the smallest class with
- * the members the app calls. It holds the menu view inflated from the given layout and the
- * settings; the menu is never slid in (the app turns sliding off).
+ * the members the app calls. It holds the menu view inflated from the given layout; the menu is
+ * never slid in (the app turns sliding off), so the sliding settings are not kept.
  */
 package com.slidingmenu.lib;
 
@@ -12,11 +12,6 @@ import android.widget.RelativeLayout;
 public class SlidingMenu extends RelativeLayout {
 
 	public static final int LEFT = 0;
-
-	private int mode = LEFT;
-	private float fadeDegree;
-	private int behindOffset;
-	private boolean slidingEnabled = true;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -29,19 +24,15 @@ public class SlidingMenu extends RelativeLayout {
 	}
 
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setFadeDegree(float fadeDegree) {
-		this.fadeDegree = fadeDegree;
 	}
 
 	/** The width of content left showing when the menu is open, from a dimension resource. */
 	public void setBehindOffsetRes(int dimenRes) {
-		behindOffset = getResources().getDimensionPixelSize(dimenRes);
 	}
 
 	public void setSlidingEnabled(boolean slidingEnabled) {
-		this.slidingEnabled = slidingEnabled;
 	}
 }

@@ -31,8 +31,7 @@ public class UserInfo {
 			@Override
 			public void run() {
 				if (token.getAccessToken() == null || token.getOpenId() == null) {
-					listener.onError(new UiError(-2, "graph.qq.com is not reached",
-							"user info of " + token.getOpenId()));
+					listener.onError(new UiError());
 					return;
 				}
 				JSONObject profile = new JSONObject();

@@ -58,7 +58,7 @@ public class Tencent {
 	}
 
 	public QQToken getQQToken() {
-		return new QQToken(appId, accessToken, openId);
+		return new QQToken(accessToken, openId);
 	}
 
 	public int login(Activity activity, String scope, final IUiListener listener) {
@@ -96,7 +96,7 @@ public class Tencent {
 		try {
 			listener.onComplete(new JSONObject(data.getStringExtra("key_response")));
 		} catch (JSONException e) {
-			listener.onError(new UiError(-4, e.getMessage(), null));
+			listener.onError(new UiError());
 		}
 		return true;
 	}

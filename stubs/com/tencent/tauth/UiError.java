@@ -1,18 +1,8 @@
 /*
  * Stand-in for the QQ connect SDK (com.tencent.tauth), which is not served: the error handed to
- * IUiListener.onError.
+ * IUiListener.onError. The app reads nothing from it.
  */
 package com.tencent.tauth;
 
 public class UiError {
-
-	public int errorCode;
-	public String errorMessage;
-	public String errorDetail;
-
-	public UiError(int errorCode, String errorMessage, String errorDetail) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-		this.errorDetail = errorDetail;
-	}
 }

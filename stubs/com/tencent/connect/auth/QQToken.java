@@ -1,23 +1,17 @@
 /*
  * Stand-in for the QQ connect SDK (com.tencent.connect), which is not served: the signed-in
- * session (app id, access token, open id).
+ * session (access token, open id).
  */
 package com.tencent.connect.auth;
 
 public class QQToken {
 
-	private final String appId;
 	private final String accessToken;
 	private final String openId;
 
-	public QQToken(String appId, String accessToken, String openId) {
-		this.appId = appId;
+	public QQToken(String accessToken, String openId) {
 		this.accessToken = accessToken;
 		this.openId = openId;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	public String getAccessToken() {

@@ -30,18 +30,10 @@ public class CircleImageView extends ImageView {
 	private Drawable lastDrawable;
 	private Bitmap bitmap;
 
-	public CircleImageView(Context context) {
-		this(context, null);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				R.styleable.CircleImageView, defStyle, 0);
+				R.styleable.CircleImageView);
 		borderWidth = a.getDimensionPixelSize(
 				R.styleable.CircleImageView_border_width, 0);
 		borderColor = a.getColor(R.styleable.CircleImageView_border_color,

@@ -45,11 +45,7 @@ public class RulerView extends View {
 	private Paint mPointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public RulerView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public RulerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mDensity = context.getResources().getDisplayMetrics().density;
 		mSpacing = 10 * mDensity;
 		mScroller = new Scroller(context);

@@ -12,9 +12,6 @@ public class ImageObject extends BaseMediaObject {
 
 	public byte[] imageData;
 
-	public ImageObject() {
-	}
-
 	public void setImageObject(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);

@@ -5,7 +5,4 @@
 package com.sina.weibo.sdk.api;
 
 public class WebpageObject extends BaseMediaObject {
-
-	public WebpageObject() {
-	}
 }

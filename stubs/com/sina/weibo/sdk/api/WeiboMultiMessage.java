@@ -9,7 +9,4 @@ public class WeiboMultiMessage {
 	public TextObject textObject;
 	public ImageObject imageObject;
 	public BaseMediaObject mediaObject;
-
-	public WeiboMultiMessage() {
-	}
 }

@@ -14,9 +14,6 @@ public class Oauth2AccessToken {
 	private String refreshToken = "";
 	private long expiresTime;
 
-	public Oauth2AccessToken() {
-	}
-
 	/** The token in a sign-in answer; expires_in is in seconds from now. */
 	public static Oauth2AccessToken parseAccessToken(Bundle values) {
 		if (values == null) {

@@ -25,18 +25,8 @@ public class LoginButton extends Button implements View.OnClickListener {
 	private WeiboAuth.AuthInfo authInfo;
 	private WeiboAuthListener authListener;
 
-	public LoginButton(Context context) {
-		super(context);
-		setOnClickListener(this);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOnClickListener(this);
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setOnClickListener(this);
 	}
 

@@ -7,7 +7,4 @@ package com.tencent.mm.sdk.modelmsg;
 public class WXImageObject implements WXMediaMessage.IMediaObject {
 
 	public byte[] imageData;
-
-	public WXImageObject() {
-	}
 }

@@ -25,24 +25,17 @@ public class WXAPIFactory {
 	public static final List<String> registeredApps = Collections.synchronizedList(new ArrayList<String>());
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
-		return new StandInAPI(appId);
+		return new StandInAPI();
 	}
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new StandInAPI(appId);
+		return new StandInAPI();
 	}
 
 	private static class StandInAPI implements IWXAPI {
 
-		private String appId;
-
-		StandInAPI(String appId) {
-			this.appId = appId;
-		}
-
 		@Override
 		public boolean registerApp(String appId) {
-			this.appId = appId;
 			registeredApps.add(appId);
 			return true;
 		}

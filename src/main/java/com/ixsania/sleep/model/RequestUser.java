@@ -61,10 +61,6 @@ public class RequestUser {
 		this.occupation = occupation;
 	}
 
-	public String getSleep() {
-		return sleep;
-	}
-
 	public void setSleep(String sleep) {
 		this.sleep = sleep;
 	}

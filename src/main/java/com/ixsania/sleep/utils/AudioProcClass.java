@@ -37,10 +37,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class AudioProcClass {
 
-	private Context mContext;
-
 	public AudioProcClass(Context context) {
-		mContext = context;
 	}
 
 	// 收到的专属铃音中还未处理的个数

@@ -41,9 +41,6 @@ public class HttpUtils {
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	static final Gson gson = new Gson();
 
-	public HttpUtils() {
-	}
-
 	/**
 	 * 以 application/x-www-form-urlencoded (UTF-8) 提交, 返回服务器的回复; 请求失败时返回 "{}"(没有 response 字段)
 	 */

@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class InterFaceUtilsClass {
 
-	public InterFaceUtilsClass() {
-	}
-
 	/* ---------------- 用户管理 ---------------- */
 
 	// 附近的人中隐藏/显示自己
@@ -478,9 +475,6 @@ public class InterFaceUtilsClass {
 		public int ly_send_failed_id;
 		// 服务器返回的都是已发送成功的, 本地发送失败的记录置为 false
 		public boolean myIsSendSuccess = true;
-
-		public ExclusiveAudioSendListClass() {
-		}
 	}
 
 	public interface GetExclusiveAudioSendCallBack {

@@ -24,10 +24,7 @@ public class PhoneProcClass {
 	/** 手机号未注册(查询手机号时的成功结果) */
 	private static final int PHONE_NOT_REGISTERED = 4059;
 
-	private Context mContext;
-
 	public PhoneProcClass(Context context) {
-		mContext = context;
 	}
 
 	// 查询手机号是否已注册/绑定: 未注册时 onSuccess(4059), 已注册或出错时 onError

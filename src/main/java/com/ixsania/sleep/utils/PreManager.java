@@ -167,17 +167,9 @@ public class PreManager {
 		getSp(context).edit().putLong("OldT1", value).commit();
 	}
 
-	public long getOldT1(Context context) {
-		return getSp(context).getLong("OldT1", 0);
-	}
-
 	/** 重设预设时间前的起床时间（分钟） */
 	public void saveOldT2(Context context, long value) {
 		getSp(context).edit().putLong("OldT2", value).commit();
-	}
-
-	public long getOldT2(Context context) {
-		return getSp(context).getLong("OldT2", 0);
 	}
 
 	/** 记录中断的状态，如"5-1" */

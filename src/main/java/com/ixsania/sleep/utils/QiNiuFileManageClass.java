@@ -35,10 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class QiNiuFileManageClass {
 
-	private Context mContext;
-
 	public QiNiuFileManageClass(Context context) {
-		mContext = context;
 	}
 
 	// 获取七牛上传凭证

@@ -24,10 +24,7 @@ public class SleepDataProClass {
 	/** 睡眠排行列表返回成功 */
 	private static final int LIST_OK = 4043;
 
-	private Context mContext;
-
 	public SleepDataProClass(Context context) {
-		mContext = context;
 	}
 
 	// 好友某天的睡眠排行

@@ -32,10 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class UserManagerProcClass {
 
-	private Context mContext;
-
 	public UserManagerProcClass(Context context) {
-		mContext = context;
 	}
 
 	// 附近的人中隐藏/显示自己

@@ -1,7 +1,6 @@
 package com.ixsania.sleep.utils;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
@@ -15,8 +14,6 @@ import java.net.URL;
  * 第三方登录用到的工具方法。
  */
 public class Util {
-
-	private static ProgressDialog mProgressDialog;
 
 	/** 下载网络图片（在子线程中调用），失败时返回null */
 	public static Bitmap getbitmap(String imageUrl) {
@@ -37,12 +34,8 @@ public class Util {
 		return bitmap;
 	}
 
-	/** 关闭进度对话框 */
+	/** 关闭进度对话框：Util 不显示进度对话框，没有要关闭的 */
 	public static void dismissDialog() {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			mProgressDialog.dismiss();
-		}
-		mProgressDialog = null;
 	}
 
 	/** 在界面线程中显示提示 */

@@ -9,7 +9,4 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 public class SendMultiMessageToWeiboRequest extends BaseRequest {
 
 	public WeiboMultiMessage multiMessage;
-
-	public SendMultiMessageToWeiboRequest() {
-	}
 }

@@ -23,7 +23,6 @@ public class WeiboShareSDK {
 
 	private static final String EXTRA_ERRCODE = "_weibo_resp_errcode";
 	private static final String EXTRA_ERRSTR = "_weibo_resp_errstr";
-	private static final String EXTRA_TRANSACTION = "_weibo_transaction";
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new StandInAPI(context);
@@ -50,7 +49,6 @@ public class WeiboShareSDK {
 			BaseResponse response = new BaseResponse();
 			response.errCode = intent.getIntExtra(EXTRA_ERRCODE, 0);
 			response.errMsg = intent.getStringExtra(EXTRA_ERRSTR);
-			response.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 			handler.onResponse(response);
 			return true;
 		}
@@ -74,7 +72,6 @@ public class WeiboShareSDK {
 			Intent answer = new Intent(context, context.getClass());
 			answer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			answer.putExtra(EXTRA_ERRCODE, 0);
-			answer.putExtra(EXTRA_TRANSACTION, request.transaction);
 			context.startActivity(answer);
 			return true;
 		}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Sina Weibo SDK 2.x (com.sina.weibo.sdk), which is not served: a Weibo user
- * read from the users/show JSON.
+ * read from the users/show JSON. The app reads none of its fields, so it keeps none.
  */
 package com.sina.weibo.sdk.openapi.models;
 
@@ -9,21 +9,11 @@ import org.json.JSONObject;
 
 public class User {
 
-	public String id;
-	public String screen_name;
-	public String name;
-	public String profile_image_url;
-
 	/** The user in json, or null when json is not a JSON object. */
 	public static User parse(String json) {
 		try {
-			JSONObject obj = new JSONObject(json);
-			User user = new User();
-			user.id = obj.optString("id", "");
-			user.screen_name = obj.optString("screen_name", "");
-			user.name = obj.optString("name", "");
-			user.profile_image_url = obj.optString("profile_image_url", "");
-			return user;
+			new JSONObject(json);
+			return new User();
 		} catch (JSONException e) {
 			return null;
 		}
