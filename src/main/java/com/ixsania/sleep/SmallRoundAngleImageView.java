@@ -13,40 +13,40 @@ import android.widget.ImageView;
  */
 public class SmallRoundAngleImageView extends ImageView {
 
-	private float roundWidth;
-	private float roundHeight;
+	/** 左上、右上、右下、左下四个角的横、纵半径 */
+	protected final float[] radii = new float[8];
 	private final Path path = new Path();
 	private final RectF rect = new RectF();
 
-	public SmallRoundAngleImageView(Context context) {
-		this(context, null);
-	}
-
 	public SmallRoundAngleImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		// 默认圆角 4dp
+		this(context, attrs, 4);
 	}
 
-	public SmallRoundAngleImageView(Context context, AttributeSet attrs,
-			int defStyle) {
-		super(context, attrs, defStyle);
-		// 默认圆角 4dp
+	protected SmallRoundAngleImageView(Context context, AttributeSet attrs,
+			int defaultDp) {
+		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				R.styleable.RoundAngleImageView, defStyle, 0);
-		roundWidth = a.getDimension(
+				R.styleable.RoundAngleImageView);
+		float roundWidth = a.getDimension(
 				R.styleable.RoundAngleImageView_circle_round_width,
-				4 * density);
-		roundHeight = a.getDimension(
+				defaultDp * density);
+		float roundHeight = a.getDimension(
 				R.styleable.RoundAngleImageView_circle_round_height,
-				4 * density);
+				defaultDp * density);
 		a.recycle();
+		for (int i = 0; i < radii.length; i += 2) {
+			radii[i] = roundWidth;
+			radii[i + 1] = roundHeight;
+		}
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		rect.set(0, 0, getWidth(), getHeight());
 		path.reset();
-		path.addRoundRect(rect, roundWidth, roundHeight, Path.Direction.CW);
+		path.addRoundRect(rect, radii, Path.Direction.CW);
 		canvas.save();
 		canvas.clipPath(path);
 		super.onDraw(canvas);
