@@ -35,8 +35,7 @@ public class RankingTest extends AppTest {
 		String day = rankDate();
 		localNight(day, 450);
 		View root = openRanking().getWindow().getDecorView();
-		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("RankMe( 自己 )"));
-		assertTrue(texts(list(root, R.id.lv_friends_ranking)).containsAll(Arrays.asList("7", "30")));
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).containsAll(Arrays.asList("RankMe( 自己 )", "7", "30")));
 		Cursor c = MyDatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("select isupload from day where date = ?",
 				new String[] { day });
 		assertTrue(c.moveToFirst());
@@ -56,7 +55,7 @@ public class RankingTest extends AppTest {
 		// online again, but the server refuses the upload (it knows no such user)
 		shadowOf(cm).setActiveNetworkInfo(online);
 		PreManager.instance().saveUserId(app(), "1");
-		localNight("2020-01-01", 400);
+		localNight(rankDate(), 400);
 		View root2 = openRanking().getWindow().getDecorView();
 		waitFor(() -> "上传数据失败".equals(toast()));
 		assertEquals(app().getString(R.string.server_fault), ((TextView) root2.findViewById(R.id.nonet_text)).getText().toString());
@@ -67,7 +66,7 @@ public class RankingTest extends AppTest {
 	@Test
 	public void occupationTabComparesMyNightWithMyOccupationAndSharesIt() {
 		String day = rankDate();
-		String later = day.substring(0, 8) + "28"; // a later day of the same occupation must not be used
+		String later = "2099-01-01"; // a later day of the same occupation must not be used
 		night(signup("rank_o1", "O1", "200000003"), day, "6", "200000003");
 		night(signup("rank_o2", "O2", "200000003"), day, "9", "200000003");
 		night(signup("rank_o3", "O3", "200000003"), later, "3", "200000003");

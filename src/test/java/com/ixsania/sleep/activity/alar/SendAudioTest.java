@@ -93,19 +93,16 @@ public class SendAudioTest extends RingtoneCase {
 		waitFor(() -> rows(list).size() > 1);
 		TextView state = rows(list).get(1).findViewById(R.id.btn_state);
 		assertEquals("重新发送", state.getText().toString());
+		state.performClick(); // still not friends
+		waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("重新发送", state.getText().toString());
+		assertEquals(1, failedSends());
 		befriend(mo, lee);
 		state.performClick();
 		waitFor(() -> "发送成功".equals(state.getText().toString()));
 		assertEquals(0, failedSends());
 		assertEquals(1, post("download_received_exclusive_audio", "my_int_id", lee, "page", "1", "pagesize", "10")
 				.getJSONArray("receive_list").length());
-	}
-
-	/** SendAudioEditActivity for the clip just saved, as SaveAudio opens it when sending to a friend. */
-	static SendAudioEditActivity editor(String friend) {
-		chooseFriend(friend, "Kim");
-		return Robolectric.buildActivity(SendAudioEditActivity.class, started(SendAudioEditActivity.class))
-				.setup().get();
 	}
 
 	static long failedSends() {
