@@ -291,25 +291,8 @@ public class InterFaceUtilsClass {
 		public int pagesize;
 	}
 
-	public static class FriendsAudioRstListClass {
-		public String int_id;
-		public String nickname;
-		public String age;
-		public String gender;
-		public String occupation;
-		public String profile;
-		public String profile_key;
-		public String profile_suolue;
-		public String profile_key_suolue;
-		public String title;
-		public String upload_time;
-		public String play_times;
-		public String url_key;
-		public String cover;
-		public String cover_key;
-		public String ly_pic_url_suolue;
-		public String ly_pic_key_suolue;
-		public String public_lyid;
+	/** 字段与排行榜铃音 RankedAudioRstListClass 相同 */
+	public static class FriendsAudioRstListClass extends RankedAudioRstListClass {
 	}
 
 	public interface InterfaceDownloadFriendAudioListCallBack {
@@ -326,25 +309,8 @@ public class InterFaceUtilsClass {
 		public int pagesize;
 	}
 
-	public static class DownloadNearbyAudioRstListClass {
-		public String int_id;
-		public String nickname;
-		public String age;
-		public String gender;
-		public String occupation;
-		public String profile;
-		public String profile_key;
-		public String profile_suolue;
-		public String profile_key_suolue;
-		public String title;
-		public String upload_time;
-		public String play_times;
-		public String url_key;
-		public String cover;
-		public String cover_key;
-		public String ly_pic_url_suolue;
-		public String ly_pic_key_suolue;
-		public String public_lyid;
+	/** 字段与排行榜铃音 RankedAudioRstListClass 相同 */
+	public static class DownloadNearbyAudioRstListClass extends RankedAudioRstListClass {
 	}
 
 	public interface InterfaceDownloadNearbyAudioListCallBack {
@@ -566,17 +532,8 @@ public class InterFaceUtilsClass {
 		public int pagesize;
 	}
 
-	public static class NearbySleepDataListParamClass {
-		public String int_id;
-		public String nickname;
-		public String age;
-		public String gender;
-		public String occupation;
-		public String profile;
-		public String profile_key;
-		public String profile_suolue;
-		public String profile_key_suolue;
-		public String sleep;
+	/** 字段与好友睡眠排行 FriendsSleepDataListParamClass 相同 */
+	public static class NearbySleepDataListParamClass extends FriendsSleepDataListParamClass {
 	}
 
 	public interface InterfaceNearbySleepDataListCallBack {
