@@ -31,7 +31,7 @@ public class RankingTest extends AppTest {
 
 	@Test
 	public void rankingUploadsTheNightThenShowsTodaysFriendsRanking() {
-		register("rank_me", "RankMe");
+		String me = register("rank_me", "RankMe");
 		String day = rankDate();
 		localNight(day, 450);
 		View root = openRanking().getWindow().getDecorView();
@@ -40,6 +40,11 @@ public class RankingTest extends AppTest {
 				new String[] { day });
 		assertTrue(c.moveToFirst());
 		assertEquals("1", c.getString(0));
+
+		// a friend on another phone reads that night in the friends ranking
+		befriend(register("rank_friend", "RankFriend"), me);
+		View other = openRanking().getWindow().getDecorView();
+		waitFor(() -> texts(list(other, R.id.lv_friends_ranking)).containsAll(Arrays.asList("RankMe", "7", "30")));
 	}
 
 	@Test
