@@ -71,7 +71,7 @@ public class SettingTest extends AppTest {
 	}
 
 	@Test
-	public void loggedInSettingsSaveChatSwitchesAndOpenMessagesAndPrivacy() {
+	public void loggedInSettingsSaveChatSwitchesAndOpenPrivacy() {
 		register("se_" + System.nanoTime() % 100000, "Sam");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.toggleButton_sound).performClick();

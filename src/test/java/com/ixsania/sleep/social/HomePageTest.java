@@ -140,7 +140,7 @@ public class HomePageTest extends AppTest {
 	}
 
 	@Test
-	public void webActionsPlayARingtoneShowPicturesAndOpenAudioDetail() {
+	public void webActionsPlayARingtoneToSetAsAlarmShowPicturesAndOpenAudioDetail() {
 		String peer = signup("hp_web_peer", "WebPeer", "200000001");
 		String lyid = publishAudio(peer, "Morning", "0", "0");
 		String me = register("hp_web_me", "WebMe");
