@@ -3,7 +3,6 @@ package com.ixsania.sleep.day;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -121,13 +120,7 @@ public class JudgeTest extends NightTest {
 				rest = "turn".equals(change) ? 0.3f - rest : rest;
 			}
 			float[] v = moving ? sample(t, Long.MAX_VALUE, 0, 0) : new float[] { rest, 0f, 9.8f };
-			ContentValues cv = new ContentValues();
-			cv.put("time", t);
-			cv.put("date", date);
-			cv.put("x", String.valueOf(v[0]));
-			cv.put("y", String.valueOf(v[1]));
-			cv.put("z", String.valueOf(v[2]));
-			db.insert("sleep_data", null, cv);
+			insertSample(db, date, t, v);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();

@@ -182,13 +182,7 @@ public abstract class NightTest extends AppTest {
 		db.beginTransaction();
 		for (long t = DataUtils.getT1(date) + STEP; t <= until; t += STEP) {
 			float[] v = sample(t, s, u, u + 10 * 60000L);
-			ContentValues cv = new ContentValues();
-			cv.put("time", t);
-			cv.put("date", date);
-			cv.put("x", String.valueOf(v[0]));
-			cv.put("y", String.valueOf(v[1]));
-			cv.put("z", String.valueOf(v[2]));
-			db.insert("sleep_data", null, cv);
+			insertSample(db, date, t, v);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -278,4 +272,15 @@ public abstract class NightTest extends AppTest {
 		return shadow.getArcPaintHistoryCount() == 0 ? 0 : shadow.getDrawnArc(0).sweepAngle;
 	}
 
+
+	/** One accelerometer sample row of sleep_data, as PermanentService stores it. */
+	static void insertSample(SQLiteDatabase db, String date, long t, float[] v) {
+		ContentValues cv = new ContentValues();
+		cv.put("time", t);
+		cv.put("date", date);
+		cv.put("x", String.valueOf(v[0]));
+		cv.put("y", String.valueOf(v[1]));
+		cv.put("z", String.valueOf(v[2]));
+		db.insert("sleep_data", null, cv);
+	}
 }
