@@ -71,6 +71,7 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 	private SwipeMenuListView lv_alarm;
 	private ImageButton ib_add;
 	private ToggleButton cb_remind;
+	private CompoundButton.OnCheckedChangeListener remindListener;
 	private View fragment_alarm;
 	private TextView tv_forward, tv_remindtime;
 	private int mPosition;// position
@@ -151,15 +152,11 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 
 					@Override
 					public void editAlarm(int id, int position) {
-						ListAlarmTime alarm = alarmData.get(position);
 						// isEdit starts true and is never changed in this class, so the edit
-						// screen always opens.
+						// screen always opens, as a tap on the row opens it: with the alarm's own
+						// ringtone as the current one.
 						if (isEdit) {
-							Intent intent = new Intent(activity,
-									AwakeAlarmEditActivity.class);
-							intent.putExtra("isEdit", true);
-							intent.putExtra("Alarm", alarm);
-							startActivity(intent);
+							lv_alarm.getOnItemClickListener().onItemClick(lv_alarm, null, position, id);
 						}
 					}
 
@@ -253,7 +250,7 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 		cb_remind = (ToggleButton) fragment_alarm
 				.findViewById(R.id.toggleButton);
 		cb_remind
-				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				.setOnCheckedChangeListener(remindListener = new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
@@ -499,6 +496,8 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 				alarmAdapter.notifyDataSetChanged();
 			}
 		}
+		// With the alarms loaded, the publish reminder button can be set up.
+		mHandler.sendEmptyMessage(1);
 	}
 
 	/**
@@ -534,6 +533,10 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 		int forwdMinut = (int) (nf_time / (60 * 1000));
 
 		tv_forward.setText("睡前" + forwdMinut + "分钟提醒");
+		// The switch shows whether the reminder is on; setting it stores nothing.
+		cb_remind.setOnCheckedChangeListener(null);
+		cb_remind.setChecked(sp.getBoolean("isopen", false));
+		cb_remind.setOnCheckedChangeListener(remindListener);
 
 		String sleepTimeSetting =  PreManager.instance().getSleepTime_Setting(activity);   //获取到晚上设置的入睡时间
 		/**

@@ -214,9 +214,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		if (PreManager.instance().getVirbleSwitch(getApplicationContext())) {
 			defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFY_ID, intent,
+		// 点击通知时主界面切换到消息页
+		Intent intent = new Intent("com.xc.home.GOTO_MESSAGE_FRAGMENT").setPackage(getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, NOTIFY_ID, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)

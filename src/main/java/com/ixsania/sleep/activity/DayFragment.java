@@ -294,7 +294,9 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 
 	@Override
 	public void onPageSelected(int position) {
-		tvTitle.setText(DataUtils.dateFomate(list,position)+"晚");
+		// A week page's position is no night's: the title names nights in the day view only.
+		if(currView==dayView)
+			tvTitle.setText(DataUtils.dateFomate(list,position)+"晚");
 	}
 	
 	
@@ -421,6 +423,9 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 			}));
 			btnDayAndWeek.setText("日视图");
 			currView=weekView;
+			// Like the day view, the week view opens on the newest week, the last entry.
+			tvTitle.setText("");
+			viewpager.setCurrentItem(week_msgs.size()-1);
 		}
 	}
 	private ArrayList<WeekSleepMsg> getWeekData(){

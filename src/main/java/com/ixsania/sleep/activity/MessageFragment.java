@@ -173,19 +173,17 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 			if (message.getChatType() == EMMessage.ChatType.GroupChat) {
 				username = message.getTo();
 			}
-			if (username.equals(username)) {
-				// Refresh only the first entry belonging to this conversation
-				for (ChatMsg msg : msgList) {
-					if (msg.getConversation().getUserName().equals(username)) {
-						msg.setConversation(EMChatManager.getInstance()
-								.getConversation(username));
-						adapter.notifyDataSetChanged();
-						return;
-					}
+			// Refresh only the first entry belonging to this conversation; a message of a
+			// conversation that is not listed raises the new-message notification.
+			for (ChatMsg msg : msgList) {
+				if (msg.getConversation().getUserName().equals(username)) {
+					msg.setConversation(EMChatManager.getInstance()
+							.getConversation(username));
+					adapter.notifyDataSetChanged();
+					return;
 				}
-			} else {
-				((BaseActivity) activity).notifyNewMessage(message);
 			}
+			((BaseActivity) activity).notifyNewMessage(message);
 		}
 	}
 

@@ -757,10 +757,11 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 				it.setAction("com.action.date.GET_SLEEP_DATA");
 				it.putExtra("date_of_date", date_of_data);
 
-				// sleepLength is in minutes and is rounded to whole hours using float division.
-				// For example, 450 / 60.0 = 7.5, which rounds to "8". Integer.parseInt throws if
-				// sleepLength is null or not numeric.
-				it.putExtra("sleepLength", new StringBuilder(String.valueOf(Math.round(Integer.parseInt(sleepLength) / 60.0f))).toString());
+				// sleepLength is in minutes; it goes out in hours cut to two decimals, as
+				// MainActivity.doUpload uploads the night. Integer.parseInt throws if sleepLength
+				// is null or not numeric.
+				String hours = Integer.parseInt(sleepLength) / 60f + "";
+				it.putExtra("sleepLength", hours.length() - hours.indexOf(".") > 3 ? hours.substring(0, hours.indexOf(".") + 3) : hours);
 
 				activity.sendBroadcast(it);
 				System.out.println("activity.sendBroadcast(intent);");

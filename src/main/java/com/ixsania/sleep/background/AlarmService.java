@@ -26,11 +26,13 @@ import java.util.Locale;
 /**
  * 唤醒闹钟服务。不带动作启动时，从 alarmtime 表里找出下一个要响的闹钟，用 AlarmManager 安排好后停止；
  * 到时间时以 ACTION_RING 启动，打开 AwakeAlarmActivity 并循环播放这个闹钟的铃声，
- * RING_TIMEOUT 后自动停止，再安排下一个。
+ * 以 ACTION_STOP 启动（离开闹钟界面）或 RING_TIMEOUT 后停止，再安排下一个。
  */
 public class AlarmService extends Service {
 
 	static final String ACTION_RING = "com.ixsania.sleep.alarm.RING";
+	/** 停止正在响的铃声 */
+	public static final String ACTION_STOP = "com.ixsania.sleep.alarm.STOP";
 	static final String EXTRA_ALARM_ID = "AlarmID";
 	/** 铃声最长响这么久 */
 	static final long RING_TIMEOUT = 60 * 1000L;
@@ -61,6 +63,11 @@ public class AlarmService extends Service {
 				ring(alarm);
 				return START_NOT_STICKY;
 			}
+		}
+		if (intent != null && ACTION_STOP.equals(intent.getAction())) {
+			handler.removeCallbacks(stopRing);
+			stopRing.run();
+			return START_NOT_STICKY;
 		}
 		if (player == null) {
 			schedule(this);

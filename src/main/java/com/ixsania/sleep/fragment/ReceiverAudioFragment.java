@@ -514,6 +514,9 @@ public class ReceiverAudioFragment extends Fragment {
 		// A null audio path means there is no storage to download to, so no request is made.
 		if (MyApplication.XIANGCHENG_AUDIO_PATH == null) {
 			ToastManager.getInstance(getActivity()).show("存储卡不存在");
+			if (pb != null) {
+				pb.cancel();
+			}
 		} else {
 			String audioKey = downloadAudioInfoClass.AudioKey;
 			// '/' and ':' in the key become '_' so the key forms a single file name under the

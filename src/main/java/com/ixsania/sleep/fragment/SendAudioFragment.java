@@ -550,6 +550,8 @@ public class SendAudioFragment extends Fragment {
 				// failed send the next time the list is read from the database.
 				audioDAO.deleteAudioInfo(String
 						.valueOf(sendAudio.ly_send_failed_id));
+				// 不再作为发送失败的一项列出
+				mDataF.remove(sendAudio);
 				if (pb != null) {
 					pb.cancel();
 				}

@@ -30,12 +30,14 @@ import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.alar.AwakeAlarmActivity;
 import com.ixsania.sleep.activity.alar.RemindAlarmEditActivity;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
+import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
 import com.ixsania.sleep.background.AlarmService;
 import com.ixsania.sleep.background.AlarmDBOperate;
 import com.ixsania.sleep.background.AlarmService.ListAlarmTime;
 import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -148,6 +152,24 @@ public class AlarmTest extends AppTest {
 		assertEquals("08:30", saved.AlarmTime);
 		assertEquals("1000011", saved.AlarmRepeat);
 		assertEquals("周末", saved.AlarmTitle);
+
+		// from the row's time text too, with the alarm's own ringtone, not the one chosen last
+		RingtoneInfo last = new RingtoneInfo();
+		last.title = "晨钟";
+		MyApplication.instance().setCurrentSelectRingInfo(last);
+		row(list, 0).findViewById(R.id.tv_awaketime).performClick();
+		assertEquals("铃声：周末", text(next(AwakeAlarmEditActivity.class).findViewById(android.R.id.content), R.id.tv_awake_alarm_title));
+	}
+
+	@Test
+	public void publishReminderShowsOnceThereIsAnAlarm() {
+		alarms().insertAwakeAlarm(RuntimeEnvironment.getApplication(), alarm("07:00", "1111111", 1, null, "一个"));
+		MainActivity main = alarmTab();
+		View remind = main.findViewById(R.id.ib_remid_publish_audio);
+		assertEquals(View.VISIBLE, remind.getVisibility());
+		remind.performClick(); // logged out
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(PreManager.instance().getIsRemindPublishAudio(main));
 	}
 
 	@Test
@@ -169,13 +191,15 @@ public class AlarmTest extends AppTest {
 
 	@Test
 	public void bedtimeReminderRow() { // its texts: AlarmRulesTest
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("sleep_settime", Context.MODE_PRIVATE);
+		sp.edit().putBoolean("isopen", true).commit();
 		MainActivity main = alarmTab();
 		ToggleButton toggle = (ToggleButton) main.findViewById(R.id.toggleButton);
+		assertTrue(toggle.isChecked()); // the reminder is on
 		toggle.performClick();
-		SharedPreferences sp = main.getSharedPreferences("sleep_settime", Context.MODE_PRIVATE);
-		assertEquals(toggle.isChecked(), sp.getBoolean("isopen", !toggle.isChecked()));
+		assertFalse(sp.getBoolean("isopen", true));
 		toggle.performClick();
-		assertEquals(toggle.isChecked(), sp.getBoolean("isopen", !toggle.isChecked()));
+		assertTrue(sp.getBoolean("isopen", false));
 		main.findViewById(R.id.layout_sleepremind).performClick();
 		next(RemindAlarmEditActivity.class);
 	}
@@ -193,12 +217,22 @@ public class AlarmTest extends AppTest {
 		runStartedServices();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		Intent fired = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
-		Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 2);
-		next(AwakeAlarmActivity.class);
+		ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 2);
+		ActivityController<AwakeAlarmActivity> screen = Robolectric.buildActivity(AwakeAlarmActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		MediaPlayer player = players.get(players.size() - 1);
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(ringtone.getPath()), shadowOf(player).getDataSource());
 		assertEquals(0, alarms().GetALarmData().get(0).AlarmOnOff); // a one-off alarm turns off
+
+		// Back leaves the alarm screen and stops the ringing
+		screen.get().onBackPressed();
+		screen.pause();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			service.withIntent(intent).startCommand(0, 3);
+		}
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	static void saveNewAlarm(Activity from, RingtoneInfo ring) {

@@ -47,7 +47,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -183,6 +185,11 @@ public class RingtoneTest extends AppTest {
 		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(45, at.get(Calendar.MINUTE));
 		assertTrue(AlarmTest.nextAlarmAt() > System.currentTimeMillis());
+
+		// My downloaded ringtones: dated the day it was uploaded
+		ListView downloads = Robolectric.buildActivity(OrderAudioActivity.class).setup().get().findViewById(R.id.lv_audio_order);
+		waitFor(() -> downloads.getAdapter().getCount() == 1);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(row(downloads, 0), R.id.tv_file_upload_time));
 	}
 
 	@Test
@@ -221,6 +228,7 @@ public class RingtoneTest extends AppTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
 		row(list, 1).findViewById(R.id.ib_item_play).performClick();
+		assertEquals(View.GONE, playDialog().findViewById(R.id.layout_set_alarm).getVisibility()); // the web page's only
 		playDialog().dismiss();
 		row(list, 0).findViewById(R.id.layout_state).performClick();
 		row(list, 1).findViewById(R.id.layout_state).performClick();

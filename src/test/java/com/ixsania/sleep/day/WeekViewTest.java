@@ -13,6 +13,7 @@ import com.ixsania.sleep.adapter.WeekPagerAdapter;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The week view of the Day tab: each week's averages, its bars and three texts by gender and age. */
 public class WeekViewTest extends NightTest {
@@ -25,17 +26,30 @@ public class WeekViewTest extends NightTest {
 		openDayTab("02");
 		Button toggle = (Button) main.get().findViewById(R.id.btn_week_view);
 		toggle.performClick();
+		ShadowLooper.idleMainLooper(); // laid out on the page it opens on
 		assertEquals("日视图", toggle.getText().toString());
+		// it opens on the newest week, under a title that names no night
+		View newest = weekPage();
+		assertEquals("", title());
+		assertEquals("01:30\n平均入睡", text(newest, R.id.radio_aver_fallasleep));
+		assertEquals("09:30\n平均起床", text(newest, R.id.radio_aver_getup));
+		String[] texts = texts(newest);
+		assertIn(R.array.week_sleeptime_xlate_female, texts[0]);
+		assertIn(R.array.week_getuptime_xlate_female, texts[2]);
+
+		newest.findViewById(R.id.ib_last_week).performClick();
+		waitFor(() -> weekPage() != newest);
 		View week = weekPage();
+		assertEquals("", title());
 		assertEquals("23:15\n平均入睡", text(week, R.id.radio_aver_fallasleep));
 		assertEquals("8h0m\n平均睡眠", text(week, R.id.radio_aver_sleep));
 		assertEquals("07:15\n平均起床", text(week, R.id.radio_aver_getup));
 		assertEquals("一|二|三|四|五|六|日|7.8h|8.3h|", drawn(week.findViewById(R.id.sleep_statistics)));
 		// A woman of working age: late bedtime, healthy length, healthy get-up time
-		String[] texts = texts(week);
-		assertIn(R.array.week_sleeptime_late_female, texts[0]);
-		assertIn(R.array.week_sleeplength_adult_health, texts[1]);
-		assertIn(R.array.week_getuptime_health_female, texts[2]);
+		String[] older = texts(week);
+		assertIn(R.array.week_sleeptime_late_female, older[0]);
+		assertIn(R.array.week_sleeplength_adult_health, older[1]);
+		assertIn(R.array.week_getuptime_health_female, older[2]);
 		assertEquals(View.VISIBLE, week.findViewById(R.id.tv_analyze_sleeptime_result).getVisibility());
 		week.findViewById(R.id.radio_aver_sleep).performClick();
 		assertEquals(View.GONE, week.findViewById(R.id.tv_analyze_sleeptime_result).getVisibility());
@@ -43,20 +57,12 @@ public class WeekViewTest extends NightTest {
 		week.findViewById(R.id.radio_aver_getup).performClick();
 		assertEquals(View.VISIBLE, week.findViewById(R.id.tv_analyze_uptime_result).getVisibility());
 
-		week.findViewById(R.id.ib_next_week).performClick();
-		waitFor(() -> weekPage() != week);
-		View next = weekPage();
-		assertEquals("01:30\n平均入睡", text(next, R.id.radio_aver_fallasleep));
-		assertEquals("09:30\n平均起床", text(next, R.id.radio_aver_getup));
-		assertIn(R.array.week_sleeptime_xlate_female, texts(next)[0]);
-		assertIn(R.array.week_getuptime_xlate_female, texts(next)[2]);
-
 		// Back to the day view and to the week view again: each week keeps its texts
 		toggle.performClick();
 		assertEquals("周视图", toggle.getText().toString());
 		waitFor(() -> dayPage() != null);
 		toggle.performClick();
-		waitFor(() -> weekPage() != null);
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(texts), Arrays.asList(texts(weekPage())));
 	}
 

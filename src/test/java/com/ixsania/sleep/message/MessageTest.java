@@ -1,11 +1,14 @@
 package com.ixsania.sleep.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.ixsania.sleep.activity.FriendRequestActivity;
 import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.MessageActivity;
+import com.ixsania.sleep.activity.MessageFragment;
 import com.ixsania.sleep.activity.SettingActivity;
 import com.ixsania.sleep.im.ChatActivity;
 import com.ixsania.sleep.model.FriendsNearbyInfo;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Message tab, Settings → messages, and the chat: users registered on the local server, made friends
@@ -40,25 +45,31 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class MessageTest extends AppTest {
 
+	private static final EMCallBack NONE = new EMCallBack() {
+		public void onSuccess() {
+		}
+
+		public void onError(int code, String message) {
+		}
+
+		public void onProgress(int progress, String status) {
+		}
+	};
+
 	/** The chat user from sends each text to to, as another phone would. */
 	private static void chat(String from, String to, String... texts) throws Exception {
-		EMChatManager.getInstance().login(from, "", new EMCallBack() {
-			public void onSuccess() {
-			}
-
-			public void onError(int code, String message) {
-			}
-
-			public void onProgress(int progress, String status) {
-			}
-		});
+		EMChatManager.getInstance().login(from, "", NONE);
 		for (String text : texts) {
-			EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-			message.addBody(new TextMessageBody(text));
-			message.setReceipt(to);
-			EMChatManager.getInstance().sendMessage(message, null);
+			EMChatManager.getInstance().sendMessage(message(to, text), null);
 			Thread.sleep(2);
 		}
+	}
+
+	private static EMMessage message(String to, String text) {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody(text));
+		message.setReceipt(to);
+		return message;
 	}
 
 	/** Logs account in, starts the app's main screen and taps the Message tab; waits for count rows. */
@@ -208,6 +219,28 @@ public class MessageTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_mark_layout).performClick();
 		main.findViewById(R.id.layout_im).performClick();
 		waitFor(() -> "1".equals(text(main, R.id.im_state_num)));
+	}
+
+	@Test
+	public void aNewChatsNotificationOpensTheMessageTab() throws Exception {
+		String ann = register("m7_ann", "Ann"), bob = register("m7_bob", "Bob");
+		befriend(ann, bob);
+		MainActivity main = messageTab("m7_bob", 0);
+		main.findViewById(R.id.layout_alarm).performClick();
+		EMChatManager.getInstance().login(ann, "", NONE);
+		EMMessage first = message(bob, "hello bob"); // written on Ann's phone
+		EMChatManager.getInstance().login(bob, "", NONE);
+		EMChatManager.getInstance().sendMessage(first, null); // reaches Bob's, on the Alarm tab
+		ShadowLooper.idleMainLooper();
+		assertFalse(messageTabShows(main));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+		ShadowLooper.idleMainLooper();
+		assertTrue(messageTabShows(main));
+	}
+
+	private static boolean messageTabShows(MainActivity main) {
+		return main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MessageFragment && f.isVisible());
 	}
 
 	@Test

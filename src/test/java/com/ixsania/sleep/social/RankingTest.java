@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
@@ -69,8 +71,8 @@ public class RankingTest extends AppTest {
 	public void occupationTabComparesMyNightWithMyOccupationAndSharesIt() {
 		String day = rankDate();
 		String later = "2099-01-01"; // a later day of the same occupation must not be used
-		night(signup("rank_o1", "O1", "200000003"), day, "6", "200000003");
-		night(signup("rank_o2", "O2", "200000003"), day, "9", "200000003");
+		night(signup("rank_o1", "O1", "200000003"), day, "7.4", "200000003");
+		night(signup("rank_o2", "O2", "200000003"), day, "7.6", "200000003"); // my 7.5 h is not 8
 		night(signup("rank_o3", "O3", "200000003"), later, "3", "200000003");
 		register("rank_occ", "OccMe");
 		PreManager.instance().saveUserProfession(app(), 200000003);
@@ -104,7 +106,12 @@ public class RankingTest extends AppTest {
 		register("rank_nearme", "NearMe");
 		View root2 = openRanking().getWindow().getDecorView();
 		waitFor(() -> texts(list(root2, R.id.lv_nearby_ranking)).contains("Neighbour"));
-		clickRow(list(root2, R.id.lv_nearby_ranking), "Neighbour");
+		ListView nearby = list(root2, R.id.lv_nearby_ranking);
+		View row = nearby.getAdapter().getView(1, null, nearby); // the first user's row, under the header
+		row.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		assertTrue(row.findViewById(R.id.tv_username).getWidth() > 0); // the name shows beside the rank
+		clickRow(nearby, "Neighbour");
 		assertEquals(near, nextStarted().getStringExtra("target_int_id"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixsania.sleep.activity.alar;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -7,6 +8,7 @@ import android.view.WindowManager;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.BaseActivity;
+import com.ixsania.sleep.background.AlarmService;
 
 public class AwakeAlarmActivity extends BaseActivity {
 
@@ -34,6 +36,9 @@ public class AwakeAlarmActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		// 离开闹钟界面时停止响铃
+		if (isFinishing()) {
+			startService(new Intent(this, AlarmService.class).setAction(AlarmService.ACTION_STOP));
+		}
 	}
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.MainActivity;
@@ -65,6 +66,12 @@ public class ExclusiveTest extends RingtoneCase {
 		assertEquals("-1", receivedOnServer(kai, 0).getString("status"));
 
 		song.findViewById(R.id.cb_state).performClick();
+		String card = MyApplication.XIANGCHENG_AUDIO_PATH;
+		MyApplication.XIANGCHENG_AUDIO_PATH = null; // the card out: no spinner left up
+		song.findViewById(R.id.btn_launch).performClick();
+		assertEquals("存储卡不存在", ShadowToast.getTextOfLatestToast());
+		assertFalse(spinnerShows());
+		MyApplication.XIANGCHENG_AUDIO_PATH = card;
 		song.findViewById(R.id.btn_launch).performClick();
 		Intent editor = started(AwakeAlarmEditActivity.class);
 		assertFalse(editor.getBooleanExtra("isEdit", true));
@@ -98,7 +105,11 @@ public class ExclusiveTest extends RingtoneCase {
 		again.findViewById(R.id.btn_again_set).performClick();
 		Intent editor = started(AwakeAlarmEditActivity.class);
 		assertEquals("晨光", ((ExclusiveAudioReceiverListClass) editor.getSerializableExtra("receiverAudio")).ly_name);
-		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressUtils && d.isShowing()));
+		assertFalse(spinnerShows());
+	}
+
+	static boolean spinnerShows() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressUtils && d.isShowing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.model.RecordAudioInfo;
+import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
+import com.ixsania.sleep.utils.InterFaceUtilsClass.ExclusiveAudioSendListClass;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,8 +90,7 @@ public class SendAudioTest extends RingtoneCase {
 		assertEquals(1, failedSends());
 
 		ExclusiveActivity sent = Robolectric.buildActivity(ExclusiveActivity.class, exclusive).setup().get();
-		ListView list = ((com.ixsania.sleep.pulltorefresh.PullToRefreshListView) sent.findViewById(R.id.lv_audio_send))
-				.getRefreshableView();
+		ListView list = ((PullToRefreshListView) sent.findViewById(R.id.lv_audio_send)).getRefreshableView();
 		waitFor(() -> rows(list).size() > 1);
 		TextView state = rows(list).get(1).findViewById(R.id.btn_state);
 		assertEquals("重新发送", state.getText().toString());
@@ -100,6 +102,10 @@ public class SendAudioTest extends RingtoneCase {
 		state.performClick();
 		waitFor(() -> "发送成功".equals(state.getText().toString()));
 		assertEquals(0, failedSends());
+		// refreshed, it is listed once, as sent
+		((PullToRefreshListView) sent.findViewById(R.id.lv_audio_send)).setRefreshing();
+		waitFor(() -> ((ExclusiveAudioSendListClass) list.getAdapter().getItem(1)).myIsSendSuccess);
+		assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals(1, post("download_received_exclusive_audio", "my_int_id", lee, "page", "1", "pagesize", "10")
 				.getJSONArray("receive_list").length());
 	}
