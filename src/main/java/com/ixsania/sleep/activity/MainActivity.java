@@ -324,6 +324,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		//初始化地图数据
 		initBaiduMap();
+		//检查新版本
+		checkVersion();
 		if(savedInstanceState != null && PreManager.instance().getIsLogin(context)) {
 			if (!EMChat.getInstance().isLoggedIn()){
 				EMChatManager.getInstance().login(PreManager.instance().getUserId(context), "YOUR_CHAT_PASSWORD", new EMCallBack() {
@@ -698,6 +700,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					msg.what = REQUEST_FALSE;
 				}
 				mHandler.sendMessage(msg);
+			}
+
+		}.execute(1);
+	}
+
+	private void checkVersion() {
+		new AsyncTask<Object, Object, Object>() {
+			@Override
+			protected Object doInBackground(Object... arg0) {
+				return SleepUtils.checkVersion(getApplicationContext());
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if (SleepUtils.checkIsUpdate(MainActivity.this)) {
+					iv_update.setVisibility(View.VISIBLE);
+				}
 			}
 
 		}.execute(1);

@@ -380,50 +380,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		case R.id.rl_grade:
 			// 给个评分
-			if (SleepUtils.isAvilible(context, "com.qihoo.appstore")// 判断各类市场有没有安装，有界面才出来
-					|| SleepUtils
-							.isAvilible(context, "com.lenovo.leos.appstore")
-					|| SleepUtils.isAvilible(context,
-							"com.juying.androidmarket")
-					|| SleepUtils
-							.isAvilible(context, "com.wandoujia.phoenix2")
-					|| SleepUtils.isAvilible(context, "com.baidu.appsearch")) {
-				Uri uri = Uri.parse("market://details?id="
-						+ context.getPackageName());
-				if (uri != null) {
-					intent = new Intent(Intent.ACTION_VIEW, uri);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					if (intent != null) {
-						
-					try {
-						PackageManager pm = context.getPackageManager();
-						List<ResolveInfo> list = pm.queryIntentActivities(
-								intent, PackageManager.MATCH_DEFAULT_ONLY);
-						if (list != null && list.size() > 0) {
-							startActivity(intent);
-						} else {
-							ToastManager.getInstance(context).show("未安装市场应用");
-						}
-						} catch (Exception e) {
-							e.printStackTrace();
-							Uri urif = Uri.parse("http://www.app-home.example:8095");
-							Intent toIntent = new Intent(Intent.ACTION_VIEW, urif);
-							toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(toIntent);
-						}
-					}
-					// 市场页面已在上面处理，不再重复启动
-					intent = null;
-				} else {
-					Uri urif = Uri.parse("http://www.app-home.example:8095");
-					Intent toIntent = new Intent(Intent.ACTION_VIEW, urif);
-					toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(toIntent);
-				}
-			} // 没有安装市场
-			else {
-				ToastManager.getInstance(context).show("未安装市场应用");
-			}
+			toMarket(context);
 			break;
 
 		case R.id.rl_reset:
@@ -485,6 +442,52 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		startActivity(intent);
 	}
 	
+	}
+
+	/** 打开应用市场中本应用的页面：给个评分，更新新版本 */
+	static void toMarket(Context context) {
+		if (SleepUtils.isAvilible(context, "com.qihoo.appstore")// 判断各类市场有没有安装，有界面才出来
+				|| SleepUtils
+						.isAvilible(context, "com.lenovo.leos.appstore")
+				|| SleepUtils.isAvilible(context,
+						"com.juying.androidmarket")
+				|| SleepUtils
+						.isAvilible(context, "com.wandoujia.phoenix2")
+				|| SleepUtils.isAvilible(context, "com.baidu.appsearch")) {
+			Uri uri = Uri.parse("market://details?id="
+					+ context.getPackageName());
+			if (uri != null) {
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				if (intent != null) {
+					
+				try {
+					PackageManager pm = context.getPackageManager();
+					List<ResolveInfo> list = pm.queryIntentActivities(
+							intent, PackageManager.MATCH_DEFAULT_ONLY);
+					if (list != null && list.size() > 0) {
+						context.startActivity(intent);
+					} else {
+						ToastManager.getInstance(context).show("未安装市场应用");
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
+						Uri urif = Uri.parse("http://www.app-home.example:8095");
+						Intent toIntent = new Intent(Intent.ACTION_VIEW, urif);
+						toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(toIntent);
+					}
+				}
+			} else {
+				Uri urif = Uri.parse("http://www.app-home.example:8095");
+				Intent toIntent = new Intent(Intent.ACTION_VIEW, urif);
+				toIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(toIntent);
+			}
+		} // 没有安装市场
+		else {
+			ToastManager.getInstance(context).show("未安装市场应用");
+		}
 	}
 
 	/**

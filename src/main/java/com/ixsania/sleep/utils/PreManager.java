@@ -353,6 +353,10 @@ public class PreManager {
 	}
 
 	/** 有新版本时显示更新红点 */
+	public void saveIsUpdateVersion(Context context, boolean value) {
+		getSp(context).edit().putBoolean("IsUpdateVersion", value).commit();
+	}
+
 	public boolean getIsUpdateVersion(Context context) {
 		return getSp(context).getBoolean("IsUpdateVersion", false);
 	}

@@ -11,6 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixsania.sleep.model.Version;
+import com.ixsania.sleep.net.JsonHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +29,21 @@ public class SleepUtils {
 	/** 是否有新版本（显示更新红点） */
 	public static boolean checkIsUpdate(Context context) {
 		return PreManager.instance().getIsUpdateVersion(context);
+	}
+
+	/** 向服务器检查新版本，保存是否有新版本；连不上服务器或回复出错时为null */
+	public static Version checkVersion(Context context) {
+		try {
+			Version version = JsonHelper.instance().checkAppUpdate(
+					context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+			if ("4048".equals(version.response) || "4049".equals(version.response)) {// 4048:有新版本，4049:已是最新版本
+				PreManager.instance().saveIsUpdateVersion(context, "4048".equals(version.response));
+				return version;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	/** 日期转为服务器使用的格式："2015-02-09"或"20150209"都得到"20150209" */

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixsania.sleep.AppTest;
@@ -21,10 +22,12 @@ import com.ixsania.sleep.activity.BirthInfoActivity;
 import com.ixsania.sleep.activity.ExplanationActivity;
 import com.ixsania.sleep.activity.GenderInfoActivity;
 import com.ixsania.sleep.activity.LoginActivity;
+import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.PrivacyActivity;
 import com.ixsania.sleep.activity.ProfessionActivity;
 import com.ixsania.sleep.activity.SetTimeActivity;
 import com.ixsania.sleep.activity.SettingActivity;
+import com.ixsania.sleep.activity.WelcomeActivity;
 import com.ixsania.sleep.background.DataUtils;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.background.MytabOperate;
@@ -39,6 +42,7 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +158,55 @@ public class SettingTest extends AppTest {
 		left.close();
 		assertTrue(setTime.isFinishing());
 		assertFalse(setting.isFinishing());
+	}
+
+	@Test
+	public void aNewerVersionShowsTheDotsAndAboutOffersIt() {
+		PreManager.instance().saveIsFirstUse(RuntimeEnvironment.getApplication(), false);
+		server.setLatestVersion("1.1");
+		try {
+			Robolectric.buildActivity(WelcomeActivity.class).setup();
+			MainActivity main = next(MainActivity.class);
+			waitFor(() -> main.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE);
+			main.findViewById(R.id.layout_personal).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.iv_update_message).getVisibility());
+			main.findViewById(R.id.layout_setting).performClick();
+			SettingActivity setting = next(SettingActivity.class);
+			assertEquals(View.VISIBLE, setting.findViewById(R.id.iv_update_message).getVisibility());
+			setting.findViewById(R.id.about_layout).performClick();
+			next(AboutActivity.class).findViewById(R.id.layout_update).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Dialog update = ShadowDialog.getLatestDialog();
+			assertEquals("发现新版本V1.1，是否前往应用市场更新？",
+					((TextView) update.findViewById(R.id.alert_message)).getText().toString());
+			update.findViewById(R.id.btn_ok_update).performClick();
+			assertEquals("未安装市场应用", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.setLatestVersion("1.0");
+		}
+	}
+
+	@Test
+	public void upToDateClearsTheDotsAndAboutSaysSo() {
+		PreManager.instance().saveIsUpdateVersion(RuntimeEnvironment.getApplication(), true); // found by an earlier check
+		ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		TextView row = (TextView) about.findViewById(R.id.tv_update);
+		withServerDown(() -> {
+			about.findViewById(R.id.layout_update).performClick();
+			waitFor(() -> "服务器开小差了，请稍后再试".equals(row.getText().toString()));
+		});
+		about.findViewById(R.id.layout_update).performClick();
+		waitFor(() -> "已是最新版本".equals(row.getText().toString()));
+
+		setting.pause().resume();
+		assertEquals(View.INVISIBLE, setting.get().findViewById(R.id.iv_update_message).getVisibility());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_update).getVisibility());
+		main.findViewById(R.id.layout_personal).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_update_message).getVisibility());
 	}
 
 	private static void assertOpens(Activity from, int view, Class<?> screen) {
