@@ -21,4 +21,12 @@ public class Constant {
         return System.getProperty("sleep.server", "http://203.0.113.10");
     }
 
+    /**
+     * WeChat's web API address, read by SleepNet's WeChat calls. A run or test points it at the
+     * local server with -Dsleep.weixin=http://127.0.0.1:PORT.
+     */
+    public static String weixinUrl() {
+        return System.getProperty("sleep.weixin", "https://api.weixin.qq.com");
+    }
+
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Base of the app's tests: one local replacement server (stubs/localserver) for the whole run, with the
- * app's server setting pointed at it.
+ * app's server and WeChat API settings pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +47,7 @@ public abstract class AppTest {
 			server = AppServer.start(0);
 		}
 		System.setProperty("sleep.server", server.url());
+		System.setProperty("sleep.weixin", server.url());
 	}
 
 	protected static final String PASSWORD = "secret1";

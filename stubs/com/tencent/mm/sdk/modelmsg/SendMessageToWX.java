@@ -1,10 +1,11 @@
 /*
  * Stand-in for the old WeChat SDK (com.tencent.mm.sdk), which is not served: the request that
- * shares a message to a chat or to the timeline.
+ * shares a message to a chat or to the timeline, and its answer.
  */
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 
@@ -14,6 +15,14 @@ public final class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene;
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+
+	public static class Resp extends BaseResp {
 
 		@Override
 		public int getType() {

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the old WeChat SDK (com.tencent.mm.sdk), which is not served. The API it makes
- * answers as on a device without WeChat: isWXAppInstalled is false, and sendReq keeps the request
- * in sentRequests (for a run to read) and returns false, as nothing can take it. handleIntent reads
+ * answers as a phone with WeChat whose user confirms: isWXAppInstalled is true, and sendReq keeps
+ * the request in sentRequests (for a run to read) and answers, on the main thread, the handler the
+ * app handed to handleIntent: a sign-in with a SendAuth.Resp carrying a code made from the request
+ * (scope and state), a share with a SendMessageToWX.Resp, both errCode 0. handleIntent also reads
  * a sign-in answer written by SendAuth.Resp.toBundle into an intent's extras.
  */
 package com.tencent.mm.sdk.openapi;
@@ -9,13 +11,19 @@ package com.tencent.mm.sdk.openapi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class WXAPIFactory {
 
@@ -34,6 +42,8 @@ public class WXAPIFactory {
 
 	private static class StandInAPI implements IWXAPI {
 
+		private IWXAPIEventHandler handler;
+
 		@Override
 		public boolean registerApp(String appId) {
 			registeredApps.add(appId);
@@ -42,6 +52,7 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+			this.handler = handler;
 			Bundle extras = intent == null ? null : intent.getExtras();
 			if (extras == null || extras.getInt("_wxapi_command_type") != 1) {
 				return false;
@@ -52,13 +63,36 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean isWXAppInstalled() {
-			return false;
+			return true;
 		}
 
 		@Override
 		public boolean sendReq(BaseReq req) {
 			sentRequests.add(req);
-			return false;
+			final IWXAPIEventHandler to = handler;
+			if (to == null) {
+				return false;
+			}
+			final BaseResp resp;
+			if (req instanceof SendAuth.Req) {
+				SendAuth.Req auth = (SendAuth.Req) req;
+				SendAuth.Resp answer = new SendAuth.Resp();
+				answer.code = UUID.nameUUIDFromBytes(("code:" + auth.scope + ":" + auth.state)
+						.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+				answer.state = auth.state;
+				resp = answer;
+			} else {
+				resp = new SendMessageToWX.Resp();
+			}
+			resp.errCode = BaseResp.ErrCode.ERR_OK;
+			resp.transaction = req.transaction;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					to.onResp(resp);
+				}
+			});
+			return true;
 		}
 	}
 }

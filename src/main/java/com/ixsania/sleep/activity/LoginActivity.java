@@ -13,6 +13,20 @@ import android.widget.EditText;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuth;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.widget.LoginButton;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.ixsania.sleep.Constant;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
@@ -25,14 +39,15 @@ import com.ixsania.sleep.utils.ProgressUtils;
 import com.ixsania.sleep.utils.ToastManager;
 
 import org.apache.commons.httpclient.NameValuePair;
+import org.json.JSONObject;
 
 import java.net.URLEncoder;
 
 /**
- * 登录/注册界面。登录或注册成功后保存用户信息，登录聊天服务器，发送登录成功广播，
+ * 登录/注册界面，也可用 QQ、微博、微信账号登录。登录或注册成功后保存用户信息，登录聊天服务器，发送登录成功广播，
  * 返回 RESULT_OK；由闹钟页的发布提醒进入（is_goto_ublish_activity）时接着进入发布铃音界面。
  */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 
 	private Context context;
 	private Button btn_login, btn_register, btn_ok;
@@ -42,6 +57,7 @@ public class LoginActivity extends BaseActivity {
 	private boolean isRegister = false;
 	// 登录后是否进入发布铃音界面
 	private boolean isGotoPublish = false;
+	private IWXAPI wxapi;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +78,13 @@ public class LoginActivity extends BaseActivity {
 		btn_ok.setOnClickListener(this);
 		findViewById(R.id.btn_forget_pwd).setOnClickListener(this);
 		findViewById(R.id.btn_return).setOnClickListener(this);
+		findViewById(R.id.login_qq).setOnClickListener(this);
+		findViewById(R.id.btn_login_wechat).setOnClickListener(this);
+		((LoginButton) findViewById(R.id.login_button_weibo)).setWeiboAuthInfo(new WeiboAuth.AuthInfo(this,
+				"YOUR_WEIBO_APP_KEY", "http://www.sina.com", "all"), weiboListener);
+		wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", false);
+		wxapi.registerApp("YOUR_WEIXIN_APP_ID");
+		wxapi.handleIntent(getIntent(), this);
 		setRegister(false);
 	}
 
@@ -98,6 +121,31 @@ public class LoginActivity extends BaseActivity {
 		case R.id.btn_return:
 			finish();
 			break;
+		case R.id.login_qq:
+			// QQ 账号为 openid
+			Tencent.createInstance("YOUR_QQ_APP_ID", this).login(this, "all", new IUiListener() {
+
+				@Override
+				public void onComplete(Object response) {
+					new UserTask("正在登录", false, "300000003").execute(((JSONObject) response).optString("openid"));
+				}
+
+				@Override
+				public void onError(UiError e) {
+					ToastManager.getInstance(context).show("QQ授权失败");
+				}
+
+				@Override
+				public void onCancel() {
+				}
+			});
+			break;
+		case R.id.btn_login_wechat:
+			SendAuth.Req req = new SendAuth.Req();
+			req.scope = "snsapi_userinfo";
+			req.state = "wechat_sdk_demo_test";
+			wxapi.sendReq(req);
+			break;
 		default:
 			break;
 		}
@@ -110,7 +158,7 @@ public class LoginActivity extends BaseActivity {
 			ToastManager.getInstance(context).show("账号和密码不能为空");
 			return;
 		}
-		new UserTask("正在登录", false).execute(account, pwd);
+		new UserTask("正在登录", false, null).execute(account, pwd);
 	}
 
 	private void register() {
@@ -134,19 +182,52 @@ public class LoginActivity extends BaseActivity {
 			ToastManager.getInstance(context).show("昵称不能为空");
 			return;
 		}
-		new UserTask("正在注册", true).execute(account, pwd, nickname);
+		new UserTask("正在注册", true, null).execute(account, pwd, nickname);
+	}
+
+	/** 微博账号为 uid */
+	private WeiboAuthListener weiboListener = new WeiboAuthListener() {
+
+		@Override
+		public void onComplete(Bundle values) {
+			new UserTask("正在登录", false, "300000002").execute(Oauth2AccessToken.parseAccessToken(values).getUid());
+		}
+
+		@Override
+		public void onWeiboException(WeiboException e) {
+			ToastManager.getInstance(context).show("微博授权失败");
+		}
+
+		@Override
+		public void onCancel() {
+		}
+	};
+
+	@Override
+	public void onReq(BaseReq req) {
+	}
+
+	/** 微信授权码，由 UserTask 换取 openid */
+	@Override
+	public void onResp(BaseResp resp) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+			new UserTask("正在登录", false, "300000001").execute(((SendAuth.Resp) resp).code);
+		}
 	}
 
 	/**
-	 * 登录（账号、密码）或注册（账号、密码、昵称，连同首次使用时填写的年龄、性别、职业）
+	 * 登录（账号、密码）、注册（账号、密码、昵称，连同首次使用时填写的年龄、性别、职业）
+	 * 或第三方登录（platform：300000003 QQ、300000002 微博、300000001 微信；账号，微信为授权码）
 	 */
 	private class UserTask extends AsyncTask<String, Void, UserMsg> {
 		private String message;
 		private boolean register;
+		private String platform;
 
-		UserTask(String message, boolean register) {
+		UserTask(String message, boolean register, String platform) {
 			this.message = message;
 			this.register = register;
+			this.platform = platform;
 		}
 
 		@Override
@@ -160,11 +241,21 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected UserMsg doInBackground(String... params) {
 			try {
+				PreManager pm = PreManager.instance();
+				if (platform != null) {
+					String account = params[0];
+					if (platform.equals("300000001")) {
+						account = new JSONObject((String) SleepNet.instance().getAccessToken(context, account,
+								"YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET", "authorization_code")).getString("openid");
+					}
+					return JsonHelper.instance().saveThirdPartyUserInfo(platform, account, "", "",
+							String.valueOf(pm.getUserAge(context)), pm.getUserGender(context),
+							String.valueOf(pm.getUserProfession(context)), "0", "");
+				}
 				if (!register) {
 					return JsonHelper.instance().login(context, params[0], params[1]);
 				}
 				// 注册参数放在 GET 的查询串中，需要编码
-				PreManager pm = PreManager.instance();
 				return JsonHelper.instance().doRegist(context, encode(params[0]), encode(params[2]),
 						encode(params[1]), encode(String.valueOf(pm.getUserAge(context))),
 						encode(pm.getUserGender(context)), encode(String.valueOf(pm.getUserProfession(context))), "");

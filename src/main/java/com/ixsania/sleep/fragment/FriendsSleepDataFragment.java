@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
@@ -1277,13 +1278,21 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		}
 	}
 
-	private void getAccessToken(String code) {
+	private void getAccessToken(final String code) {
 		HLog.i("RankingFragment", "do-->getAccessToken()");
 		AsyncTask<Void, Void, Object> task = new AsyncTask<Void, Void, Object>() {
 			JsonObject obj;
 
 			@Override
 			protected Object doInBackground(Void... params) {
+				try {
+					obj = (JsonObject) new JsonParser().parse((String) SleepNet.instance().getAccessToken(getActivity(),
+							code, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET", "authorization_code"));
+				} catch (ClientProtocolException e1) {
+					e1.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return null;
 			}
 

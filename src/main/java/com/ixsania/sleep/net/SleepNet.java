@@ -24,7 +24,7 @@ public class SleepNet {
 
 	private static HttpClient httpclient = null;
 	private static HttpConnectionManagerParams conmanagerParams = null;
-	protected String GET_WX_ACCESSTOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token";
+	protected String GET_WX_ACCESSTOKEN_URL = Constant.weixinUrl() + "/sns/oauth2/access_token";
 	
 	private final static int TIMEOUT_CONNECTION = 8000;
 	private final static int TIMEOUT_SO = 6000;
@@ -306,7 +306,7 @@ public class SleepNet {
 	public Object getAccessToken(Context context, String AppID,
 			String AppSecret, String grant_type) throws ClientProtocolException,
 			IOException {
-		String url = "https://api.weixin.qq.com/cgi-bin/token?grant_type=" + grant_type
+		String url = Constant.weixinUrl() + "/cgi-bin/token?grant_type=" + grant_type
 				+ "&appid=" + AppID + "&secret=" + AppSecret;
 		return get(url);
 	}
@@ -315,7 +315,7 @@ public class SleepNet {
 	public Object getAccessToken(Context context, String code, String AppID,
 			String AppSecret, String grant_type) throws ClientProtocolException,
 			IOException {
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppID + "&secret="
+		String url = Constant.weixinUrl() + "/sns/oauth2/access_token?appid=" + AppID + "&secret="
 				+ AppSecret + "&code=" + code + "&grant_type=" + grant_type;
 		// only the address without the query is logged, the query holds the secret
 		System.out.println("weixin------accesstoken old url=" + url.substring(0, url.indexOf('?')));
@@ -326,7 +326,7 @@ public class SleepNet {
 	public Object getRefreshToken(Context context, String appId,
 			String grantType, String refreshToken)
 			throws ClientProtocolException, IOException {
-		String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + appId
+		String url = Constant.weixinUrl() + "/sns/oauth2/refresh_token?appid=" + appId
 				+ "&grant_type=" + grantType + "&refresh_token=" + refreshToken;
 		System.out.println("weinxin------获取refreshToken的url：" + url.substring(0, url.indexOf('?')));
 		return get(url);
@@ -335,7 +335,7 @@ public class SleepNet {
 	// 获取用户信息（微信公众平台接口）
 	public Object getWeiXinUserInfo(Context context, String openId,
 			String accessToken) throws ClientProtocolException, IOException {
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken
+		String url = Constant.weixinUrl() + "/sns/userinfo?access_token=" + accessToken
 				+ "&openid=" + openId;
 		System.out.println("weixin-------getWeiXinUserInfo url=" + url.substring(0, url.indexOf('?')));
 		return get(url);

@@ -23,12 +23,12 @@ import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.MyApplication;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.MainActivity;
+import com.ixsania.sleep.activity.ResultActivity;
 import com.ixsania.sleep.utils.PreManager;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FriendsTabTest extends AppTest {
@@ -104,25 +104,41 @@ public class FriendsTabTest extends AppTest {
 		assertEquals("UserSearchActivity", started());
 	}
 
-	@Test
-	public void bindingsGoThroughTheStandIns() {
-		register("fr_bind_me", "BindMe");
+	/** A new user, logged in, on the friends ranking (where the bind footer shows). */
+	private static View newUserRanking(String account, String nickname) {
+		register(account, nickname);
 		View root = openRanking().getWindow().getDecorView();
-		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains("BindMe( 自己 )"));
+		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).contains(nickname + "( 自己 )"));
+		return root;
+	}
 
+	@Test
+	public void qqBindReachesTheServer() {
+		View root = newUserRanking("fr_bind_me", "BindMe");
 		root.findViewById(R.id.btn_bound_qq).performClick();
 		waitFor(() -> "绑定成功".equals(toast()));
 		assertEquals("0010", PreManager.instance().getPlatformBoundMsg(app()));
 		assertEquals("已绑定", ((TextView) root.findViewById(R.id.tv_boundstate_qq)).getText().toString());
+	}
 
-		root.findViewById(R.id.btn_bound_weixin).performClick();
-		assertEquals("请先安装微信客户端", toast());
-		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1)).scope);
-
-		// the Weibo sign-in stand-in signs in, but api.weibo.com (the user's profile) is not reached
+	@Test
+	public void weiboBindReachesTheServer() {
+		View root = newUserRanking("fr_weibo_me", "WeiboMe");
 		root.findViewById(R.id.btn_bound_weibo).performClick();
-		waitFor(() -> "获取用户信息失败".equals(toast()));
-		assertEquals("未绑定", ((TextView) root.findViewById(R.id.tv_boundstate_weibo)).getText().toString());
+		waitFor(() -> "绑定成功".equals(toast()));
+		assertEquals("1000", PreManager.instance().getPlatformBoundMsg(app()));
+		assertEquals("已绑定", ((TextView) root.findViewById(R.id.tv_boundstate_weibo)).getText().toString());
+		assertEquals("1000", post("internal_login", "my_int_username", "fr_weibo_me", "my_int_pwd", PASSWORD)
+				.optString("bound_msg"));
+	}
+
+	@Test
+	public void wechatBindShowsTheTokenAnswer() {
+		View root = newUserRanking("fr_wechat_me", "WechatMe");
+		root.findViewById(R.id.btn_bound_weixin).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		String answer = ((TextView) next(ResultActivity.class).findViewById(R.id.tv_result)).getText().toString();
+		assertTrue(answer, answer.contains("\"access_token\"") && answer.contains("\"openid\""));
 	}
 
 	/** The phone's address book: one number. */

@@ -63,6 +63,7 @@ public class ShareTest extends AppTest {
 		SendMessageToWX.Req moments = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(wx);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
 		assertTrue(((WXImageObject) moments.message.mediaObject).imageData.length > 0);
+		waitFor(() -> "微信返回信息：分享成功".equals(toast())); // WeChat answers the share
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		share.findViewById(R.id.btn_close).performClick();
