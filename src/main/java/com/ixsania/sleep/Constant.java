@@ -29,4 +29,11 @@ public class Constant {
         return System.getProperty("sleep.weixin", "https://api.weixin.qq.com");
     }
 
+    /**
+     * Weibo's web API address, read by SleepNet.getWeiboFriends; -Dsleep.weibo points it elsewhere.
+     */
+    public static String weiboUrl() {
+        return System.getProperty("sleep.weibo", "https://api.weibo.com");
+    }
+
 }

@@ -48,6 +48,7 @@ public abstract class AppTest {
 		}
 		System.setProperty("sleep.server", server.url());
 		System.setProperty("sleep.weixin", server.url());
+		System.setProperty("sleep.weibo", server.url());
 	}
 
 	protected static final String PASSWORD = "secret1";

@@ -38,10 +38,11 @@ import com.ixsania.sleep.utils.PreManager;
 import com.ixsania.sleep.utils.ProgressUtils;
 import com.ixsania.sleep.utils.ToastManager;
 
+import java.io.IOException;
+
 import org.apache.commons.httpclient.NameValuePair;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 
 /**
  * 登录/注册界面，也可用 QQ、微博、微信账号登录。登录或注册成功后保存用户信息，登录聊天服务器，发送登录成功广播，
@@ -255,10 +256,9 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 				if (!register) {
 					return JsonHelper.instance().login(context, params[0], params[1]);
 				}
-				// 注册参数放在 GET 的查询串中，需要编码
-				return JsonHelper.instance().doRegist(context, encode(params[0]), encode(params[2]),
-						encode(params[1]), encode(String.valueOf(pm.getUserAge(context))),
-						encode(pm.getUserGender(context)), encode(String.valueOf(pm.getUserProfession(context))), "");
+				return JsonHelper.instance().doRegist(context, params[0], params[2], params[1],
+						String.valueOf(pm.getUserAge(context)), pm.getUserGender(context),
+						String.valueOf(pm.getUserProfession(context)), "");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -282,14 +282,6 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 				}
 				loginSuccess(result, register);
 			}
-		}
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-		} catch (Exception e) {
-			return "";
 		}
 	}
 
@@ -369,9 +361,13 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 				new Thread() {
 					@Override
 					public void run() {
-						String result = SleepNet.instance().post(
-								Constant.serverUrl() + "/orangesleep/upload_sleep_setting.php", values);
-						System.out.println("上传睡眠时间设置：" + result);
+						try {
+							String result = SleepNet.instance().post(
+									Constant.serverUrl() + "/orangesleep/upload_sleep_setting.php", values);
+							System.out.println("上传睡眠时间设置：" + result);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}.start();
 			}

@@ -150,6 +150,7 @@ public class JsonHelper {
 							my_int_gender, my_int_occupation, friend_num, ids));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return gson.fromJson(obj, UserMsg.class);
 	}

@@ -5,6 +5,7 @@ import com.ixsania.sleep.Constant;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
@@ -58,7 +59,7 @@ public class SleepNet {
 	/**
 	 * HTTP POST请求
 	 */
-	public String post(String url, NameValuePair[] array) {
+	public String post(String url, NameValuePair[] array) throws IOException {
 		System.out.println("post:" + url);
 
 		outTimeParm();
@@ -101,6 +102,7 @@ public class SleepNet {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (postMethod != null) {
 				postMethod.releaseConnection();
@@ -120,7 +122,7 @@ public class SleepNet {
 		return result.trim();
 	}
 
-	private String get(String url) {
+	private String get(String url) throws IOException {
 		if (httpclient == null) {
 			httpclient = new HttpClient();
 		}
@@ -164,6 +166,7 @@ public class SleepNet {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new IOException(ex);
 		} finally {
 			if (mGetMethod != null) {
 				mGetMethod.releaseConnection();
@@ -196,9 +199,14 @@ public class SleepNet {
 			String my_int_nickname, String my_int_pwd, String my_int_age,
 			String my_int_gender, String my_int_occupation,
 			String my_int_profile) throws ClientProtocolException, IOException {
-		String url = String.format("%s?my_int_username=%s&my_int_nickname=%s&my_int_pwd=%s&my_int_age=%s&my_int_gender=%s&my_int_occupation=%s&my_int_profile=%s", Constant.serverUrl() + "/orangesleep/internal_signup.php", my_int_username, my_int_nickname, my_int_pwd, my_int_age, my_int_gender, my_int_occupation, my_int_profile);
+		String url = String.format("%s?my_int_username=%s&my_int_nickname=%s&my_int_pwd=%s&my_int_age=%s&my_int_gender=%s&my_int_occupation=%s&my_int_profile=%s", Constant.serverUrl() + "/orangesleep/internal_signup.php", encode(my_int_username), encode(my_int_nickname), encode(my_int_pwd), encode(my_int_age), encode(my_int_gender), encode(my_int_occupation), encode(my_int_profile));
 		
 		return get(url);
+	}
+
+	// 查询串中的值需要编码
+	private static String encode(String s) throws IOException {
+		return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
 	// 添加或删除好友
@@ -345,7 +353,7 @@ public class SleepNet {
 	public String getWeiboFriends(Context context, String access_token, long uid)
 			throws ClientProtocolException, IOException {
 		String mUrl = String.format("%s?access_token=%s&uid=%s",
-				"https://api.weibo.com/2/friendships/followers/ids.json", access_token, uid);
+				Constant.weiboUrl() + "/2/friendships/followers/ids.json", access_token, uid);
 		return get(mUrl);
 	}
 

@@ -21,8 +21,10 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void registerThenLogInAgainOnTheServer() {
-		String id = register("login_ann", "Ann");
+		String id = register("login_ann", "Ann & Bo");
 		assertNotEquals("", id);
+		assertEquals("Ann & Bo", post("internal_login", "my_int_username", "login_ann", "my_int_pwd", PASSWORD)
+				.optString("nickname"));
 		PreManager.instance().saveIsLogin(RuntimeEnvironment.getApplication(), false);
 		assertEquals(id, login("login_ann"));
 		assertTrue(PreManager.instance().getIsLogin(RuntimeEnvironment.getApplication()));

@@ -88,6 +88,21 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void anUnreachableServerKeepsTheFriendRequestCount() {
+		String me = register("rq_" + System.nanoTime() % 100000, "Rita");
+		askFriend(signup("rq_" + System.nanoTime() % 100000, "Rob", "1"), me);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.layout_alarm).performClick();
+		waitFor(() -> PreManager.instance().getMessageCount(main) == 1);
+		withServerDown(() -> {
+			main.findViewById(R.id.layout_home).performClick();
+			long end = System.currentTimeMillis() + 1000;
+			waitFor(() -> System.currentTimeMillis() > end);
+		});
+		assertEquals(1, PreManager.instance().getMessageCount(main));
+	}
+
+	@Test
 	public void loggingInElsewhereLogsThisPhoneOut() throws Exception {
 		register("ot_" + System.nanoTime() % 100000, "Otto");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
