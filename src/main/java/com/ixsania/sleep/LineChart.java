@@ -86,6 +86,8 @@ public class LineChart {
 	/**
 	 * 设置系统渲染，供客户使用
 	 * 
+	 * @param context
+	 *            上下文，用于取网格颜色
 	 * @param title
 	 *            显示的标题
 	 * @param xTitle
@@ -98,7 +100,7 @@ public class LineChart {
 	 *            标签颜色
 	 */
 	@SuppressLint("ResourceAsColor")
-	public void setRandererBasicProperty(String title, String xTitle,
+	public void setRandererBasicProperty(Context context, String title, String xTitle,
 			String yTitle, int axesColor, int labelColor) {
 
 		// Panning only along the time axis; the y range stays fixed.
@@ -114,7 +116,7 @@ public class LineChart {
 		renderer.setApplyBackgroundColor(true);
 		renderer.setAxesColor(axesColor);
 		renderer.setLabelsColor(labelColor);
-		renderer.setGridColor(R.color.chart_grid_color);
+		renderer.setGridColor(context.getResources().getColor(R.color.chart_grid_color));
 		renderer.setXLabels(12);
 		renderer.setYLabels(10);
 
@@ -175,8 +177,8 @@ public class LineChart {
 
 		// Each call adds all points to the shared timeSeries again and appends another series
 		// pair; getSeriesAt(0) still returns the first one.
-		setRandererBasicProperty("", "", "", R.color.chart_xy_color,
-				R.color.chart_label_color);
+		setRandererBasicProperty(context, "", "", "", context.getResources().getColor(R.color.chart_xy_color),
+				context.getResources().getColor(R.color.chart_label_color));
 
 		XYSeriesRenderer xyRenderer = new XYSeriesRenderer();
 		xyRenderer.setColor(Color.RED);

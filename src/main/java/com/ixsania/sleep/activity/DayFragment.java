@@ -269,9 +269,10 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 			@Override
 			protected void onPostExecute(Object result) {
 				// After judging, the list is reloaded and the view jumps to the newest night
-				// again.
+				// again. The pager's own adapter is told: after the week view it is no longer
+				// the one in the adapter field.
 				getData();
-				adapter.notifyDataSetChanged();
+				viewpager.getAdapter().notifyDataSetChanged();
 				if(list.size()>0){
 					tvTitle.setText(DataUtils.dateFomate(list, list.size()-1)+"晚");
 					viewpager.setCurrentItem(list.size()-1);

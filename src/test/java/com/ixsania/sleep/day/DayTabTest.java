@@ -25,10 +25,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The Day tab's jobs, over nights the judge computed from a recorder's samples. */
 public class DayTabTest extends NightTest {
@@ -159,6 +161,29 @@ public class DayTabTest extends NightTest {
 		waitFor(() -> dayPage() != null && "07:15".equals(text(dayPage(), R.id.tv_wakeuptime)));
 		assertEquals("23:30", text(dayPage(), R.id.tv_sleeptime));
 		assertEquals("4", DataUtils.getRecordState(app, tonight));
+	}
+
+	@Test
+	public void endingTheRecordAfterTheWeekViewShowsTheJudgedNight() throws Exception {
+		night("2015-02-09", "23:30", "07:15");
+		String tonight = DataUtils.getRecordDate(new Date());
+		String morning = plusDays(tonight, 1);
+		samples(tonight, "23:30", "07:15", at(morning + " 07:40"));
+		DataUtils.saveRecordState(app, tonight, "2");
+		SystemClock.setCurrentTimeMillis(at(morning + " 07:40"));
+		openDayTab();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		// To the week view and back, then "是": the night is judged and shown on the day view's new pager adapter
+		main.get().findViewById(R.id.btn_week_view).performClick();
+		main.get().findViewById(R.id.btn_week_view).performClick();
+		ShadowLooper.idleMainLooper();
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> pager().getAdapter().getCount() == 2 && dayPage() != null
+				&& "07:15".equals(text(dayPage(), R.id.tv_wakeuptime)));
+		assertEquals(tonight.substring(5, 7) + "月" + tonight.substring(8, 10) + "日晚", title());
 	}
 
 	@Test
