@@ -79,9 +79,13 @@ public class TestActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 写入文件
-		rank.setLength(0);// 清空文件
-		rank.seek(0);// 转换到文件开头
-		rank.writeBytes(sb.toString()); // 写入内容
+		try {
+			rank.setLength(0);// 清空文件
+			rank.seek(0);// 转换到文件开头
+			rank.writeBytes(sb.toString()); // 写入内容
+		} finally {
+			rank.close();
+		}
 	}
 	
 	/**

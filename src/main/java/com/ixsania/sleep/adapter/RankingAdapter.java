@@ -295,8 +295,9 @@ public class RankingAdapter extends BaseAdapter {
 		SleepUtils.getOccupation(rank.occupation);
 		String occupationCode = rank.occupation;
 
-		// The "其他" code, like an unlisted code, sets no icon, so the previous background of a
-		// recycled row stays.
+		// The "其他" code, like an unlisted code, sets no icon; the background a recycled row had
+		// is cleared first.
+		hold.iv_occupation.setBackgroundResource(0);
 		if (occupationCode.equals("200000000")) { // 其他
 
 		} else if (occupationCode.equals("200000001")) {

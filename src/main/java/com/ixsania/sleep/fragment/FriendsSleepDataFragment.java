@@ -158,12 +158,13 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		initView();
 		initThreadBoundData();
 		initContachAccessDialog();
-		// If parsing throws, date keeps its previous value.
+		// If parsing throws, date keeps its previous value. The ranking date is also the one that
+		// resuming and pulling ask for until a date is broadcast.
 		try {
 
 			// 获取今天的日期
 			date = DataUtils.getRecordDate(new Date());
-			date = DataUtils.getRankDate(getActivity()
+			date_of_data = date = DataUtils.getRankDate(getActivity()
 					.getApplicationContext(), date);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -637,6 +638,9 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 							@Override
 							public void onError(int icode, String strErrMsg) {
 								mListView.onRefreshComplete();
+								if (!refresh) {
+									friendDataPage--;// 没取到的这一页下次上拉再取
+								}
 							}
 						});
 	}

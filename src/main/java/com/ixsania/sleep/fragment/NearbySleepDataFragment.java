@@ -197,7 +197,7 @@ public class NearbySleepDataFragment extends Fragment{
 					}
 					
 					mListView.onRefreshComplete();
-					if (mData != null && mData.size()>0){
+					if (mData != null){
 						mAdapter.setData(mData);
 						mAdapter.notifyDataSetChanged();
 					}
@@ -215,6 +215,9 @@ public class NearbySleepDataFragment extends Fragment{
 				@Override
 				public void onError(int icode, String strErrMsg) {
 					mListView.onRefreshComplete();
+					if (!refresh) {
+						nearbyDataPage--;// 没取到的这一页下次上拉再取
+					}
 				}
 				
 			});

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -113,5 +114,25 @@ public class RankingTest extends AppTest {
 		assertTrue(row.findViewById(R.id.tv_username).getWidth() > 0); // the name shows beside the rank
 		clickRow(nearby, "Neighbour");
 		assertEquals(near, nextStarted().getStringExtra("target_int_id"));
+	}
+
+	@Test
+	public void nearbyAsksAFailedPageAgainAndEmptiesOnADayWithoutNights() {
+		String day = rankDate().replace("-", "");
+		for (int i = 0; i < 11; i++) { // eleven sleepers far from anyone else: two pages
+			post("upload_user_data", "my_int_id", signup("rank_far" + i, "Far" + i, "200000001"), "date_of_data", day,
+					"sleep_duration", "8", "user_location_x", "-60", "user_location_y", "-30", "my_int_occupation", "200000001");
+		}
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("user_location_x", "-60")
+				.putString("user_location_y", "-30").commit();
+		View root = openRanking().getWindow().getDecorView();
+		waitFor(() -> rows(list(root, R.id.lv_nearby_ranking)) == 10);
+		withServerDown(() -> pullUp(root.findViewById(R.id.lv_nearby_ranking)));
+		waitFor(() -> {
+			pullUp(root.findViewById(R.id.lv_nearby_ranking)); // the failed page 2 comes on a later pull
+			return rows(list(root, R.id.lv_nearby_ranking)) == 11;
+		});
+		app().sendBroadcast(new Intent("com.action.date.GET_SLEEP_DATA").putExtra("date_of_date", "20000101"));
+		waitFor(() -> rows(list(root, R.id.lv_nearby_ranking)) == 0); // no stale row left to tap
 	}
 }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +79,21 @@ final class Social {
 		ListView list = ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
 		shadowOf(list).populateItems();
 		return list;
+	}
+
+	/** The list's rows, without the pull-to-refresh header and footers. */
+	static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	static void pullUp(View pull) {
+		long t = SystemClock.uptimeMillis();
+		int x = 50, y = pull.getHeight() - 10; // the list is laid out 100 wide by list()
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
 	}
 
 	/** Clicks the list row of this user (the list's first row is the pull-to-refresh header). */
