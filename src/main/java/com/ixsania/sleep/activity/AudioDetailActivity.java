@@ -32,6 +32,8 @@ public class AudioDetailActivity extends BaseActivity {
     private WebView webView;
     MyReceiver myReceiver;
     MyPlayDialog palyRingtoneDialog;
+    // Set in onDestroy: an answer that arrives later opens no dialog on the closed screen.
+    private boolean destroyed;
 
     Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {
@@ -40,7 +42,9 @@ public class AudioDetailActivity extends BaseActivity {
 
                     RingtoneInfo ringtoneInfo = (RingtoneInfo) msg.obj;
 
-                    showPlayDialog(ringtoneInfo);
+                    if (!destroyed) {
+                        showPlayDialog(ringtoneInfo);
+                    }
 
                     break;
             }
@@ -117,6 +121,10 @@ public class AudioDetailActivity extends BaseActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        destroyed = true;
+        if (palyRingtoneDialog != null && palyRingtoneDialog.isShowing()) {
+            palyRingtoneDialog.dismiss();
+        }
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }

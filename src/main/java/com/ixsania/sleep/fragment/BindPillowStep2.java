@@ -77,7 +77,9 @@ public class BindPillowStep2 extends Fragment implements OnClickListener {
 					startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 				}
 				if (tag.equals("restart")) {
-					bluetoothIsOn();
+					// 重新搜索：按蓝牙的当前状态重新显示，和从蓝牙设置回来时一样（蓝牙已关时按钮再去打开蓝牙）
+					v.setTag("start");
+					onResume();
 				}
 			} else {
 				startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));

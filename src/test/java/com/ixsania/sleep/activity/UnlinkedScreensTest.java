@@ -59,6 +59,9 @@ public class UnlinkedScreensTest extends AppTest {
 		a.findViewById(R.id.bind_pillow_bluetooth_unbind).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bind_pillow_failed_tip).getVisibility());
 		assertEquals("restart", start.getTag());
+		start.performClick(); // restart: searching again
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bind_pillow_searching_icon).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.bind_pillow_failed_tip).getVisibility());
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowLooper.idleMainLooper();

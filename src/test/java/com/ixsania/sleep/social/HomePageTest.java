@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -189,17 +190,27 @@ public class HomePageTest extends AppTest {
 		HostJsScope.openAudioDetail(web, "audio.php?lyid=" + lyid);
 		idle();
 		Intent detail = nextStarted();
-		AudioDetailActivity audio = Robolectric.buildActivity(AudioDetailActivity.class, detail).setup().get();
+		ActivityController<AudioDetailActivity> page = Robolectric.buildActivity(AudioDetailActivity.class, detail).setup();
+		AudioDetailActivity audio = page.get();
 		WebView audioWeb = audio.findViewById(R.id.webView);
 		assertEquals(server.url() + "/orangesleep/grxx/audio.php?lyid=" + lyid, audioWeb.getUrl());
 
 		HostJsScope.playDetailAudio(audioWeb, lyid);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPlayDialog);
+		Dialog played = ShadowDialog.getLatestDialog();
 		HostJsScope.openUserHomePage(audioWeb, me);
 		idle();
 		Intent next = nextStarted();
 		assertEquals(me, next.getStringExtra("target_int_id"));
 		assertEquals(page(peer, me), web.getUrl()); // the home page below stays on its user
 		assertEquals(1, MyApplication.instance().getHomePageReceiverOrder());
+
+		played.dismiss();
+		HostJsScope.playDetailAudio(audioWeb, lyid); // played again; the page closes before or after the answer
+		idle();
+		page.pause().stop().destroy();
+		long later = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyPlayDialog && d.isShowing()));
 	}
 }

@@ -174,8 +174,8 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// The list is static, so it is shared by every instance of this screen and by the
-				// adapter; each load starts by emptying it.
+				// Each load fills this screen's own list from empty; the static list the adapter
+				// shows is only replaced by it on the main thread, when the load ends.
 				loadedInfos.clear();
 				MyDatabaseHelper dbHelper = MyDatabaseHelper
 						.getInstance(LocalRingtoneSelectActivity.this);

@@ -210,7 +210,12 @@ public class RecordActivity extends BaseActivity {
 			
 				@Override
 				public void run() {
-					record();
+					try {
+						record();
+					} catch (IllegalStateException e) {
+						// The card can't be written: no test file, and the app goes on.
+						Log.e("AudioRecord", e.getMessage());
+					}
 				}
 			});
 			
@@ -469,7 +474,8 @@ public class RecordActivity extends BaseActivity {
 		btn_record_start_pause.setBackgroundResource(R.drawable.record_begin);
 	}
 	
-	private boolean isStartRecord;
+	// Cleared on the main thread and read by the recording thread's loop.
+	private volatile boolean isStartRecord;
 	private AudioRecord recordInstance;
 	
 	@SuppressLint("InlinedApi")
@@ -484,6 +490,9 @@ public class RecordActivity extends BaseActivity {
 			fos = new FileOutputStream(ringtoneName);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			// No file to record into (no card, or it can't be written): nothing is recorded.
+			ToastManager.getInstance(context).show("录音失败，请检查存储卡");
+			return;
 		}
 		
 		System.out.println("fos = " + fos);

@@ -62,13 +62,12 @@ public class SendAudioActivity extends BaseActivity {
 	}
 
 	private void getRecordInfos() {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, ArrayList<RecordAudioInfo>> task = new AsyncTask<Void, Void, ArrayList<RecordAudioInfo>>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
-				// The list is cleared and filled off the main thread while the adapter holds the
-				// same list. The view is only refreshed in onPostExecute.
-				recordAudioInfos.clear();
+			protected ArrayList<RecordAudioInfo> doInBackground(Void... params) {
+				// Read into a new list off the main thread; the list the adapter holds is only
+				// changed in onPostExecute, on the main thread, right before the view is told.
 
 				MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper
 						.getInstance(SendAudioActivity.this);
@@ -77,13 +76,14 @@ public class SendAudioActivity extends BaseActivity {
 						"record_audio");
 				ArrayList<RecordAudioInfo> getRecordAudioInfo = audioDAO
 						.GetRecordAudioInfo(userId, false);
-				recordAudioInfos.addAll(getRecordAudioInfo);
-				return null;
+				return getRecordAudioInfo;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<RecordAudioInfo> result) {
 				super.onPostExecute(result);
+				recordAudioInfos.clear();
+				recordAudioInfos.addAll(result);
 				sendRecordAdapter.setPublishRecord(SendAudioActivity.this,
 						recordAudioInfos);
 				sendRecordAdapter.notifyDataSetChanged();

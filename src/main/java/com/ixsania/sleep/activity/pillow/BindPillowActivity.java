@@ -54,9 +54,9 @@ public class BindPillowActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isExitActivity();
 		}
-		// Returns true for every key code, not only back, so no key press reaches the default
+		// Back is handled here; every other key (volume and the like) goes on to the default
 		// handling.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void isExitActivity() {

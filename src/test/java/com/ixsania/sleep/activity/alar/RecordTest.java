@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,25 @@ public class RecordTest extends RingtoneCase {
 		confirm(dialog);
 		assertEquals(View.INVISIBLE, record.findViewById(R.id.btn_record_save).getVisibility());
 		assertEquals("按住开始录音", text(record, R.id.tv_time_duration));
+	}
+
+	@Test
+	public void aCardThatCannotBeWrittenIsToldAndCrashesNothing() throws Exception {
+		File card = File.createTempFile("card", null); // a plain file where the card's folders would be
+		ShadowEnvironment.setExternalStorageDirectory(new File(card, "sdcard").toPath());
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get(); // first run: a test take
+			record.findViewById(R.id.btn_record_start_pause).performLongClick();
+			long later = System.currentTimeMillis() + 500;
+			waitFor(() -> System.currentTimeMillis() > later);
+			assertEquals("录音失败，请检查存储卡", ShadowToast.getTextOfLatestToast());
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	/** Holds the record button until the timer shows the given seconds, releases it, returns the clip. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.ixsania.sleep.utils.InterFaceUtilsClass.ExclusiveAudioSendListClass;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -36,8 +38,20 @@ public class SendAudioTest extends RingtoneCase {
 		register("snd_ann", "Ann");
 		save("叫醒你", false);
 		chooseFriend("42", "Kim");
+		CountDownLatch open = new CountDownLatch(1), read = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the screen's read of its clips waits until it is drawn
+			try {
+				open.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
 		SendAudioActivity send = Robolectric.buildActivity(SendAudioActivity.class).setup().get();
 		ListView clips = send.findViewById(R.id.lv_local_record);
+		open.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+		read.await(); // the clips are read; the list the view shows changes only when it is told
+		assertEquals(0, clips.getAdapter().getCount());
 		waitFor(() -> rows(clips).size() == 1);
 		rows(clips).get(0).performClick();
 		Intent edit = started(SendAudioEditActivity.class);
