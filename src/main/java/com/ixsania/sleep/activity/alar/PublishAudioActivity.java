@@ -259,9 +259,10 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
      * 获取本地录制的铃声的信息
      */
     private void getRecordInfos() {
-        // This clears the list object the adapter may still hold. The field is then pointed at the
-        // new list returned by the DAO.
+        // This clears the list object the adapter may still hold, and tells it. The field is then
+        // pointed at the new list returned by the DAO.
         recordAudioInfos.clear();
+        publishRecordAdapter.notifyDataSetChanged();
         MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper.getInstance(this);
         SQLiteDatabase db = myDatabaseHelper.getWritableDatabase();
         AudioDAO audioDAO = new AudioDAO(db, "record_audio");
