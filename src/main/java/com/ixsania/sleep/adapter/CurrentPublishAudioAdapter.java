@@ -238,6 +238,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 		// A fresh listener per bind captures this row's position and holder, so clicks act on the
 		// row as last bound.
 		Listener listener = new Listener(ringtoneInfo.int_id, viewHold, position, mRingtoneInfos);
+		viewHold.layout_state.setOnClickListener(listener);
 		viewHold.ib_item_play.setOnClickListener(listener);
 		viewHold.layout_image_view.setOnClickListener(listener);
 		
@@ -246,7 +247,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 
 	/**
 	 * Resolves the download URL for a ringtone, records its metadata and starts the file download.
-	 * onError does nothing, so the row stays in state 3.
+	 * onError shows the message and returns the row to state 1.
 	 */
 	private void getRingtoneUrl(String target_int_id, ViewHold belong, RingtoneInfo ringtoneInfo) {
 		InterFaceUtilsClass.DownloadParamClass m_param = new InterFaceUtilsClass.DownloadParamClass();
@@ -290,7 +291,11 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						doDownload(info, file_url, belong, ringtoneInfo);
 					}
 					@Override
-					public void onError(int icode, String strErrMsg) { }
+					public void onError(int icode, String strErrMsg) {
+						ToastManager.getInstance(mContext).show(strErrMsg);
+						ringtoneInfo.state = 1;
+						mHandler.sendEmptyMessage(0);
+					}
 				});
 
 	}

@@ -103,12 +103,13 @@ public class PublishRecordAdapter extends BaseAdapter{
 		viewHold.date.setText(a1);
 		viewHold.duration.setText(SleepUtils.formatMillisecondTime(mRecordAudioInfo.duration));
 		
-		// A non-empty theme path is turned into a file URI for the image loader. Otherwise the
-		// music icon is set as the background.
+		// A non-empty theme path is turned into a file URI for the image loader. Otherwise a picture
+		// the recycled row showed is cleared (an empty uri) and the music icon is set as the background.
 		if(!TextUtils.isEmpty(mRecordAudioInfo.ThemePicpath)){
 			String string = Uri.fromFile(new File(mRecordAudioInfo.ThemePicpath)).toString();
 			ImageLoaderUtils.getInstance().displayImage(string, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
 		} else{
+			ImageLoaderUtils.getInstance().displayImage(null, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
 			viewHold.iv_user_icon.setBackgroundResource(R.drawable.music_icon);
 		}
 		// Receivers must listen for this exact action string and read the record under the

@@ -252,7 +252,7 @@ public class RingtoneAdapter extends BaseAdapter {
     /**
      * Fetches the audio's details by id and builds the download record. It stores the returned
      * cover as themePicString, so later binds show the cover, then starts the download. On error
-     * only a toast is shown.
+     * a toast is shown and the item goes back to its download button.
      */
     private void getRingtoneUrl(final String ly_id, final ViewHold hold, final RingtoneInfo ringtoneInfo) {
         AudioProcClass audioProcClass = new AudioProcClass(mContext);
@@ -292,6 +292,8 @@ public class RingtoneAdapter extends BaseAdapter {
             @Override
             public void onError(int icode, String strErrMsg) {
                 ToastManager.getInstance(mContext).show(strErrMsg);
+                ringtoneInfo.state = 1;
+                notifyDataSetChanged();
             }
         });
     }

@@ -101,12 +101,13 @@ public class SendRecordAdapter extends BaseAdapter {
 
         viewHold.duration.setText(SleepUtils.formatMillisecondTime(mRecordAudioInfo.duration));
 
-        // A theme picture loads from its file path. Otherwise the fixed icon is set as the
-        // background.
+        // A theme picture loads from its file path. Otherwise a picture the recycled row showed is
+        // cleared (an empty uri) and the fixed icon is set as the background.
         if (!TextUtils.isEmpty(mRecordAudioInfo.ThemePicpath)) {
             String uriStr = Uri.fromFile(new File(mRecordAudioInfo.ThemePicpath)).toString();
             ImageLoaderUtils.getInstance().displayImage(uriStr, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
         } else {
+            ImageLoaderUtils.getInstance().displayImage(null, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
             viewHold.iv_user_icon.setBackgroundResource(R.drawable.music_icon);
         }
         viewHold.ib_publish.setOnClickListener(new View.OnClickListener() {

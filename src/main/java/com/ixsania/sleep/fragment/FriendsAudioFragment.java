@@ -134,6 +134,8 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 					if(isLogin){
 						getFriendsRingtones(my_int_id, false);
 					}
+				} else {
+					mListView.onRefreshComplete();
 				}
 			}
 		});
@@ -307,9 +309,9 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onSuccess(int iCode,
 							List<InterFaceUtilsClass.FriendsAudioRstListClass> m_list, int num) {
-						// A null or empty page leaves the list, totalPage and the list mode as
-						// they were. Only the empty-view check below still runs.
-						if (m_list != null && m_list.size() > 0) {
+						// An empty page on pull-up leaves the list, totalPage and the list mode
+						// as they were; an empty refresh empties the list.
+						if (m_list != null && (refresh || m_list.size() > 0)) {
 							totalPage=num;
 							ArrayList<RingtoneInfo> tempData =new ArrayList<RingtoneInfo>();
 							for (InterFaceUtilsClass.FriendsAudioRstListClass friendsAudioRstListClass : m_list) {
@@ -387,7 +389,10 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onError(int icode, String strErrMsg) {
 						// The refresh indicator is stopped on both success and error so it never
-						// stays spinning.
+						// stays spinning. A failed pull-up asks for the same page next time.
+						if (!refresh) {
+							friendAudioPage--;
+						}
 						mListView.onRefreshComplete();
 						ToastManager.getInstance(getActivity()).show(strErrMsg);
 

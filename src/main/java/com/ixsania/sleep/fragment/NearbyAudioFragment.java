@@ -116,11 +116,13 @@ public class NearbyAudioFragment extends Fragment {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// totalPage stays 0 until a non-empty page arrives, so pull-up sends no request
-				// before then.
+				// totalPage stays 0 until a page arrives, so pull-up sends no request before then
+				// and only ends the refresh.
 				if (nearbyAudioPage <= totalPage) {
 					getNearbyRingtones(user_location_x,
 							user_location_y, false);
+				} else {
+					mListView.onRefreshComplete();
 				}
 			}
 
@@ -304,8 +306,8 @@ public class NearbyAudioFragment extends Fragment {
 		InterFaceUtilsClass.DownloadNearbyAudioParamClass downloadNearbyAudioParamClass = new InterFaceUtilsClass.DownloadNearbyAudioParamClass();
 		downloadNearbyAudioParamClass.user_location_x = user_location_x;
 		downloadNearbyAudioParamClass.user_location_y = user_location_y;
-		// Post-increment sends the current page and advances the counter at once, whatever the
-		// outcome. A first request goes out as page 1 and leaves the counter at 2.
+		// Post-increment sends the current page and advances the counter at once; a failed pull-up
+		// steps it back. A first request goes out as page 1 and leaves the counter at 2.
 		downloadNearbyAudioParamClass.page = nearbyAudioPage++;
 		downloadNearbyAudioParamClass.pagesize = 10;
 		AudioProcClass audioProcClass = new AudioProcClass(getActivity());
@@ -316,9 +318,9 @@ public class NearbyAudioFragment extends Fragment {
 					public void onSuccess(int iCode,
 							List<InterFaceUtilsClass.DownloadNearbyAudioRstListClass> m_list,
 							int num) {
-						if (m_list != null && m_list.size() > 0) {
-							// totalPage is only taken from a non-empty response. An empty list
-							// leaves data, totalPage and the no-data view unchanged.
+						if (m_list != null && (refresh || m_list.size() > 0)) {
+							// An empty pull-up page leaves data, totalPage and the no-data view
+							// unchanged; an empty refresh empties the list.
 							totalPage = num;
 							ArrayList<RingtoneInfo> temp = new ArrayList<RingtoneInfo>();
 							RingtoneInfo ringtoneInfo = null;
@@ -354,7 +356,7 @@ public class NearbyAudioFragment extends Fragment {
 								}
 								temp.add(ringtoneInfo);
 							}
-							if (ringtoneInfo != null) {
+							if (ringtoneInfo != null || refresh) {
 								if (refresh) {
 									// A refresh swaps in a new list object, so the adapter, the
 									// receiver and the play callback only see it through the field
@@ -387,10 +389,15 @@ public class NearbyAudioFragment extends Fragment {
 								NoData.setVisibility(View.VISIBLE);
 							}
 						}
+						mListView.onRefreshComplete();
 					}
 
 					@Override
 					public void onError(int icode, String strErrMsg) {
+						// A failed pull-up asks for the same page next time.
+						if (!refresh) {
+							nearbyAudioPage--;
+						}
 						mListView.onRefreshComplete();
 					}
 				});

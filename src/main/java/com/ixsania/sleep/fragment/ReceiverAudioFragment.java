@@ -111,12 +111,14 @@ public class ReceiverAudioFragment extends Fragment {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// totalPage stays 0 until the first successful load, so a pull-up before then is
-				// ignored. After that, it only fetches while the next page number is within
+				// totalPage stays 0 until the first successful load, so a pull-up before then only
+				// ends the refresh. After that, it only fetches while the next page number is within
 				// pageCount.
 				if (receiveAudioPage <= totalPage) {
 					refresh = false;
 					getReceiverExclusiveAudio(my_int_id);
+				} else {
+					mListView.onRefreshComplete();
 				}
 			}
 		});
@@ -641,8 +643,8 @@ public class ReceiverAudioFragment extends Fragment {
 		GetExclusiveAudioReceiverParamClass receiverParamClass = new GetExclusiveAudioReceiverParamClass();
 		receiverParamClass.my_int_id = id;
 		// The page is read before the increment, so each request uses the current page and
-		// receiveAudioPage then names the next one. For example, after page 1 loads the counter is
-		// 2, and after the last of 3 pages loads it is 4.
+		// receiveAudioPage then names the next one; a failed pull-up steps it back. For example,
+		// after page 1 loads the counter is 2, and after the last of 3 pages loads it is 4.
 		receiverParamClass.page = receiveAudioPage++;
 		receiverParamClass.pagesize = LISTVIEW_PAGESIZE;
 		QiNiuFileManageClass mQiNiuFileManageClass = new QiNiuFileManageClass(
@@ -689,6 +691,9 @@ public class ReceiverAudioFragment extends Fragment {
 
 					@Override
 					public void onError(int icode, String strErrMsg) {
+						if (!refresh) {
+							receiveAudioPage--;
+						}
 						mListView.onRefreshComplete();
 					}
 				});

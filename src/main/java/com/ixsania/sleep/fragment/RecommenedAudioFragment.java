@@ -87,6 +87,8 @@ public class RecommenedAudioFragment extends Fragment {
 				// last successful reply.
 				if (rankedAudioPage <= totalPage) {
 					getRankingRingtones(false);
+				} else {
+					mListView.onRefreshComplete();
 				}
 			}
 		});
@@ -219,8 +221,8 @@ public class RecommenedAudioFragment extends Fragment {
 	private void getRankingRingtones(final boolean refresh) {
 		DownloadRankAudioListParamClass mDownloadRankAudioListParamClass = new DownloadRankAudioListParamClass();
 		// Post-increment: the current page is requested and rankedAudioPage then names the next
-		// one. After a pull-down resets it to 1, the first request asks for page 1 and leaves it
-		// at 2.
+		// one; a failed pull-up steps it back. After a pull-down resets it to 1, the first request
+		// asks for page 1 and leaves it at 2.
 		mDownloadRankAudioListParamClass.page = rankedAudioPage ++;
 		mDownloadRankAudioListParamClass.pagesize = 10;
 		new AudioProcClass(getActivity()).DownloadRankList(
@@ -229,11 +231,11 @@ public class RecommenedAudioFragment extends Fragment {
 					public void onSuccess(int iCode,
 							List<RankedAudioRstListClass> m_list,
 							int num) {
-						if (m_list != null && m_list.size() > 0) {
+						if (m_list != null && (refresh || m_list.size() > 0)) {
 							RingtoneInfo ringtoneInfo = null;
 							ArrayList<RingtoneInfo> temp = new ArrayList<RingtoneInfo>();
-							// The page count comes only from a non-empty reply. An empty or null
-							// list leaves both the count and data unchanged.
+							// An empty pull-up page leaves both the count and data unchanged; an
+							// empty refresh empties the list.
 							totalPage = num;
 							for (RankedAudioRstListClass rankedAudioRstListClass : m_list) {
 								ringtoneInfo = new RingtoneInfo();
@@ -268,9 +270,9 @@ public class RecommenedAudioFragment extends Fragment {
 									temp.add(ringtoneInfo);
 								}
 							}
-							// This is non-null whenever m_list had at least one item, which the
-							// check above guarantees.
-							if (ringtoneInfo != null) {
+							// This is non-null whenever m_list had at least one item; a refresh
+							// replaces the list even when it is empty.
+							if (ringtoneInfo != null || refresh) {
 								if (refresh) {
 									// A refresh swaps in a new list object, so the adapter must be
 									// given it again below. Appending keeps the same object.
@@ -310,6 +312,9 @@ public class RecommenedAudioFragment extends Fragment {
 					}
 
 					public void onError(int icode, String strErrMsg) {
+						if (!refresh) {
+							rankedAudioPage--;
+						}
 						ToastManager.getInstance(getActivity()).show(strErrMsg);
 						mListView.onRefreshComplete();
 					}

@@ -150,6 +150,8 @@ public class SendAudioFragment extends Fragment {
 						if (sendAudioPage <= totalPage) {
 							getSendExclusiveAudio(my_int_id,
 									false);
+						} else {
+							mListView.onRefreshComplete();
 						}
 					}
 				});
@@ -262,8 +264,8 @@ public class SendAudioFragment extends Fragment {
 	private void getSendExclusiveAudio(String my_int_id, final boolean refresh) {
 		GetExclusiveAudioSendParamClass mGetSendParamClass = new GetExclusiveAudioSendParamClass();
 		mGetSendParamClass.my_int_id = my_int_id;
-		// The current page is sent and the counter advances at once, so after any fetch
-		// sendAudioPage already names the next page to load.
+		// The current page is sent and the counter advances at once, so after any fetch but a
+		// failed pull-up (which steps it back) sendAudioPage already names the next page to load.
 		mGetSendParamClass.page = sendAudioPage++;
 		mGetSendParamClass.pagesize = LISTVIEW_PAGESIZE;
 
@@ -304,6 +306,9 @@ public class SendAudioFragment extends Fragment {
 
 					@Override
 					public void onError(int icode, String strErrMsg) {
+						if (!refresh) {
+							sendAudioPage--;
+						}
 						mListView.onRefreshComplete();
 					}
 				});
