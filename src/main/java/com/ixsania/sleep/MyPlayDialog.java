@@ -362,7 +362,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	
 	/**
 	 * isExit is true when a local copy was found. Playback is never started directly. It waits for
-	 * LOCAL_RINGTONE_START_PLAY, sent when the local cover finishes loading or right after the web
+	 * LOCAL_RINGTONE_START_PLAY, sent when the local cover finishes or fails to load or right after the web
 	 * cover is requested. Without a copy the file is downloaded first, and saveDownloadAudio's
 	 * GET_COVER broadcast leads back to displayWebCover.
 	 */
@@ -408,6 +408,10 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		@Override
 		public void onLoadingFailed(String arg0, View arg1, FailReason cause) {
 			ToastManager.getInstance(context).show("加载失败");
+			// The ringtone plays without its cover.
+			Intent intent2=new Intent();
+			intent2.setAction("com.audio.select.LOCAL_RINGTONE_START_PLAY");
+			context.sendBroadcast(intent2);
 		}
 		
 		@Override
@@ -486,8 +490,8 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	private String target_int_id;
  	/**
  	 * isStartPlay is false before the first start and after playback ends (UPDATE_ACTION clears
- 	 * it), so the path is sent again with MSG 1. Otherwise MSG 2 pauses and MSG 4 resumes. With
- 	 * neither isPlaying nor isPause set, a tap does nothing.
+ 	 * it), so the path is sent again with MSG 1 once loading is over (the spinner hidden). Otherwise
+ 	 * MSG 2 pauses and MSG 4 resumes. With neither isPlaying nor isPause set, a tap does nothing.
  	 */
  	private void playPauseMethod(){
 		if(isStartPlay){
@@ -508,7 +512,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 				isPlaying=true;
 				isPause=false;
 			}
-		}else{
+		}else if(sb_loading.getVisibility()!=View.VISIBLE){
 			startPlayAudio();
 		}
 	}
