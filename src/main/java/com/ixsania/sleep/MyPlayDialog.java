@@ -362,8 +362,8 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	
 	/**
 	 * isExit is true when a local copy was found. Playback is never started directly. It waits for
-	 * LOCAL_RINGTONE_START_PLAY, sent when the local cover finishes or fails to load or right after the web
-	 * cover is requested. Without a copy the file is downloaded first, and saveDownloadAudio's
+	 * LOCAL_RINGTONE_START_PLAY, sent when the local cover finishes or fails to load or right after
+	 * the web cover is requested. Without a copy the file is downloaded first, and saveDownloadAudio's
 	 * GET_COVER broadcast leads back to displayWebCover.
 	 */
 	private void playRingtone(boolean isExit){
