@@ -236,9 +236,11 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 		}
 		
 		// A fresh listener per bind captures this row's position and holder, so clicks act on the
-		// row as last bound.
+		// row as last bound. The state area acts only where its icons are drawn.
 		Listener listener = new Listener(ringtoneInfo.int_id, viewHold, position, mRingtoneInfos);
-		viewHold.layout_state.setOnClickListener(listener);
+		if(!isCurrentPublish) {
+			viewHold.layout_state.setOnClickListener(listener);
+		}
 		viewHold.ib_item_play.setOnClickListener(listener);
 		viewHold.layout_image_view.setOnClickListener(listener);
 		

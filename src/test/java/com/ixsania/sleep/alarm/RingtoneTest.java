@@ -330,7 +330,9 @@ public class RingtoneTest extends AppTest {
 	}
 
 	/** Drags the list up from its end, past the footer: the pull-up that loads the next page. */
-	static void pullUp(PullToRefreshListView ptr) {
+	public static void pullUp(PullToRefreshListView ptr) {
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ptr.computeScroll(); // a footer or header that slid back after an earlier refresh, as a draw would
 		AlarmTest.layout(ptr);
 		ListView lv = ptr.getRefreshableView();
 		lv.setSelection(lv.getCount() - 1);
@@ -367,6 +369,114 @@ public class RingtoneTest extends AppTest {
 		more.findViewById(R.id.btn_ok_moreringtone).performClick();
 		AwakeAlarmEditActivity edit = next(AwakeAlarmEditActivity.class);
 		assertEquals("铃声：好友铃声", ((TextView) edit.findViewById(R.id.tv_awake_alarm_title)).getText().toString());
+	}
+
+	/** The footer's spinner shows: a pull-up whose refresh has not ended. */
+	public static boolean loadingMore(PullToRefreshListView ptr) {
+		return ptr.getChildAt(2).findViewById(R.id.pull_to_refresh_progress).getVisibility() == View.VISIBLE;
+	}
+
+	static PullToRefreshListView ptr(android.app.Activity a, int id) {
+		return (PullToRefreshListView) a.findViewById(id);
+	}
+
+	/** lyids of the ringtones the list shows, in order. */
+	static List<String> lyids(ListView list) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof RingtoneInfo) {
+				ids.add(((RingtoneInfo) item).lyid);
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	public void aFailedNextPageOfFriendsOrRankedRingtonesIsAskedAgain() throws Exception {
+		String me = register("i30_page_me", "我");
+		String friend = user("page_friend");
+		befriend(friend, me);
+		for (int i = 0; i < 11; i++) {
+			publishAudio(friend, "好友页" + i, "0", "0");
+		}
+		MoreRingtoneSelectActivity more = more(ringtoneSelect());
+		PullToRefreshListView friends = ptr(more, R.id.lv_friends_ringtone), ranked = ptr(more, R.id.lv_ringtone_ranking);
+		waitFor(() -> countRows(friends.getRefreshableView()) == 10 && countRows(ranked.getRefreshableView()) == 10);
+		withServerDown(() -> {
+			pullUp(friends);
+			waitFor(() -> !loadingMore(friends));
+		});
+		pullUp(friends);
+		waitFor(() -> countRows(friends.getRefreshableView()) == 11);
+
+		more.findViewById(R.id.layout_ringtone_ranking).performClick();
+		withServerDown(() -> {
+			pullUp(ranked);
+			waitFor(() -> !loadingMore(ranked));
+		});
+		pullUp(ranked);
+		waitFor(() -> countRows(ranked.getRefreshableView()) > 10);
+		org.json.JSONArray top = post("download_ranked_audio", "page", "1", "pagesize", "20").getJSONArray("audio_list");
+		List<String> expected = new ArrayList<String>();
+		for (int i = 0; i < top.length(); i++) {
+			expected.add(top.getJSONObject(i).getString("lyid"));
+		}
+		assertEquals(expected, lyids(ranked.getRefreshableView()));
+	}
+
+	@Test
+	public void aPullUpWithNothingToLoadAfterAFailedFirstLoadEnds() {
+		register("i30_pull_me", "我");
+		RingtoneSelectActivity select = ringtoneSelect();
+		MoreRingtoneSelectActivity[] more = new MoreRingtoneSelectActivity[1];
+		withServerDown(() -> {
+			more[0] = more(select);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		});
+		int[][] tabs = { { R.id.layout_friends_ringtone, R.id.lv_friends_ringtone },
+				{ R.id.layout_nearby_ringtone, R.id.lv_nearby_ringtone },
+				{ R.id.layout_ringtone_ranking, R.id.lv_ringtone_ranking } };
+		for (int[] tab : tabs) {
+			more[0].findViewById(tab[0]).performClick();
+			pullUp(ptr(more[0], tab[1]));
+			ShadowLooper.idleMainLooper();
+			assertFalse(loadingMore(ptr(more[0], tab[1])));
+		}
+	}
+
+	@Test
+	public void aRefreshThatComesBackEmptyEmptiesTheFriendsAndNearbyLists() throws Exception {
+		String me = register("i30_empty_me", "我");
+		String friend = user("empty_friend");
+		befriend(friend, me);
+		String gone = publishAudio(friend, "将删除", "151.21", "-33.87");
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
+				.putString("user_location_x", "151.2").putString("user_location_y", "-33.9").commit();
+		MoreRingtoneSelectActivity more = more(ringtoneSelect());
+		final ListView friends = list(more, R.id.lv_friends_ringtone), nearby = list(more, R.id.lv_nearby_ringtone);
+		waitFor(() -> shows(friends, "将删除") && shows(nearby, "将删除"));
+		post("delete_public_audio", "lyid", gone);
+		ptr(more, R.id.lv_friends_ringtone).setRefreshing();
+		ptr(more, R.id.lv_nearby_ringtone).setRefreshing();
+		waitFor(() -> !shows(friends, "将删除") && !shows(nearby, "将删除"));
+		assertEquals(View.VISIBLE, more.findViewById(R.id.layout_no_friend_ringtone).getVisibility());
+		assertEquals(View.VISIBLE, more.findViewById(R.id.layout_noresult1).getVisibility());
+	}
+
+	@Test
+	public void aDownloadWhoseLookupFailsCanBeTappedAgain() throws Exception {
+		makeTop(publishAudio(user("dl_again"), "再试", "0", "0"));
+		AlarmTest.wifi();
+		RingtoneSelectActivity select = ringtoneSelect();
+		final ListView list = (ListView) select.findViewById(R.id.lv_recommend);
+		waitFor(() -> shows(list, "再试"));
+		final RingtoneInfo ring = (RingtoneInfo) list.getAdapter().getItem(indexOf(list, "再试"));
+		withServerDown(() -> {
+			row(list, indexOf(list, "再试")).findViewById(R.id.layout_state).performClick();
+			waitFor(() -> ring.state == 1); // the download button again
+		});
+		pick(list, indexOf(list, "再试"));
 	}
 
 	/** Downloads the row's ringtone if needed (on WiFi), then selects it. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.ixsania.sleep.MyPlayDialog;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.activity.MainActivity;
 import com.ixsania.sleep.activity.RankingFragment;
+import com.ixsania.sleep.alarm.RingtoneTest;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.pulltorefresh.PullToRefreshListView;
 import com.ixsania.sleep.utils.InterFaceUtilsClass.ExclusiveAudioReceiverListClass;
@@ -24,6 +26,7 @@ import com.ixsania.sleep.utils.ProgressUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,6 +109,45 @@ public class ExclusiveTest extends RingtoneCase {
 		Intent editor = started(AwakeAlarmEditActivity.class);
 		assertEquals("晨光", ((ExclusiveAudioReceiverListClass) editor.getSerializableExtra("receiverAudio")).ly_name);
 		assertFalse(spinnerShows());
+	}
+
+	@Test
+	public void receivedAndSentListsEndAPullUpWithNothingToLoadAndAskAFailedPageAgain() throws Exception {
+		String nia = register("excl_nia", "Nia");
+		String obi = register("excl_obi", "Obi");
+		befriend(obi, nia);
+		sendTo(nia, "第一", false);
+		String key = receivedOnServer(nia, 0).getString("ly_key");
+		for (int i = 0; i < 10; i++) {
+			post("send_exclusive_audio", "my_int_id", obi, "ly_to_id", nia, "ly_key", key, "ly_type", "1",
+					"ly_name", "第" + i, "ly_date", "07:00");
+		}
+		Intent exclusive = new Intent(RuntimeEnvironment.getApplication(), ExclusiveActivity.class);
+		pages(new Intent(exclusive).putExtra("isSendEnd", true), R.id.lv_audio_send);
+		login("excl_nia");
+		pages(exclusive, R.id.lv_audio_receiver);
+	}
+
+	/** The first load fails: a pull-up ends at once. Loaded, a next page that fails comes with the next pull-up. */
+	static void pages(Intent intent, int id) {
+		Activity[] exclusive = new Activity[1];
+		withServerDown(() -> {
+			exclusive[0] = Robolectric.buildActivity(ExclusiveActivity.class, intent).setup().get();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		});
+		PullToRefreshListView ptr = exclusive[0].findViewById(id);
+		ListView list = ptr.getRefreshableView();
+		RingtoneTest.pullUp(ptr);
+		ShadowLooper.idleMainLooper();
+		assertFalse(RingtoneTest.loadingMore(ptr));
+		ptr.setRefreshing();
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10);
+		withServerDown(() -> {
+			RingtoneTest.pullUp(ptr);
+			waitFor(() -> !RingtoneTest.loadingMore(ptr));
+		});
+		RingtoneTest.pullUp(ptr);
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 11);
 	}
 
 	static boolean spinnerShows() {
