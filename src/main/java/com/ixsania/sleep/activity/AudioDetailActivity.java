@@ -192,7 +192,7 @@ public class AudioDetailActivity extends BaseActivity {
         intentFilter.setPriority(MyApplication.instance().
                 getHomePageReceiverOrder() + 1);
 
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, "com.ixsania.sleep.permission.WEB_ACTION", null);
     }
 
     /**

@@ -175,8 +175,8 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
-				// A network or parse failure returns null. onPostExecute then only hides the
-				// progress, and the dialog stays open.
+				// A network or parse failure returns null. onPostExecute then hides the
+				// progress and says the operation failed; the dialog stays open.
 				return null;
 			}
 			@Override
@@ -192,6 +192,8 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 					msg.what = response;
 					msg.obj = selectUser;
 					mHandler.sendMessage(msg);
+				} else {
+					Toast.makeText(FriendRequestActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute(1);

@@ -636,7 +636,7 @@ public class HomePageActivity extends BaseActivity {
 		intentFilter.addAction("com.www.web.WEB_AUDIO_DETAIL");
 		intentFilter.addAction("com.www.web.WEB_PAGE_ACCHIEVE");
 		intentFilter.setPriority(MyApplication.instance().getHomePageReceiverOrder());
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, "com.ixsania.sleep.permission.WEB_ACTION", null);
 	}
 
 	public class MyReceiver extends BroadcastReceiver {
@@ -646,6 +646,8 @@ public class HomePageActivity extends BaseActivity {
 			if (action.equals("com.www.web.INIT_USER_HOME_PAGE")) {
 				String id = intent.getStringExtra(HOME_PAGE_BELONG_ID);
 				target_int_id = id;
+				userBasicInfo = null;
+				getUserBasicMsg();
 				webView.loadUrl(webStringUrlString + "uid=" + target_int_id + "&loginuid=" + my_int_id);
 				checkUserRelationShip(my_int_id, id);
 			} else if (action.equals("com.www.web.WEB_PLAY_AUDIO")) {
@@ -694,7 +696,9 @@ public class HomePageActivity extends BaseActivity {
 			webView.goBack();
 			rntValue = true;
 		} else {
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				finish();
+			}
 			rntValue = super.onKeyDown(keyCode, event);
 		}
 		return rntValue;

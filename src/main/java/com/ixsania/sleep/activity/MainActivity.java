@@ -348,8 +348,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				});
 			}
 		}else{
-			EMChatInit();
 			getLocation();}
+		EMChatInit();
 	}
 
 	@Override

@@ -456,21 +456,19 @@ public class MessageActivity extends BaseActivity implements
 			}
 			String username = from;
 			// 刷新对应会话在列表中的内容
-			if (username.equals(username)) {
-				// Only the first entry for this conversation is refreshed. Conversations that are
-				// not already in the list are not added here.
-				for (ChatMsg msg : msgList) {
-					if (msg.getConversation().getUserName()
-							.equals(username)) {
-						msg.setConversation(EMChatManager.getInstance()
-								.getConversation(username));
-						adapter.notifyDataSetChanged();
-						break;
-					}
+			// Only the first entry for this conversation is refreshed. Conversations that are
+			// not already in the list are not added here; their message raises the new-message
+			// notification.
+			for (ChatMsg msg : msgList) {
+				if (msg.getConversation().getUserName()
+						.equals(username)) {
+					msg.setConversation(EMChatManager.getInstance()
+							.getConversation(username));
+					adapter.notifyDataSetChanged();
+					return;
 				}
-			} else {
-				notifyNewMessage(message);
 			}
+			notifyNewMessage(message);
 		}
 	}
 }

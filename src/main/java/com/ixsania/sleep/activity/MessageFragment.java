@@ -146,6 +146,7 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 			// returns a non-empty friend_list. A null result or an empty friend list leaves the
 			// screen with no conversations.
 			msgList.clear();
+			adapter.notifyDataSetChanged();
 			checkRequest();
 			// If today's record date cannot be produced, the exception is logged and no friend
 			// data is fetched.

@@ -142,13 +142,17 @@ public class PhoneBoundActivity extends BaseActivity {
         }
     }
 
-    private void getVerifyCode(String phoneNumber) {
+    private void getVerifyCode(final String phoneNumber) {
         PhoneProcClass phoneproc = new PhoneProcClass(context);
         phoneproc.CheckPhoneRegStat(phoneNumber, new InterFaceUtilsClass.InterfaceCheckPhoneNumCallBack() {
             @Override
             public void onSuccess(int iCode) {
                 // The countdown starts only once the phone check succeeds, before the code is
-                // requested. If that request fails, the timer is cancelled again.
+                // requested; a countdown still running from an earlier tap is stopped first. If
+                // that request fails, the timer is cancelled again and the button restored.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     int waitTime = 60;
@@ -162,7 +166,7 @@ public class PhoneBoundActivity extends BaseActivity {
                     }
                 }, 0, 1000);
                 PhoneProcClass phoneproc = new PhoneProcClass(context);
-                phoneproc.RequestRegCode(et_phone.getText().toString(), new InterFaceUtilsClass.InterfaceRequestRegCodeCallBack() {
+                phoneproc.RequestRegCode(phoneNumber, new InterFaceUtilsClass.InterfaceRequestRegCodeCallBack() {
                     @Override
                     public void onSuccess(int iCode) {
 
@@ -175,6 +179,7 @@ public class PhoneBoundActivity extends BaseActivity {
                         if (timer != null) {
                             timer.cancel();
                         }
+                        mHandler.sendEmptyMessage(0);
 
                     }
                 });

@@ -138,7 +138,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	 * @param phoneNumber 手机号
 	 * @param verification_code 验证码
 	 */
-	private void checkVerificationCodePhoneNumber(String phoneNumber,
+	private void checkVerificationCodePhoneNumber(final String phoneNumber,
 			String verification_code) {
 		InterFaceUtilsClass IU = new InterFaceUtilsClass();
 		VerificationCodeParamClass verificationCodeParamClass = IU.new VerificationCodeParamClass();
@@ -151,12 +151,10 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(int iCode) {
-						// The number is read from the field again when the callback runs, so it is
-						// the field's current text that is passed on, not the argument.
+						// The verified number is passed on, whatever the field holds by now.
 						Intent intent = new Intent(context,
 								ResetActivity.class);
-						intent.putExtra("phoneNumber", et_account_phone
-								.getText().toString());
+						intent.putExtra("phoneNumber", phoneNumber);
 						startActivity(intent);
 						finish();
 					}
@@ -172,7 +170,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	 * 获取验证码
 	 * @param phoneNumber 手机号
 	 */
-	private void getVerifyCode(String phoneNumber) {
+	private void getVerifyCode(final String phoneNumber) {
 		PhoneProcClass phoneClass = new PhoneProcClass(context);
 		// The code is requested and the countdown started only from onError of the registration
 		// check; onSuccess only shows a message, and only for result 4059.
@@ -190,7 +188,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				PhoneProcClass phoneClass = new PhoneProcClass(context);
 				phoneClass
 						.RequestRegCode(
-								et_account_phone.getText().toString(),
+								phoneNumber,
 								new InterFaceUtilsClass.InterfaceRequestRegCodeCallBack() {
 									@Override
 									public void onSuccess(int iCode) {
@@ -212,7 +210,10 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 								});
 				// Delay 0 and period 1000 ms: messages 60, 59, ... 0 are sent one per second,
-				// because waitTime is decremented after it is sent.
+				// because waitTime is decremented after it is sent. A countdown still running
+				// from an earlier tap is stopped first.
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					int waitTime = 60;

@@ -354,15 +354,16 @@ public class SettingFragment extends Fragment implements OnClickListener {
         else
             virble_switch.setChecked( false );
 
-		// This badge counts only chat unread messages plus friend requests. The handler also takes
-		// the saved count into account.
+		// As in the handler, this badge counts the saved count or, if more, the chat unread
+		// messages, plus friend requests.
 		if(PreManager.instance().getIsLogin(activity)){
 			System.out.println("login_msg:"+PreManager.instance().getIsLogin(activity));
             btn_exit.setText("注销登录");
-            PreManager.instance().getMessageCount(getActivity().getApplicationContext());
+            int cachecount = PreManager.instance().getMessageCount(getActivity().getApplicationContext());
             int msgcount =EMChatManager.getInstance().getUnreadMsgsCount();
 
-            int cachecount = msgcount;
+            if(cachecount < msgcount)
+                cachecount = msgcount;
 
             cachecount = cachecount + ((MyApplication)getActivity().getApplication()).g_FriendRequest;
             if(cachecount > 0)

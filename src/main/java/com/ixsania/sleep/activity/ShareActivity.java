@@ -254,7 +254,6 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 	@Override
 	public void onResp(BaseResp resp) {
 		System.out.println("*****************微信返回信息的发送到发送到费");
-		api.handleIntent(getIntent(), this);
 
 		String result = "微信返回信息：";
 		// Any other error code is reported with the DEFAULT text.
@@ -284,13 +283,13 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 			@Override
 			public void run() {
 				Message msg = new Message();
+				try {
 				WXImageObject image=new WXImageObject();
 				image.imageData=getBitmapBytes(bitmap, true);
 				mediamsg = new WXMediaMessage();
 				mediamsg.title = sh.getMesseage();
 				mediamsg.mediaObject = image;
 				mediamsg.description = sh.getMesseage();
-				try {
 
 					msg.what = ASK_WXPAGE;
 					msg.obj = mediamsg;
@@ -393,6 +392,9 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 			case ASK_IMG:
 				// Image and webpage parts come from two separate threads in either order.
 				// Whichever message arrives second finds the other part set and sends the request.
+				// A part of a share that has already been sent is dropped.
+				if (weiboMultiMessage == null)
+					break;
 				weiboMultiMessage.imageObject = (ImageObject) msg.obj;
 				// 图片与网页对象都准备好后才发送
 				synchronized (weiboMultiMessage) {
@@ -402,15 +404,16 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 								.currentTimeMillis());
 						multirequest.multiMessage = weiboMultiMessage;
 						mWeiboShareAPI.sendRequest(multirequest);
-						// Clearing the message means a later ASK_IMG or ASK_PAGE for this share
-						// would dereference null. A new share must build a fresh WeiboMultiMessage
-						// first.
+						// Once cleared, a later ASK_IMG or ASK_PAGE is dropped. A new share must
+						// build a fresh WeiboMultiMessage first.
 						weiboMultiMessage = null;
 					}
 
 				}
 				break;
 			case ASK_PAGE:
+				if (weiboMultiMessage == null)
+					break;
 				weiboMultiMessage.mediaObject = (WebpageObject) msg.obj;
 				synchronized (weiboMultiMessage) {
 					if (weiboMultiMessage.imageObject != null) {

@@ -538,6 +538,8 @@ public class UpdateUserMessageActivity extends BaseActivity {
 				break;
 			case RESULT_LOAD_IMAGE:
 				Uri selectedImage = data.getData();
+				// 相册图片不带相机照片的旋转角度
+				readPictureDegree = 0;
 				startPhotoZoom(selectedImage);
 				break;
 
@@ -568,6 +570,8 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 			@Override
 			public void onError(int icode, String strErrMsg) {
+				ToastManager.getInstance(context).show(strErrMsg);
+				pb.cancel();
 			}
 
 			@Override
@@ -759,6 +763,9 @@ public class UpdateUserMessageActivity extends BaseActivity {
 										.get(picturePosition);
 								updatePictureWall(key, userPicture.pid);
 							}
+						} else {
+							ToastManager.getInstance(context).show("上传失败");
+							pb.cancel();
 						}
 
 					}
@@ -784,6 +791,9 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 						if (info.isOK()) {
 							updateUserProfile(my_int_id, key);
+						} else {
+							ToastManager.getInstance(context).show("头像上传失败");
+							pb.cancel();
 						}
 
 					}

@@ -68,6 +68,9 @@ public class UpdateUserNicknameActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (pb != null) {
+			pb.dismiss();
+		}
 	}
 
 	/**

@@ -57,10 +57,11 @@ public class MessageListAdapter extends BaseAdapter {
 
 	/**
 	 * The previously held list object is emptied, not just dropped, so any other holder of that
-	 * list sees it empty.
+	 * list sees it empty; the same list passed again is kept as it is.
 	 */
 	public void replaceAll(List<ChatMsg> list) {
-		this.list.clear();
+		if (this.list != list)
+			this.list.clear();
 		this.list = list;
 		notifyDataSetChanged();
 	}

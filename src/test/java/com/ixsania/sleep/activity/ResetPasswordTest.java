@@ -132,6 +132,24 @@ public class ResetPasswordTest extends AppTest {
 	}
 
 	@Test
+	public void theResetGoesToTheVerifiedPhoneThoughTheFieldChangesMeanwhile() {
+		String phone = "137000" + (System.nanoTime() / 1000 % 10000 + 10000);
+		register(phone, "Ray");
+		ActivityController<ResetPasswordActivity> controller = Robolectric.buildActivity(ResetPasswordActivity.class)
+				.setup();
+		ResetPasswordActivity a = controller.get();
+		type(a, R.id.ett_phone_number, phone);
+		click(a, R.id.btn_get_code1);
+		waitFor(() -> server.lastCode(phone) != null);
+		type(a, R.id.et_authcode1, server.lastCode(phone));
+		click(a, R.id.btn_code_ok);
+		type(a, R.id.ett_phone_number, "13700000000"); // edited while the code is checked
+		waitFor(a::isFinishing);
+		assertEquals(phone, shadowOf(a).getNextStartedActivity().getStringExtra("phoneNumber"));
+		controller.destroy();
+	}
+
+	@Test
 	public void newPasswordIsCheckedOnScreen() {
 		ResetActivity a = resetScreen("13800000000");
 		View mark = a.findViewById(R.id.state_password_state), affirmMark = a.findViewById(R.id.state_password_affirm_state);

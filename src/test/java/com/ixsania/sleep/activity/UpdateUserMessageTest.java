@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -212,6 +213,56 @@ public class UpdateUserMessageTest extends AppTest {
 		for (int i = 0; i < left.length(); i++) {
 			assertFalse(lastPid.equals(left.getJSONObject(i).getString("pid")));
 		}
+	}
+
+	@Test
+	public void aGalleryPictureIsNotTurnedLikeAnEarlierCameraPhoto() throws Exception {
+		register("uum_gus", "Gus");
+		Activity a = editor();
+		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+		a.findViewById(R.id.layout_head_icon).performClick();
+		click(R.id.btn_camera);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		File photo = new File(PreManager.instance().getPhotoPathString(a));
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath()); // taken with the phone turned
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		assertEquals(90, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("readPictureDegree", -1));
+
+		a.findViewById(R.id.layout_head_icon).performClick(); // that crop left, a gallery picture instead
+		click(R.id.btn_storage);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(0, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("readPictureDegree", -1));
+	}
+
+	@Test
+	public void failedUploadsCloseTheProgressAndSaySo() throws Exception {
+		register("uum_hal", "Hal");
+		Activity a = editor();
+		a.findViewById(R.id.layout_head_icon).performClick();
+		withServerDown(() -> { // no upload token
+			try {
+				pickFromGallery(a);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		a.findViewById(R.id.layout_head_icon).performClick();
+		pickFromGallery(a);
+		withServerDown(() -> waitFor(() -> "头像上传失败".equals(ShadowToast.getTextOfLatestToast()))); // the file upload
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		a.findViewById(10).performClick();
+		pickFromGallery(a);
+		withServerDown(() -> waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 
@@ -100,6 +102,14 @@ public class MainActivityTest extends AppTest {
 		assertEquals("", PreManager.instance().getUserId(main));
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(sent -> "com.xiangcheng.login.OTHER_LOGIN".equals(sent.getAction())));
+	}
+
+	@Test
+	public void aMainScreenRecreatedLoggedInStillTakesChatMessages() {
+		register("rc_" + System.nanoTime() % 100000, "Rex");
+		Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("easemob.newmsg"))
+				.stream().anyMatch(r -> r.getClass().getName().equals(MainActivity.class.getName() + "$NewMessageBroadcastReceiver")));
 	}
 
 	private static void back(MainActivity main) {

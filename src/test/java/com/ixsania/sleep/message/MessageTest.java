@@ -36,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -237,6 +238,36 @@ public class MessageTest extends AppTest {
 		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
 		ShadowLooper.idleMainLooper();
 		assertTrue(messageTabShows(main));
+	}
+
+	@Test
+	public void settingsMessagesAnnounceANewChat() throws Exception {
+		String ann = register("m8_ann", "Ann"), bob = register("m8_bob", "Bob");
+		befriend(ann, bob);
+		login("m8_bob");
+		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		EMChatManager.getInstance().login(ann, "", NONE);
+		EMMessage first = message(bob, "hello bob"); // written on Ann's phone
+		EMChatManager.getInstance().login(bob, "", NONE);
+		EMChatManager.getInstance().sendMessage(first, null); // not in Bob's list yet
+		ShadowLooper.idleMainLooper();
+		NotificationManager notifications = (NotificationManager) messages.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void theMessageTabListLaysOutWhileItReloadsOnResume() throws Exception {
+		String ann = register("m9_ann", "Ann"), bob = register("m9_bob", "Bob");
+		befriend(ann, bob);
+		chat(ann, bob, "hi bob");
+		login("m9_bob");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.layout_im).performClick();
+		waitFor(() -> main.findViewById(R.id.message_listview) != null && rows(main) == 1);
+		controller.pause().resume();
+		main.findViewById(R.id.message_listview).layout(0, 0, 480, 800); // before the reload answers
+		waitFor(() -> rows(main) == 1);
 	}
 
 	private static boolean messageTabShows(MainActivity main) {

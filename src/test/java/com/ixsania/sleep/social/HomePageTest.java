@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -68,6 +69,33 @@ public class HomePageTest extends AppTest {
 		assertEquals(page(peer, me), web.getUrl());
 		assertFalse(home.isFinishing());
 		home.findViewById(R.id.btn_return).performClick();
+		assertTrue(home.isFinishing());
+	}
+
+	/** Taps the chat button until the page's user info has loaded and a chat opens; returns whom with. */
+	private static String chatWith(HomePageActivity home) {
+		Intent[] chat = new Intent[1];
+		waitFor(() -> {
+			home.findViewById(R.id.layout_message).performClick();
+			return (chat[0] = nextStarted()) != null;
+		});
+		return chat[0].getStringExtra("huanxinID");
+	}
+
+	@Test
+	public void aPageSwitchedToAnotherUserChatsWithThemAndOnlyBackCloses() {
+		String first = signup("hp_sw_first", "First", "200000001");
+		String second = signup("hp_sw_second", "Second", "200000001");
+		register("hp_sw_me", "SwitchMe");
+		HomePageActivity home = home(first);
+		assertEquals(first, chatWith(home));
+		HostJsScope.openUserHomePage((WebView) home.findViewById(R.id.webView), second);
+		idle();
+		assertEquals(second, chatWith(home));
+
+		home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(home.isFinishing());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(home.isFinishing());
 	}
 

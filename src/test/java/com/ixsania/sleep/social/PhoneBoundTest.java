@@ -17,6 +17,7 @@ import com.ixsania.sleep.utils.PreManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhoneBoundTest extends AppTest {
 
@@ -53,6 +54,24 @@ public class PhoneBoundTest extends AppTest {
 		assertEquals(1111, shadowOf(bound).getResultCode());
 		assertEquals("0001", PreManager.instance().getPlatformBoundMsg(app()));
 		assertEquals(4058, post("check_phone_registered", "my_phone_num", phone).optInt("response"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedCodeRequestAfterTwoTapsLeavesTheButtonUsable() {
+		register("pb_fail", "Fail");
+		PhoneBoundActivity bound = open();
+		enter(bound, "13700005555", "");
+		Button getCode = bound.findViewById(R.id.btn_get_code1);
+		getCode.performClick();
+		getCode.performClick(); // again before the phone check answers
+		int toasts = ShadowToast.shownToastCount();
+		withServerDown(() -> waitFor(() -> ShadowToast.shownToastCount() == toasts + 2)); // the code requests fail
+		assertEquals("提示绑定手机号无效，请重新输入", toast());
+		long later = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals("发送验证码", getCode.getText().toString());
+		assertTrue(getCode.isClickable());
 		screen.pause().stop().destroy();
 	}
 
