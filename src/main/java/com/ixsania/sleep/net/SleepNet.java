@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -30,8 +31,10 @@ public class SleepNet {
 	private final static int TIMEOUT_CONNECTION = 8000;
 	private final static int TIMEOUT_SO = 6000;
 
+	// Requests from several threads at once (a sign-in's setting upload beside a screen's) each get
+	// a connection of their own.
 	private SleepNet() {
-		httpclient = new HttpClient();
+		httpclient = new HttpClient(new MultiThreadedHttpConnectionManager());
 	}
 
 	public static synchronized SleepNet instance() {
@@ -124,7 +127,7 @@ public class SleepNet {
 
 	private String get(String url) throws IOException {
 		if (httpclient == null) {
-			httpclient = new HttpClient();
+			httpclient = new HttpClient(new MultiThreadedHttpConnectionManager());
 		}
 
 		GetMethod getMethod = null;
