@@ -24,8 +24,10 @@ import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 public class RankingTest extends AppTest {
 
@@ -126,6 +128,7 @@ public class RankingTest extends AppTest {
 		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("user_location_x", "-60")
 				.putString("user_location_y", "-30").commit();
 		View root = openRanking().getWindow().getDecorView();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the list's own first refresh, 100 ms on
 		waitFor(() -> rows(list(root, R.id.lv_nearby_ranking)) == 10);
 		withServerDown(() -> pullUp(root.findViewById(R.id.lv_nearby_ranking)));
 		waitFor(() -> {
