@@ -657,8 +657,8 @@ public class SendAudioFragment extends Fragment {
 			// 设置点击监听
 			viewHold.btn_state.setOnClickListener(new SendClickListener(
 					sendAudio, viewHold));
-			// 判断是否发送成功
-			if (sendAudio.myIsSendSuccess) {
+			// 判断是否发送成功（重新发送成功的一项已不在失败列表中）
+			if (sendAudio.myIsSendSuccess || !mDataF.contains(sendAudio)) {
 				viewHold.btn_state.setBackgroundDrawable(null);
 				viewHold.btn_state.setTextColor(getResources().getColor(
 						R.color.text_color_xshallow));

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
@@ -20,10 +21,13 @@ import android.widget.TextView;
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
+import com.ixsania.sleep.utils.HttpUtils;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -118,6 +122,19 @@ public class RankingTest extends AppTest {
 		assertEquals(near, nextStarted().getStringExtra("target_int_id"));
 	}
 
+	/** Waits until every request sent has its answer handled on the main thread. */
+	static void answered() {
+		try {
+			Field f = HttpUtils.class.getDeclaredField("executor");
+			f.setAccessible(true);
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+			waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void nearbyAsksAFailedPageAgainAndEmptiesOnADayWithoutNights() {
 		String day = rankDate().replace("-", "");
@@ -130,6 +147,7 @@ public class RankingTest extends AppTest {
 		View root = openRanking().getWindow().getDecorView();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the list's own first refresh, 100 ms on
 		waitFor(() -> rows(list(root, R.id.lv_nearby_ranking)) == 10);
+		answered(); // the page-1 answers still on their way (each date broadcast asks too) are in before the pull-up
 		withServerDown(() -> pullUp(root.findViewById(R.id.lv_nearby_ranking)));
 		waitFor(() -> {
 			pullUp(root.findViewById(R.id.lv_nearby_ranking)); // the failed page 2 comes on a later pull

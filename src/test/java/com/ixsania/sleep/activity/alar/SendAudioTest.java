@@ -116,6 +116,10 @@ public class SendAudioTest extends RingtoneCase {
 		state.performClick();
 		waitFor(() -> "发送成功".equals(state.getText().toString()));
 		assertEquals(0, failedSends());
+		// bound again before a refresh (a scroll), the row stays sent
+		TextView again = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list)
+				.findViewById(R.id.btn_state);
+		assertEquals("发送成功", again.getText().toString());
 		// refreshed, it is listed once, as sent
 		((PullToRefreshListView) sent.findViewById(R.id.lv_audio_send)).setRefreshing();
 		waitFor(() -> ((ExclusiveAudioSendListClass) list.getAdapter().getItem(1)).myIsSendSuccess);
