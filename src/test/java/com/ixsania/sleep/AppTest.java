@@ -7,19 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixsania.sleep.activity.LoginActivity;
+import com.ixsania.sleep.utils.HttpUtils;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import localserver.AppServer;
@@ -90,6 +95,20 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the main looper until every server request and background task the app started is answered and handled. */
+	protected static void answered() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, requests;
+		try {
+			Field f = HttpUtils.class.getDeclaredField("executor");
+			f.setAccessible(true);
+			requests = (ThreadPoolExecutor) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && requests.getActiveCount() == 0
+				&& requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Starts the screen the app asked for last, with the intent it sent (it must be of this type). */

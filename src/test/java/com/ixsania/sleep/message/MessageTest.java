@@ -79,6 +79,7 @@ public class MessageTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.layout_im).performClick();
 		waitFor(() -> main.findViewById(R.id.message_listview) != null && rows(main) == count);
+		answered(); // an empty list may still be loading
 		return main;
 	}
 

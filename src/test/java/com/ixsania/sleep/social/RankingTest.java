@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
@@ -21,13 +20,10 @@ import android.widget.TextView;
 import com.ixsania.sleep.AppTest;
 import com.ixsania.sleep.R;
 import com.ixsania.sleep.background.MyDatabaseHelper;
-import com.ixsania.sleep.utils.HttpUtils;
 import com.ixsania.sleep.utils.PreManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -120,19 +116,6 @@ public class RankingTest extends AppTest {
 		assertTrue(row.findViewById(R.id.tv_username).getWidth() > 0); // the name shows beside the rank
 		clickRow(nearby, "Neighbour");
 		assertEquals(near, nextStarted().getStringExtra("target_int_id"));
-	}
-
-	/** Waits until every request sent has its answer handled on the main thread. */
-	static void answered() {
-		try {
-			Field f = HttpUtils.class.getDeclaredField("executor");
-			f.setAccessible(true);
-			ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
-			waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
