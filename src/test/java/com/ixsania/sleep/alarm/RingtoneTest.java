@@ -317,6 +317,7 @@ public class RingtoneTest extends AppTest {
 		final ListView ranked = list(more, R.id.lv_ringtone_ranking);
 		waitFor(() -> countRows(ranked) >= 10);
 		assertEquals(10, countRows(ranked));
+		answered();
 		more.findViewById(R.id.layout_ringtone_ranking).performClick();
 		pullUp((PullToRefreshListView) more.findViewById(R.id.lv_ringtone_ranking));
 		waitFor(() -> countRows(ranked) > 10);
@@ -403,6 +404,7 @@ public class RingtoneTest extends AppTest {
 		MoreRingtoneSelectActivity more = more(ringtoneSelect());
 		PullToRefreshListView friends = ptr(more, R.id.lv_friends_ringtone), ranked = ptr(more, R.id.lv_ringtone_ranking);
 		waitFor(() -> countRows(friends.getRefreshableView()) == 10 && countRows(ranked.getRefreshableView()) == 10);
+		answered(); // a page-1 answer landing after the pull-up would end the list's paging
 		withServerDown(() -> {
 			pullUp(friends);
 			waitFor(() -> !loadingMore(friends));
@@ -456,6 +458,7 @@ public class RingtoneTest extends AppTest {
 		MoreRingtoneSelectActivity more = more(ringtoneSelect());
 		final ListView friends = list(more, R.id.lv_friends_ringtone), nearby = list(more, R.id.lv_nearby_ringtone);
 		waitFor(() -> shows(friends, "将删除") && shows(nearby, "将删除"));
+		answered(); // each list's second first load (on resume and by its own refresh) is in too
 		post("delete_public_audio", "lyid", gone);
 		ptr(more, R.id.lv_friends_ringtone).setRefreshing();
 		ptr(more, R.id.lv_nearby_ringtone).setRefreshing();

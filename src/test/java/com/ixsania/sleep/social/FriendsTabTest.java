@@ -43,6 +43,7 @@ public class FriendsTabTest extends AppTest {
 		View root = openRanking().getWindow().getDecorView();
 		waitFor(() -> texts(list(root, R.id.lv_friends_ranking)).containsAll(java.util.Arrays.asList("FrMe( 自己 )", "Fr0", "8", "30")));
 		assertEquals(10, rows(list(root, R.id.lv_friends_ranking)));
+		answered(); // each date broadcast asks for page 1 too
 
 		pullUp(root.findViewById(R.id.lv_friends_ranking));
 		waitFor(() -> rows(list(root, R.id.lv_friends_ranking)) == 12);

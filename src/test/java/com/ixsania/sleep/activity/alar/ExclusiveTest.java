@@ -142,6 +142,7 @@ public class ExclusiveTest extends RingtoneCase {
 		assertFalse(RingtoneTest.loadingMore(ptr));
 		ptr.setRefreshing();
 		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10);
+		answered();
 		withServerDown(() -> {
 			RingtoneTest.pullUp(ptr);
 			waitFor(() -> !RingtoneTest.loadingMore(ptr));
