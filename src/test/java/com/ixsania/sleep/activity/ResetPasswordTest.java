@@ -51,11 +51,7 @@ public class ResetPasswordTest extends AppTest {
 		ActivityController<ResetPasswordActivity> controller = Robolectric.buildActivity(ResetPasswordActivity.class,
 				next).setup();
 		ResetPasswordActivity ask = controller.get();
-		type(ask, R.id.ett_phone_number, phone);
-		click(ask, R.id.btn_get_code1);
-		waitFor(() -> server.lastCode(phone) != null);
-		type(ask, R.id.et_authcode1, server.lastCode(phone));
-		click(ask, R.id.btn_code_ok);
+		verify(ask, phone);
 		waitFor(ask::isFinishing);
 		next = shadowOf(ask).getNextStartedActivity();
 		controller.destroy(); // stops the 60 s countdown
@@ -131,6 +127,15 @@ public class ResetPasswordTest extends AppTest {
 		controller.destroy();
 	}
 
+	/** Asks for the code sent to the phone and checks it. */
+	private static void verify(ResetPasswordActivity a, String phone) {
+		type(a, R.id.ett_phone_number, phone);
+		click(a, R.id.btn_get_code1);
+		waitFor(() -> server.lastCode(phone) != null);
+		type(a, R.id.et_authcode1, server.lastCode(phone));
+		click(a, R.id.btn_code_ok);
+	}
+
 	@Test
 	public void theResetGoesToTheVerifiedPhoneThoughTheFieldChangesMeanwhile() {
 		String phone = "137000" + (System.nanoTime() / 1000 % 10000 + 10000);
@@ -138,11 +143,7 @@ public class ResetPasswordTest extends AppTest {
 		ActivityController<ResetPasswordActivity> controller = Robolectric.buildActivity(ResetPasswordActivity.class)
 				.setup();
 		ResetPasswordActivity a = controller.get();
-		type(a, R.id.ett_phone_number, phone);
-		click(a, R.id.btn_get_code1);
-		waitFor(() -> server.lastCode(phone) != null);
-		type(a, R.id.et_authcode1, server.lastCode(phone));
-		click(a, R.id.btn_code_ok);
+		verify(a, phone);
 		type(a, R.id.ett_phone_number, "13700000000"); // edited while the code is checked
 		waitFor(a::isFinishing);
 		assertEquals(phone, shadowOf(a).getNextStartedActivity().getStringExtra("phoneNumber"));

@@ -146,14 +146,9 @@ public class DayTabTest extends NightTest {
 		String tonight = DataUtils.getRecordDate(new Date());
 		String morning = plusDays(tonight, 1);
 		// Recording since 22:00, the user asleep from 23:30 and up at 07:15; the app is opened at 07:40
-		samples(tonight, "23:30", "07:15", at(morning + " 07:40"));
-		DataUtils.saveRecordState(app, tonight, "2");
-		SystemClock.setCurrentTimeMillis(at(morning + " 07:40"));
-		openDayTab();
+		openTheMorningAfter(tonight);
 		runServices();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog prompt = endPrompt();
 		assertEquals("是否结束昨晚记录？", shadowOf(prompt).getTitle().toString());
 		// Left unanswered: the recorder ends the record at 10:00 (07:00 + 3 h)
 		live(at(morning + " 10:05"), 0, 0, 0);
@@ -163,18 +158,28 @@ public class DayTabTest extends NightTest {
 		assertEquals("4", DataUtils.getRecordState(app, tonight));
 	}
 
-	@Test
-	public void endingTheRecordAfterTheWeekViewShowsTheJudgedNight() throws Exception {
-		night("2015-02-09", "23:30", "07:15");
-		String tonight = DataUtils.getRecordDate(new Date());
+	/** A night recorded from 23:30 to 07:15 and still open; the Day tab opened at 07:40 the morning after. */
+	private void openTheMorningAfter(String tonight) throws Exception {
 		String morning = plusDays(tonight, 1);
 		samples(tonight, "23:30", "07:15", at(morning + " 07:40"));
 		DataUtils.saveRecordState(app, tonight, "2");
 		SystemClock.setCurrentTimeMillis(at(morning + " 07:40"));
 		openDayTab();
+	}
+
+	/** The prompt to end last night's record, once it shows. */
+	private static AlertDialog endPrompt() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void endingTheRecordAfterTheWeekViewShowsTheJudgedNight() throws Exception {
+		night("2015-02-09", "23:30", "07:15");
+		String tonight = DataUtils.getRecordDate(new Date());
+		openTheMorningAfter(tonight);
+		AlertDialog prompt = endPrompt();
 		// To the week view and back, then "是": the night is judged and shown on the day view's new pager adapter
 		main.get().findViewById(R.id.btn_week_view).performClick();
 		main.get().findViewById(R.id.btn_week_view).performClick();
