@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Fails the build when aapt's R.java gives any defined name another value than the committed R.java."""
-import re, sys
+import glob, re, sys
 
 def parse(path):
     text = open(path, encoding="utf-8").read()
@@ -19,7 +19,6 @@ def parse(path):
         values["styleable." + m.group(1)] = re.sub(r"\s+", "", m.group(2)).lower()
     return values
 
-import glob
 generated_path = (glob.glob(sys.argv[2] + "/**/R.java", recursive=True) + [sys.argv[2] + "/R.java"])[0]
 committed, generated = parse(sys.argv[1]), parse(generated_path)
 bad = [f"{k}: committed {committed.get(k)} but aapt gives {v}"

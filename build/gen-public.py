@@ -34,8 +34,6 @@ for folder in sorted(os.listdir(RES)):
                         value_ids.add(el.get("name"))
                 elif tag in VALUE_TAGS and el.get("name") and (tag != "attr" or el.get("format") or len(el)):
                     defined.add((VALUE_TAGS[tag], el.get("name")))
-                elif tag == "declare-styleable":
-                    pass
         else:
             defined.add((base, name.split(".")[0]))
             if name.endswith(".xml"):
