@@ -42,14 +42,14 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
         try {
 			week_msgs=operate.queryDisplayWeekList();
 			for (WeekSleepMsg ws : week_msgs) {
-				System.out.println("周number:"+ws.getWeakNumber());
+				System.out.println("周number:"+ws.getWeekNumber());
 				System.out.println("日数:"+ws.getSleepStatistics().size());
 				System.out.println("平均睡眠:"+ws.getAverageSleeplength());
 				System.out.println("平均入睡:"+ws.getAverageSleeptime());
 				System.out.println("平均起床:"+ws.getAverageUptime());
 				System.out.println("最大高度:"+ws.getSleepHourMax());
-				System.out.println("题目:"+ws.getWeakTitle());
-				System.out.println("是否相同:"+ws.isSame());
+				System.out.println("题目:"+ws.getWeekTitle());
+				System.out.println("是否相同:"+ws.isSameMonth());
 			}
 		} catch (ParseException e) {
 			// On a ParseException, week_msgs is not reassigned, so the pager still gets a non-null

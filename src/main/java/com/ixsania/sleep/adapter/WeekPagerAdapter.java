@@ -215,7 +215,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		aver_getup.setText(spannableString);
 
 		// The week number as a string is the key for the stored text ids of this week.
-		String qq = String.valueOf(sleepMsg.getWeakNumber());
+		String qq = String.valueOf(sleepMsg.getWeekNumber());
 		String sid = DataUtils.queryWeekSleepId(context, qq,
 				sleepMsg.getAverageSleeptime());
 		String said = DataUtils.queryWeekAvgId(context, qq,

@@ -29,15 +29,15 @@ public class WeekSleepMsg {
 	}
 
 	/** 周的唯一编号：周一的日期 yyyyMMdd */
-	public String getWeakNumber() {
+	public String getWeekNumber() {
 		return monday.replaceAll("-", "");
 	}
 
 	/** 例如 "02月09日-02月15日"，同一个月时为 "02月09日-15日" */
-	public String getWeakTitle() {
+	public String getWeekTitle() {
 		String sunday = sunday();
 		String start = monday.substring(5, 7) + "月" + monday.substring(8, 10) + "日";
-		if (isSame()) {
+		if (isSameMonth()) {
 			return start + "-" + sunday.substring(8, 10) + "日";
 		}
 		return start + "-" + sunday.substring(5, 7) + "月" + sunday.substring(8, 10) + "日";
@@ -102,7 +102,7 @@ public class WeekSleepMsg {
 	}
 
 	/** 周一和周日在同一个月 */
-	public boolean isSame() {
+	public boolean isSameMonth() {
 		return monday.substring(0, 7).equals(sunday().substring(0, 7));
 	}
 
