@@ -5,5 +5,5 @@ package com.ixsania.sleep.model;
  */
 public interface ViewPagerCallbackListener {
 	void setSleepDate(String date);
-	void setViewPagerCurrentPage(String currentPag);
+	void setViewPagerCurrentPage(String direction);
 }
