@@ -231,7 +231,7 @@ public class ResetActivity extends BaseActivity {
         PhoneProcClass phoneproc = new PhoneProcClass(context);
         // Sends the phone number and the new password. On success the screen closes. On error it
         // stays open with the server's message so the user can retry.
-        phoneproc.VerifyCode(resetParam, new InterFaceUtilsClass
+        phoneproc.ResetPassword(resetParam, new InterFaceUtilsClass
                 .InterfaceResetPassWordRstCallBack() {
             @Override
             public void onSuccess(int iCode) {

@@ -77,7 +77,7 @@ public class PhoneProcClass {
 	}
 
 	// 设置新密码(找回密码第二步, 手机号已在第一步验证)
-	public void VerifyCode(ResetPassWordParamClass param, final InterfaceResetPassWordRstCallBack callBack) {
+	public void ResetPassword(ResetPassWordParamClass param, final InterfaceResetPassWordRstCallBack callBack) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("my_phone_num", param.my_phone_num));
 		params.add(new BasicNameValuePair("my_int_pwd", param.my_int_pwd));
