@@ -45,7 +45,7 @@ public class HttpRequest {
 	/**
 	 * Applied before each request: 8000 ms to connect and a 30000 ms socket read timeout.
 	 */
-	private static void outTimeParm(){
+	private static void setTimeouts(){
 		if(httpclient!=null){
 			connectionManagerParams =  httpclient.getHttpConnectionManager().getParams();
 			connectionManagerParams.setConnectionTimeout(TIME_OUT);
@@ -53,13 +53,12 @@ public class HttpRequest {
 		}
 	}
 	
-	public String post(String cmdurl,NameValuePair[] nameValuePair){
+	public String post(String url,NameValuePair[] nameValuePair){
 		PostMethod postMethod = null;
 		GetMethod getMethod = null;
 		String result = null;
-		String url = cmdurl;
 		System.out.println("post:"+url);
-		outTimeParm();
+		setTimeouts();
 		try {
 			postMethod = new PostMethod(url);
 			postMethod.getParams().setParameter("http.protocol.content-charset", "UTF-8");
@@ -97,15 +96,15 @@ public class HttpRequest {
 		return result;
 	}
 	
-	private String get(String conmandUrl){
+	private String get(String url){
 		String result = null;
 		if(httpclient == null){
 			httpclient = new HttpClient();
 		}
 		GetMethod getMethod = null;
-		outTimeParm();
+		setTimeouts();
 		try {
-			getMethod = new GetMethod(conmandUrl);
+			getMethod = new GetMethod(url);
 			// Redirects are handled by hand so the first connection is released before following.
 			getMethod.setFollowRedirects(false);
 			int statusCode = httpclient.executeMethod(getMethod);
