@@ -25,7 +25,7 @@ public class SleepNet {
 	private Context context;
 
 	private static HttpClient httpclient = null;
-	private static HttpConnectionManagerParams conmanagerParams = null;
+	private static HttpConnectionManagerParams connectionManagerParams = null;
 	protected String GET_WX_ACCESSTOKEN_URL = Constant.weixinUrl() + "/sns/oauth2/access_token";
 	
 	private final static int TIMEOUT_CONNECTION = 8000;
@@ -44,18 +44,18 @@ public class SleepNet {
 		return instance;
 	}
 
-	private static boolean isRedirect(int returnCd) {
-		return (returnCd == HttpStatus.SC_MOVED_PERMANENTLY)
-				|| (returnCd == HttpStatus.SC_MOVED_TEMPORARILY)
-				|| (returnCd == HttpStatus.SC_SEE_OTHER)
-				|| (returnCd == HttpStatus.SC_TEMPORARY_REDIRECT);
+	private static boolean isRedirect(int statusCode) {
+		return (statusCode == HttpStatus.SC_MOVED_PERMANENTLY)
+				|| (statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
+				|| (statusCode == HttpStatus.SC_SEE_OTHER)
+				|| (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT);
 	}
 	
-	private static void outTimeParm(){
+	private static void setTimeouts(){
 		if (httpclient != null) {
-			conmanagerParams = httpclient.getHttpConnectionManager().getParams();
-			conmanagerParams.setConnectionTimeout(30000);
-			conmanagerParams.setSoTimeout(30000);
+			connectionManagerParams = httpclient.getHttpConnectionManager().getParams();
+			connectionManagerParams.setConnectionTimeout(30000);
+			connectionManagerParams.setSoTimeout(30000);
 		}
 	}
 
@@ -65,26 +65,26 @@ public class SleepNet {
 	public String post(String url, NameValuePair[] array) throws IOException {
 		System.out.println("post:" + url);
 
-		outTimeParm();
+		setTimeouts();
 
 		PostMethod postMethod = null;
-		GetMethod mGetMethod = null;
+		GetMethod redirectMethod = null;
 		String result = null;
 		try {
 			postMethod = new PostMethod(url);
 			postMethod.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 			postMethod.setRequestBody(array);
 
-			int returnCd = httpclient.executeMethod(postMethod);
+			int statusCode = httpclient.executeMethod(postMethod);
 
-			if (isRedirect(returnCd)) {
+			if (isRedirect(statusCode)) {
 				Header locationHeader = postMethod.getResponseHeader("location");
 				String location = locationHeader.getValue();
 				if (location == null || location.equals("")) {
 					location = "/";
 				}
 
-				mGetMethod = new GetMethod(location);
+				redirectMethod = new GetMethod(location);
 				
 				HttpClientParams params = httpclient.getParams();
 				params.setConnectionManagerTimeout(TIMEOUT_CONNECTION);
@@ -92,8 +92,8 @@ public class SleepNet {
 
 				httpclient.setParams(params);
 
-				returnCd = httpclient.executeMethod(mGetMethod);
-				byte[] responseBody = mGetMethod.getResponseBody();
+				statusCode = httpclient.executeMethod(redirectMethod);
+				byte[] responseBody = redirectMethod.getResponseBody();
 
 				result = new String(responseBody,"UTF-8");
 			} else {
@@ -111,8 +111,8 @@ public class SleepNet {
 				postMethod.releaseConnection();
 			}
 
-			if (mGetMethod != null) {
-				mGetMethod.releaseConnection();
+			if (redirectMethod != null) {
+				redirectMethod.releaseConnection();
 			}
 		}
 		
@@ -131,21 +131,21 @@ public class SleepNet {
 		}
 
 		GetMethod getMethod = null;
-		GetMethod mGetMethod = null;
+		GetMethod redirectMethod = null;
 		String result = null;
 		
-		outTimeParm();
+		setTimeouts();
 		
 		try {
 			getMethod = new GetMethod(url);
 
 			getMethod.setFollowRedirects(false);
 			
-			int returnCd = httpclient.executeMethod(getMethod);
+			int statusCode = httpclient.executeMethod(getMethod);
 
 			// a redirect without a location header is read as a plain response
 			Header locationHeader = null;
-			if (isRedirect(returnCd)) {
+			if (isRedirect(statusCode)) {
 				locationHeader = getMethod.getResponseHeader("location");
 			}
 
@@ -156,10 +156,10 @@ public class SleepNet {
 				}
 
 				getMethod.releaseConnection();
-				mGetMethod =  new GetMethod(location);
+				redirectMethod =  new GetMethod(location);
 				
-				returnCd = httpclient.executeMethod(mGetMethod);
-				byte[] responseBody = mGetMethod.getResponseBody();
+				statusCode = httpclient.executeMethod(redirectMethod);
+				byte[] responseBody = redirectMethod.getResponseBody();
 				result = new String(responseBody,"UTF-8");
 				
 			} else {
@@ -171,8 +171,8 @@ public class SleepNet {
 			ex.printStackTrace();
 			throw new IOException(ex);
 		} finally {
-			if (mGetMethod != null) {
-				mGetMethod.releaseConnection();
+			if (redirectMethod != null) {
+				redirectMethod.releaseConnection();
 			} else if (getMethod != null) {
 				getMethod.releaseConnection();
 			}
@@ -242,9 +242,7 @@ public class SleepNet {
 				new NameValuePair("date_of_data", date_of_data),
 				new NameValuePair("user_location_x", user_location_x),
 				new NameValuePair("user_location_y", user_location_y), };
-		String str = post(Constant.serverUrl() + "/orangesleep/download_nearby_data.php", enterValue);
-		
-		return str;
+		return post(Constant.serverUrl() + "/orangesleep/download_nearby_data.php", enterValue);
 	}
 
 	// 下载同职业用户统计数据
@@ -355,9 +353,9 @@ public class SleepNet {
 	// 获取微博好友（微博接口）
 	public String getWeiboFriends(Context context, String access_token, long uid)
 			throws ClientProtocolException, IOException {
-		String mUrl = String.format("%s?access_token=%s&uid=%s",
+		String url = String.format("%s?access_token=%s&uid=%s",
 				Constant.weiboUrl() + "/2/friendships/followers/ids.json", access_token, uid);
-		return get(mUrl);
+		return get(url);
 	}
 
 	// 获取QQ好友ID（QQ接口）
