@@ -128,12 +128,12 @@ public class JsonHelper {
 	public UserMsg saveThirdPartyUserInfo(String platform, String my_ext_acc,
 			String my_ext_nickname, String my_ext_profile, String my_int_age,
 			String my_int_gender, String my_int_occupation, String friend_num,
-			String friendacc_1) throws JsonParseException,
+			String friendacc_0) throws JsonParseException,
 			ClientProtocolException, IOException {
 		obj = (JsonObject) new JsonParser().parse(SleepNet.instance()
 				.saveThirdPartyUserInfo(platform, my_ext_acc, my_ext_nickname,
 						my_ext_profile, my_int_age, my_int_gender,
-						my_int_occupation, friend_num, friendacc_1));
+						my_int_occupation, friend_num, friendacc_0));
 		return gson.fromJson(obj, UserMsg.class);
 	}
 	

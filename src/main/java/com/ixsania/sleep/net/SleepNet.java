@@ -260,7 +260,7 @@ public class SleepNet {
 	public String saveThirdPartyUserInfo(String platform, String my_ext_acc,
 			String my_ext_nickname, String my_ext_profile, String my_int_age,
 			String my_int_gender, String my_int_occupation, String friend_num,
-			String friendacc_1) throws ClientProtocolException, IOException {
+			String friendacc_0) throws ClientProtocolException, IOException {
 
 		NameValuePair[] addUserMesage = {
 				new NameValuePair("platform", platform),
@@ -271,7 +271,7 @@ public class SleepNet {
 				new NameValuePair("my_int_gender", my_int_gender),
 				new NameValuePair("my_int_occupation", my_int_occupation),
 				new NameValuePair("friend_num", friend_num),
-				new NameValuePair("friendacc_0", friendacc_1), };
+				new NameValuePair("friendacc_0", friendacc_0), };
 
 		return post(Constant.serverUrl() + "/orangesleep/save_user_info.php", addUserMesage);
 	}
