@@ -138,7 +138,7 @@ public class JsonHelper {
 	}
 	
 	// 保存第三方用户信息
-	public UserMsg saveThirdPartyUserInfo1(String platform, String my_ext_acc,
+	public UserMsg saveThirdPartyUserInfo(String platform, String my_ext_acc,
 			String my_ext_nickname, String my_ext_profile, String my_int_age,
 			String my_int_gender, String my_int_occupation, String friend_num,
 			ArrayList<String> ids) throws JsonParseException,
