@@ -64,7 +64,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceOwerSaveOtherAccURLCallBack {
-		void onSuccess(int iCode, String iSum);
+		void onSuccess(int iCode, String sum);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -228,7 +228,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceDownloadRankListCallBack {
-		void onSuccess(int iCode, List<RankedAudioRstListClass> m_list, int num);
+		void onSuccess(int iCode, List<RankedAudioRstListClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -256,7 +256,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceUserAudioListCallBack {
-		void onSuccess(int iCode, List<UserAudioListClass> m_list, int list_num);
+		void onSuccess(int iCode, List<UserAudioListClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -296,7 +296,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceDownloadFriendAudioListCallBack {
-		void onSuccess(int iCode, List<FriendsAudioRstListClass> m_list, int num);
+		void onSuccess(int iCode, List<FriendsAudioRstListClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -314,7 +314,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceDownloadNearbyAudioListCallBack {
-		void onSuccess(int iCode, List<DownloadNearbyAudioRstListClass> m_list, int num);
+		void onSuccess(int iCode, List<DownloadNearbyAudioRstListClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -333,7 +333,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceDownloadMusicCallBack {
-		void onSuccess(int iCode, DownloadMusicRstListClass m_list);
+		void onSuccess(int iCode, DownloadMusicRstListClass m_RstClass);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -356,7 +356,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface SaveUploadPictureWallCallBack {
-		void onSuccess(int iCode, String m_RstClass);
+		void onSuccess(int iCode, String strSuccessMsg);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -368,7 +368,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface UpdatePictureWallCallBack {
-		void onSuccess(int iCode, String strErrMsg);
+		void onSuccess(int iCode, String strSuccessMsg);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -379,7 +379,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface DeletePictureWallCallBack {
-		void onSuccess(int iCode, String strErrMsg);
+		void onSuccess(int iCode, String strSuccessMsg);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -391,7 +391,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface GetUserPictureWallCallBack {
-		void onSuccess(int iCode, List<UserPictureWallClassParam> m_RstClass);
+		void onSuccess(int iCode, List<UserPictureWallClassParam> m_list);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -409,7 +409,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceSendAudioCallBack {
-		void onSuccess(int iCode, String m_RstClass);
+		void onSuccess(int iCode, String strSuccessMsg);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -444,7 +444,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface GetExclusiveAudioSendCallBack {
-		void onSuccess(int iCode, List<ExclusiveAudioSendListClass> m_RstClass, int num);
+		void onSuccess(int iCode, List<ExclusiveAudioSendListClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -519,7 +519,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceFriendsSleepDataListCallBack {
-		void onSuccess(int iCode, List<FriendsSleepDataListParamClass> mParamClass, int num);
+		void onSuccess(int iCode, List<FriendsSleepDataListParamClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
@@ -537,7 +537,7 @@ public class InterFaceUtilsClass {
 	}
 
 	public interface InterfaceNearbySleepDataListCallBack {
-		void onSuccess(int iCode, List<NearbySleepDataListParamClass> mParamClass, int num);
+		void onSuccess(int iCode, List<NearbySleepDataListParamClass> m_list, int pageCount);
 
 		void onError(int icode, String strErrMsg);
 	}
