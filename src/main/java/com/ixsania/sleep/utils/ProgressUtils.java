@@ -22,8 +22,8 @@ public class ProgressUtils extends Dialog {
 	public ProgressUtils(Context context) {
 		super(context, R.style.MyProDialog);
 		setContentView(R.layout.progress_dialog);
-		iv_progress = (ImageView) findViewById(R.id.wait);
-		tv_message = (TextView) findViewById(R.id.tv_message);
+		iv_progress = findViewById(R.id.wait);
+		tv_message = findViewById(R.id.tv_message);
 		animation = AnimationUtils.loadAnimation(context, R.anim.cus_progress_rotate);
 		setCanceledOnTouchOutside(false);
 	}
