@@ -39,6 +39,7 @@ import com.ixsania.sleep.activity.LoginActivity;
 import com.ixsania.sleep.activity.alar.AwakeAlarmEditActivity;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
+import com.ixsania.sleep.model.PlayerMsg;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.utils.AudioProcClass;
 import com.ixsania.sleep.utils.FileUtil;
@@ -211,7 +212,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 					Intent intent = new Intent("com.ixsania.media.MUSIC_SERVICE");
 					intent.setPackage(MyPlayDialog.this.context.getPackageName());
 					intent.putExtra("url", mRingtoneInfo.ringtonePath);
-					intent.putExtra("MSG", 7);
+					intent.putExtra("MSG", PlayerMsg.PROGRESS_CHANGE);
 					intent.putExtra("progress", progress);
 					MyPlayDialog.this.context.startService(intent);
 				}
@@ -478,7 +479,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		intent.setAction("com.ixsania.media.MUSIC_SERVICE");
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("url", mRingtoneInfo.ringtonePath);
-		intent.putExtra("MSG", 3);
+		intent.putExtra("MSG", PlayerMsg.STOP_MSG);
 		context.stopService(intent);
 		
 		Intent intent2=new Intent();
@@ -500,14 +501,14 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 				dialog_ib_onpause.setImageResource(R.drawable.ringtone_paly_button);
 				dialog_ib_onpause.setVisibility(View.VISIBLE);
 				intent.setAction("com.pl.action.AUDIO");
-				intent.putExtra("MSG", 2);
+				intent.putExtra("MSG", PlayerMsg.PAUSE_MSG);
 				context.sendBroadcast(intent);
 				isPlaying=false;
 				isPause=true;
 			}else if(isPause){
 				dialog_ib_onpause.setVisibility(View.INVISIBLE);
 				intent.setAction("com.pl.action.AUDIO");
-				intent.putExtra("MSG", 4);
+				intent.putExtra("MSG", PlayerMsg.CONTINUE_MSG);
 				context.sendBroadcast(intent);
 				isPlaying=true;
 				isPause=false;
@@ -527,7 +528,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
  			dialog_ib_onpause.setImageResource(R.drawable.ringtone_paly_button);
  			dialog_ib_onpause.setVisibility(View.VISIBLE);
  			intent.setAction("com.pl.action.AUDIO");
- 			intent.putExtra("MSG", 2);
+ 			intent.putExtra("MSG", PlayerMsg.PAUSE_MSG);
  			context.sendBroadcast(intent);
  			isPlaying=false;
  			isPause=true;
@@ -545,7 +546,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		 Intent intent = new Intent();
 		 intent.setAction("com.pl.action.AUDIO");
 		 intent.putExtra("url", mRingtoneInfo.ringtonePath);
-		 intent.putExtra("MSG", 1);
+		 intent.putExtra("MSG", PlayerMsg.PLAY_MSG);
 		 context.sendBroadcast(intent);
  	}
  	
