@@ -57,7 +57,7 @@ import java.io.File;
  */
 public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	/**
-	 * Values for palyActivity. They choose the header text, the visible buttons and where the
+	 * Values for playActivity. They choose the header text, the visible buttons and where the
 	 * download address comes from.
 	 */
 	public static final int RINGTONE_PUBLISH_RECORD = 0;
@@ -71,7 +71,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	public static final int RINGTONE_GET_EXCLUSIVE_SEND = 8;
 	
 	Context context;
-	private int palyActivity;
+	private int playActivity;
 	public View view;
 	private Window window;
 	private boolean isLocalRingtone;
@@ -100,12 +100,12 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	ProgressUtils pb;
 	private boolean isStartPlay = false;
 	
-	public MyPlayDialog(Context context, int x, int y, int layoutResId, int animationStyle, int gravityId, float width, float height,RingtoneInfo ringtoneInfo,boolean isLocalRingtone,int palyActivity) {
+	public MyPlayDialog(Context context, int x, int y, int layoutResId, int animationStyle, int gravityId, float width, float height,RingtoneInfo ringtoneInfo,boolean isLocalRingtone,int playActivity) {
 		super(context,R.style.CircularCornerDialog);
 		this.context=context;
 		this.mRingtoneInfo=ringtoneInfo;
 		this.isLocalRingtone=isLocalRingtone;
-		this.palyActivity=palyActivity;
+		this.playActivity=playActivity;
 		
 		// 无标题
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
@@ -275,13 +275,13 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		my_int_id=PreManager.instance().getUserId(context);
 		target_int_id=mRingtoneInfo.int_id;
 		
-		if(palyActivity==RINGTONE_GET_FROM_WEB){
+		if(playActivity==RINGTONE_GET_FROM_WEB){
 			layout_bottom.setVisibility(View.VISIBLE);
 			layout_set_alarm.setVisibility(View.VISIBLE);
 			layout_user_message.setVisibility(View.INVISIBLE);
 		}
 		
-		if(palyActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER || palyActivity==RINGTONE_GET_EXCLUSIVE_SEND){
+		if(playActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER || playActivity==RINGTONE_GET_EXCLUSIVE_SEND){
 			String typeString;
 			// Type 2 is labelled "神秘", every other type "普通".
 			if(mRingtoneInfo.ringtoneType==2){
@@ -294,9 +294,9 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 			tv_ringtone_title.setText("【"+typeString+"】"+mRingtoneInfo.title);
 			tv_alarm_time.setText("闹铃时间: "+mRingtoneInfo.alarmTime);
 			
-			if(palyActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER){
+			if(playActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER){
 				tv_rese_nickname.setText("发送人:  "+mRingtoneInfo.nickname);
-			}else if(palyActivity==RINGTONE_GET_EXCLUSIVE_SEND){
+			}else if(playActivity==RINGTONE_GET_EXCLUSIVE_SEND){
 				tv_rese_nickname.setText("接收人:  "+mRingtoneInfo.nickname);
 			}
 		}else{
@@ -369,7 +369,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 	 */
 	private void playRingtone(boolean isExit){
 		if(isExit){
-			if(palyActivity==RINGTONE_PUBLISH_RECORD || mRingtoneInfo.isLocalRecord){
+			if(playActivity==RINGTONE_PUBLISH_RECORD || mRingtoneInfo.isLocalRecord){
 				String themeUri=Uri.fromFile(new File(mRingtoneInfo.themePicString)).toString();
 				ImageLoaderUtils.getInstance().displayImage(themeUri, iv_theme_pic, ImageLoaderUtils.getOpthion(),new MyImageLoadListener());
 			}else{
@@ -378,7 +378,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		}else{
 			// These sources already carry file_url. The others first ask the server for the
 			// address by lyid.
-			if(palyActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER || palyActivity==RINGTONE_GET_EXCLUSIVE_SEND || palyActivity==RINGTONE_PUBLISH_CURRENTPUBLISH){
+			if(playActivity==RINGTONE_GET_EXCLUSIVE_RECEIVER || playActivity==RINGTONE_GET_EXCLUSIVE_SEND || playActivity==RINGTONE_PUBLISH_CURRENTPUBLISH){
 				getRingtoneInfo(mRingtoneInfo);
 			}else{
 				getRingtoneUrl(mRingtoneInfo.lyid, mRingtoneInfo);
@@ -407,7 +407,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		}
 		
 		@Override
-		public void onLoadingFailed(String arg0, View arg1, FailReason cause) {
+		public void onLoadingFailed(String imageUri, View view, FailReason cause) {
 			ToastManager.getInstance(context).show("加载失败");
 			// The ringtone plays without its cover.
 			Intent intent2=new Intent();
@@ -423,7 +423,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		}
 		
 		@Override
-		public void onLoadingCancelled(String arg0, View arg1) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 	}
 	
@@ -455,7 +455,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 		case R.id.layout_set_alarm:
 			// Only the web source offers setting an alarm. The info is handed over through
 			// MyApplication, not through the intent.
-			if(palyActivity==RINGTONE_GET_FROM_WEB){
+			if(playActivity==RINGTONE_GET_FROM_WEB){
 				MyApplication.instance().setCurrentSelectRingInfo(mRingtoneInfo);
 				Intent intent=new Intent(context,AwakeAlarmEditActivity.class);
 				intent.putExtra("isEdit", false);
