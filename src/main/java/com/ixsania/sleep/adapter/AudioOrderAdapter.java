@@ -65,36 +65,36 @@ public class AudioOrderAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convetView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final DownloadAudioInfo ringtoneInfo = this.mRingtoneInfos.get(position);
 
 		ViewHold vh;
 
-		if (convetView == null) {
+		if (convertView == null) {
 			vh = new ViewHold();
-			convetView = inflater.inflate(R.layout.audio_order_item, null);
+			convertView = inflater.inflate(R.layout.audio_order_item, null);
 
-			vh.divider = convetView.findViewById(R.id.v_mydivider);// 线
-			vh.layout_image_view = (RelativeLayout) convetView
+			vh.divider = convertView.findViewById(R.id.v_mydivider);// 线
+			vh.layout_image_view = (RelativeLayout) convertView
 					.findViewById(R.id.layout_image_view);// 作者icon
-			vh.user_icons = (CircleImageView) convetView
+			vh.user_icons = (CircleImageView) convertView
 					.findViewById(R.id.iv_user_icon);
-			vh.tv_nickname = (TextView) convetView
+			vh.tv_nickname = (TextView) convertView
 					.findViewById(R.id.tv_nickname);// 作者昵称
-			vh.tv_title = (TextView) convetView.findViewById(R.id.tv_title);// 标题
-			vh.tv_uploadtime = (TextView) convetView
+			vh.tv_title = (TextView) convertView.findViewById(R.id.tv_title);// 标题
+			vh.tv_uploadtime = (TextView) convertView
 					.findViewById(R.id.tv_file_upload_time);// 时间
-			convetView.setTag(vh);
+			convertView.setTag(vh);
 		} else {
-			vh = (ViewHold) convetView.getTag();
+			vh = (ViewHold) convertView.getTag();
 		}
 
-		// Rows are recycled, so the divider state is set on every bind. The last row uses 4
-		// (INVISIBLE), which hides the line but keeps its space.
+		// Rows are recycled, so the divider state is set on every bind. The last row uses
+		// INVISIBLE, which hides the line but keeps its space.
 		if (position != mRingtoneInfos.size() - 1) {
-			vh.divider.setVisibility(0);
+			vh.divider.setVisibility(View.VISIBLE);
 		} else {
-			vh.divider.setVisibility(4);
+			vh.divider.setVisibility(View.INVISIBLE);
 		}
 
 		ImageLoaderUtils.getInstance().displayImage(ringtoneInfo.AudioCover,
@@ -110,9 +110,9 @@ public class AudioOrderAdapter extends BaseAdapter {
 		try {
 			SimpleDateFormat dateformat1 = new SimpleDateFormat(
 					"yyyyMMddHHmmss");
-			Date aaaDate = dateformat1.parse(ringtoneInfo.downloadDate);
+			Date downloadDate = dateformat1.parse(ringtoneInfo.downloadDate);
 			SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd");
-			formattedDate = dateformat2.format(aaaDate);
+			formattedDate = dateformat2.format(downloadDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -131,7 +131,7 @@ public class AudioOrderAdapter extends BaseAdapter {
 
 		// Every row sends the same broadcast with no extras. Returning false leaves the long press
 		// unconsumed.
-		convetView.setOnLongClickListener(new View.OnLongClickListener() {
+		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				Intent intent = new Intent();
@@ -140,7 +140,7 @@ public class AudioOrderAdapter extends BaseAdapter {
 				return false;
 			}
 		});
-		return convetView;
+		return convertView;
 	}
 
 	private class ViewHold {

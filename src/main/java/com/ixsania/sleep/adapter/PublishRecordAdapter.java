@@ -88,26 +88,26 @@ public class PublishRecordAdapter extends BaseAdapter{
 		
 		viewHold.title.setText(mRecordAudioInfo.title);
 		//时间的更改
-		String a1 = "";
+		String formattedDate = "";
 		// The stored date is expected as yyyy-MM-dd and is shown as dd-MM-yyyy, so day 7 of month
 		// 3 reads "07-03-" followed by the year. If parsing fails, the date text is set empty.
 		try {
 			SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd");
-			Date aaaDate = dateformat1.parse(mRecordAudioInfo.date);
+			Date recordDate = dateformat1.parse(mRecordAudioInfo.date);
 			
 			SimpleDateFormat dateformat2 = new SimpleDateFormat("dd-MM-yyyy");
-			a1 =dateformat2.format(aaaDate);
+			formattedDate =dateformat2.format(recordDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		viewHold.date.setText(a1);
+		viewHold.date.setText(formattedDate);
 		viewHold.duration.setText(SleepUtils.formatMillisecondTime(mRecordAudioInfo.duration));
 		
 		// A non-empty theme path is turned into a file URI for the image loader. Otherwise a picture
 		// the recycled row showed is cleared (an empty uri) and the music icon is set as the background.
 		if(!TextUtils.isEmpty(mRecordAudioInfo.ThemePicpath)){
-			String string = Uri.fromFile(new File(mRecordAudioInfo.ThemePicpath)).toString();
-			ImageLoaderUtils.getInstance().displayImage(string, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
+			String uriStr = Uri.fromFile(new File(mRecordAudioInfo.ThemePicpath)).toString();
+			ImageLoaderUtils.getInstance().displayImage(uriStr, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
 		} else{
 			ImageLoaderUtils.getInstance().displayImage(null, viewHold.iv_user_icon, ImageLoaderUtils.getOpthion());
 			viewHold.iv_user_icon.setBackgroundResource(R.drawable.music_icon);
@@ -143,7 +143,7 @@ public class PublishRecordAdapter extends BaseAdapter{
 				// Appending "" turns the stored profession value into a String.
 				ringtoneInfo.occupation = PreManager.instance().getUserProfession(context)+"";
 				ringtoneInfo.isLocalRecord = true;
-				MyPlayDialog mDialog = new MyPlayDialog(context, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0.0f, ringtoneInfo, true, 0);
+				MyPlayDialog mDialog = new MyPlayDialog(context, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0.0f, ringtoneInfo, true, MyPlayDialog.RINGTONE_PUBLISH_RECORD);
 				mDialog.setCanceledOnTouchOutside(true);
 				if(mDialog != null) mDialog.show();
 			}

@@ -91,9 +91,9 @@ public class SendRecordAdapter extends BaseAdapter {
         try {
             SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd");
 
-            Date aaaDate = dateformat1.parse(mRecordAudioInfo.date);
+            Date recordDate = dateformat1.parse(mRecordAudioInfo.date);
             SimpleDateFormat dateformat2 = new SimpleDateFormat("dd-MM-yyyy");
-            date = dateformat2.format(aaaDate);
+            date = dateformat2.format(recordDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
