@@ -2,6 +2,7 @@ package com.ixsania.sleep.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -184,10 +185,8 @@ public class RingtoneAdapter extends BaseAdapter {
         viewHold.rl_ranking.setVisibility(View.GONE);// 隐藏掉铃声榜上的那个排名的背景图片以及文字
         // The publish list hides both state indicators, whatever the item's state.
         if (isCurrentPublish) {
-            if (isCurrentPublish) {
-                viewHold.rl_state_loading.setVisibility(View.GONE);
-                viewHold.iv_state_not_loading.setVisibility(View.GONE);
-            }
+            viewHold.rl_state_loading.setVisibility(View.GONE);
+            viewHold.iv_state_not_loading.setVisibility(View.GONE);
         } else {
             // A state outside 0–3 leaves the indicator visibility a recycled view already had.
             if (ringtoneInfo.state == 0) {// 选择按钮
@@ -229,8 +228,7 @@ public class RingtoneAdapter extends BaseAdapter {
             if (isLocalRing && ringtoneInfo.isLocalRecord) {// 本地铃声列表里面的本地录音
                 viewHold.iv.setImageResource(R.drawable.music_icon);
             } else {
-                String picurl = ringtoneInfo.profile;
-                ImageLoaderUtils.getInstance().displayImage(picurl, viewHold.iv, ImageLoaderUtils.getOpthion());
+                ImageLoaderUtils.getInstance().displayImage(ringtoneInfo.profile, viewHold.iv, ImageLoaderUtils.getOpthion());
                 viewHold.layout_image_view.setVisibility(View.VISIBLE);
                 viewHold.layout_downloads.setVisibility(View.VISIBLE);
             }
@@ -319,8 +317,7 @@ public class RingtoneAdapter extends BaseAdapter {
         MyDatabaseHelper mDatabase = MyDatabaseHelper.getInstance(mContext);
         SQLiteDatabase db = mDatabase.getWritableDatabase();
         AudioDAO audioDAO = new AudioDAO(db, "download_audio");
-        String audiopath = audioDAO.searchAudioPathByDate(date);
-        return audiopath;
+        return audioDAO.searchAudioPathByDate(date);
     }
 
     /** 下载铃声 **/
@@ -329,16 +326,16 @@ public class RingtoneAdapter extends BaseAdapter {
         HttpUtils http = new HttpUtils();
         // Slashes and colons become underscores, giving one flat file name, e.g. key "a/b:c" saves
         // as "a_b_c.aac" under XIANGCHENG_AUDIO_PATH. A null key throws here.
-        String AudioKey = downloadAudioInfoClass.AudioKey;
-        AudioKey = AudioKey.replaceAll("/", "_");
-        AudioKey = AudioKey.replaceAll(":", "_");
-        String targetUrl = "";
-        if (AudioKey.contains(".aac")) {
-            targetUrl = MyApplication.XIANGCHENG_AUDIO_PATH + AudioKey;
+        String audioKey = downloadAudioInfoClass.AudioKey;
+        audioKey = audioKey.replaceAll("/", "_");
+        audioKey = audioKey.replaceAll(":", "_");
+        String targetPath = "";
+        if (audioKey.contains(".aac")) {
+            targetPath = MyApplication.XIANGCHENG_AUDIO_PATH + audioKey;
         } else {
-            targetUrl = MyApplication.XIANGCHENG_AUDIO_PATH + AudioKey + ".aac";
+            targetPath = MyApplication.XIANGCHENG_AUDIO_PATH + audioKey + ".aac";
         }
-        downloadAudioInfoClass.AudioLocalPath = targetUrl;
+        downloadAudioInfoClass.AudioLocalPath = targetPath;
         String fullUrl = "";
         // A URL with a query string, or one already containing "aac", is used as is. Otherwise
         // ".aac" is appended, e.g. ".../x" becomes ".../x.aac".
@@ -350,8 +347,8 @@ public class RingtoneAdapter extends BaseAdapter {
             fullUrl = downloadAudioUrl + ".aac";
         }
         // The two false flags turn off xUtils resume and auto-rename, so the file lands at exactly
-        // the targetUrl stored in the record.
-        http.download(fullUrl, targetUrl, false, false, new RequestCallBack<File>() {
+        // the targetPath stored in the record.
+        http.download(fullUrl, targetPath, false, false, new RequestCallBack<File>() {
 
             @Override
             public void onStart() {
@@ -370,8 +367,8 @@ public class RingtoneAdapter extends BaseAdapter {
                     // through the item's state.
                     hold.rl_state_loading.setVisibility(View.VISIBLE);
                     hold.iv_state_not_loading.setVisibility(View.INVISIBLE);
-                    int Value = (int) (((float) current / (float) total) * 100);
-                    String progressText = String.format("%d", Value);// 去掉小数点
+                    int percent = (int) (((float) current / total) * 100);
+                    String progressText = String.format("%d", percent);// 去掉小数点
                     hold.tv_loading_curpro.setText(progressText + "%");
                 }
             }
@@ -409,15 +406,15 @@ public class RingtoneAdapter extends BaseAdapter {
     /** 列表项的点击事件监听 **/
     class Listener implements View.OnClickListener {
         ViewHold m_belong = null;
-        String userId = "";
+        String targetIntId = "";
         RingtoneInfo ringtoneInfo = null;
         int mIndex = 0;
         ArrayList<RingtoneInfo> mringtoneInfos;
         private MyDialog downLoadDialog;
 
-        Listener(String int_id, ViewHold blong, int index, ArrayList<RingtoneInfo> ringtoneInfos) {
-            this.userId = int_id;
-            this.m_belong = blong;
+        Listener(String int_id, ViewHold belong, int index, ArrayList<RingtoneInfo> ringtoneInfos) {
+            this.targetIntId = int_id;
+            this.m_belong = belong;
             this.mringtoneInfos = ringtoneInfos;
             this.mIndex = index;
         }
@@ -440,12 +437,12 @@ public class RingtoneAdapter extends BaseAdapter {
                     return;
                 } else {
                     if (ringtoneInfo.state == 1) {// 下载按钮
-                        int retNetInt = PreManager.getNetType(mContext);
-                        // -1 means no network and 1 downloads at once. Any other type counts as
+                        int netType = PreManager.getNetType(mContext);
+                        // -1 means no network and WiFi downloads at once. Any other type counts as
                         // non-WiFi.
-                        if (retNetInt == -1) {
+                        if (netType == -1) {
                             ToastManager.getInstance(mContext).show("无网络连接");
-                        } else if (retNetInt == 1) {
+                        } else if (netType == ConnectivityManager.TYPE_WIFI) {
                             // State 3 is set before the request, so the refresh below already
                             // shows the progress indicator.
                             ringtoneInfo.state = 3;
