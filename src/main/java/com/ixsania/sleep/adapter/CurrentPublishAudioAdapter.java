@@ -3,6 +3,7 @@ package com.ixsania.sleep.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -194,10 +195,8 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 		}
 		
 		if(isCurrentPublish) {
-			if(isCurrentPublish) {
-				viewHold.rl_state_loading.setVisibility(View.GONE);
-				viewHold.iv_state_not_loading.setVisibility(View.GONE);
-			}
+			viewHold.rl_state_loading.setVisibility(View.GONE);
+			viewHold.iv_state_not_loading.setVisibility(View.GONE);
 		} else {
 			// State codes as drawn here: 0 selected, 1 download button, 2 downloaded but not
 			// selected, 3 downloading with progress text. Any other value leaves a recycled row's
@@ -261,11 +260,6 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 					@Override
 					public void onSuccess(int iCode,
 							InterFaceUtilsClass.DownloadMusicRstListClass m_list) {
-						String file_title = m_list.file_title;
-						String file_url = m_list.file_url;
-						String file_upload_time = m_list.file_upload_time;
-						String play_times = m_list.play_times;
-						
 						DownloadAudioInfoClass info = new DownloadAudioInfoClass();
 						String userId = PreManager.instance().getUserId(mContext);
 						// An empty login id is stored as "0".
@@ -277,7 +271,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						
 						info.AudioTitle = ringtoneInfo.title;
 						info.AudioKey = ringtoneInfo.fileKey;
-						info.AudioDownloadDate = file_upload_time;
+						info.AudioDownloadDate = m_list.file_upload_time;
 						info.AudioDownLoads = ringtoneInfo.downloads + "";
 						info.AudioUserId = target_int_id;
 						info.AudioUserProfile = ringtoneInfo.profile;
@@ -290,7 +284,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						// Keeps the cover on the row so later binds can show it.
 						ringtoneInfo.themePicString = m_list.cover;
 						
-						doDownload(info, file_url, belong, ringtoneInfo);
+						doDownload(info, m_list.file_url, belong, ringtoneInfo);
 					}
 					@Override
 					public void onError(int icode, String strErrMsg) {
@@ -317,11 +311,11 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 	}
 	
 	@SuppressWarnings("unused")
-	private String getAudioPathByDate(String AudioDownloadDate) {
+	private String getAudioPathByDate(String downloadDate) {
 		final MyDatabaseHelper helper = MyDatabaseHelper.getInstance(mContext);
 		final SQLiteDatabase db = helper.getWritableDatabase();
 		AudioDAO audioDAO = new AudioDAO(db, "download_audio");
-		return audioDAO.searchAudioPathByDate(AudioDownloadDate);
+		return audioDAO.searchAudioPathByDate(downloadDate);
 	}
 	
 	/**
@@ -331,7 +325,6 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 	private void doDownload(DownloadAudioInfoClass info, String url, final ViewHold belong, final RingtoneInfo ringinfo) {
 		HttpUtils http = new HttpUtils();
 		
-		final DownloadAudioInfoClass downloadAudioInfoClass = info;
 		String path = info.AudioKey;
 		// Slashes and colons in the key become underscores so it is a flat file name. For example,
 		// "a/b:c" gives "a_b_c.aac".
@@ -343,8 +336,6 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 		} else {
 			target = MyApplication.XIANGCHENG_AUDIO_PATH + path + ".aac";
 		}
-		
-		info.AudioLocalPath = target;
 		
 		final String newUrlString;
 		if(url.contains("?")){
@@ -393,9 +384,9 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 				// saved, and other screens are told by broadcast.
 				if(belong != null) {
 					ringinfo.state = 2;
-					ringinfo.ringtonePath = downloadAudioInfoClass.AudioLocalPath;
+					ringinfo.ringtonePath = info.AudioLocalPath;
 					mHandler.sendEmptyMessage(0);
-					saveDownloadAudio(downloadAudioInfoClass);
+					saveDownloadAudio(info);
 					
 					Intent intent = new Intent();
 					intent.setAction("com.audio.select.MORE_RINGTONE_DOWNLOASDED");
@@ -421,16 +412,16 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 	 */
 	class Listener implements View.OnClickListener {
 		ViewHold m_belong = null;
-		String userId = "";
+		String targetIntId = "";
 		RingtoneInfo ringtoneInfo = null;
 		private MyDialog downLoadDialog;
 		int mIndex = 0;
 		ArrayList<RingtoneInfo> mringtoneInfos;
 
-		Listener(String int_id, ViewHold blong, int index, ArrayList<RingtoneInfo> _ringtoneInfos) {
-			userId = int_id;
-			m_belong = blong;
-			mringtoneInfos = _ringtoneInfos;
+		Listener(String int_id, ViewHold belong, int index, ArrayList<RingtoneInfo> ringtoneInfos) {
+			targetIntId = int_id;
+			m_belong = belong;
+			mringtoneInfos = ringtoneInfos;
 			mIndex = index;
 		}
 
@@ -451,16 +442,16 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 				if(ringtoneInfo.state == 0) {
 					return;
 				} else if(ringtoneInfo.state == 1) {
-					// A net type of -1 means no connection. Type 1 downloads at once. Other types
+					// A net type of -1 means no connection. WiFi downloads at once. Other types
 					// download directly only when the not-on-WiFi reminder is off; otherwise they
 					// broadcast so the screen can ask first.
 					int netType = PreManager.getNetType(mContext);
 					if(netType == -1) {
 						ToastManager.getInstance(mContext).show("无网络连接");
-					} else if(netType == 1) {
+					} else if(netType == ConnectivityManager.TYPE_WIFI) {
 						// Set to 3 before the request so the next redraw shows the progress area.
 						ringtoneInfo.state = 3;
-						getRingtoneUrl(userId, m_belong, ringtoneInfo);
+						getRingtoneUrl(targetIntId, m_belong, ringtoneInfo);
 					} else {
 						if(PreManager.instance().getRemindNotWifi(mContext)) {
 							Intent intent = new Intent();
@@ -468,7 +459,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 			    			mContext.sendBroadcast(intent);
 						} else {
 							ringtoneInfo.state = 3;
-							getRingtoneUrl(userId, m_belong, ringtoneInfo);
+							getRingtoneUrl(targetIntId, m_belong, ringtoneInfo);
 						}
 					}
 				} else if(ringtoneInfo.state == 2) {
