@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,13 +150,12 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 	}
 
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
-		MyPlayDialog palyRingtoneDialog;
+		MyPlayDialog playRingtoneDialog;
 
 		@Override
 		public void setPlayItem(int position) {
 			mPosition = position;
 			mRingtoneInfo = data.get(position);
-			String int_id = mRingtoneInfo.int_id;
 
 			// 2：已下载，0：已选中
 			if (mRingtoneInfo.state == 2
@@ -163,11 +163,11 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 				showPlayDialog();
 			} else {
 				int netType = PreManager.getNetType(getActivity());
-				// -1 means no connection. Type 1 plays at once. Any other type goes through the
+				// -1 means no connection. WiFi plays at once. Any other type goes through the
 				// reminder when it is enabled.
 				if (netType == -1) {
 					ToastManager.getInstance(getActivity()).show("无网络连接");
-				} else if (netType == 1) {
+				} else if (netType == ConnectivityManager.TYPE_WIFI) {
 					showPlayDialog();
 				} else {
 					boolean remindNotWifi = PreManager.instance().getRemindNotWifi(getActivity());
@@ -186,10 +186,10 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 		}
 
 		private void showPlayDialog() {
-			palyRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
-					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo, false,5);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+			playRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
+					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo, false,MyPlayDialog.RINGTONE_GET_FROM_SERVER);
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 
@@ -338,11 +338,11 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 
 								// A non-empty path means the file is already on disk, so the item
 								// is marked downloaded (2) and keeps that path.
-								String AudioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
+								String audioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
 
-								if (!TextUtils.isEmpty(AudioPath)) {
+								if (!TextUtils.isEmpty(audioPath)) {
 									ringtoneInfo.state = 2;
-									ringtoneInfo.ringtonePath = AudioPath;
+									ringtoneInfo.ringtonePath = audioPath;
 								} else {
 									ringtoneInfo.state = 1;
 								}
@@ -364,11 +364,11 @@ public class FriendsAudioFragment extends Fragment implements View.OnClickListen
 							// friendAudioPage at 3.
 							if (friendAudioPage > totalPage) {
 								mListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-								((ListView) mListView.getRefreshableView()).removeFooterView(viewNoMore);
-								((ListView) mListView.getRefreshableView()).addFooterView(viewNoMore, null, false);
+								mListView.getRefreshableView().removeFooterView(viewNoMore);
+								mListView.getRefreshableView().addFooterView(viewNoMore, null, false);
 							} else {
 								mListView.setMode(PullToRefreshBase.Mode.BOTH);
-								((ListView) mListView.getRefreshableView()).removeFooterView(viewNoMore);
+								mListView.getRefreshableView().removeFooterView(viewNoMore);
 							}
 
 							mAdapter.setData(data);

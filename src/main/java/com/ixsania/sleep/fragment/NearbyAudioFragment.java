@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,7 +56,7 @@ public class NearbyAudioFragment extends Fragment {
 	private RingtoneInfo mRingtoneInfo;
 	MyDialog downLoadDialog;
 	/** 暂无数据显示 */
-	private RelativeLayout NoData;
+	private RelativeLayout noData;
 
 	Handler mHandler = new Handler() {
 
@@ -86,12 +87,12 @@ public class NearbyAudioFragment extends Fragment {
 		// Registered here and unregistered in onDestroyView. Each created view therefore registers
 		// exactly one receiver.
 		registerReceiver();
-		NoData = (RelativeLayout) getView()
+		noData = (RelativeLayout) getView()
 				.findViewById(R.id.layout_noresult1);
 		mListView = (PullToRefreshListView) getView().findViewById(
 				R.id.lv_nearby_ringtone);
 		SharedPreferences sp = getActivity().getSharedPreferences("user",
-				getActivity().getApplicationContext().MODE_APPEND);
+				Context.MODE_APPEND);
 		// When no location has been saved, "0" is sent for both coordinates.
 		user_location_x = sp.getString("user_location_x", "0");
 		user_location_y = sp.getString("user_location_y", "0");
@@ -171,7 +172,6 @@ public class NearbyAudioFragment extends Fragment {
 						ringtoneInfo.state = 2;
 					}
 					if (ringtoneInfo.int_id.equals(intId)) {
-						data.get(i).state = 0;
 						ringtoneInfo.state = 0;
 					}
 				}
@@ -222,26 +222,24 @@ public class NearbyAudioFragment extends Fragment {
 	}
 
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
-		MyPlayDialog palyRingtoneDialog;
+		MyPlayDialog playRingtoneDialog;
 
 		@Override
 		public void setPlayItem(int position) {
 			mPosition = position;
 			mRingtoneInfo = data.get(position);
-			String int_id = mRingtoneInfo.int_id;
 			// States 0 and 2 play without any network check. Only state 1 looks at the connection.
 			if (mRingtoneInfo.state == 2
 					|| mRingtoneInfo.state == 0) {
 				showPlayDialog();
 			} else {
-				int netState = -1;
-				netState = PreManager.getNetType(getActivity());
-				// -1 means no connection. Type 1 plays directly, and every other type goes through
+				int netType = PreManager.getNetType(getActivity());
+				// -1 means no connection. WiFi plays directly, and every other type goes through
 				// the reminder.
-				if (netState == -1) {
+				if (netType == -1) {
 					ToastManager.getInstance(getActivity())
 							.show("无网络连接");
-				} else if (netState == 1) {
+				} else if (netType == ConnectivityManager.TYPE_WIFI) {
 					showPlayDialog();
 				} else {
 					// The broadcast is handled by this fragment's own receiver, which shows the
@@ -259,11 +257,11 @@ public class NearbyAudioFragment extends Fragment {
 		}
 
 		private void showPlayDialog() {
-			palyRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0,
+			playRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0,
 					0, Gravity.CENTER, 0.96f, 0f,
-					mRingtoneInfo, false, 5);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+					mRingtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_SERVER);
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 
@@ -373,20 +371,20 @@ public class NearbyAudioFragment extends Fragment {
 							// no-more footer is shown.
 							if (nearbyAudioPage > totalPage) {
 								mListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-								((ListView) mListView.getRefreshableView())
+								mListView.getRefreshableView()
 										.removeFooterView(viewNoMore);
-								((ListView) mListView.getRefreshableView())
+								mListView.getRefreshableView()
 										.addFooterView(viewNoMore, null, false);
 							} else {
 								mListView.setMode(PullToRefreshBase.Mode.BOTH);
-								((ListView) mListView.getRefreshableView())
+								mListView.getRefreshableView()
 										.removeFooterView(viewNoMore);
 							}
 							mAdapter.setData(data);
 							if (data != null && data.size() > 0) {
-								NoData.setVisibility(View.INVISIBLE);
+								noData.setVisibility(View.INVISIBLE);
 							} else {
-								NoData.setVisibility(View.VISIBLE);
+								noData.setVisibility(View.VISIBLE);
 							}
 						}
 						mListView.onRefreshComplete();

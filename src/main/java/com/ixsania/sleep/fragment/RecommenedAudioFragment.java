@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +138,6 @@ public class RecommenedAudioFragment extends Fragment {
 						ringtoneInfo.state = 2;
 					}
 					if (ringtoneInfo.int_id.equals(int_id)) {
-						data.get(i).state = 0;
 						ringtoneInfo.state = 0;
 					}
 				}
@@ -257,12 +257,12 @@ public class RecommenedAudioFragment extends Fragment {
 								ringtoneInfo.ly_pic_url_suolue = rankedAudioRstListClass.ly_pic_url_suolue;
 								ringtoneInfo.ly_pic_key_suolue = rankedAudioRstListClass.ly_pic_key_suolue;
 								ringtoneInfo.lyid = rankedAudioRstListClass.public_lyid;
-								String AudioPath = FileUtil
+								String audioPath = FileUtil
 										.checkIsExsits(ringtoneInfo.fileKey);
 								// A non-empty path means the audio file is already on the device.
-								if (!TextUtils.isEmpty(AudioPath)) {
+								if (!TextUtils.isEmpty(audioPath)) {
 									ringtoneInfo.state = 2;
-									ringtoneInfo.ringtonePath = AudioPath;
+									ringtoneInfo.ringtonePath = audioPath;
 								} else {
 									ringtoneInfo.state = 1;
 								}
@@ -292,19 +292,19 @@ public class RecommenedAudioFragment extends Fragment {
 								mListView.onRefreshComplete();
 								mListView
 										.setMode(Mode.PULL_DOWN_TO_REFRESH);
-								((ListView)mListView
-										.getRefreshableView())
+								mListView
+										.getRefreshableView()
 										.removeFooterView(viewNoMore);
-								((ListView)mListView
-										.getRefreshableView())
+								mListView
+										.getRefreshableView()
 										.addFooterView(
 												viewNoMore,
 												null, false);
 
 							} else {
 								mListView.setMode(Mode.BOTH);
-								((ListView)mListView
-										.getRefreshableView())
+								mListView
+										.getRefreshableView()
 										.removeFooterView(viewNoMore);
 							}
 						}
@@ -323,22 +323,21 @@ public class RecommenedAudioFragment extends Fragment {
 
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
 
-		MyPlayDialog palyRingtoneDialog;
+		MyPlayDialog playRingtoneDialog;
 		@Override
 		public void setPlayItem(int position) {
 			mPosition = position;
 			// This is stored for showPlayDialog, which reads it rather than taking a parameter.
 			mRingtoneInfo = data.get(position);
-			String int_id = mRingtoneInfo.int_id;
 			// States 0 and 2 have a local file, so they play without checking the network.
 			if (mRingtoneInfo.state == 2
 					|| mRingtoneInfo.state == 0) {
 				showPlayDialog();
 			} else {
-				int isWifi = PreManager.getNetType(getActivity());
-				if (isWifi == -1) {
+				int netType = PreManager.getNetType(getActivity());
+				if (netType == -1) {
 					ToastManager.getInstance(getActivity()).show("无网络连接");
-				} else if (isWifi == 1) {// wifi
+				} else if (netType == ConnectivityManager.TYPE_WIFI) {
 					showPlayDialog();
 				} else {
 					// On mobile data with the reminder still on, the NOT_IN_WIFI broadcast goes to
@@ -357,13 +356,13 @@ public class RecommenedAudioFragment extends Fragment {
 		}
 
 		private void showPlayDialog() {
-			palyRingtoneDialog = new MyPlayDialog(getActivity(), 0,
+			playRingtoneDialog = new MyPlayDialog(getActivity(), 0,
 					0, 0,
 					0,
 					Gravity.CENTER, 0.96f, 0.0f,
-					mRingtoneInfo, false, 5);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+					mRingtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_SERVER);
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 
