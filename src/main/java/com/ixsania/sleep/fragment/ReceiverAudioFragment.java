@@ -59,7 +59,7 @@ public class ReceiverAudioFragment extends Fragment {
 	private static final int SEND_AUDIO_FAILED = 1;
 	private View viewNoMore;
 	private boolean refresh;
-	private MyPlayDialog palyRingtoneDialog;
+	private MyPlayDialog playRingtoneDialog;
 	private String my_int_id;
 	private PullToRefreshListView mListView;
 	private ReceiverExclusiveAudioAdaper mAdapter;
@@ -125,7 +125,7 @@ public class ReceiverAudioFragment extends Fragment {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Row 0 is not a data row in this list, so row n maps to mData index n - 1.
 				if (position > 0) {
@@ -201,10 +201,10 @@ public class ReceiverAudioFragment extends Fragment {
 	private static final int RECEIVER_AUDIO_LIST_UPDATE = 4105;
 
 	private void showPlayDialog(RingtoneInfo info) {
-		palyRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
-				Gravity.CENTER, 0.96f, 0, info, false, 7);
-		palyRingtoneDialog.setCanceledOnTouchOutside(true);
-		palyRingtoneDialog.show();
+		playRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
+				Gravity.CENTER, 0.96f, 0, info, false, MyPlayDialog.RINGTONE_GET_EXCLUSIVE_RECEIVER);
+		playRingtoneDialog.setCanceledOnTouchOutside(true);
+		playRingtoneDialog.show();
 
 	}
 

@@ -73,7 +73,7 @@ public class SendAudioFragment extends Fragment {
 	/** 列表数据集合 */
 	private ArrayList<ExclusiveAudioSendListClass> mData = new ArrayList<ExclusiveAudioSendListClass>();
 	private ArrayList<ExclusiveAudioSendListClass> mDataSend = new ArrayList<ExclusiveAudioSendListClass>();
-	private ArrayList<ExclusiveAudioSendListClass> mDataF = new ArrayList<ExclusiveAudioSendListClass>();
+	private ArrayList<ExclusiveAudioSendListClass> mDataFailed = new ArrayList<ExclusiveAudioSendListClass>();
 
 	private RelativeLayout noData;
 
@@ -89,7 +89,7 @@ public class SendAudioFragment extends Fragment {
 	// 上传图片的key
 	private String audioPicUploadKey;
 	// 播放灵音的对话框
-	private MyPlayDialog palyRingtoneDialog;
+	private MyPlayDialog playRingtoneDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -117,7 +117,7 @@ public class SendAudioFragment extends Fragment {
 		wake_button.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				// This broadcast asks the host to switch to the rank page.
 				intent.setAction("com.xc.home.GOTO_RANK_FRAGMENT");
@@ -128,7 +128,7 @@ public class SendAudioFragment extends Fragment {
 		mAdapter = new SendExclusiveAudioAdaper();
 		mListView.setAdapter(mAdapter);
 		// Failed local sends are read once, here. Later refreshes reload only the server entries.
-		getSendFaildAudio(my_int_id);
+		getSendFailedAudio(my_int_id);
 		getSendExclusiveAudio(my_int_id, true);
 		mListView.setMode(Mode.BOTH);
 		mListView
@@ -158,14 +158,14 @@ public class SendAudioFragment extends Fragment {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 
-				if (arg2 > 0) {
+				if (position > 0) {
 					RingtoneInfo ringtone = new RingtoneInfo();
 					// Row positions are offset by one. Position 0 is not a data row, so item n
 					// maps to mData[n - 1].
-					ExclusiveAudioSendListClass info=mData.get(arg2 - 1);
+					ExclusiveAudioSendListClass info=mData.get(position - 1);
 					
 					ringtone.fileKey=info.ly_key;
 					ringtone.file_url=info.ly_url;
@@ -209,10 +209,10 @@ public class SendAudioFragment extends Fragment {
 	}
 
 	private void showPlayDialog(RingtoneInfo ringtone) {
-		palyRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
-				Gravity.CENTER, 0.96f, 0.0f, ringtone, false,8);
-		palyRingtoneDialog.setCanceledOnTouchOutside(true);
-		palyRingtoneDialog.show();
+		playRingtoneDialog = new MyPlayDialog(getActivity(), 0, 0, 0, 0,
+				Gravity.CENTER, 0.96f, 0.0f, ringtone, false,MyPlayDialog.RINGTONE_GET_EXCLUSIVE_SEND);
+		playRingtoneDialog.setCanceledOnTouchOutside(true);
+		playRingtoneDialog.show();
 	}
 
 	/**
@@ -220,19 +220,18 @@ public class SendAudioFragment extends Fragment {
 	 * 
 	 * @param loginUserId
 	 */
-	private void getSendFaildAudio(String loginUserId) {
-		SQLiteDatabase db = null;
+	private void getSendFailedAudio(String loginUserId) {
 		MyDatabaseHelper helper = MyDatabaseHelper.getInstance(getActivity());
-		db = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		AudioDAO audioDAO = new AudioDAO(db, "send_failed_audio");
-		ArrayList<SendAudioFaildInfo> getSendFaildeAudioInfo = audioDAO
+		ArrayList<SendAudioFaildInfo> failedAudioInfos = audioDAO
 				.GetSendFaildeAudioInfo(loginUserId);
 		// With no stored failures, no list update is posted here.
-		if (getSendFaildeAudioInfo == null || getSendFaildeAudioInfo.size() <= 0) {
+		if (failedAudioInfos == null || failedAudioInfos.size() <= 0) {
 			return;
 		}
-		for (int i = 0; i < getSendFaildeAudioInfo.size(); i++) {
-			SendAudioFaildInfo sendAudioFaildInfo = getSendFaildeAudioInfo
+		for (int i = 0; i < failedAudioInfos.size(); i++) {
+			SendAudioFaildInfo sendAudioFaildInfo = failedAudioInfos
 					.get(i);
 			ExclusiveAudioSendListClass exclusiveAudioSendListClass = new ExclusiveAudioSendListClass();
 			exclusiveAudioSendListClass.ly_name = sendAudioFaildInfo.AudioTitle;
@@ -250,7 +249,7 @@ public class SendAudioFragment extends Fragment {
 			// Status "2" keeps the retry button active. The adapter treats "1" as used and calls
 			// equals on status, so status must never be null.
 			exclusiveAudioSendListClass.status = "2";
-			mDataF.add(exclusiveAudioSendListClass);
+			mDataFailed.add(exclusiveAudioSendListClass);
 		}
 		mHandler.sendEmptyMessage(SEND_AUDIO_LIST_UPDATE);
 	}
@@ -275,29 +274,29 @@ public class SendAudioFragment extends Fragment {
 
 					@Override
 					public void onSuccess(int iCode,
-							List<ExclusiveAudioSendListClass> m_RstClass,
+							List<ExclusiveAudioSendListClass> result,
 							int num) {
 						totalPage = num;
 						if (refresh) {
 							// A refresh replaces the whole sent list with the returned list. The
 							// cast requires the callback to hand back an ArrayList; any other List
 							// type throws ClassCastException.
-							mDataSend = (ArrayList<ExclusiveAudioSendListClass>) m_RstClass;
+							mDataSend = (ArrayList<ExclusiveAudioSendListClass>) result;
 						} else {
-							mDataSend.addAll(m_RstClass);
+							mDataSend.addAll(result);
 						}
 						// totalPage is the page count from the server. With num = 3, loading page
 						// 3 leaves sendAudioPage at 4, so 4 > 3 turns off pull-up and shows the
 						// "no more" footer.
 						if (sendAudioPage > totalPage) {
 							mListView.setMode(Mode.PULL_DOWN_TO_REFRESH);
-							((ListView) mListView.getRefreshableView())
+							mListView.getRefreshableView()
 									.removeFooterView(viewNoMore);
-							((ListView) mListView.getRefreshableView())
+							mListView.getRefreshableView()
 									.addFooterView(viewNoMore, null, false);
 						} else {
 							mListView.setMode(Mode.BOTH);
-							((ListView) mListView.getRefreshableView())
+							mListView.getRefreshableView()
 									.removeFooterView(viewNoMore);
 						}
 						mListView.onRefreshComplete();
@@ -336,7 +335,7 @@ public class SendAudioFragment extends Fragment {
 				// mData is rebuilt from scratch on every update: failed local entries first, then
 				// server entries. Adapter positions follow that order.
 				mData.clear();
-				mData.addAll(mDataF);
+				mData.addAll(mDataFailed);
 				mData.addAll(mDataSend);
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
@@ -359,10 +358,10 @@ public class SendAudioFragment extends Fragment {
 		ExclusiveAudioSendListClass mSendAudio;
 		ViewHoldSend mViewHoldSend;
 
-		public SendClickListener(ExclusiveAudioSendListClass audioReceiver,
-				ViewHoldSend mviewHold) {
-			mSendAudio = audioReceiver;
-			mViewHoldSend = mviewHold;
+		public SendClickListener(ExclusiveAudioSendListClass sendAudio,
+				ViewHoldSend viewHold) {
+			mSendAudio = sendAudio;
+			mViewHoldSend = viewHold;
 		}
 
 		@Override
@@ -472,7 +471,7 @@ public class SendAudioFragment extends Fragment {
 
 					@Override
 					public void complete(String key, ResponseInfo info,
-							JSONObject arg2) {
+							JSONObject response) {
 						if (info.isOK()) {
 							// The audio key is kept in a field because the final send step, two
 							// callbacks later, reads it together with the cover key.
@@ -508,7 +507,7 @@ public class SendAudioFragment extends Fragment {
 
 					@Override
 					public void complete(String key, ResponseInfo info,
-							JSONObject arg2) {
+							JSONObject response) {
 						if (info.isOK()) {
 							audioPicUploadKey = key;
 							SendExclusiveAudioParamClass m_SendExclusiveAudioParamClass = new SendExclusiveAudioParamClass();
@@ -542,21 +541,20 @@ public class SendAudioFragment extends Fragment {
 		util.SendExclusiveAudio(param, new InterfaceSendAudioCallBack() {
 
 			@Override
-			public void onSuccess(int iCode, String m_RstClass) {
+			public void onSuccess(int iCode, String result) {
 				ToastManager.getInstance(getActivity()).show("发送成功");
 				mHandler.sendEmptyMessage(SEND_AUDIO_SUCCEED);
 				// 删除本地数据库数据
-				SQLiteDatabase db = null;
 				MyDatabaseHelper helper = MyDatabaseHelper
 						.getInstance(getActivity());
-				db = helper.getWritableDatabase();
+				SQLiteDatabase db = helper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "send_failed_audio");
 				// Deleting the row by ly_send_failed_id stops this entry from being reloaded as a
 				// failed send the next time the list is read from the database.
 				audioDAO.deleteAudioInfo(String
 						.valueOf(sendAudio.ly_send_failed_id));
 				// 不再作为发送失败的一项列出
-				mDataF.remove(sendAudio);
+				mDataFailed.remove(sendAudio);
 				if (pb != null) {
 					pb.cancel();
 				}
@@ -658,7 +656,7 @@ public class SendAudioFragment extends Fragment {
 			viewHold.btn_state.setOnClickListener(new SendClickListener(
 					sendAudio, viewHold));
 			// 判断是否发送成功（重新发送成功的一项已不在失败列表中）
-			if (sendAudio.myIsSendSuccess || !mDataF.contains(sendAudio)) {
+			if (sendAudio.myIsSendSuccess || !mDataFailed.contains(sendAudio)) {
 				viewHold.btn_state.setBackgroundDrawable(null);
 				viewHold.btn_state.setTextColor(getResources().getColor(
 						R.color.text_color_xshallow));
