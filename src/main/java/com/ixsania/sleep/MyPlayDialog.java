@@ -607,10 +607,10 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
  	
  	//先获取铃声地址再下载
  	private void getRingtoneUrl(String lyid, final RingtoneInfo ringtoneInfo){
-		AudioProcClass m_AudioProcObj = new AudioProcClass(context);
-		m_AudioProcObj.GetAudioInfoByAudiodId(ringtoneInfo.lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
+		AudioProcClass audioProcClass = new AudioProcClass(context);
+		audioProcClass.GetAudioInfoByAudiodId(ringtoneInfo.lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
 					@Override
-					public void onSuccess(int iCode,InterFaceUtilsClass.AudioInfoClassParam m_RstClass) {
+					public void onSuccess(int iCode,InterFaceUtilsClass.AudioInfoClassParam audioInfo) {
 						final AudioDAO.DownloadAudioInfoClass downloadAudioInfoClass=new AudioDAO.DownloadAudioInfoClass();
 						
 						String userId = PreManager.instance().getUserId(context);
@@ -622,9 +622,9 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 						}
 						
 						downloadAudioInfoClass.AudioTitle=ringtoneInfo.title;
-						downloadAudioInfoClass.AudioDownloadDate=m_RstClass.upload_time;
+						downloadAudioInfoClass.AudioDownloadDate=audioInfo.upload_time;
 						downloadAudioInfoClass.AudioDownLoads=ringtoneInfo.downloads+"";
-						downloadAudioInfoClass.AudioUserId=m_RstClass.int_id;
+						downloadAudioInfoClass.AudioUserId=audioInfo.int_id;
 						downloadAudioInfoClass.AudioUserProfile=ringtoneInfo.profile;
 						downloadAudioInfoClass.AudioUserNickName=ringtoneInfo.nickname;
 						downloadAudioInfoClass.AudioUserAge=ringtoneInfo.age;
@@ -641,7 +641,7 @@ public class MyPlayDialog extends Dialog implements View.OnClickListener{
 						downloadAudioInfoClass.AudioUserProfileSuolue=ringtoneInfo.profile_suolue;
 						downloadAudioInfoClass.UserProfileKeySuolue=ringtoneInfo.profile_key_suolue;
 
-						doDownload(downloadAudioInfoClass, m_RstClass.url, ringtoneInfo);
+						doDownload(downloadAudioInfoClass, audioInfo.url, ringtoneInfo);
 					}
 					@Override
 					public void onError(int icode, String strErrMsg) {

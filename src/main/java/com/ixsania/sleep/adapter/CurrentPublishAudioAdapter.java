@@ -251,15 +251,15 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 	 * onError shows the message and returns the row to state 1.
 	 */
 	private void getRingtoneUrl(String target_int_id, ViewHold belong, RingtoneInfo ringtoneInfo) {
-		InterFaceUtilsClass.DownloadParamClass m_param = new InterFaceUtilsClass.DownloadParamClass();
-		m_param.target_int_id = target_int_id;
+		InterFaceUtilsClass.DownloadParamClass param = new InterFaceUtilsClass.DownloadParamClass();
+		param.target_int_id = target_int_id;
 		
-		AudioProcClass m_Audio_Proc = new AudioProcClass(mContext);
-		m_Audio_Proc.DownloadAudio(m_param,
+		AudioProcClass audioProcClass = new AudioProcClass(mContext);
+		audioProcClass.DownloadAudio(param,
 				new InterFaceUtilsClass.InterfaceDownloadMusicCallBack() {
 					@Override
 					public void onSuccess(int iCode,
-							InterFaceUtilsClass.DownloadMusicRstListClass m_list) {
+							InterFaceUtilsClass.DownloadMusicRstListClass musicInfo) {
 						DownloadAudioInfoClass info = new DownloadAudioInfoClass();
 						String userId = PreManager.instance().getUserId(mContext);
 						// An empty login id is stored as "0".
@@ -271,7 +271,7 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						
 						info.AudioTitle = ringtoneInfo.title;
 						info.AudioKey = ringtoneInfo.fileKey;
-						info.AudioDownloadDate = m_list.file_upload_time;
+						info.AudioDownloadDate = musicInfo.file_upload_time;
 						info.AudioDownLoads = ringtoneInfo.downloads + "";
 						info.AudioUserId = target_int_id;
 						info.AudioUserProfile = ringtoneInfo.profile;
@@ -279,12 +279,12 @@ public class CurrentPublishAudioAdapter extends BaseAdapter {
 						info.AudioUserAge = ringtoneInfo.age;
 						info.AudioUserSex = ringtoneInfo.gender;
 						info.AudioUserOccupation = ringtoneInfo.occupation;
-						info.AudioCover = m_list.cover;
+						info.AudioCover = musicInfo.cover;
 						
 						// Keeps the cover on the row so later binds can show it.
-						ringtoneInfo.themePicString = m_list.cover;
+						ringtoneInfo.themePicString = musicInfo.cover;
 						
-						doDownload(info, m_list.file_url, belong, ringtoneInfo);
+						doDownload(info, musicInfo.file_url, belong, ringtoneInfo);
 					}
 					@Override
 					public void onError(int icode, String strErrMsg) {

@@ -257,7 +257,7 @@ public class RingtoneAdapter extends BaseAdapter {
         audioProcClass.GetAudioInfoByAudiodId(ly_id, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
 
             @Override
-            public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam m_RstClass) {
+            public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam audioInfo) {
                 final AudioDAO.DownloadAudioInfoClass downloadAudioInfoClass = new AudioDAO.DownloadAudioInfoClass();
                 String loginUserId = PreManager.instance().getUserId(mContext);
                 if (!TextUtils.isEmpty(loginUserId)) {
@@ -267,15 +267,15 @@ public class RingtoneAdapter extends BaseAdapter {
                     downloadAudioInfoClass.loginUserId = "0";
                 }
                 downloadAudioInfoClass.AudioTitle = ringtoneInfo.title;
-                downloadAudioInfoClass.AudioDownloadDate = m_RstClass.upload_time;
+                downloadAudioInfoClass.AudioDownloadDate = audioInfo.upload_time;
                 downloadAudioInfoClass.AudioDownLoads = ringtoneInfo.downloads + "";
-                downloadAudioInfoClass.AudioUserId = m_RstClass.int_id;
+                downloadAudioInfoClass.AudioUserId = audioInfo.int_id;
                 downloadAudioInfoClass.AudioUserNickName = ringtoneInfo.nickname;
                 downloadAudioInfoClass.AudioUserAge = ringtoneInfo.age;
                 downloadAudioInfoClass.AudioUserSex = ringtoneInfo.gender;
                 downloadAudioInfoClass.AudioUserOccupation = ringtoneInfo.occupation;
                 downloadAudioInfoClass.AudioKey = ringtoneInfo.fileKey;
-                downloadAudioInfoClass.AudioCover = m_RstClass.cover;// 铃声的主题图片
+                downloadAudioInfoClass.AudioCover = audioInfo.cover;// 铃声的主题图片
                 downloadAudioInfoClass.AudioCoverKey = ringtoneInfo.coverKey;
                 downloadAudioInfoClass.AudioCoverSuolue = ringtoneInfo.ly_pic_url_suolue;
                 downloadAudioInfoClass.AudioCoverKeySuolue = ringtoneInfo.ly_pic_key_suolue;
@@ -283,8 +283,8 @@ public class RingtoneAdapter extends BaseAdapter {
                 downloadAudioInfoClass.UserProfileKey = ringtoneInfo.profileKey;
                 downloadAudioInfoClass.AudioUserProfileSuolue = ringtoneInfo.profile_suolue;
                 downloadAudioInfoClass.UserProfileKeySuolue = ringtoneInfo.profile_key_suolue;
-                ringtoneInfo.themePicString = m_RstClass.cover;// 铃声的主题图片
-                doDownload(downloadAudioInfoClass, m_RstClass.url, hold, ringtoneInfo);
+                ringtoneInfo.themePicString = audioInfo.cover;// 铃声的主题图片
+                doDownload(downloadAudioInfoClass, audioInfo.url, hold, ringtoneInfo);
             }
 
             @Override
