@@ -151,17 +151,17 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 				new AlarmEditCallbackListener() {
 
 					@Override
-					public void editAlarm(int id, int position) {
+					public void editAlarm(int isOn, int position) {
 						// isEdit starts true and is never changed in this class, so the edit
 						// screen always opens, as a tap on the row opens it: with the alarm's own
 						// ringtone as the current one.
 						if (isEdit) {
-							lv_alarm.getOnItemClickListener().onItemClick(lv_alarm, null, position, id);
+							lv_alarm.getOnItemClickListener().onItemClick(lv_alarm, null, position, isOn);
 						}
 					}
 
 					@Override
-					public void deleteAlarm(int id, int position) {
+					public void deleteAlarm(int isOn, int position) {
 						// The delete button in a row only opens the swipe menu. The actual removal
 						// happens in onMenuItemClick.
 						lv_alarm.smoothOpenMenu(position);

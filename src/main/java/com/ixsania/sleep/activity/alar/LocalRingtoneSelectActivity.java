@@ -51,11 +51,11 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	// 后台线程读出的铃声，读完后在主线程换进 ringInfos（列表显示时不能在后台改动它）
 	private ArrayList<RingtoneInfo> loadedInfos = new ArrayList<RingtoneInfo>();
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
-		public void setPlayItem(int postion) {
-			mPosition = postion;
+		public void setPlayItem(int position) {
+			mPosition = position;
 			// The position is used directly as a list index, which matches the row's id because
 			// ids are assigned in list order.
-			mRingtoneInfo = ringInfos.get(postion);
+			mRingtoneInfo = ringInfos.get(position);
 			palyRingtoneDialog = new MyPlayDialog(LocalRingtoneSelectActivity.this,0,0,0,0,Gravity.CENTER,0.96f,0,mRingtoneInfo,true,-1);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			palyRingtoneDialog.show();

@@ -110,21 +110,21 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     // 当前播放铃声对象
     private RingtoneInfo mRingtoneInfo;
     /**
-     * Rows are looked up in whichever tab list currIndex names, so index must be valid for that
+     * Rows are looked up in whichever tab list currIndex names, so position must be valid for that
      * tab's list. If currIndex is outside 0..2, mRingtoneInfo keeps the previous row.
      */
     private RingtoneStateCallbackListener ringtoneCallbackListener=new RingtoneStateCallbackListener() {
 
         @Override
-        public void setPlayItem(int index) {
+        public void setPlayItem(int position) {
 
-            mPosition = index;
+            mPosition = position;
             if(currIndex == 0){
-                mRingtoneInfo = friendsRingtones.get(index);
+                mRingtoneInfo = friendsRingtones.get(position);
             }else if(currIndex == 1){
-                mRingtoneInfo = nearbyRingtones.get(index);
+                mRingtoneInfo = nearbyRingtones.get(position);
             }else if(currIndex == 2){
-                mRingtoneInfo = rankingRingtones.get(index);
+                mRingtoneInfo = rankingRingtones.get(position);
             }
 
             String userId = mRingtoneInfo.int_id;

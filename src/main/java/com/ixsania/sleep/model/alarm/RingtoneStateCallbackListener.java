@@ -2,7 +2,7 @@ package com.ixsania.sleep.model.alarm;
 
 public interface RingtoneStateCallbackListener {
 	/**
-	 * The item type is passed as an int.
+	 * The tapped row's position in the list is passed.
 	 */
-	void setPlayItem(int type);
+	void setPlayItem(int position);
 }
