@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ import com.ixsania.sleep.fragment.FriendsAudioFragment;
 import com.ixsania.sleep.fragment.NearbyAudioFragment;
 import com.ixsania.sleep.fragment.RecommenedAudioFragment;
 import com.ixsania.sleep.model.MyDialog;
+import com.ixsania.sleep.model.PlayerMsg;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.model.alarm.RingtoneStateCallbackListener;
 import com.ixsania.sleep.utils.AudioProcClass;
@@ -145,7 +147,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                 int type = PreManager.getNetType(MoreRingtoneSelectActivity.this);
                 if (type == -1) {
                     ToastManager.getInstance(MoreRingtoneSelectActivity.this).show("无网络连接");
-                } else if (type == 1) {
+                } else if (type == ConnectivityManager.TYPE_WIFI) {
                     // wifi完全可以播放
                     showPlayDialog();
                 } else if (!PreManager.instance().getRemindNotWifi(MoreRingtoneSelectActivity.this)) {
@@ -168,7 +170,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         private void showPlayDialog() {
             //展示播放框
             palyRingtoneDialog = new MyPlayDialog(MoreRingtoneSelectActivity.this, 0, 0, 0, 0, Gravity.CENTER,
-                    0.96f, 0.0f, mRingtoneInfo, false, 5);
+                    0.96f, 0.0f, mRingtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_SERVER);
             palyRingtoneDialog.setCanceledOnTouchOutside(true);
             palyRingtoneDialog.show();
         }
@@ -738,7 +740,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         intent.setPackage(getPackageName());
         intent.putExtra("url", mRingtoneInfo.ringtonePath);
         intent.putExtra("currentposition", currentPosition);
-        intent.putExtra("MSG", 7);
+        intent.putExtra("MSG", PlayerMsg.PROGRESS_CHANGE);
         intent.putExtra("progress", progress); //当前进度
         startService(intent);
 

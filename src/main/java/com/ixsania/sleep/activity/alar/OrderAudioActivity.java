@@ -235,7 +235,7 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 					OrderAudioActivity.this, 0, 0,
 					0, 0,
 					Gravity.CENTER, 0.96f, 0,
-					ringtoneInfo, true, 4);
+					ringtoneInfo, true, MyPlayDialog.RINGTONE_MY_DOWNLOAD);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			palyRingtoneDialog.show();
 		}

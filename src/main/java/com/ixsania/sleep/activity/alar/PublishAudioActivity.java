@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.ixsania.sleep.adapter.PublishRecordAdapter;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
 import com.ixsania.sleep.model.MyDialog;
+import com.ixsania.sleep.model.PlayerMsg;
 import com.ixsania.sleep.model.RecordAudioInfo;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.model.alarm.RingtoneStateCallbackListener;
@@ -441,7 +443,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() calls finish(), so the MSG 3 intent is sent before PlayerServie is
+        // super.onBackPressed() calls finish(), so the STOP_MSG intent is sent before PlayerServie is
         // stopped and MainActivity is started.
         super.onBackPressed();
         Intent intent = new Intent(PublishAudioActivity.this, PlayerServie.class);
@@ -452,12 +454,12 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
     @Override
     public void finish() {
         super.finish();
-        // Every finish() sends MSG 3 to the service registered for this action, whichever path
+        // Every finish() sends STOP_MSG to the service registered for this action, whichever path
         // closes the screen.
         Intent intent = new Intent();
         intent.setAction("com.ixsania.media.MUSIC_SERVICE");
         intent.setPackage(getPackageName());
-        intent.putExtra("MSG", 3);
+        intent.putExtra("MSG", PlayerMsg.STOP_MSG);
         startService(intent);
     }
 
@@ -499,12 +501,12 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 if (uploadAudioInfo == null) {
                     return;
                 }
-                // A type of -1 stops with a toast and 1 uploads at once. Any other type asks first
+                // A type of -1 stops with a toast and Wi-Fi uploads at once. Any other type asks first
                 // while the not-wifi reminder is on.
                 int netType = PreManager.getNetType(PublishAudioActivity.this);
                 if (netType == -1) {
                     ToastManager.getInstance(PublishAudioActivity.this).show("无网络连接");
-                } else if (netType == 1) {
+                } else if (netType == ConnectivityManager.TYPE_WIFI) {
                     getUploadAudioToken();
                 } else {
                     if (PreManager.instance().getRemindNotWifi(PublishAudioActivity.this)) {
@@ -651,7 +653,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
             // position indexes publishRingtoneInfos, the list that backs ringtoneAdapter.
             mPublishAudioInfo = publishRingtoneInfos.get(position);
             mDialog = new MyPlayDialog(PublishAudioActivity.this, 0, 0, 0, 0, Gravity.CENTER, (float) 0.96, (float) 0,
-                    mPublishAudioInfo, true, 1);
+                    mPublishAudioInfo, true, MyPlayDialog.RINGTONE_PUBLISH_CURRENTPUBLISH);
             mDialog.setCanceledOnTouchOutside(true);
             mDialog.show();
         }

@@ -85,7 +85,7 @@ public class RecordActivity extends BaseActivity {
 	private String sdkPath = null;
 	private String myIntId = null;
 	
-	private int recordState = -1;
+	private int recordState = RECORD_NOTSTART;
 	
 	private int SAMPLERATE = 8000;// 录音的采样频率
 	

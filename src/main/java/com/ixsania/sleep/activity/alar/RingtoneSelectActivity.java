@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -244,7 +245,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 
 		case R.id.ib_current_play:
 			palyRingtoneDialog = new MyPlayDialog(RingtoneSelectActivity.this, 0, 0,
-					0, 0, Gravity.CENTER, 0.96f, 0.0f, currentSelectRingInfo,true,3);
+					0, 0, Gravity.CENTER, 0.96f, 0.0f, currentSelectRingInfo,true,MyPlayDialog.RINGTONE_SELECT_CURRENT_SELECTED_NET);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			if (palyRingtoneDialog != null) {
 				palyRingtoneDialog.show();
@@ -416,7 +417,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 				 int  net_type = PreManager.getNetType(RingtoneSelectActivity.this);
 	             if(net_type == -1){  //无网络
 	            	 ToastManager.getInstance(RingtoneSelectActivity.this).show("无网络连接");		
-	             }else if(net_type == 1){//wifi
+	             }else if(net_type == ConnectivityManager.TYPE_WIFI){//wifi
 	            	 showPlayDialog();
 	             }else{
 	            	 //结合SP判断是否下载弹框
@@ -436,7 +437,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 		private void showPlayDialog() {
 			palyRingtoneDialog = new MyPlayDialog(
 					RingtoneSelectActivity.this, 0, 0, 0, 0,
-					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo,false,5);
+					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo,false,MyPlayDialog.RINGTONE_GET_FROM_SERVER);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			palyRingtoneDialog.show();
 		}

@@ -208,7 +208,7 @@ public class SendAudioEditActivity extends BaseActivity{
 		ringtoneInfo.gender = PreManager.instance().getUserGender(SendAudioEditActivity.this);
 		ringtoneInfo.profile = PreManager.instance().getUserProfileUrl(SendAudioEditActivity.this);
 		
-		MyPlayDialog mDialog = new MyPlayDialog(SendAudioEditActivity.this, 0, 0, 0, 0, Gravity.CENTER,0.96f, 0,ringtoneInfo, true, 0);
+		MyPlayDialog mDialog = new MyPlayDialog(SendAudioEditActivity.this, 0, 0, 0, 0, Gravity.CENTER,0.96f, 0,ringtoneInfo, true, MyPlayDialog.RINGTONE_PUBLISH_RECORD);
 		mDialog.setCanceledOnTouchOutside(true);
 		if(mDialog!=null){
 			mDialog.show();
