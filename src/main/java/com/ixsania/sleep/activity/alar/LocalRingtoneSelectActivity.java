@@ -104,7 +104,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 			RingtoneInfo selectRingtoneInfo = null;
 			// If more than one row were at state 0, the last one in list order would win.
 			for(RingtoneInfo ringtoneInfo:ringInfos){
-				if (ringtoneInfo.state == 0) {
+				if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
 					selectRingtoneInfo=ringtoneInfo;
 				}
 			}
@@ -146,13 +146,13 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 				int id = intent.getIntExtra("temp_id", -1);
 				for (int i = 0; i < ringInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = ringInfos.get(i);
-						if (ringtoneInfo.state == 0) {
+						if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
 							if (ringtoneInfo.id!=id) {
-								ringtoneInfo.state = 2;
+								ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 							}
 						}
 	                    if(ringtoneInfo.id == id)
-	                    {ringtoneInfo.state = 0;}
+	                    {ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;}
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -202,7 +202,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.upload_time = info.date;
 					ringtoneInfo.themePicString = info.ThemePicpath;
 					ringtoneInfo.ringtonePath = info.path;
-					ringtoneInfo.state = 2;
+					ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 					ringtoneInfo.isLocalRecord = true;
 
 					loadedInfos.add(ringtoneInfo);
@@ -250,7 +250,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.title = info.title;
 					ringtoneInfo.upload_time = info.downloadDate;
 					ringtoneInfo.ringtonePath = info.path;
-					ringtoneInfo.state = 2;
+					ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 					ringtoneInfo.isLocalRecord = false;
 					ringtoneInfo.fileKey = info.AudioKey;
 					ringtoneInfo.themePicString = info.AudioCover;

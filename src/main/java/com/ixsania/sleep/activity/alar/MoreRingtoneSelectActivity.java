@@ -139,7 +139,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             // State 2 is set when a local file was found for the row's upload_time, and 0 marks
             // the row picked through the select broadcast. Both play at once; any other state
             // first goes through the network check below.
-            if (mRingtoneInfo.state == 2 || mRingtoneInfo.state == 0) {
+            if (mRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED || mRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                 // 直接播放
                 showPlayDialog();
             } else {
@@ -419,7 +419,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    rankingRingtones.get(i).state = 2;
+                    rankingRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -435,7 +435,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    nearbyRingtones.get(i).state = 2;
+                    nearbyRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -451,7 +451,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    friendsRingtones.get(i).state = 2;
+                    friendsRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -470,21 +470,21 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                 if(currIndex==0){
                     //朋友的选择框
                     for (RingtoneInfo friendRingtoneInfo : friendsRingtones) {
-                        if (friendRingtoneInfo.state == 0) {
+                        if (friendRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
                 }else if(currIndex==1){
                     //附近的选择框
                     for (RingtoneInfo nearbyRingtoneInfo : nearbyRingtones) {
-                        if (nearbyRingtoneInfo.state == 0) {
+                        if (nearbyRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
                 }else if(currIndex==2){
                     //铃声排行的选择框
                     for (RingtoneInfo rankRingtoneInfo : rankingRingtones) {
-                        if (rankRingtoneInfo.state == 0) {
+                        if (rankRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
@@ -564,10 +564,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                             // local path exists for its upload_time. Otherwise it is state 1.
                             String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
                             if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                                 ringtoneInfo.ringtonePath = AudioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -633,10 +633,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
                             String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
                             if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                                 ringtoneInfo.ringtonePath = AudioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -698,10 +698,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
                             String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
                             if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                                 ringtoneInfo.ringtonePath = AudioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -777,13 +777,13 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<friendsRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = friendsRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            ringtoneInfo.state = 0;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }
@@ -794,14 +794,14 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<nearbyRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = nearbyRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            nearbyRingtones.get(i).state = 0;
-                            ringtoneInfo.state = 0;
+                            nearbyRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }
@@ -812,13 +812,13 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<rankingRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = rankingRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            ringtoneInfo.state = 0;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }

@@ -114,12 +114,12 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 				for (int i = 0; i < ringInfos.size(); i++) { // 重新编号，只保留选中的铃声为选中状态
 					RingtoneInfo ringtoneInfo = ringInfos.get(i);
 					ringtoneInfo.id = i;
-					if (ringtoneInfo.state == 0
+					if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED
 							&& ringtoneInfo.id != id) {
-						ringtoneInfo.state = 2;
+						ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 					}
 					if (ringtoneInfo.id == id) {
-						ringtoneInfo.state = 0;
+						ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 			ringtoneInfo.int_id = mRingtoneInfo.AudioUserId;
 			ringtoneInfo.nickname = mRingtoneInfo.AudioUserNickName;
 			ringtoneInfo.gender = mRingtoneInfo.AudioUserSex;
-			ringtoneInfo.state = 2;
+			ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 			ringtoneInfo.occupation = mRingtoneInfo.AudioUserOccupation;
 			ringtoneInfo.ringtonePath = mRingtoneInfo.path;
 			ringtoneInfo.fileKey = mRingtoneInfo.AudioKey;

@@ -238,10 +238,10 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                     // 查询本地的铃声
                     String AudioPath = AudioDAO.getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
                     if (!TextUtils.isEmpty(AudioPath)) {
-                        ringtoneInfo.state = 2;
+                        ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         ringtoneInfo.ringtonePath = AudioPath;
                     } else {
-                        ringtoneInfo.state = 1;
+                        ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                     }
                     publishRingtoneInfos.add(ringtoneInfo);
                 }
@@ -553,10 +553,10 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                         String AudioPath = AudioDAO
                                 .getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
                         if (!TextUtils.isEmpty(AudioPath)) {
-                            ringtoneInfo.state = 2;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                             ringtoneInfo.ringtonePath = AudioPath;
                         } else {
-                            ringtoneInfo.state = 1;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                         }
                     }
                 }
