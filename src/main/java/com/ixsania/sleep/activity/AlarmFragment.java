@@ -430,7 +430,7 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 				.getApplicationContext());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
-		ArrayList<AlarmService.ListAlarmTime> alarmTimes = (ArrayList<ListAlarmTime>) alarmDBOperate
+		ArrayList<AlarmService.ListAlarmTime> alarmTimes = alarmDBOperate
 				.GetALarmData();
 		
 		for (int i = 0; i < alarmTimes.size(); i++) {

@@ -175,8 +175,7 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 						.getInstance(OrderAudioActivity.this);
 				SQLiteDatabase db = myDatabaseHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
-				ArrayList<DownloadAudioInfo> getRecordAudioInfo = audioDAO.GetDownloadAudioInfo();
-				return getRecordAudioInfo;
+				return audioDAO.GetDownloadAudioInfo();
 
 			}
 

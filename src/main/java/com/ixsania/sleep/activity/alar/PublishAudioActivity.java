@@ -122,7 +122,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 // A new alert dialog is built for each failure message, so alertDialog always
                 // refers to the most recent one.
                 alertDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_alert, 0, Gravity.CENTER,
-                        (float) 0.96, (float) 0);
+                        0.96f, 0);
                 TextView tv_message = (TextView) alertDialog.findViewById(R.id.alert_message);
                 tv_message.setText("上传失败，请确认网络后重新上传。");
                 alertDialog.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
@@ -477,7 +477,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                     return;
                 }
                 deleteDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_delete, 0, Gravity.CENTER,
-                        (float) 0.96, (float) 0);
+                        0.96f, 0);
                 deleteDialog.show();
                 deleteDialog.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
                     @Override
@@ -511,7 +511,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 } else {
                     if (PreManager.instance().getRemindNotWifi(PublishAudioActivity.this)) {
                         checkUpLoaDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_close_help, 0,
-                                Gravity.CENTER, (float) 0.96, (float) 0);
+                                Gravity.CENTER, 0.96f, 0);
                         checkUpLoaDialog.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
 
                             @Override
@@ -620,7 +620,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final RingtoneInfo ringtoneInfo = publishRingtoneInfos.get(position);
         deleteDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_delete, 0, Gravity.CENTER,
-                (float) 0.96, (float) 0);
+                0.96f, 0);
         ((TextView) deleteDialog.findViewById(R.id.alert_message)).setText("是否删除发布的铃声");
         deleteDialog.show();
         deleteDialog.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
@@ -652,7 +652,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
         public void setPlayItem(int position) {
             // position indexes publishRingtoneInfos, the list that backs ringtoneAdapter.
             mPublishAudioInfo = publishRingtoneInfos.get(position);
-            mDialog = new MyPlayDialog(PublishAudioActivity.this, 0, 0, 0, 0, Gravity.CENTER, (float) 0.96, (float) 0,
+            mDialog = new MyPlayDialog(PublishAudioActivity.this, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0,
                     mPublishAudioInfo, true, MyPlayDialog.RINGTONE_PUBLISH_CURRENTPUBLISH);
             mDialog.setCanceledOnTouchOutside(true);
             mDialog.show();

@@ -74,9 +74,8 @@ public class SendAudioActivity extends BaseActivity {
 				SQLiteDatabase db = myDatabaseHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db,
 						"record_audio");
-				ArrayList<RecordAudioInfo> getRecordAudioInfo = audioDAO
+				return audioDAO
 						.GetRecordAudioInfo(userId, false);
-				return getRecordAudioInfo;
 			}
 
 			@Override
