@@ -46,8 +46,8 @@ public class ExclusiveActivity extends BaseActivity{
 	MyReceiver myReceiver;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exclusive);
 		registerReceiver();
 		initView();
@@ -161,11 +161,11 @@ public class ExclusiveActivity extends BaseActivity{
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
 			int text1SColor = getResources().getColor(R.color.orange);
 			int text2SColor = getResources().getColor(R.color.text_color_shallow);
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				mTab_Text1.setTextColor(text1SColor);
 				mTab_Text2.setTextColor(text2SColor);
@@ -196,11 +196,11 @@ public class ExclusiveActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	}
@@ -212,8 +212,8 @@ public class ExclusiveActivity extends BaseActivity{
 	public class MyReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if(arg1.getAction().equals("com.xc.home.GOTO_RANK_FRAGMENT")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equals("com.xc.home.GOTO_RANK_FRAGMENT")){
 				finish();
 			}
 		}

@@ -198,8 +198,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     private int rankedAudioPage = 1;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moreringtone_select);
         // Registered before the views exist, so broadcasts that use views must not arrive before
         // onCreate finishes.
@@ -240,19 +240,19 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     // viewpager的OnPageChangeListener
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             int selectedColor = getResources().getColor(R.color.orange);
             int normalcolor = getResources().getColor(R.color.text_color_shallow);
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     mTab1.setTextColor(selectedColor);
                     mTab2.setTextColor(normalcolor);
@@ -275,8 +275,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             // The animation starts from the old currIndex, so currIndex must be updated only after
             // this line. With a 1080 px wide screen, one is about 306 px, so moving from tab 0 to
             // tab 2 slides the line from 0 to about 612 px.
-            Animation animation = new TranslateAnimation(one * currIndex, one * arg0, 0, 0);
-            currIndex = arg0;
+            Animation animation = new TranslateAnimation(one * currIndex, one * position, 0, 0);
+            currIndex = position;
             if(animation!=null){
             // Without fill-after the line would jump back to its start position when the animation
             // ends.
@@ -351,9 +351,9 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
         PagerAdapter mPagerAdapter = new PagerAdapter() {
 
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
 
-                return arg0 == arg1;
+                return view == object;
 
             }
 
@@ -523,8 +523,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         // Uses the shared helper instance, so this does not open a separate database connection
         // per lookup.
         SQLiteDatabase db = helper.getWritableDatabase();
-        AlarmDBOperate audioDAO = new AlarmDBOperate(db, "alarmtime");
-        return audioDAO.searchAlarmPathByUserId(userId);
+        AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
+        return alarmDBOperate.searchAlarmPathByUserId(userId);
     }
 
 
@@ -562,10 +562,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
                             // A row counts as downloaded (state 2, with ringtonePath) only if a
                             // local path exists for its upload_time. Otherwise it is state 1.
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
@@ -631,10 +631,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                             ringtoneInfo.title = downloadNearbyAudioRstListClass.title;
                             ringtoneInfo.themePicString = downloadNearbyAudioRstListClass.cover;
 
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
@@ -696,10 +696,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                             ringtoneInfo.title = rankedAudioRstListClass.title;
                             ringtoneInfo.themePicString = rankedAudioRstListClass.cover;
 
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
                                 ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }

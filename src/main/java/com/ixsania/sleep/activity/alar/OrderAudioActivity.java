@@ -243,8 +243,8 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 	private String getAlarmAudioPath(String userId) {
 		MyDatabaseHelper helper = MyDatabaseHelper.getInstance(this);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		AlarmDBOperate audioDAO = new AlarmDBOperate(db, "alarmtime");
-		return audioDAO.searchAlarmPathByUserId(userId);
+		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
+		return alarmDBOperate.searchAlarmPathByUserId(userId);
 	}
 	
 	@Override

@@ -236,10 +236,10 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                     ringtoneInfo.profileKey = audioListClass.user_pic_key;
                     ringtoneInfo.lyid = audioListClass.public_lyid;
                     // 查询本地的铃声
-                    String AudioPath = AudioDAO.getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
-                    if (!TextUtils.isEmpty(AudioPath)) {
+                    String audioPath = AudioDAO.getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
+                    if (!TextUtils.isEmpty(audioPath)) {
                         ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-                        ringtoneInfo.ringtonePath = AudioPath;
+                        ringtoneInfo.ringtonePath = audioPath;
                     } else {
                         ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                     }
@@ -550,11 +550,11 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 for (int i = 0; i < publishRingtoneInfos.size(); i++) {
                     RingtoneInfo ringtoneInfo = publishRingtoneInfos.get(i);
                     if (ringtoneInfo != null) {
-                        String AudioPath = AudioDAO
+                        String audioPath = AudioDAO
                                 .getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
-                        if (!TextUtils.isEmpty(AudioPath)) {
+                        if (!TextUtils.isEmpty(audioPath)) {
                             ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-                            ringtoneInfo.ringtonePath = AudioPath;
+                            ringtoneInfo.ringtonePath = audioPath;
                         } else {
                             ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                         }

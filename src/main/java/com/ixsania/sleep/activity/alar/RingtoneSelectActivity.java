@@ -130,8 +130,8 @@ public class RingtoneSelectActivity extends BaseActivity{
 		// Entries with a stored path are promoted to DOWNLOADED, even a SELECTED one. Entries
 		// without a path keep whatever state they had.
 		for (int i = 0; i < rankingRingtones.size(); i++) {
-				String AudioPath = AudioDAO.getAudioPathByDate(this,rankingRingtones.get(i).upload_time);
-				if(!TextUtils.isEmpty(AudioPath)){
+				String audioPath = AudioDAO.getAudioPathByDate(this,rankingRingtones.get(i).upload_time);
+				if(!TextUtils.isEmpty(audioPath)){
 					rankingRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 				}
 		  }
@@ -330,11 +330,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 				// DOWNLOADED or NOT_DOWNLOAD here and the selection mark is lost.
 				for (int i = 0; i < rankingRingtones.size(); i++) {
 					RingtoneInfo ringtoneInfo = rankingRingtones.get(i);
-					String AudioPath = AudioDAO.getAudioPathByDate(RingtoneSelectActivity.this,ringtoneInfo.upload_time);
+					String audioPath = AudioDAO.getAudioPathByDate(RingtoneSelectActivity.this,ringtoneInfo.upload_time);
 					//已下载
-					if(!TextUtils.isEmpty(AudioPath)){
+					if(!TextUtils.isEmpty(audioPath)){
 						ringtoneInfo.state = AUDIO_STATE_DOWNLOADED;
-						ringtoneInfo.ringtonePath = AudioPath;
+						ringtoneInfo.ringtonePath = audioPath;
 					//未下载
 					}else{
 						ringtoneInfo.state = AUDIO_STATE_NOT_DOWNLOAD;
@@ -467,8 +467,8 @@ public class RingtoneSelectActivity extends BaseActivity{
 		MyDatabaseHelper dbHelper = MyDatabaseHelper
 				.getInstance(RingtoneSelectActivity.this);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		AlarmDBOperate audioDAO = new AlarmDBOperate(db,"alarmtime");
-		return  audioDAO.searchAlarmPathByUserId(userId);
+		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db,"alarmtime");
+		return  alarmDBOperate.searchAlarmPathByUserId(userId);
 	}
 	
 	/**
@@ -513,11 +513,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 								
 								// A null path marks the item not downloaded. Any non-null path,
 								// even an empty one, counts as downloaded.
-								String AudioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
-								System.out.println("------->"+AudioPath);
-								if(AudioPath!=null){
+								String audioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
+								System.out.println("------->"+audioPath);
+								if(audioPath!=null){
 									ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-									ringtoneInfo.ringtonePath = AudioPath;
+									ringtoneInfo.ringtonePath = audioPath;
 								}else{
 									ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
 								}
