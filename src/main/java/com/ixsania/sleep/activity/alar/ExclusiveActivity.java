@@ -163,12 +163,12 @@ public class ExclusiveActivity extends BaseActivity{
 		@Override
 		public void onPageSelected(int position) {
 			Animation animation = null;
-			int text1SColor = getResources().getColor(R.color.orange);
-			int text2SColor = getResources().getColor(R.color.text_color_shallow);
+			int selectedColor = getResources().getColor(R.color.orange);
+			int normalColor = getResources().getColor(R.color.text_color_shallow);
 			switch (position) {
 			case 0:
-				mTab_Text1.setTextColor(text1SColor);
-				mTab_Text2.setTextColor(text2SColor);
+				mTab_Text1.setTextColor(selectedColor);
+				mTab_Text2.setTextColor(normalColor);
 				// Offsets are in multiples of the indicator's own width. Page 0 slides it from 1
 				// width right back to 0; page 1 slides it from 0 to 1 width.
 				animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1, 
@@ -177,8 +177,8 @@ public class ExclusiveActivity extends BaseActivity{
 					TranslateAnimation.RELATIVE_TO_SELF, 0);
 				break;
 			case 1:
-				mTab_Text1.setTextColor(text2SColor);
-				mTab_Text2.setTextColor(text1SColor);
+				mTab_Text1.setTextColor(normalColor);
+				mTab_Text2.setTextColor(selectedColor);
 				animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, 
 					TranslateAnimation.RELATIVE_TO_SELF, 1, 
 					TranslateAnimation.RELATIVE_TO_SELF, 0, 

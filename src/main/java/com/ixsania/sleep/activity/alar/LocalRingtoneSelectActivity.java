@@ -42,7 +42,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	private int mPosition;
 	private RingtoneInfo mRingtoneInfo;
 	private MyPlayDialog palyRingtoneDialog;
-	private ArrayList<RecordAudioInfo> getRecordAudioInfo;
+	private ArrayList<RecordAudioInfo> recordAudioInfos;
 	/**
 	 * Static: it outlives the activity and is shared with the adapter, so every reload clears and
 	 * refills this one list.
@@ -181,13 +181,13 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 						.getInstance(LocalRingtoneSelectActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
-				getRecordAudioInfo = audioDAO.GetRecordAudioInfo(
+				recordAudioInfos = audioDAO.GetRecordAudioInfo(
 						loginUserId, isAllRecord);
 
-				for (int i = 0; i < getRecordAudioInfo.size(); i++) {
+				for (int i = 0; i < recordAudioInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = new RingtoneInfo();
 
-					RecordAudioInfo info = getRecordAudioInfo.get(i);
+					RecordAudioInfo info = recordAudioInfos.get(i);
 
 					// Ids follow list position so a row index and its id agree: records get 0 to
 					// n-1 and downloads continue from n (3 records and 2 downloads give ids 0, 1,
@@ -235,14 +235,14 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 						.getInstance(LocalRingtoneSelectActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
-				ArrayList<DownloadAudioInfo> getDownloadAudioInfo = audioDAO
+				ArrayList<DownloadAudioInfo> downloadAudioInfos = audioDAO
 						.GetDownloadAudioInfo();
-				for (int i = 0; i < getDownloadAudioInfo.size(); i++) {
+				for (int i = 0; i < downloadAudioInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = new RingtoneInfo();
-					DownloadAudioInfo info = getDownloadAudioInfo.get(i); 
-					// Relies on getRecordAudioInfo from the record task, which is set because this
+					DownloadAudioInfo info = downloadAudioInfos.get(i); 
+					// Relies on recordAudioInfos from the record task, which is set because this
 					// task only starts from that task's onPostExecute.
-					ringtoneInfo.id = getRecordAudioInfo.size() + i;
+					ringtoneInfo.id = recordAudioInfos.size() + i;
 					ringtoneInfo.int_id = info.AudioUserId;
 					ringtoneInfo.nickname = info.AudioUserNickName;
 					ringtoneInfo.age = info.AudioUserAge;

@@ -97,7 +97,7 @@ public class RecordActivity extends BaseActivity {
 	 * value minus 10; for example, 25 shows as 00:15.
 	 */
 	private int recordTimeSecond = 10; //计时从10开始，显示时减去10
-	private int mDummyDuration = 0;
+	private int mRecordEndSecond = 0;
 	private boolean isAcceptPlay = false;
 	private PalyRoundProgressBar progress_play;
 	private boolean IsRecordWrong = false;//录音是否出错
@@ -121,7 +121,7 @@ public class RecordActivity extends BaseActivity {
 				if(msg.arg1 >= 10){
 					// During playback, the timer counts up from 10 again. Once it reaches the last
 					// second recorded, playback is treated as finished.
-					if(mDummyDuration != 0 && msg.arg1 == mDummyDuration){
+					if(mRecordEndSecond != 0 && msg.arg1 == mRecordEndSecond){
 	                    recordDurationtimer.cancel();
 						recordState = RecordActivity.RECORD_PLAY_END;
 						progress_play.setVisibility(View.INVISIBLE);
@@ -131,9 +131,9 @@ public class RecordActivity extends BaseActivity {
 					tv_time_duration.setText(SleepUtils.formate((msg.arg1-10)/60)+":"+SleepUtils.formate((msg.arg1-10)%60));
 					if(recordState == RecordActivity.RECORD_PLAYING || recordState == RecordActivity.RECORD_PLAY_PAUSE){//播放中
 						progress_play.setVisibility(View.VISIBLE);
-						// Playback progress as a percentage. With mDummyDuration 25 and arg1 15,
+						// Playback progress as a percentage. With mRecordEndSecond 25 and arg1 15,
 						// this gives 100*5/15 = 33.
-						progress_play.setProgress((int)(100 * ((float)(msg.arg1-10)/(mDummyDuration-10))));
+						progress_play.setProgress((int)(100 * ((float)(msg.arg1-10)/(mRecordEndSecond-10))));
 					}else{		
 						progress_play.setVisibility(View.INVISIBLE);
 					}
@@ -311,8 +311,8 @@ public class RecordActivity extends BaseActivity {
 						recordDurationtimer.cancel();
 						// The timer increments after sending, so the last second shown is
 						// recordTimeSecond-1. For example, if ticks 10 through 25 were sent,
-						// recordTimeSecond is 26 and mDummyDuration is 25, which is 15 seconds.
-						mDummyDuration = recordTimeSecond-1;//如果时间很短，才松开，时间设小一点
+						// recordTimeSecond is 26 and mRecordEndSecond is 25, which is 15 seconds.
+						mRecordEndSecond = recordTimeSecond-1;//如果时间很短，才松开，时间设小一点
 						progress_play.setMax(90);
 						mHandler.removeCallbacks(micRunnable);//停止释放
 						
@@ -354,7 +354,7 @@ public class RecordActivity extends BaseActivity {
 	private void recordResult(){
 		// Both 10 and 30 seconds are accepted. Anything outside that range deletes the file and
 		// resets.
-		int duration = mDummyDuration-10;//录音长度在10-30秒之内
+		int duration = mRecordEndSecond-10;//录音长度在10-30秒之内
 		btn_record_start_pause.setClickable(true);
 		if(duration < 10 || duration > 30){
 			IsRecordWrong = true;
@@ -415,7 +415,7 @@ public class RecordActivity extends BaseActivity {
 					btn_record_start_pause.setBackgroundResource(R.drawable.record_pause);
 					startPlayAudio();			
 					// Playback always starts from the beginning. The timer restarts at 10 and
-					// stops itself at mDummyDuration.
+					// stops itself at mRecordEndSecond.
 					recordTimeSecond = 10;
 					initRecordTimer();
 				}
@@ -464,7 +464,7 @@ public class RecordActivity extends BaseActivity {
 		progress_play.setVisibility(View.INVISIBLE);
 		recordState = RECORD_NOTSTART;
 		IsRecordWrong = false;
-		mDummyDuration = 0;
+		mRecordEndSecond = 0;
 		micStateImageId = 0;
 		isAcceptPlay = false;
 		recordTimeSecond = 10;

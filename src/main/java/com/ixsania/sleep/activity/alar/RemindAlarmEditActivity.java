@@ -109,7 +109,7 @@ public class RemindAlarmEditActivity extends BaseActivity implements
 	 * 设置提醒闹钟
 	 */
 	private void setRemindAlarm() {
-		int sendtime = numberpicker.getValue();
+		int forwardMinutes = numberpicker.getValue();
 		int remindtime = sb_time_value.getProgress();
 		// Turns a bar step into stored minutes: 0, 10 and 20 become 5, 10 and 15.
 		switch (remindtime) {
@@ -128,7 +128,7 @@ public class RemindAlarmEditActivity extends BaseActivity implements
 		SharedPreferences.Editor edt = sp.edit();
 		// Minutes back to milliseconds, e.g. 10 becomes 600000. At most 59 × 60000 = 3540000,
 		// which fits in an int.
-		edt.putLong(SleepInfo.NOTIFICATION_TIME, sendtime * 60 * 1000);
+		edt.putLong(SleepInfo.NOTIFICATION_TIME, forwardMinutes * 60 * 1000);
 		edt.putInt(SleepInfo.REMIND_SLEEP_INTERVAL_TIME, remindtime);
 		if (cb_remind.isChecked()) {
 			edt.putBoolean("isopen", true);

@@ -133,9 +133,9 @@ public class SaveAudioActivity extends BaseActivity {
 			// player only reports the length and is released at once.
 			MediaPlayer player = MediaPlayer.create(this,
 					Uri.fromFile(new File(renameFile)));
-			int duration2 = 0;
+			int duration = 0;
 			if (player != null) {
-				duration2 = player.getDuration();
+				duration = player.getDuration();
 				player.release();
 			}
 
@@ -143,7 +143,7 @@ public class SaveAudioActivity extends BaseActivity {
 			mSaveRecordAudioClass.userId = myIntId;
 			mSaveRecordAudioClass.AudioTitle = newName;
 			mSaveRecordAudioClass.AudioRecordDate = dateString;
-			mSaveRecordAudioClass.AudioDuration = duration2;
+			mSaveRecordAudioClass.AudioDuration = duration;
 			mSaveRecordAudioClass.AudioThemePic = themePicNameString;
 			mSaveRecordAudioClass.AudioLocalPath = renameFile;
 			audioDAO.saveRecordInfo(mSaveRecordAudioClass);
