@@ -294,7 +294,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW=dm.widthPixels;
         // Offset in pixels for moving the tab line by one tab. two is the offset for tab index 2.
-        one = screenW/(float)3.53; //设置每页的偏移量
+        one = screenW/3.53f; //设置每页的偏移量
         two= one*2;
         mTabPager = (ViewPager) findViewById(R.id.tingtonepager);
         mTabPager.setOnPageChangeListener(new MyOnPageChangeListener());

@@ -51,7 +51,7 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 	private boolean isAudioExist = false;
 	private String loginUserId;
 	private String ringtonePath;
-	private DownloadAudioInfo mRingtoneInfo;
+	private DownloadAudioInfo mDownloadAudioInfo;
 	private MyDialog deleteDialog;
 
 	@Override
@@ -204,8 +204,8 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 		@Override
 		public void setPlayItem(int position) {
 			// Position indexes orderAudioInfos, so it must match the adapter built on that list.
-			mRingtoneInfo = orderAudioInfos.get(position);
-			String userId = mRingtoneInfo.AudioUserId;
+			mDownloadAudioInfo = orderAudioInfos.get(position);
+			String userId = mDownloadAudioInfo.AudioUserId;
 			mAudioPath = getAlarmAudioPath(userId);
 			if (!TextUtils.isEmpty(mAudioPath)) {
 				isAudioExist = true;
@@ -213,23 +213,23 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 			// Copies the downloaded record into the RingtoneInfo form that the play dialog takes,
 			// marked with state 2.
 			RingtoneInfo ringtoneInfo = new RingtoneInfo();
-			ringtoneInfo.id = mRingtoneInfo.id;
-			ringtoneInfo.title = mRingtoneInfo.title;
-			ringtoneInfo.int_id = mRingtoneInfo.AudioUserId;
-			ringtoneInfo.nickname = mRingtoneInfo.AudioUserNickName;
-			ringtoneInfo.gender = mRingtoneInfo.AudioUserSex;
+			ringtoneInfo.id = mDownloadAudioInfo.id;
+			ringtoneInfo.title = mDownloadAudioInfo.title;
+			ringtoneInfo.int_id = mDownloadAudioInfo.AudioUserId;
+			ringtoneInfo.nickname = mDownloadAudioInfo.AudioUserNickName;
+			ringtoneInfo.gender = mDownloadAudioInfo.AudioUserSex;
 			ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-			ringtoneInfo.occupation = mRingtoneInfo.AudioUserOccupation;
-			ringtoneInfo.ringtonePath = mRingtoneInfo.path;
-			ringtoneInfo.fileKey = mRingtoneInfo.AudioKey;
-			ringtoneInfo.themePicString = mRingtoneInfo.AudioCover;
-			ringtoneInfo.coverKey = mRingtoneInfo.AudioCoverKey;
-			ringtoneInfo.ly_pic_url_suolue = mRingtoneInfo.AudioCoverSuolue;
-			ringtoneInfo.ly_pic_key_suolue = mRingtoneInfo.AudioCoverKeySuolue;
-			ringtoneInfo.profile = mRingtoneInfo.AudioUserProfile;
-			ringtoneInfo.profileKey = mRingtoneInfo.AudioUserProfile;
-			ringtoneInfo.profile_suolue = mRingtoneInfo.AudioUserProfileSuolue;
-			ringtoneInfo.profile_key_suolue = mRingtoneInfo.UserProfileKeySuolue;
+			ringtoneInfo.occupation = mDownloadAudioInfo.AudioUserOccupation;
+			ringtoneInfo.ringtonePath = mDownloadAudioInfo.path;
+			ringtoneInfo.fileKey = mDownloadAudioInfo.AudioKey;
+			ringtoneInfo.themePicString = mDownloadAudioInfo.AudioCover;
+			ringtoneInfo.coverKey = mDownloadAudioInfo.AudioCoverKey;
+			ringtoneInfo.ly_pic_url_suolue = mDownloadAudioInfo.AudioCoverSuolue;
+			ringtoneInfo.ly_pic_key_suolue = mDownloadAudioInfo.AudioCoverKeySuolue;
+			ringtoneInfo.profile = mDownloadAudioInfo.AudioUserProfile;
+			ringtoneInfo.profileKey = mDownloadAudioInfo.AudioUserProfile;
+			ringtoneInfo.profile_suolue = mDownloadAudioInfo.AudioUserProfileSuolue;
+			ringtoneInfo.profile_key_suolue = mDownloadAudioInfo.UserProfileKeySuolue;
 			palyRingtoneDialog = new MyPlayDialog(
 					OrderAudioActivity.this, 0, 0,
 					0, 0,
