@@ -46,8 +46,8 @@ public class ExclusiveActivity extends BaseActivity{
 	MyReceiver myReceiver;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exclusive);
 		registerReceiver();
 		initView();
@@ -161,14 +161,14 @@ public class ExclusiveActivity extends BaseActivity{
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			int text1SColor = getResources().getColor(R.color.orange);
-			int text2SColor = getResources().getColor(R.color.text_color_shallow);
-			switch (arg0) {
+			int selectedColor = getResources().getColor(R.color.orange);
+			int normalColor = getResources().getColor(R.color.text_color_shallow);
+			switch (position) {
 			case 0:
-				mTab_Text1.setTextColor(text1SColor);
-				mTab_Text2.setTextColor(text2SColor);
+				mTab_Text1.setTextColor(selectedColor);
+				mTab_Text2.setTextColor(normalColor);
 				// Offsets are in multiples of the indicator's own width. Page 0 slides it from 1
 				// width right back to 0; page 1 slides it from 0 to 1 width.
 				animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1, 
@@ -177,8 +177,8 @@ public class ExclusiveActivity extends BaseActivity{
 					TranslateAnimation.RELATIVE_TO_SELF, 0);
 				break;
 			case 1:
-				mTab_Text1.setTextColor(text2SColor);
-				mTab_Text2.setTextColor(text1SColor);
+				mTab_Text1.setTextColor(normalColor);
+				mTab_Text2.setTextColor(selectedColor);
 				animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, 
 					TranslateAnimation.RELATIVE_TO_SELF, 1, 
 					TranslateAnimation.RELATIVE_TO_SELF, 0, 
@@ -196,11 +196,11 @@ public class ExclusiveActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	}
@@ -212,8 +212,8 @@ public class ExclusiveActivity extends BaseActivity{
 	public class MyReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if(arg1.getAction().equals("com.xc.home.GOTO_RANK_FRAGMENT")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equals("com.xc.home.GOTO_RANK_FRAGMENT")){
 				finish();
 			}
 		}

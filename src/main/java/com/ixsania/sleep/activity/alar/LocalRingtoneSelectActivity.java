@@ -42,7 +42,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	private int mPosition;
 	private RingtoneInfo mRingtoneInfo;
 	private MyPlayDialog palyRingtoneDialog;
-	private ArrayList<RecordAudioInfo> getRecordAudioInfo;
+	private ArrayList<RecordAudioInfo> recordAudioInfos;
 	/**
 	 * Static: it outlives the activity and is shared with the adapter, so every reload clears and
 	 * refills this one list.
@@ -51,11 +51,11 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	// 后台线程读出的铃声，读完后在主线程换进 ringInfos（列表显示时不能在后台改动它）
 	private ArrayList<RingtoneInfo> loadedInfos = new ArrayList<RingtoneInfo>();
 	private RingtoneStateCallbackListener ringtoneCallbackListener = new RingtoneStateCallbackListener() {
-		public void setPlayItem(int postion) {
-			mPosition = postion;
+		public void setPlayItem(int position) {
+			mPosition = position;
 			// The position is used directly as a list index, which matches the row's id because
 			// ids are assigned in list order.
-			mRingtoneInfo = ringInfos.get(postion);
+			mRingtoneInfo = ringInfos.get(position);
 			palyRingtoneDialog = new MyPlayDialog(LocalRingtoneSelectActivity.this,0,0,0,0,Gravity.CENTER,0.96f,0,mRingtoneInfo,true,-1);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			palyRingtoneDialog.show();
@@ -104,7 +104,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 			RingtoneInfo selectRingtoneInfo = null;
 			// If more than one row were at state 0, the last one in list order would win.
 			for(RingtoneInfo ringtoneInfo:ringInfos){
-				if (ringtoneInfo.state == 0) {
+				if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
 					selectRingtoneInfo=ringtoneInfo;
 				}
 			}
@@ -146,13 +146,13 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 				int id = intent.getIntExtra("temp_id", -1);
 				for (int i = 0; i < ringInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = ringInfos.get(i);
-						if (ringtoneInfo.state == 0) {
+						if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
 							if (ringtoneInfo.id!=id) {
-								ringtoneInfo.state = 2;
+								ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 							}
 						}
 	                    if(ringtoneInfo.id == id)
-	                    {ringtoneInfo.state = 0;}
+	                    {ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;}
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -181,13 +181,13 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 						.getInstance(LocalRingtoneSelectActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
-				getRecordAudioInfo = audioDAO.GetRecordAudioInfo(
+				recordAudioInfos = audioDAO.GetRecordAudioInfo(
 						loginUserId, isAllRecord);
 
-				for (int i = 0; i < getRecordAudioInfo.size(); i++) {
+				for (int i = 0; i < recordAudioInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = new RingtoneInfo();
 
-					RecordAudioInfo info = getRecordAudioInfo.get(i);
+					RecordAudioInfo info = recordAudioInfos.get(i);
 
 					// Ids follow list position so a row index and its id agree: records get 0 to
 					// n-1 and downloads continue from n (3 records and 2 downloads give ids 0, 1,
@@ -202,7 +202,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.upload_time = info.date;
 					ringtoneInfo.themePicString = info.ThemePicpath;
 					ringtoneInfo.ringtonePath = info.path;
-					ringtoneInfo.state = 2;
+					ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 					ringtoneInfo.isLocalRecord = true;
 
 					loadedInfos.add(ringtoneInfo);
@@ -235,14 +235,14 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 						.getInstance(LocalRingtoneSelectActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				AudioDAO audioDAO = new AudioDAO(db, "record_audio");
-				ArrayList<DownloadAudioInfo> getDownloadAudioInfo = audioDAO
+				ArrayList<DownloadAudioInfo> downloadAudioInfos = audioDAO
 						.GetDownloadAudioInfo();
-				for (int i = 0; i < getDownloadAudioInfo.size(); i++) {
+				for (int i = 0; i < downloadAudioInfos.size(); i++) {
 					RingtoneInfo ringtoneInfo = new RingtoneInfo();
-					DownloadAudioInfo info = getDownloadAudioInfo.get(i); 
-					// Relies on getRecordAudioInfo from the record task, which is set because this
+					DownloadAudioInfo info = downloadAudioInfos.get(i); 
+					// Relies on recordAudioInfos from the record task, which is set because this
 					// task only starts from that task's onPostExecute.
-					ringtoneInfo.id = getRecordAudioInfo.size() + i;
+					ringtoneInfo.id = recordAudioInfos.size() + i;
 					ringtoneInfo.int_id = info.AudioUserId;
 					ringtoneInfo.nickname = info.AudioUserNickName;
 					ringtoneInfo.age = info.AudioUserAge;
@@ -250,7 +250,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 					ringtoneInfo.title = info.title;
 					ringtoneInfo.upload_time = info.downloadDate;
 					ringtoneInfo.ringtonePath = info.path;
-					ringtoneInfo.state = 2;
+					ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 					ringtoneInfo.isLocalRecord = false;
 					ringtoneInfo.fileKey = info.AudioKey;
 					ringtoneInfo.themePicString = info.AudioCover;

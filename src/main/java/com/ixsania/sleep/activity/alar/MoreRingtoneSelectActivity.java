@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ import com.ixsania.sleep.fragment.FriendsAudioFragment;
 import com.ixsania.sleep.fragment.NearbyAudioFragment;
 import com.ixsania.sleep.fragment.RecommenedAudioFragment;
 import com.ixsania.sleep.model.MyDialog;
+import com.ixsania.sleep.model.PlayerMsg;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.model.alarm.RingtoneStateCallbackListener;
 import com.ixsania.sleep.utils.AudioProcClass;
@@ -110,21 +112,21 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     // 当前播放铃声对象
     private RingtoneInfo mRingtoneInfo;
     /**
-     * Rows are looked up in whichever tab list currIndex names, so index must be valid for that
+     * Rows are looked up in whichever tab list currIndex names, so position must be valid for that
      * tab's list. If currIndex is outside 0..2, mRingtoneInfo keeps the previous row.
      */
     private RingtoneStateCallbackListener ringtoneCallbackListener=new RingtoneStateCallbackListener() {
 
         @Override
-        public void setPlayItem(int index) {
+        public void setPlayItem(int position) {
 
-            mPosition = index;
+            mPosition = position;
             if(currIndex == 0){
-                mRingtoneInfo = friendsRingtones.get(index);
+                mRingtoneInfo = friendsRingtones.get(position);
             }else if(currIndex == 1){
-                mRingtoneInfo = nearbyRingtones.get(index);
+                mRingtoneInfo = nearbyRingtones.get(position);
             }else if(currIndex == 2){
-                mRingtoneInfo = rankingRingtones.get(index);
+                mRingtoneInfo = rankingRingtones.get(position);
             }
 
             String userId = mRingtoneInfo.int_id;
@@ -137,7 +139,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             // State 2 is set when a local file was found for the row's upload_time, and 0 marks
             // the row picked through the select broadcast. Both play at once; any other state
             // first goes through the network check below.
-            if (mRingtoneInfo.state == 2 || mRingtoneInfo.state == 0) {
+            if (mRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED || mRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                 // 直接播放
                 showPlayDialog();
             } else {
@@ -145,7 +147,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                 int type = PreManager.getNetType(MoreRingtoneSelectActivity.this);
                 if (type == -1) {
                     ToastManager.getInstance(MoreRingtoneSelectActivity.this).show("无网络连接");
-                } else if (type == 1) {
+                } else if (type == ConnectivityManager.TYPE_WIFI) {
                     // wifi完全可以播放
                     showPlayDialog();
                 } else if (!PreManager.instance().getRemindNotWifi(MoreRingtoneSelectActivity.this)) {
@@ -168,7 +170,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         private void showPlayDialog() {
             //展示播放框
             palyRingtoneDialog = new MyPlayDialog(MoreRingtoneSelectActivity.this, 0, 0, 0, 0, Gravity.CENTER,
-                    0.96f, 0.0f, mRingtoneInfo, false, 5);
+                    0.96f, 0.0f, mRingtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_SERVER);
             palyRingtoneDialog.setCanceledOnTouchOutside(true);
             palyRingtoneDialog.show();
         }
@@ -196,8 +198,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     private int rankedAudioPage = 1;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moreringtone_select);
         // Registered before the views exist, so broadcasts that use views must not arrive before
         // onCreate finishes.
@@ -238,19 +240,19 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     // viewpager的OnPageChangeListener
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             int selectedColor = getResources().getColor(R.color.orange);
             int normalcolor = getResources().getColor(R.color.text_color_shallow);
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     mTab1.setTextColor(selectedColor);
                     mTab2.setTextColor(normalcolor);
@@ -273,8 +275,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             // The animation starts from the old currIndex, so currIndex must be updated only after
             // this line. With a 1080 px wide screen, one is about 306 px, so moving from tab 0 to
             // tab 2 slides the line from 0 to about 612 px.
-            Animation animation = new TranslateAnimation(one * currIndex, one * arg0, 0, 0);
-            currIndex = arg0;
+            Animation animation = new TranslateAnimation(one * currIndex, one * position, 0, 0);
+            currIndex = position;
             if(animation!=null){
             // Without fill-after the line would jump back to its start position when the animation
             // ends.
@@ -292,7 +294,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW=dm.widthPixels;
         // Offset in pixels for moving the tab line by one tab. two is the offset for tab index 2.
-        one = screenW/(float)3.53; //设置每页的偏移量
+        one = screenW/3.53f; //设置每页的偏移量
         two= one*2;
         mTabPager = (ViewPager) findViewById(R.id.tingtonepager);
         mTabPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -349,9 +351,9 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
         PagerAdapter mPagerAdapter = new PagerAdapter() {
 
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
 
-                return arg0 == arg1;
+                return view == object;
 
             }
 
@@ -417,7 +419,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    rankingRingtones.get(i).state = 2;
+                    rankingRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -433,7 +435,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    nearbyRingtones.get(i).state = 2;
+                    nearbyRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -449,7 +451,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
             if (ringtoneInfo != null) {
 
                 if (int_id.equals(ringtoneInfo.int_id) && upload_time.equals(ringtoneInfo.upload_time)) {
-                    friendsRingtones.get(i).state = 2;
+                    friendsRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                 }
             }
         }
@@ -468,21 +470,21 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                 if(currIndex==0){
                     //朋友的选择框
                     for (RingtoneInfo friendRingtoneInfo : friendsRingtones) {
-                        if (friendRingtoneInfo.state == 0) {
+                        if (friendRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
                 }else if(currIndex==1){
                     //附近的选择框
                     for (RingtoneInfo nearbyRingtoneInfo : nearbyRingtones) {
-                        if (nearbyRingtoneInfo.state == 0) {
+                        if (nearbyRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
                 }else if(currIndex==2){
                     //铃声排行的选择框
                     for (RingtoneInfo rankRingtoneInfo : rankingRingtones) {
-                        if (rankRingtoneInfo.state == 0) {
+                        if (rankRingtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED) {
                             break;
                         }
                     }
@@ -521,8 +523,8 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         // Uses the shared helper instance, so this does not open a separate database connection
         // per lookup.
         SQLiteDatabase db = helper.getWritableDatabase();
-        AlarmDBOperate audioDAO = new AlarmDBOperate(db, "alarmtime");
-        return audioDAO.searchAlarmPathByUserId(userId);
+        AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
+        return alarmDBOperate.searchAlarmPathByUserId(userId);
     }
 
 
@@ -560,12 +562,12 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
 
                             // A row counts as downloaded (state 2, with ringtonePath) only if a
                             // local path exists for its upload_time. Otherwise it is state 1.
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -629,12 +631,12 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                             ringtoneInfo.title = downloadNearbyAudioRstListClass.title;
                             ringtoneInfo.themePicString = downloadNearbyAudioRstListClass.cover;
 
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -694,12 +696,12 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                             ringtoneInfo.title = rankedAudioRstListClass.title;
                             ringtoneInfo.themePicString = rankedAudioRstListClass.cover;
 
-                            String AudioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
-                            if (!TextUtils.isEmpty(AudioPath)) {
-                                ringtoneInfo.state = 2;
-                                ringtoneInfo.ringtonePath = AudioPath;
+                            String audioPath = AudioDAO.getAudioPathByDate(MoreRingtoneSelectActivity.this, ringtoneInfo.upload_time);
+                            if (!TextUtils.isEmpty(audioPath)) {
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
+                                ringtoneInfo.ringtonePath = audioPath;
                             }else {
-                                ringtoneInfo.state = 1;
+                                ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                             }
 
                             if (ringtoneInfo != null) {
@@ -738,7 +740,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
         intent.setPackage(getPackageName());
         intent.putExtra("url", mRingtoneInfo.ringtonePath);
         intent.putExtra("currentposition", currentPosition);
-        intent.putExtra("MSG", 7);
+        intent.putExtra("MSG", PlayerMsg.PROGRESS_CHANGE);
         intent.putExtra("progress", progress); //当前进度
         startService(intent);
 
@@ -775,13 +777,13 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<friendsRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = friendsRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            ringtoneInfo.state = 0;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }
@@ -792,14 +794,14 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<nearbyRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = nearbyRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            nearbyRingtones.get(i).state = 0;
-                            ringtoneInfo.state = 0;
+                            nearbyRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }
@@ -810,13 +812,13 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
                     for (int i=0;i<rankingRingtones.size();i++) {
 
                         RingtoneInfo ringtoneInfo = rankingRingtones.get(i);
-                        if (ringtoneInfo.state == 0 && !ringtoneInfo.int_id.equals(intId)) {
-                            ringtoneInfo.state = 2;
+                        if (ringtoneInfo.state == RingtoneSelectActivity.AUDIO_STATE_SELECTED && !ringtoneInfo.int_id.equals(intId)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
                         }
 
                         if (ringtoneInfo.int_id.equals(intId)) {
 
-                            ringtoneInfo.state = 0;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_SELECTED;
 
                         }
                     }

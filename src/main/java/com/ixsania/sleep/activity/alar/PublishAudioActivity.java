@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.ixsania.sleep.adapter.PublishRecordAdapter;
 import com.ixsania.sleep.background.MyDatabaseHelper;
 import com.ixsania.sleep.dao.AudioDAO;
 import com.ixsania.sleep.model.MyDialog;
+import com.ixsania.sleep.model.PlayerMsg;
 import com.ixsania.sleep.model.RecordAudioInfo;
 import com.ixsania.sleep.model.alarm.RingtoneInfo;
 import com.ixsania.sleep.model.alarm.RingtoneStateCallbackListener;
@@ -120,7 +122,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 // A new alert dialog is built for each failure message, so alertDialog always
                 // refers to the most recent one.
                 alertDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_alert, 0, Gravity.CENTER,
-                        (float) 0.96, (float) 0);
+                        0.96f, 0);
                 TextView tv_message = (TextView) alertDialog.findViewById(R.id.alert_message);
                 tv_message.setText("上传失败，请确认网络后重新上传。");
                 alertDialog.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
@@ -234,12 +236,12 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                     ringtoneInfo.profileKey = audioListClass.user_pic_key;
                     ringtoneInfo.lyid = audioListClass.public_lyid;
                     // 查询本地的铃声
-                    String AudioPath = AudioDAO.getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
-                    if (!TextUtils.isEmpty(AudioPath)) {
-                        ringtoneInfo.state = 2;
-                        ringtoneInfo.ringtonePath = AudioPath;
+                    String audioPath = AudioDAO.getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
+                    if (!TextUtils.isEmpty(audioPath)) {
+                        ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
+                        ringtoneInfo.ringtonePath = audioPath;
                     } else {
-                        ringtoneInfo.state = 1;
+                        ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                     }
                     publishRingtoneInfos.add(ringtoneInfo);
                 }
@@ -441,7 +443,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() calls finish(), so the MSG 3 intent is sent before PlayerServie is
+        // super.onBackPressed() calls finish(), so the STOP_MSG intent is sent before PlayerServie is
         // stopped and MainActivity is started.
         super.onBackPressed();
         Intent intent = new Intent(PublishAudioActivity.this, PlayerServie.class);
@@ -452,12 +454,12 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
     @Override
     public void finish() {
         super.finish();
-        // Every finish() sends MSG 3 to the service registered for this action, whichever path
+        // Every finish() sends STOP_MSG to the service registered for this action, whichever path
         // closes the screen.
         Intent intent = new Intent();
         intent.setAction("com.ixsania.media.MUSIC_SERVICE");
         intent.setPackage(getPackageName());
-        intent.putExtra("MSG", 3);
+        intent.putExtra("MSG", PlayerMsg.STOP_MSG);
         startService(intent);
     }
 
@@ -475,7 +477,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                     return;
                 }
                 deleteDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_delete, 0, Gravity.CENTER,
-                        (float) 0.96, (float) 0);
+                        0.96f, 0);
                 deleteDialog.show();
                 deleteDialog.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
                     @Override
@@ -499,17 +501,17 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 if (uploadAudioInfo == null) {
                     return;
                 }
-                // A type of -1 stops with a toast and 1 uploads at once. Any other type asks first
+                // A type of -1 stops with a toast and Wi-Fi uploads at once. Any other type asks first
                 // while the not-wifi reminder is on.
                 int netType = PreManager.getNetType(PublishAudioActivity.this);
                 if (netType == -1) {
                     ToastManager.getInstance(PublishAudioActivity.this).show("无网络连接");
-                } else if (netType == 1) {
+                } else if (netType == ConnectivityManager.TYPE_WIFI) {
                     getUploadAudioToken();
                 } else {
                     if (PreManager.instance().getRemindNotWifi(PublishAudioActivity.this)) {
                         checkUpLoaDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_close_help, 0,
-                                Gravity.CENTER, (float) 0.96, (float) 0);
+                                Gravity.CENTER, 0.96f, 0);
                         checkUpLoaDialog.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
 
                             @Override
@@ -548,13 +550,13 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
                 for (int i = 0; i < publishRingtoneInfos.size(); i++) {
                     RingtoneInfo ringtoneInfo = publishRingtoneInfos.get(i);
                     if (ringtoneInfo != null) {
-                        String AudioPath = AudioDAO
+                        String audioPath = AudioDAO
                                 .getAudioPathByDate(PublishAudioActivity.this, ringtoneInfo.upload_time);
-                        if (!TextUtils.isEmpty(AudioPath)) {
-                            ringtoneInfo.state = 2;
-                            ringtoneInfo.ringtonePath = AudioPath;
+                        if (!TextUtils.isEmpty(audioPath)) {
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
+                            ringtoneInfo.ringtonePath = audioPath;
                         } else {
-                            ringtoneInfo.state = 1;
+                            ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
                         }
                     }
                 }
@@ -618,7 +620,7 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final RingtoneInfo ringtoneInfo = publishRingtoneInfos.get(position);
         deleteDialog = new MyDialog(PublishAudioActivity.this, 0, 0, R.layout.dialog_delete, 0, Gravity.CENTER,
-                (float) 0.96, (float) 0);
+                0.96f, 0);
         ((TextView) deleteDialog.findViewById(R.id.alert_message)).setText("是否删除发布的铃声");
         deleteDialog.show();
         deleteDialog.findViewById(R.id.btn_delete).setOnClickListener(new OnClickListener() {
@@ -650,8 +652,8 @@ public class PublishAudioActivity extends BaseActivity implements OnItemLongClic
         public void setPlayItem(int position) {
             // position indexes publishRingtoneInfos, the list that backs ringtoneAdapter.
             mPublishAudioInfo = publishRingtoneInfos.get(position);
-            mDialog = new MyPlayDialog(PublishAudioActivity.this, 0, 0, 0, 0, Gravity.CENTER, (float) 0.96, (float) 0,
-                    mPublishAudioInfo, true, 1);
+            mDialog = new MyPlayDialog(PublishAudioActivity.this, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0,
+                    mPublishAudioInfo, true, MyPlayDialog.RINGTONE_PUBLISH_CURRENTPUBLISH);
             mDialog.setCanceledOnTouchOutside(true);
             mDialog.show();
         }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -129,8 +130,8 @@ public class RingtoneSelectActivity extends BaseActivity{
 		// Entries with a stored path are promoted to DOWNLOADED, even a SELECTED one. Entries
 		// without a path keep whatever state they had.
 		for (int i = 0; i < rankingRingtones.size(); i++) {
-				String AudioPath = AudioDAO.getAudioPathByDate(this,rankingRingtones.get(i).upload_time);
-				if(!TextUtils.isEmpty(AudioPath)){
+				String audioPath = AudioDAO.getAudioPathByDate(this,rankingRingtones.get(i).upload_time);
+				if(!TextUtils.isEmpty(audioPath)){
 					rankingRingtones.get(i).state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
 				}
 		  }
@@ -244,7 +245,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 
 		case R.id.ib_current_play:
 			palyRingtoneDialog = new MyPlayDialog(RingtoneSelectActivity.this, 0, 0,
-					0, 0, Gravity.CENTER, 0.96f, 0.0f, currentSelectRingInfo,true,3);
+					0, 0, Gravity.CENTER, 0.96f, 0.0f, currentSelectRingInfo,true,MyPlayDialog.RINGTONE_SELECT_CURRENT_SELECTED_NET);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			if (palyRingtoneDialog != null) {
 				palyRingtoneDialog.show();
@@ -329,11 +330,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 				// DOWNLOADED or NOT_DOWNLOAD here and the selection mark is lost.
 				for (int i = 0; i < rankingRingtones.size(); i++) {
 					RingtoneInfo ringtoneInfo = rankingRingtones.get(i);
-					String AudioPath = AudioDAO.getAudioPathByDate(RingtoneSelectActivity.this,ringtoneInfo.upload_time);
+					String audioPath = AudioDAO.getAudioPathByDate(RingtoneSelectActivity.this,ringtoneInfo.upload_time);
 					//已下载
-					if(!TextUtils.isEmpty(AudioPath)){
+					if(!TextUtils.isEmpty(audioPath)){
 						ringtoneInfo.state = AUDIO_STATE_DOWNLOADED;
-						ringtoneInfo.ringtonePath = AudioPath;
+						ringtoneInfo.ringtonePath = audioPath;
 					//未下载
 					}else{
 						ringtoneInfo.state = AUDIO_STATE_NOT_DOWNLOAD;
@@ -416,7 +417,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 				 int  net_type = PreManager.getNetType(RingtoneSelectActivity.this);
 	             if(net_type == -1){  //无网络
 	            	 ToastManager.getInstance(RingtoneSelectActivity.this).show("无网络连接");		
-	             }else if(net_type == 1){//wifi
+	             }else if(net_type == ConnectivityManager.TYPE_WIFI){//wifi
 	            	 showPlayDialog();
 	             }else{
 	            	 //结合SP判断是否下载弹框
@@ -436,7 +437,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 		private void showPlayDialog() {
 			palyRingtoneDialog = new MyPlayDialog(
 					RingtoneSelectActivity.this, 0, 0, 0, 0,
-					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo,false,5);
+					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo,false,MyPlayDialog.RINGTONE_GET_FROM_SERVER);
 			palyRingtoneDialog.setCanceledOnTouchOutside(true);
 			palyRingtoneDialog.show();
 		}
@@ -466,8 +467,8 @@ public class RingtoneSelectActivity extends BaseActivity{
 		MyDatabaseHelper dbHelper = MyDatabaseHelper
 				.getInstance(RingtoneSelectActivity.this);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		AlarmDBOperate audioDAO = new AlarmDBOperate(db,"alarmtime");
-		return  audioDAO.searchAlarmPathByUserId(userId);
+		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db,"alarmtime");
+		return  alarmDBOperate.searchAlarmPathByUserId(userId);
 	}
 	
 	/**
@@ -512,11 +513,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 								
 								// A null path marks the item not downloaded. Any non-null path,
 								// even an empty one, counts as downloaded.
-								String AudioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
-								System.out.println("------->"+AudioPath);
-								if(AudioPath!=null){
+								String audioPath = FileUtil.checkIsExsits(ringtoneInfo.fileKey);
+								System.out.println("------->"+audioPath);
+								if(audioPath!=null){
 									ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_DOWNLOADED;
-									ringtoneInfo.ringtonePath = AudioPath;
+									ringtoneInfo.ringtonePath = audioPath;
 								}else{
 									ringtoneInfo.state = RingtoneSelectActivity.AUDIO_STATE_NOT_DOWNLOAD;
 								}
