@@ -200,11 +200,11 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 		// 查询该日期下记录状态为4的数据
 		MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper.getInstance(getActivity().getApplicationContext());
 		MytabOperate fDa = new MytabOperate(myDatabaseHelper.getWritableDatabase(), "day");
-		String[] columns = new String[] { MyTabList.TableDay.DATE.getCloumn(), MyTabList.TableDay.RECORD_STATE.getCloumn() };
-		String selection = MyTabList.TableDay.DATE.getCloumn() + "=? and " + MyTabList.TableDay.RECORD_STATE.getCloumn() + "=?";
+		String[] columns = new String[] { MyTabList.TableDay.DATE.getColumn(), MyTabList.TableDay.RECORD_STATE.getColumn() };
+		String selection = MyTabList.TableDay.DATE.getColumn() + "=? and " + MyTabList.TableDay.RECORD_STATE.getColumn() + "=?";
 		// Only rows of this exact day with record state "4" are returned.
 		String[] selectionArgs = new String[] { currentDay, "4" };
-		String orderBy = MyTabList.TableDay.DATE.getCloumn();
+		String orderBy = MyTabList.TableDay.DATE.getColumn();
 
 		return (List<SleepResult>) fDa.query(columns, selection, selectionArgs, orderBy);
 	}

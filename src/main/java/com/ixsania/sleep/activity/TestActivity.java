@@ -144,25 +144,25 @@ public class TestActivity extends Activity {
 			// Existing rows for the date are removed first so reruns don't duplicate samples.
 			optT2.delete("date = ?", new String[] { date });
 			ContentValues cv = new ContentValues();
-			cv.put(MyTabList.TableSleepData.DATE.getCloumn(), date);
-			cv.put(MyTabList.TableSleepData.X.getCloumn(), "0");
-			cv.put(MyTabList.TableSleepData.Y.getCloumn(), "0");
-			cv.put(MyTabList.TableSleepData.Z.getCloumn(), "0");
+			cv.put(MyTabList.TableSleepData.DATE.getColumn(), date);
+			cv.put(MyTabList.TableSleepData.X.getColumn(), "0");
+			cv.put(MyTabList.TableSleepData.Y.getColumn(), "0");
+			cv.put(MyTabList.TableSleepData.Z.getColumn(), "0");
 			// One zeroed sample every 30000 ms. Over the 24-hour window that is 86400000 / 30000 =
 			// 2880 rows. Only TIME changes between inserts.
 			for(long i = startime;i< endtime ;i=i+30000L) {
-				cv.put(MyTabList.TableSleepData.TIME.getCloumn(), i);
+				cv.put(MyTabList.TableSleepData.TIME.getColumn(), i);
 				optT2.insert(cv);
 			}
 			MytabOperate optT4 = new MytabOperate(dbhelper.getWritableDatabase(),
 					"day");
 			ContentValues cvT4 = new ContentValues();
-			cvT4.put(MyTabList.TableDay.DATE.getCloumn(),date);
-			cvT4.put(MyTabList.TableDay.STARTTIME.getCloumn(),
+			cvT4.put(MyTabList.TableDay.DATE.getColumn(),date);
+			cvT4.put(MyTabList.TableDay.STARTTIME.getColumn(),
 					SleepInfo.SET_STARTTIME);// 设置开始时间
-			cvT4.put(MyTabList.TableDay.ENDTIME.getCloumn(),
+			cvT4.put(MyTabList.TableDay.ENDTIME.getColumn(),
 					SleepInfo.SET_ENDTIME);// 设置结束时间
-			cvT4.put(MyTabList.TableDay.RECORD_STATE.getCloumn(),
+			cvT4.put(MyTabList.TableDay.RECORD_STATE.getColumn(),
 					"3");
 			optT4.insert(cvT4);
 			// Fault state, fault date and restart time are set so that judge runs as if recording

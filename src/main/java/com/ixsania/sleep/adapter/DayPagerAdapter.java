@@ -322,7 +322,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 						ContentValues cv = new ContentValues();
 						cv.put("sleeplength", updateSleepLength);
 						cv.put("healthlength", updateHealthLength);
-						cv.put(MyTabList.TableDay.ISUPLOAD.getCloumn(), "0");
+						cv.put(MyTabList.TableDay.ISUPLOAD.getColumn(), "0");
 						operate.update(cv, "date = ?",
 								new String[] { desplayDate });
 					}

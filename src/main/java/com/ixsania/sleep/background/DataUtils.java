@@ -53,7 +53,7 @@ public class DataUtils {
 	}
 
 	public static String getRecordState(Context context, String date) {
-		return dayTable(context).query(MyTabList.TableDay.RECORD_STATE.getCloumn(), "date = ?",
+		return dayTable(context).query(MyTabList.TableDay.RECORD_STATE.getColumn(), "date = ?",
 				new String[] { date });
 	}
 
@@ -63,11 +63,11 @@ public class DataUtils {
 	public static void saveRecordState(Context context, String date, String state) {
 		MytabOperate op = dayTable(context);
 		ContentValues cv = new ContentValues();
-		cv.put(MyTabList.TableDay.RECORD_STATE.getCloumn(), state);
+		cv.put(MyTabList.TableDay.RECORD_STATE.getColumn(), state);
 		if (op.update(cv, "date = ?", new String[] { date }) == 0) {
-			cv.put(MyTabList.TableDay.DATE.getCloumn(), date);
-			cv.put(MyTabList.TableDay.STARTTIME.getCloumn(), SleepInfo.SET_STARTTIME);
-			cv.put(MyTabList.TableDay.ENDTIME.getCloumn(), SleepInfo.SET_ENDTIME);
+			cv.put(MyTabList.TableDay.DATE.getColumn(), date);
+			cv.put(MyTabList.TableDay.STARTTIME.getColumn(), SleepInfo.SET_STARTTIME);
+			cv.put(MyTabList.TableDay.ENDTIME.getColumn(), SleepInfo.SET_ENDTIME);
 			op.insert(cv);
 		}
 	}

@@ -102,8 +102,8 @@ public class JudgFuction {
 		}
 		cv.put("diagramdata", night.diagram);
 		cv.put("ischange", "0");
-		cv.put(MyTabList.TableDay.ISUPLOAD.getCloumn(), "0");
-		cv.put(MyTabList.TableDay.RECORD_STATE.getCloumn(), "4");
+		cv.put(MyTabList.TableDay.ISUPLOAD.getColumn(), "0");
+		cv.put(MyTabList.TableDay.RECORD_STATE.getColumn(), "4");
 		MytabOperate day = DataUtils.dayTable(context);
 		if (day.update(cv, "date = ?", new String[] { date }) == 0) {
 			cv.put("date", date);

@@ -8,28 +8,28 @@ public class MyTabList {
 	public enum TableDay {
 		DATE("date"), STARTTIME("starttime"), ENDTIME("endtime"), RECORD_STATE("record_state"), ISUPLOAD("isupload");
 
-		private String cloumn;
+		private String column;
 
-		private TableDay(String cloumn) {
-			this.cloumn = cloumn;
+		private TableDay(String column) {
+			this.column = column;
 		}
 
-		public String getCloumn() {
-			return cloumn;
+		public String getColumn() {
+			return column;
 		}
 	}
 
 	public enum TableSleepData {
 		DATE("date"), TIME("time"), X("x"), Y("y"), Z("z");
 
-		private String cloumn;
+		private String column;
 
-		private TableSleepData(String cloumn) {
-			this.cloumn = cloumn;
+		private TableSleepData(String column) {
+			this.column = column;
 		}
 
-		public String getCloumn() {
-			return cloumn;
+		public String getColumn() {
+			return column;
 		}
 	}
 }

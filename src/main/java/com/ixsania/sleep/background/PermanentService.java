@@ -180,11 +180,11 @@ public class PermanentService extends Service implements SensorEventListener {
 		PreManager.instance().saveAccState(this, "0");
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(MyTabList.TableSleepData.TIME.getCloumn(), now);
-			cv.put(MyTabList.TableSleepData.DATE.getCloumn(), recordDate);
-			cv.put(MyTabList.TableSleepData.X.getCloumn(), String.valueOf(sumX / count));
-			cv.put(MyTabList.TableSleepData.Y.getCloumn(), String.valueOf(sumY / count));
-			cv.put(MyTabList.TableSleepData.Z.getCloumn(), String.valueOf(sumZ / count));
+			cv.put(MyTabList.TableSleepData.TIME.getColumn(), now);
+			cv.put(MyTabList.TableSleepData.DATE.getColumn(), recordDate);
+			cv.put(MyTabList.TableSleepData.X.getColumn(), String.valueOf(sumX / count));
+			cv.put(MyTabList.TableSleepData.Y.getColumn(), String.valueOf(sumY / count));
+			cv.put(MyTabList.TableSleepData.Z.getColumn(), String.valueOf(sumZ / count));
 			new MytabOperate(DataUtils.db(this), "sleep_data").insert(cv);
 		} finally {
 			PreManager.instance().saveAccState(this, "1");
