@@ -286,11 +286,11 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 	 * ViewPager滑动
 	 */
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int position, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

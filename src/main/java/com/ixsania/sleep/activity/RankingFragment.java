@@ -424,22 +424,22 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
 
 			int focusColor = getResources().getColor(R.color.orange);
 			int nofocusColor = getResources().getColor(R.color.text_color_shallow);
 
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				handler.sendEmptyMessage(0);
 				mTab1.setTextColor(focusColor);
@@ -493,7 +493,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 			// currIndex is updated only after the start offset has been chosen from the previous
 			// value.
-			currIndex = arg0;
+			currIndex = position;
 			if (animation != null) {
 				// Without fillAfter the indicator would jump back to its layout position when the
 				// 150 ms animation ends.

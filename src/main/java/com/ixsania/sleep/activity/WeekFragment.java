@@ -130,13 +130,13 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		viewpager.setOnPageChangeListener(this);
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageSelected(int arg0) {
-		System.out.println("onPageSelected "+arg0);
+	public void onPageSelected(int position) {
+		System.out.println("onPageSelected "+position);
 	}
 }

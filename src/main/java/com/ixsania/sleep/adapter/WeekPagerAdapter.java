@@ -132,14 +132,14 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, final int p) {
+	public Object instantiateItem(ViewGroup container, final int position) {
 		// index holds the page most recently built. Since ViewPager also builds neighbouring
 		// pages, that need not be the page on screen, which is tracked by mPosition.
-		index = p;
+		index = position;
 		// The string arrays are reloaded on each page build, so documents always exists before
 		// getTextById reads it.
 		initData();
-		sleepMsg = list.get(p);
+		sleepMsg = list.get(position);
 		View layout = inflater.inflate(R.layout.layout_week_sleep, container,
 				false);
 		RangeBar rangeBar = (RangeBar) layout
@@ -298,7 +298,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	 * Records the page shown on screen so onClick acts on that page's views.
 	 */
 	@Override
-	public void setPrimaryItem(View contaienr, int position, Object object) {
+	public void setPrimaryItem(View container, int position, Object object) {
 		mCurrentView = (View) object;
 		mPosition = position;
 	}

@@ -1188,7 +1188,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 
 	}
 
