@@ -581,14 +581,14 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 	private void setOccupationRanking() {
 		occupationrank_username.setText(PreManager.instance().getUserNickname(activity));
 		occupationrank_age
-				.setText("年龄：" + SleepUtils.getBirthTime(new StringBuilder(String.valueOf((PreManager.instance().getUserAge(activity)))).toString()));
+				.setText("年龄：" + SleepUtils.getBirthTime(String.valueOf(PreManager.instance().getUserAge(activity))));
 		occupationrank_gender.setText("性别：" + getGender(String.valueOf(PreManager.instance().getUserGender(activity))));
 		occupationrank_occupation
 				.setText("职业：" + SleepUtils.getOccupation((String.valueOf(PreManager.instance().getUserProfession(activity)))));
 
 		// This splits the total minutes into hours and remainder: 450 becomes 7 and 30.
-		sleep_length_hour.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength) / 60)).toString());
-		sleep_length_minute.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength) % 60)).toString());
+		sleep_length_hour.setText(String.valueOf(Integer.parseInt(sleepLength) / 60));
+		sleep_length_minute.setText(String.valueOf(Integer.parseInt(sleepLength) % 60));
 
 		String url = PreManager.instance().getUserProfileUrl(activity);
 		String key = PreManager.instance().getUserProfileKey(activity);
@@ -645,7 +645,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 		pb.show();
 		System.out.println("weibo threadPlatformBound()方法执行");
 		InterFaceUtilsClass.OwerSaveOtherAccParamClass owerSaveOtherAccParamClass = new InterFaceUtilsClass.OwerSaveOtherAccParamClass();
-		owerSaveOtherAccParamClass.friend_num = new StringBuilder(String.valueOf(friend_num)).toString();
+		owerSaveOtherAccParamClass.friend_num = String.valueOf(friend_num);
 		owerSaveOtherAccParamClass.friendacc_x = friendacc_x;
 		owerSaveOtherAccParamClass.my_ext_acc = my_ext_acc;
 		owerSaveOtherAccParamClass.platform = platfrom;

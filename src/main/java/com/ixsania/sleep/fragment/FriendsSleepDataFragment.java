@@ -496,8 +496,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		InterFaceUtilsClass.AddFriendFromContectParamClass mAddFriendFromContectParamClass = new InterFaceUtilsClass.AddFriendFromContectParamClass();
 		// The contact count is sent as text, so 25 numbers give "25". The callbacks send message 3
 		// to close the progress dialog.
-		mAddFriendFromContectParamClass.friend_num = new StringBuilder(
-				String.valueOf(phoneNum)).toString();
+		mAddFriendFromContectParamClass.friend_num = String.valueOf(phoneNum);
 		mAddFriendFromContectParamClass.friendacc_x = contactsNumber;
 		mAddFriendFromContectParamClass.my_int_id = muid;
 		UserManagerProcClass mUserManagerProcClass = new UserManagerProcClass(
@@ -1112,8 +1111,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		System.out.println("weibo threadPlatformBound()方法执行");
 		InterFaceUtilsClass.OwerSaveOtherAccParamClass mOwerSaveOtherAccParamClass = new InterFaceUtilsClass.OwerSaveOtherAccParamClass();
 		// friend_num is the list size as text; 25 contacts give "25".
-		mOwerSaveOtherAccParamClass.friend_num = new StringBuilder(
-				String.valueOf(phoneNum)).toString();
+		mOwerSaveOtherAccParamClass.friend_num = String.valueOf(phoneNum);
 		mOwerSaveOtherAccParamClass.friendacc_x = contactsNumber;
 		mOwerSaveOtherAccParamClass.my_ext_acc = ext_acc;
 		mOwerSaveOtherAccParamClass.platform = boundPlatform;

@@ -203,8 +203,8 @@ public class OccupationSleepDataFragment extends Fragment{
 		if (!TextUtils.isEmpty(dailyrank.defeat_percentage)) {
 			percent = Float.parseFloat(dailyrank.defeat_percentage) * 100;
 		}
-		occupation_average_length_hour.setText(new StringBuilder(String.valueOf(average_hour)).toString().substring(0, new StringBuilder(String.valueOf(average_hour)).toString().indexOf(".")));
-		occupation_average_length_minute.setText(new StringBuilder(String.valueOf(average_minute)).toString().substring(0, new StringBuilder(String.valueOf(average_minute)).toString().indexOf(".")));
+		occupation_average_length_hour.setText(String.valueOf(average_hour).substring(0, String.valueOf(average_hour).indexOf(".")));
+		occupation_average_length_minute.setText(String.valueOf(average_minute).substring(0, String.valueOf(average_minute).indexOf(".")));
 		occupation_rank_roundbar.setProgress(Math.round(percent));
 		
 		tv_total_number.setText(dailyrank.total_number);
@@ -212,11 +212,11 @@ public class OccupationSleepDataFragment extends Fragment{
 	}
 	private void setOccupationRanking() {
 		occupationrank_username.setText(PreManager.instance().getUserNickname(getActivity()));
-		occupationrank_age.setText("年龄："+SleepUtils.getBirthTime(new StringBuilder(String.valueOf(PreManager.instance().getUserAge(getActivity()))).toString()));
-		occupationrank_gender.setText("性别："+getGender(new StringBuilder(String.valueOf(PreManager.instance().getUserGender(getActivity()))).toString()));
-		occupationrank_occupation.setText("职业："+SleepUtils.getOccupation(new StringBuilder(String.valueOf(PreManager.instance().getUserProfession(getActivity()))).toString()));
-		sleep_length_hour.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength)/60)).toString());
-		sleep_length_minute.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength)%60)).toString());
+		occupationrank_age.setText("年龄："+SleepUtils.getBirthTime(String.valueOf(PreManager.instance().getUserAge(getActivity()))));
+		occupationrank_gender.setText("性别："+getGender(String.valueOf(PreManager.instance().getUserGender(getActivity()))));
+		occupationrank_occupation.setText("职业："+SleepUtils.getOccupation(String.valueOf(PreManager.instance().getUserProfession(getActivity()))));
+		sleep_length_hour.setText(String.valueOf(Integer.parseInt(sleepLength)/60));
+		sleep_length_minute.setText(String.valueOf(Integer.parseInt(sleepLength)%60));
 		String picurl = PreManager.instance().getUserProfileUrl(getActivity());
 		System.out.println("用户头像地址："+picurl);
 		ImageLoaderUtils.getInstance().displayImage(picurl,PreManager.instance().getUserProfileKey(getActivity()), user_icon, ImageLoaderUtils.getOpthion());
@@ -237,7 +237,7 @@ public class OccupationSleepDataFragment extends Fragment{
 			if (action.equals("com.action.date.GET_SLEEP_DATA")) {
 				sleepLength = intent.getStringExtra("sleepLength");
 				String date_of_data = intent.getStringExtra("date_of_date");
-				getOccupationSleepData(date_of_data,sleepLength,new StringBuilder(String.valueOf(PreManager.instance().getUserProfession(getActivity()))).toString());
+				getOccupationSleepData(date_of_data,sleepLength,String.valueOf(PreManager.instance().getUserProfession(getActivity())));
 			}else if (action.equals("com.action.share.SHARE_SHOOT")){
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(getActivity(), R.string.sdk_error, Toast.LENGTH_SHORT).show();
