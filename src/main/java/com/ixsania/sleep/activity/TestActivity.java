@@ -72,7 +72,7 @@ public class TestActivity extends Activity {
 			System.out.println("测试：结果数量"+list.size());
 			for (SleepData dataDB : list) {
 
-				sb.append(sdf.format(new Date(Long.valueOf(dataDB.getTime())))
+				sb.append(sdf.format(new Date(dataDB.getTime()))
 						+ "\r\n");
 			}
 		} catch (Exception e) {

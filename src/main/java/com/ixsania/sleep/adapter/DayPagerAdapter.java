@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -109,7 +108,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -267,7 +266,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 				tv_asleep_time, tv_sleep_duration, tv_getup_time,
 				tv_analyze_details, set_sleeptime, set_wakeuptime,
 				layout_round_bc, tv_record_start_time, tv_record_end_time);
-		((ViewPager) container).addView(view, 0);
+		container.addView(view, 0);
 		return view;
 
 	}

@@ -117,7 +117,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -231,16 +231,16 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		}
 		if (TextUtils.isEmpty(sid)) {
 			if (sleepId != "") {
-				DataUtils.insertWeekSleepId(context, String.valueOf(qq),
-						String.valueOf(sleepId), sleepMsg.getAverageSleeptime());
+				DataUtils.insertWeekSleepId(context, qq,
+						sleepId, sleepMsg.getAverageSleeptime());
 			}
 		} else {
 			analyze_sleeptime = getTextById(sid);
 		}
 		if (TextUtils.isEmpty(said)) {
 			if (sleeplengthId != "") {
-				DataUtils.insertWeekAvgId(context, String.valueOf(qq),
-						String.valueOf(sleeplengthId),
+				DataUtils.insertWeekAvgId(context, qq,
+						sleeplengthId,
 						sleepMsg.getAverageSleeplength());
 			}
 		} else {
@@ -248,7 +248,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		}
 		if (TextUtils.isEmpty(gid)) {
 			if (getupId != "") {
-				DataUtils.insertWeekUpId(context, qq, String.valueOf(getupId),
+				DataUtils.insertWeekUpId(context, qq, getupId,
 						sleepMsg.getAverageUptime());
 			}
 		} else {
@@ -265,7 +265,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		aver_sleep.setOnClickListener(this);
 		aver_getup.setOnClickListener(this);
 
-		((ViewPager) container).addView(layout, 0);
+		container.addView(layout, 0);
 
 		return layout;
 	}

@@ -1209,7 +1209,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				return;
 			}
-			doComplete((JSONObject) response);
+			doComplete(jsonResponse);
 		}
 
 		/**

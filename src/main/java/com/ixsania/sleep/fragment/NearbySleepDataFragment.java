@@ -203,11 +203,11 @@ public class NearbySleepDataFragment extends Fragment{
 					}
 					if (nearbyDataPage > totalPage) {
 						mListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-						((ListView)mListView.getRefreshableView()).removeFooterView(viewNoMore);
-						((ListView)mListView.getRefreshableView()).addFooterView(viewNoMore,null,false);
+						mListView.getRefreshableView().removeFooterView(viewNoMore);
+						mListView.getRefreshableView().addFooterView(viewNoMore,null,false);
 					} else {
 						mListView.setMode(PullToRefreshBase.Mode.BOTH);
-						((ListView)mListView.getRefreshableView()).removeFooterView(viewNoMore);
+						mListView.getRefreshableView().removeFooterView(viewNoMore);
 					}
 					
 				}
