@@ -405,14 +405,13 @@ public class DayFragment extends Fragment implements ViewPager.OnPageChangeListe
 					TextView tv_analyze_uptime_result=(TextView) view.findViewById(R.id.tv_analyze_uptime_result);
 					switch (tag) {
 					case 0:
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(getActivity(), "平均入睡时间分析", 1).show();
+						Toast.makeText(getActivity(), "平均入睡时间分析", Toast.LENGTH_LONG).show();
 						break;
 					case 1:
-						Toast.makeText(getActivity(), "平均睡眠时间分析", 1).show();
+						Toast.makeText(getActivity(), "平均睡眠时间分析", Toast.LENGTH_LONG).show();
 						break;
 					case 2:
-						Toast.makeText(getActivity(), "平均起床时间分析", 1).show();
+						Toast.makeText(getActivity(), "平均起床时间分析", Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;
