@@ -726,7 +726,6 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 						if (response.has("figureurl")) {
 							userIcon = response.getString("figureurl_qq_2");
 						}
-						String thirdPlatformSign = openId;
 						String int_id = PreManager.instance().getUserId(activity);
 						platform = "300000003";
 

@@ -52,8 +52,7 @@ public class TestActivity extends Activity {
 		File file = new File(path);
 		if (!file.exists())
 			file.createNewFile();
-		RandomAccessFile rank = null;
-		rank = new RandomAccessFile(path, "rw");// 打开文件
+		RandomAccessFile rank = new RandomAccessFile(path, "rw");// 打开文件
 		StringBuffer sb = new StringBuffer();
 		MyDatabaseHelper dbhelper = MyDatabaseHelper
 				.getInstance(getApplicationContext());

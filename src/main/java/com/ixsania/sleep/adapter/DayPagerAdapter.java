@@ -124,9 +124,6 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		System.out.println("instantiateItem() is running");
-		// Shadows the field of the same name, so the button visibility below depends on this
-		// page's position and not on the current page.
-		int mPosition = position;
 		DaySleepMsg sleepMsg = list.get(position);
 		System.out.println("*************开始初始化" + sleepMsg.getDate()
 				+ " position:" + position);
@@ -214,14 +211,14 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 		ib_end_day.setOnClickListener(this);
 		layout_analyze.setOnClickListener(this);
 
-		if (mPosition == list.size() - 1) {
+		if (position == list.size() - 1) {
 			ib_end_day.setVisibility(View.GONE);
 			ib_next_day.setVisibility(View.GONE);
 		} else {
 			ib_end_day.setVisibility(View.VISIBLE);
 			ib_next_day.setVisibility(View.VISIBLE);
 		}
-		if (mPosition == 0) {
+		if (position == 0) {
 			ib_last_day.setVisibility(View.GONE);
 		} else {
 			ib_last_day.setVisibility(View.VISIBLE);

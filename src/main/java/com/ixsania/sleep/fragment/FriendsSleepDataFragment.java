@@ -584,7 +584,6 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 										InterFaceUtilsClass.FriendsSleepDataListParamClass mParam = mParamClass
 												.get(i);
 
-										mInfo = new FriendsNearbyInfo();
 										mInfo.int_id = mParam.int_id;
 										mInfo.age = mParam.age;
 										mInfo.gender = mParam.gender;
@@ -714,7 +713,6 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 						if (response.has("figureurl")) {
 							user_icon_url = response.getString("figureurl_qq_2");
 						}
-						String ext_acc = openId;
 						String target_int_id = PreManager.instance()
 								.getUserId(
 										getActivity().getApplicationContext());

@@ -178,7 +178,6 @@ public class OccupationSleepDataFragment extends Fragment{
 					pb.cancel();
 				}
 				if (result != null){
-					int response = result.response;
 					if(result.daily_rank != null){
 						dailyrank = result.daily_rank;
 						MyApplication.instance().setDailyRank(result.daily_rank);
