@@ -186,7 +186,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 		if (SleepUtils.isConnect(activity) && PreManager.instance().getIsLogin(activity)) {
 			PreManager.instance().getUserId(activity);
-			List<SleepResult> data = getupLoadData(currentDay);
+			List<SleepResult> data = getUploadData(currentDay);
 			// The upload runs only when the current rank day has at least one row in record state
 			// 4, and only when online and logged in.
 			if (data.size() > 0) {
@@ -196,17 +196,17 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	private List<SleepResult> getupLoadData(String currentDay) throws Exception {
+	private List<SleepResult> getUploadData(String currentDay) throws Exception {
 		// 查询该日期下记录状态为4的数据
 		MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper.getInstance(getActivity().getApplicationContext());
-		MytabOperate fDa = new MytabOperate(myDatabaseHelper.getWritableDatabase(), "day");
+		MytabOperate operate = new MytabOperate(myDatabaseHelper.getWritableDatabase(), "day");
 		String[] columns = new String[] { MyTabList.TableDay.DATE.getColumn(), MyTabList.TableDay.RECORD_STATE.getColumn() };
 		String selection = MyTabList.TableDay.DATE.getColumn() + "=? and " + MyTabList.TableDay.RECORD_STATE.getColumn() + "=?";
 		// Only rows of this exact day with record state "4" are returned.
 		String[] selectionArgs = new String[] { currentDay, "4" };
 		String orderBy = MyTabList.TableDay.DATE.getColumn();
 
-		return (List<SleepResult>) fDa.query(columns, selection, selectionArgs, orderBy);
+		return (List<SleepResult>) operate.query(columns, selection, selectionArgs, orderBy);
 	}
 
 	public void getData() throws ParseException {

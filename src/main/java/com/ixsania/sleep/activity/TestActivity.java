@@ -52,21 +52,21 @@ public class TestActivity extends Activity {
 		File file = new File(path);
 		if (!file.exists())
 			file.createNewFile();
-		RandomAccessFile rank = new RandomAccessFile(path, "rw");// 打开文件
+		RandomAccessFile resultFile = new RandomAccessFile(path, "rw");// 打开文件
 		StringBuffer sb = new StringBuffer();
 		MyDatabaseHelper dbhelper = MyDatabaseHelper
 				.getInstance(getApplicationContext());
 		MytabOperate opt = new MytabOperate(dbhelper.getWritableDatabase(),
 				"sleep_data");// 实例化对应表的操作类
 
-		String[] colums = { "time", "date", "x", "y", "z" };
+		String[] columns = { "time", "date", "x", "y", "z" };
 
 		String selection = "date = ?";
 		String[] selectionArgs = new String[] { date };
 
 		try {
 			// If the query fails, sb stays empty and the file below is truncated to nothing.
-			List<SleepData> list = (List<SleepData>) opt.query(colums,
+			List<SleepData> list = (List<SleepData>) opt.query(columns,
 					selection, selectionArgs, "time");
 			System.out.println("测试：结果数量"+list.size());
 			for (SleepData dataDB : list) {
@@ -79,11 +79,11 @@ public class TestActivity extends Activity {
 		}
 		// 写入文件
 		try {
-			rank.setLength(0);// 清空文件
-			rank.seek(0);// 转换到文件开头
-			rank.writeBytes(sb.toString()); // 写入内容
+			resultFile.setLength(0);// 清空文件
+			resultFile.seek(0);// 转换到文件开头
+			resultFile.writeBytes(sb.toString()); // 写入内容
 		} finally {
-			rank.close();
+			resultFile.close();
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class TestActivity extends Activity {
 			String date = "2015-01-12";
 			MyDatabaseHelper dbhelper = MyDatabaseHelper
 					.getInstance(getApplicationContext());
-			MytabOperate optT2 = new MytabOperate(dbhelper.getWritableDatabase(),
+			MytabOperate sampleTable = new MytabOperate(dbhelper.getWritableDatabase(),
 					"sleep_data");// 实例化对应表的操作类
 
 			String starts = "2015-01-12-11-00-00";// 记录开始时间
@@ -141,7 +141,7 @@ public class TestActivity extends Activity {
 			long endtime = sdf.parse(ends).getTime();
 			System.out.println("测试程序：插入数据：starttime"+startime + " endtime"+endtime);
 			// Existing rows for the date are removed first so reruns don't duplicate samples.
-			optT2.delete("date = ?", new String[] { date });
+			sampleTable.delete("date = ?", new String[] { date });
 			ContentValues cv = new ContentValues();
 			cv.put(MyTabList.TableSleepData.DATE.getColumn(), date);
 			cv.put(MyTabList.TableSleepData.X.getColumn(), "0");
@@ -151,25 +151,25 @@ public class TestActivity extends Activity {
 			// 2880 rows. Only TIME changes between inserts.
 			for(long i = startime;i< endtime ;i=i+30000L) {
 				cv.put(MyTabList.TableSleepData.TIME.getColumn(), i);
-				optT2.insert(cv);
+				sampleTable.insert(cv);
 			}
-			MytabOperate optT4 = new MytabOperate(dbhelper.getWritableDatabase(),
+			MytabOperate dayTable = new MytabOperate(dbhelper.getWritableDatabase(),
 					"day");
-			ContentValues cvT4 = new ContentValues();
-			cvT4.put(MyTabList.TableDay.DATE.getColumn(),date);
-			cvT4.put(MyTabList.TableDay.STARTTIME.getColumn(),
+			ContentValues dayValues = new ContentValues();
+			dayValues.put(MyTabList.TableDay.DATE.getColumn(),date);
+			dayValues.put(MyTabList.TableDay.STARTTIME.getColumn(),
 					SleepInfo.SET_STARTTIME);// 设置开始时间
-			cvT4.put(MyTabList.TableDay.ENDTIME.getColumn(),
+			dayValues.put(MyTabList.TableDay.ENDTIME.getColumn(),
 					SleepInfo.SET_ENDTIME);// 设置结束时间
-			cvT4.put(MyTabList.TableDay.RECORD_STATE.getColumn(),
+			dayValues.put(MyTabList.TableDay.RECORD_STATE.getColumn(),
 					"3");
-			optT4.insert(cvT4);
+			dayTable.insert(dayValues);
 			// Fault state, fault date and restart time are set so that judge runs as if recording
 			// was interrupted and restarted at 03:28.
 			PreManager.instance().saveFaultState(getApplicationContext(), "5-1");
 			PreManager.instance().saveFaultDate(getApplicationContext(), date);
-			String startime1 = "2015-01-13-03-28-00";// 重启时间
-			PreManager.instance().saveRestartTime(getApplicationContext(), sdf.parse(startime1).getTime()+"");
+			String restartTime = "2015-01-13-03-28-00";// 重启时间
+			PreManager.instance().saveRestartTime(getApplicationContext(), sdf.parse(restartTime).getTime()+"");
 			JudgFuction judg = new JudgFuction();
 			judg.judge(getApplicationContext(), date);
 		} catch (Exception e) {

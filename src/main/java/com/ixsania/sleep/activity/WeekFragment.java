@@ -25,7 +25,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	private View fragment_week;
 	private ArrayList<WeekSleepMsg> week_msgs = new ArrayList<WeekSleepMsg>();
 	ViewPager viewpager;
-	LayoutInflater factorys;
+	LayoutInflater layoutInflater;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		super.onAttach(activity);
 		// Set in onAttach, which runs before onCreateView, so the select callback always has an
 		// inflater.
-		factorys = LayoutInflater.from(activity);
+		layoutInflater = LayoutInflater.from(activity);
 	}
 	private void initView() {
 		viewpager=(ViewPager) fragment_week.findViewById(R.id.viewpager);
@@ -92,7 +92,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 					// A fresh copy of layout_week_sleep is inflated on every select call. Index 0,
 					// 1 and 2 map to sleep time, sleep length and wake time; other indexes only
 					// run the invalidate calls.
-					View view = factorys.inflate(R.layout.layout_week_sleep, null);
+					View view = layoutInflater.inflate(R.layout.layout_week_sleep, null);
 					TextView tv_analyze_sleeptime_result = (TextView) view
 			                .findViewById(R.id.tv_analyze_sleeptime_result);
 					TextView tv_analyze_sleeplength_result = (TextView) view

@@ -268,11 +268,11 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 
 	}
 
-	private void initViewData(final String desplayDate,
+	private void initViewData(final String displayDate,
 			final ViewGroup container,
 			final RoundProgressBar progress_sleep,
 			final NewRoundProgressBar progress_beauty,
-			final TextView deep_sleep, final TextView shallow_sleep,
+			final TextView sleep_time, final TextView wakeup_time,
 			final PathRegion sleep_distribution,
 			final TextView tv_asleep_time, final TextView tv_sleep_duration,
 			final TextView tv_getup_time, final TextView tv_analyze_details,
@@ -303,15 +303,15 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 							"healthlength", "starttime", "endtime",
 							"sleepacce", "upacce", "diagramdata", "ischange",
 							"isupload", "orgsleeptime", "orguptime" },
-							"date = ?", new String[] { desplayDate }, "date")
+							"date = ?", new String[] { displayDate }, "date")
 							.get(0);
 					// 需要更新时重新计算睡眠时长和健康睡眠时长
 					if ("1".equals(sleepResult.getUpdate())
 							&& sleepResult.isUpdate()) {
-						JudgFuction mCalculationResult = new JudgFuction();
-						Long updateHealthLength = mCalculationResult
+						JudgFuction judgFuction = new JudgFuction();
+						Long updateHealthLength = judgFuction
 								.getHealthLength(sleepResult);
-						Long updateSleepLength = mCalculationResult
+						Long updateSleepLength = judgFuction
 								.getSleepLength(sleepResult);
 						sleepResult.setSleepLength(updateSleepLength + "");
 						sleepResult.setHealthSleep(updateHealthLength + "");
@@ -320,7 +320,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 						cv.put("healthlength", updateHealthLength);
 						cv.put(MyTabList.TableDay.ISUPLOAD.getColumn(), "0");
 						operate.update(cv, "date = ?",
-								new String[] { desplayDate });
+								new String[] { displayDate });
 					}
 
 					// 取得加速度最大值
@@ -385,11 +385,11 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 					if (!mSleepResult.isUpdate()) {
 						if (TextUtils.isEmpty(mSleepResult.getSleeptime())
 								&& !TextUtils.isEmpty(mSleepResult.getUptime())) {
-							shallow_sleep.setText(mSleepResult.getUptime());
+							wakeup_time.setText(mSleepResult.getUptime());
 						} else if (!TextUtils.isEmpty(mSleepResult
 								.getSleeptime())
 								&& TextUtils.isEmpty(mSleepResult.getUptime())) {
-							deep_sleep.setText(mSleepResult.getSleeptime());
+							sleep_time.setText(mSleepResult.getSleeptime());
 						}
 						set_sleeptime.setEnabled(true);
 						set_wakeuptime.setEnabled(true);
@@ -440,8 +440,8 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 								+ " 起床时间：" + mSleepResult.getUptime()
 								+ " 睡眠时长：" + mSleepResult.getSleepLength());
 
-						deep_sleep.setText(mSleepResult.getSleeptime());
-						shallow_sleep.setText(mSleepResult.getUptime());
+						sleep_time.setText(mSleepResult.getSleeptime());
+						wakeup_time.setText(mSleepResult.getUptime());
 
 						// 根据读取的id获取text
 						String day_docid = DataUtils.queryDayDocid(context,

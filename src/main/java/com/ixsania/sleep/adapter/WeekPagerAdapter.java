@@ -215,44 +215,44 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		aver_getup.setText(spannableString);
 
 		// The week number as a string is the key for the stored text ids of this week.
-		String qq = String.valueOf(sleepMsg.getWeakNumber());
-		String sid = DataUtils.queryWeekSleepId(context, qq,
+		String weekNumber = String.valueOf(sleepMsg.getWeakNumber());
+		String savedSleepId = DataUtils.queryWeekSleepId(context, weekNumber,
 				sleepMsg.getAverageSleeptime());
-		String said = DataUtils.queryWeekAvgId(context, qq,
+		String savedLengthId = DataUtils.queryWeekAvgId(context, weekNumber,
 				sleepMsg.getAverageSleeplength());
-		String gid = DataUtils.queryWeekUpId(context, qq,
+		String savedGetupId = DataUtils.queryWeekUpId(context, weekNumber,
 				sleepMsg.getAverageUptime());
 
 		// A stored id for this week and value is reused, so a week keeps the same text. Otherwise
 		// sleepAnalyze picks texts at random (once, so each stored id is the text shown), and the
 		// new id is stored for later reuse.
-		if (TextUtils.isEmpty(sid) || TextUtils.isEmpty(said) || TextUtils.isEmpty(gid)) {
+		if (TextUtils.isEmpty(savedSleepId) || TextUtils.isEmpty(savedLengthId) || TextUtils.isEmpty(savedGetupId)) {
 			sleepAnalyze(index);
 		}
-		if (TextUtils.isEmpty(sid)) {
+		if (TextUtils.isEmpty(savedSleepId)) {
 			if (sleepId != "") {
-				DataUtils.insertWeekSleepId(context, qq,
+				DataUtils.insertWeekSleepId(context, weekNumber,
 						sleepId, sleepMsg.getAverageSleeptime());
 			}
 		} else {
-			analyze_sleeptime = getTextById(sid);
+			analyze_sleeptime = getTextById(savedSleepId);
 		}
-		if (TextUtils.isEmpty(said)) {
+		if (TextUtils.isEmpty(savedLengthId)) {
 			if (sleeplengthId != "") {
-				DataUtils.insertWeekAvgId(context, qq,
+				DataUtils.insertWeekAvgId(context, weekNumber,
 						sleeplengthId,
 						sleepMsg.getAverageSleeplength());
 			}
 		} else {
-			analyze_sleep = getTextById(said);
+			analyze_sleep = getTextById(savedLengthId);
 		}
-		if (TextUtils.isEmpty(gid)) {
+		if (TextUtils.isEmpty(savedGetupId)) {
 			if (getupId != "") {
-				DataUtils.insertWeekUpId(context, qq, getupId,
+				DataUtils.insertWeekUpId(context, weekNumber, getupId,
 						sleepMsg.getAverageUptime());
 			}
 		} else {
-			analyze_getuptime = getTextById(gid);
+			analyze_getuptime = getTextById(savedGetupId);
 		}
 
 		tv_analyze_sleeptime_result.setText(analyze_sleeptime);

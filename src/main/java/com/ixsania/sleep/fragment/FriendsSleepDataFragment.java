@@ -116,7 +116,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	private Oauth2AccessToken mAccessToken;// 授权对象
 	private AuthListener mLoginWeiboListener = new AuthListener();
 	private LogOutRequestListener mLogoutRequestListener = new LogOutRequestListener();
-	private MyDialog contachAccessDialog;// 获取手机通讯录的授权窗口
+	private MyDialog contactAccessDialog;// 获取手机通讯录的授权窗口
 	private long uid;
 	private User user;
 	private IWXAPI wxapi;
@@ -128,16 +128,16 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	private String date_of_data;
 	private int friendDataPage;
 	private int totalPage;// 排名总页数
-	private LayoutInflater mLnflater;
+	private LayoutInflater mInflater;
 	private View viewBound;
 	private View viewNofriend;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		mLnflater = inflater;
+		mInflater = inflater;
 		// This runs before onActivityCreated creates the dialog. On a first creation
-		// contachAccessDialog is still null, so the register-success flag stays set.
+		// contactAccessDialog is still null, so the register-success flag stays set.
 		checkPhoneRegister();
 		return inflater.inflate(R.layout.tab_friends_ranking, null);
 	}
@@ -157,7 +157,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 				getActivity().getApplicationContext());
 		initView();
 		initThreadBoundData();
-		initContachAccessDialog();
+		initContactAccessDialog();
 		// If parsing throws, date keeps its previous value. The ranking date is also the one that
 		// resuming and pulling ask for until a date is broadcast.
 		try {
@@ -239,7 +239,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		case R.id.btn_bound_phone_agree:
 			// The progress dialog opened here is closed through message 3 from the upload
 			// callbacks.
-			contachAccessDialog.dismiss();
+			contactAccessDialog.dismiss();
 			pb = new ProgressUtils(getActivity());
 			pb.setMessage("正在处理");
 			pb.show();
@@ -254,8 +254,8 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 			break;
 		// 不同意
 		case R.id.btn_bound_phone_disagree:
-			if (contachAccessDialog != null) {
-				contachAccessDialog.dismiss();
+			if (contactAccessDialog != null) {
+				contactAccessDialog.dismiss();
 			}
 			break;
 		// 添加好友
@@ -338,8 +338,8 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 					}
 				});
 
-		viewBound = mLnflater.inflate(R.layout.layout_bound_footer, null);
-		viewNofriend = mLnflater.inflate(R.layout.layout_nofriend_header, null);
+		viewBound = mInflater.inflate(R.layout.layout_bound_footer, null);
+		viewNofriend = mInflater.inflate(R.layout.layout_nofriend_header, null);
 		btn_bound_weibo = (LoginButton) viewBound.findViewById(R.id.btn_bound_weibo);
 		btn_bound_weixin = (ImageButton) viewBound.findViewById(R.id.btn_bound_weixin);
 		btn_bound_qq = (ImageButton) viewBound.findViewById(R.id.btn_bound_qq);
@@ -428,14 +428,14 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	/**
 	 * 获取手机通讯录之前的提示窗
 	 */
-	private void initContachAccessDialog() {
-		contachAccessDialog = new MyDialog(getActivity(), 0, 0,
+	private void initContactAccessDialog() {
+		contactAccessDialog = new MyDialog(getActivity(), 0, 0,
 				R.layout.dialog_contact_access, 0, Gravity.CENTER, 0.96f, 0.0f);
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_agree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_agree)
 				.setOnClickListener(this);
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
 				.setOnClickListener(this);
-		((TextView) contachAccessDialog.findViewById(R.id.tv_bound_reminder)).setText("绑定成功，是否允许香橙访问手机通讯录?");
+		((TextView) contactAccessDialog.findViewById(R.id.tv_bound_reminder)).setText("绑定成功，是否允许香橙访问手机通讯录?");
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 	public void PhoneBoundResult(String what) throws ParseException {
 		if (what != null) {
 			ToastManager.getInstance(activity).show(what);
-			contachAccessDialog.show();
+			contactAccessDialog.show();
 		}
 	}
 
@@ -457,8 +457,8 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 		// The flag is cleared only when the dialog is actually shown. A null dialog leaves it for
 		// a later check.
 		if (PreManager.instance().getIsRegisterSuccess(activity)) {
-			if (contachAccessDialog != null) {
-				contachAccessDialog.show();
+			if (contactAccessDialog != null) {
+				contactAccessDialog.show();
 				PreManager.instance().saveIsRegisterSuccess(activity, false);
 			}
 		}

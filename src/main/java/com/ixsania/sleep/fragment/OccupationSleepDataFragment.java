@@ -76,7 +76,7 @@ public class OccupationSleepDataFragment extends Fragment{
 			e.printStackTrace();
 		}
 		sleepLength = DataUtils.getSleepLength(date,getActivity());
-		initVIew();
+		initView();
 	}
 	@Override
 	public void onResume() {
@@ -98,7 +98,7 @@ public class OccupationSleepDataFragment extends Fragment{
 		getActivity().registerReceiver(myReceiver, intentFilter);
 	}
 	
-	private void initVIew() {
+	private void initView() {
 		layout_noresult_occupation = (RelativeLayout) getView().findViewById(R.id.layout_noresult_occupation);
 		tv_noresult_occupation = (TextView) getView().findViewById(R.id.tv_noresult_occupation);
 		btn_noresult_occupation = (Button) getView().findViewById(R.id.btn_noresult_occupation);
