@@ -368,7 +368,6 @@ public class RankingAdapter extends BaseAdapter {
 			if (Character.isLetter(str.charAt(i))) {
 				flag = true;
 			}
-			;
 		}
 
 		return flag;

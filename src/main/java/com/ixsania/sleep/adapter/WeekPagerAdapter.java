@@ -89,10 +89,6 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	private String sleeplengthId = "";
 	private String getupId = "";
 
-	/**
-	 * The number of comments exceeds the code; these keys are just listed fields, so no further
-	 * comment here.
-	 */
 	private String analyze_result_key, sleep_key, getup_key, fallasleep_key;
 
 	private int index;
