@@ -431,7 +431,7 @@ public class AlarmFragment extends Fragment implements OnClickListener {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		AlarmDBOperate alarmDBOperate = new AlarmDBOperate(db, "alarmtime");
 		ArrayList<AlarmService.ListAlarmTime> alarmTimes = (ArrayList<ListAlarmTime>) alarmDBOperate
-				.GetALarmData();
+				.getAlarmData();
 		
 		for (int i = 0; i < alarmTimes.size(); i++) {
 			ListAlarmTime alarmInfo = alarmTimes.get(i);

@@ -22,7 +22,7 @@ public class AlarmDBOperate {
 		this.table = table;
 	}
 
-	public ArrayList<ListAlarmTime> GetALarmData() {
+	public ArrayList<ListAlarmTime> getAlarmData() {
 		ArrayList<ListAlarmTime> list = new ArrayList<ListAlarmTime>();
 		Cursor cursor = db.query(table, null, null, null, null, null, "AlarmID");
 		try {

@@ -132,7 +132,7 @@ public class AlarmService extends Service {
 	 */
 	static void schedule(Context context) {
 		ArrayList<ListAlarmTime> alarms = new AlarmDBOperate(
-				MyDatabaseHelper.getInstance(context).getWritableDatabase(), "alarmtime").GetALarmData();
+				MyDatabaseHelper.getInstance(context).getWritableDatabase(), "alarmtime").getAlarmData();
 		long now = System.currentTimeMillis();
 		long next = Long.MAX_VALUE;
 		int nextId = -1;

@@ -82,7 +82,7 @@ public class AlarmRulesTest extends AppTest {
 		ListView list = (ListView) AlarmTest.alarmTab().findViewById(R.id.lv_alarm);
 		int[] types = new int[5];
 		for (int i = 0; i < 5; i++) {
-			types[i] = alarms().GetALarmData().get(i).AlarmType;
+			types[i] = alarms().getAlarmData().get(i).AlarmType;
 		}
 		assertEquals("[1, 2, 1, 2, 1]", Arrays.toString(types));
 		assertEquals("只响一次", text(row(list, 0), R.id.tv_weeks));

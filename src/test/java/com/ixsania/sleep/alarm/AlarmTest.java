@@ -138,7 +138,7 @@ public class AlarmTest extends AppTest {
 		saveNewAlarm(main, ring);
 		assertEquals(explain, ShadowDialog.getLatestDialog());
 		assertFalse(explain.isShowing());
-		assertEquals(2, alarms().GetALarmData().size());
+		assertEquals(2, alarms().getAlarmData().size());
 	}
 
 	@Test
@@ -153,8 +153,8 @@ public class AlarmTest extends AppTest {
 		((NumberPicker) edit.findViewById(R.id.hourPicker)).setValue(8);
 		((CheckBox) edit.findViewById(R.id.cb_monday)).setChecked(true);
 		edit.findViewById(R.id.btn_ok).performClick();
-		ListAlarmTime saved = alarms().GetALarmData().get(0);
-		assertEquals(1, alarms().GetALarmData().size());
+		ListAlarmTime saved = alarms().getAlarmData().get(0);
+		assertEquals(1, alarms().getAlarmData().size());
 		assertEquals("08:30", saved.AlarmTime);
 		assertEquals("1000011", saved.AlarmRepeat);
 		assertEquals("周末", saved.AlarmTitle);
@@ -191,7 +191,7 @@ public class AlarmTest extends AppTest {
 		swipeLeft(list, 0);
 		clickText(((ViewGroup) list.getChildAt(0)).getChildAt(1), "删除"); // the row's menu
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("留下", alarms().GetALarmData().get(0).AlarmTitle);
+		assertEquals("留下", alarms().getAlarmData().get(0).AlarmTitle);
 		assertFalse(recording.exists());
 	}
 
@@ -229,7 +229,7 @@ public class AlarmTest extends AppTest {
 		MediaPlayer player = players.get(players.size() - 1);
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(ringtone.getPath()), shadowOf(player).getDataSource());
-		assertEquals(0, alarms().GetALarmData().get(0).AlarmOnOff); // a one-off alarm turns off
+		assertEquals(0, alarms().getAlarmData().get(0).AlarmOnOff); // a one-off alarm turns off
 
 		// Back leaves the alarm screen and stops the ringing
 		screen.get().onBackPressed();
