@@ -201,8 +201,8 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 				try {
 					// The old window is read before setTime and the new one after it, so
 					// DealSetTimeUtils gets both. Both are divided by 60000 in the same way.
-					long oldt11 = DataUtils.getAllerateStartTime() / 60000;
-					long oldt21 = DataUtils.getAllerateStopTime() / 60000;
+					long oldt11 = DataUtils.getAccelerateStartTime() / 60000;
+					long oldt21 = DataUtils.getAccelerateStopTime() / 60000;
 					long oldt1 = DataUtils.getStartTime();
 					long oldt2 = DataUtils.getStopTime();
 					PreManager.instance().saveOldT1(context, oldt1);
@@ -243,8 +243,8 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 									"正在重新设置时间，请稍等",
 									Toast.LENGTH_LONG).show();
 							String date = DataUtils.getRecordDate(new Date());
-							long newt1 = DataUtils.getAllerateStartTime() / 60000;
-							long newt2 = DataUtils.getAllerateStopTime() / 60000;
+							long newt1 = DataUtils.getAccelerateStartTime() / 60000;
+							long newt2 = DataUtils.getAccelerateStopTime() / 60000;
 							DealSetTimeUtils.getInstance().setTime(context,
 									date, System.currentTimeMillis(), oldt11,
 									oldt21, newt1, newt2);

@@ -114,12 +114,12 @@ public class DataUtils {
 	}
 
 	/** 采样开始的时刻在一天中的毫秒数 */
-	public static long getAllerateStartTime() {
+	public static long getAccelerateStartTime() {
 		return ((SleepInfo.SET_STARTTIME - 60 + 1440) % 1440) * MINUTE;
 	}
 
 	/** 采样结束的时刻在一天中的毫秒数 */
-	public static long getAllerateStopTime() {
+	public static long getAccelerateStopTime() {
 		return ((SleepInfo.SET_ENDTIME + 180) % 1440) * MINUTE;
 	}
 
