@@ -307,7 +307,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 							.get(0);
 					// 需要更新时重新计算睡眠时长和健康睡眠时长
 					if ("1".equals(sleepResult.getUpdate())
-							&& sleepResult.isUpdate()) {
+							&& sleepResult.hasBothTimes()) {
 						JudgFuction judgFuction = new JudgFuction();
 						Long updateHealthLength = judgFuction
 								.getHealthLength(sleepResult);
@@ -382,7 +382,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 					// Without a finished record, only a single recorded time is shown, and only
 					// when the other one is empty. The rows are still enabled so the user can
 					// enter the missing time.
-					if (!mSleepResult.isUpdate()) {
+					if (!mSleepResult.hasBothTimes()) {
 						if (TextUtils.isEmpty(mSleepResult.getSleeptime())
 								&& !TextUtils.isEmpty(mSleepResult.getUptime())) {
 							wakeup_time.setText(mSleepResult.getUptime());

@@ -201,7 +201,7 @@ public class DataUtils {
 	 * 入睡或起床时间落在这一晚的记录时段之外（用户改的时间可能如此）。
 	 */
 	public static boolean isOutOfTime(SleepResult result) {
-		if (!result.isUpdate()) {
+		if (!result.hasBothTimes()) {
 			return false;
 		}
 		try {

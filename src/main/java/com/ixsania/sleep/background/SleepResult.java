@@ -134,7 +134,7 @@ public class SleepResult {
 	}
 
 	/** 入睡和起床时间都有，可以算时长 */
-	public boolean isUpdate() {
+	public boolean hasBothTimes() {
 		return !TextUtils.isEmpty(sleeptime) && !TextUtils.isEmpty(uptime);
 	}
 
