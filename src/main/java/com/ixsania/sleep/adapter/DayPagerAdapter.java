@@ -85,7 +85,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 	String[] day_getuptime_xlate;
 	Object[] document_sleeptime;
 	Object[] document_sleeplength;
-	Object[] documnet_getuptime;
+	Object[] document_getuptime;
 	Object[] documents;
 
 	public DayPagerAdapter(Context context, ArrayList<DaySleepMsg> list,
@@ -757,11 +757,11 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 		document_sleeplength = new Object[] { day_sleeplength_xless,
 				day_sleeplength_less, day_sleeplength_normal,
 				day_sleeplength_more, day_sleeplength_xmore };
-		documnet_getuptime = new Object[] { day_getuptime_early,
+		document_getuptime = new Object[] { day_getuptime_early,
 				day_getuptime_normal, day_getuptime_late, day_getuptime_xlate };
 
 		documents = new Object[] { document_sleeptime, document_sleeplength,
-				documnet_getuptime };
+				document_getuptime };
 
 	}
 
