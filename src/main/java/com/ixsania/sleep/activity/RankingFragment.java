@@ -186,7 +186,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 		if (SleepUtils.isConnect(activity) && PreManager.instance().getIsLogin(activity)) {
 			PreManager.instance().getUserId(activity);
-			List<SleepResult> data = getupLoadData(currentDay);
+			List<SleepResult> data = getUploadData(currentDay);
 			// The upload runs only when the current rank day has at least one row in record state
 			// 4, and only when online and logged in.
 			if (data.size() > 0) {
@@ -196,17 +196,17 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	private List<SleepResult> getupLoadData(String currentDay) throws Exception {
+	private List<SleepResult> getUploadData(String currentDay) throws Exception {
 		// 查询该日期下记录状态为4的数据
 		MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper.getInstance(getActivity().getApplicationContext());
-		MytabOperate fDa = new MytabOperate(myDatabaseHelper.getWritableDatabase(), "day");
-		String[] columns = new String[] { MyTabList.TableDay.DATE.getCloumn(), MyTabList.TableDay.RECORD_STATE.getCloumn() };
-		String selection = MyTabList.TableDay.DATE.getCloumn() + "=? and " + MyTabList.TableDay.RECORD_STATE.getCloumn() + "=?";
+		MytabOperate operate = new MytabOperate(myDatabaseHelper.getWritableDatabase(), "day");
+		String[] columns = new String[] { MyTabList.TableDay.DATE.getColumn(), MyTabList.TableDay.RECORD_STATE.getColumn() };
+		String selection = MyTabList.TableDay.DATE.getColumn() + "=? and " + MyTabList.TableDay.RECORD_STATE.getColumn() + "=?";
 		// Only rows of this exact day with record state "4" are returned.
 		String[] selectionArgs = new String[] { currentDay, "4" };
-		String orderBy = MyTabList.TableDay.DATE.getCloumn();
+		String orderBy = MyTabList.TableDay.DATE.getColumn();
 
-		return (List<SleepResult>) fDa.query(columns, selection, selectionArgs, orderBy);
+		return (List<SleepResult>) operate.query(columns, selection, selectionArgs, orderBy);
 	}
 
 	public void getData() throws ParseException {
@@ -424,22 +424,22 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
 
 			int focusColor = getResources().getColor(R.color.orange);
 			int nofocusColor = getResources().getColor(R.color.text_color_shallow);
 
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				handler.sendEmptyMessage(0);
 				mTab1.setTextColor(focusColor);
@@ -493,7 +493,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 
 			// currIndex is updated only after the start offset has been chosen from the previous
 			// value.
-			currIndex = arg0;
+			currIndex = position;
 			if (animation != null) {
 				// Without fillAfter the indicator would jump back to its layout position when the
 				// 150 ms animation ends.
@@ -581,14 +581,14 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 	private void setOccupationRanking() {
 		occupationrank_username.setText(PreManager.instance().getUserNickname(activity));
 		occupationrank_age
-				.setText("年龄：" + SleepUtils.getBirthTime(new StringBuilder(String.valueOf((PreManager.instance().getUserAge(activity)))).toString()));
+				.setText("年龄：" + SleepUtils.getBirthTime(String.valueOf(PreManager.instance().getUserAge(activity))));
 		occupationrank_gender.setText("性别：" + getGender(String.valueOf(PreManager.instance().getUserGender(activity))));
 		occupationrank_occupation
 				.setText("职业：" + SleepUtils.getOccupation((String.valueOf(PreManager.instance().getUserProfession(activity)))));
 
 		// This splits the total minutes into hours and remainder: 450 becomes 7 and 30.
-		sleep_length_hour.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength) / 60)).toString());
-		sleep_length_minute.setText(new StringBuilder(String.valueOf(Integer.parseInt(sleepLength) % 60)).toString());
+		sleep_length_hour.setText(String.valueOf(Integer.parseInt(sleepLength) / 60));
+		sleep_length_minute.setText(String.valueOf(Integer.parseInt(sleepLength) % 60));
 
 		String url = PreManager.instance().getUserProfileUrl(activity);
 		String key = PreManager.instance().getUserProfileKey(activity);
@@ -645,7 +645,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 		pb.show();
 		System.out.println("weibo threadPlatformBound()方法执行");
 		InterFaceUtilsClass.OwerSaveOtherAccParamClass owerSaveOtherAccParamClass = new InterFaceUtilsClass.OwerSaveOtherAccParamClass();
-		owerSaveOtherAccParamClass.friend_num = new StringBuilder(String.valueOf(friend_num)).toString();
+		owerSaveOtherAccParamClass.friend_num = String.valueOf(friend_num);
 		owerSaveOtherAccParamClass.friendacc_x = friendacc_x;
 		owerSaveOtherAccParamClass.my_ext_acc = my_ext_acc;
 		owerSaveOtherAccParamClass.platform = platfrom;
@@ -726,7 +726,6 @@ public class RankingFragment extends Fragment implements View.OnClickListener {
 						if (response.has("figureurl")) {
 							userIcon = response.getString("figureurl_qq_2");
 						}
-						String thirdPlatformSign = openId;
 						String int_id = PreManager.instance().getUserId(activity);
 						platform = "300000003";
 

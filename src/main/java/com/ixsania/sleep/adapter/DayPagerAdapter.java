@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -86,7 +85,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 	String[] day_getuptime_xlate;
 	Object[] document_sleeptime;
 	Object[] document_sleeplength;
-	Object[] documnet_getuptime;
+	Object[] document_getuptime;
 	Object[] documents;
 
 	public DayPagerAdapter(Context context, ArrayList<DaySleepMsg> list,
@@ -109,7 +108,7 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -125,9 +124,6 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		System.out.println("instantiateItem() is running");
-		// Shadows the field of the same name, so the button visibility below depends on this
-		// page's position and not on the current page.
-		int mPosition = position;
 		DaySleepMsg sleepMsg = list.get(position);
 		System.out.println("*************开始初始化" + sleepMsg.getDate()
 				+ " position:" + position);
@@ -215,14 +211,14 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 		ib_end_day.setOnClickListener(this);
 		layout_analyze.setOnClickListener(this);
 
-		if (mPosition == list.size() - 1) {
+		if (position == list.size() - 1) {
 			ib_end_day.setVisibility(View.GONE);
 			ib_next_day.setVisibility(View.GONE);
 		} else {
 			ib_end_day.setVisibility(View.VISIBLE);
 			ib_next_day.setVisibility(View.VISIBLE);
 		}
-		if (mPosition == 0) {
+		if (position == 0) {
 			ib_last_day.setVisibility(View.GONE);
 		} else {
 			ib_last_day.setVisibility(View.VISIBLE);
@@ -267,16 +263,16 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 				tv_asleep_time, tv_sleep_duration, tv_getup_time,
 				tv_analyze_details, set_sleeptime, set_wakeuptime,
 				layout_round_bc, tv_record_start_time, tv_record_end_time);
-		((ViewPager) container).addView(view, 0);
+		container.addView(view, 0);
 		return view;
 
 	}
 
-	private void initViewData(final String desplayDate,
+	private void initViewData(final String displayDate,
 			final ViewGroup container,
 			final RoundProgressBar progress_sleep,
 			final NewRoundProgressBar progress_beauty,
-			final TextView deep_sleep, final TextView shallow_sleep,
+			final TextView sleep_time, final TextView wakeup_time,
 			final PathRegion sleep_distribution,
 			final TextView tv_asleep_time, final TextView tv_sleep_duration,
 			final TextView tv_getup_time, final TextView tv_analyze_details,
@@ -307,24 +303,24 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 							"healthlength", "starttime", "endtime",
 							"sleepacce", "upacce", "diagramdata", "ischange",
 							"isupload", "orgsleeptime", "orguptime" },
-							"date = ?", new String[] { desplayDate }, "date")
+							"date = ?", new String[] { displayDate }, "date")
 							.get(0);
 					// 需要更新时重新计算睡眠时长和健康睡眠时长
 					if ("1".equals(sleepResult.getUpdate())
-							&& sleepResult.isUpdate()) {
-						JudgFuction mCalculationResult = new JudgFuction();
-						Long updateHealthLength = mCalculationResult
+							&& sleepResult.hasBothTimes()) {
+						JudgFuction judgFuction = new JudgFuction();
+						Long updateHealthLength = judgFuction
 								.getHealthLength(sleepResult);
-						Long updateSleepLength = mCalculationResult
+						Long updateSleepLength = judgFuction
 								.getSleepLength(sleepResult);
 						sleepResult.setSleepLength(updateSleepLength + "");
 						sleepResult.setHealthSleep(updateHealthLength + "");
 						ContentValues cv = new ContentValues();
 						cv.put("sleeplength", updateSleepLength);
 						cv.put("healthlength", updateHealthLength);
-						cv.put(MyTabList.TableDay.ISUPLOAD.getCloumn(), "0");
+						cv.put(MyTabList.TableDay.ISUPLOAD.getColumn(), "0");
 						operate.update(cv, "date = ?",
-								new String[] { desplayDate });
+								new String[] { displayDate });
 					}
 
 					// 取得加速度最大值
@@ -386,14 +382,14 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 					// Without a finished record, only a single recorded time is shown, and only
 					// when the other one is empty. The rows are still enabled so the user can
 					// enter the missing time.
-					if (!mSleepResult.isUpdate()) {
+					if (!mSleepResult.hasBothTimes()) {
 						if (TextUtils.isEmpty(mSleepResult.getSleeptime())
 								&& !TextUtils.isEmpty(mSleepResult.getUptime())) {
-							shallow_sleep.setText(mSleepResult.getUptime());
+							wakeup_time.setText(mSleepResult.getUptime());
 						} else if (!TextUtils.isEmpty(mSleepResult
 								.getSleeptime())
 								&& TextUtils.isEmpty(mSleepResult.getUptime())) {
-							deep_sleep.setText(mSleepResult.getSleeptime());
+							sleep_time.setText(mSleepResult.getSleeptime());
 						}
 						set_sleeptime.setEnabled(true);
 						set_wakeuptime.setEnabled(true);
@@ -444,8 +440,8 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 								+ " 起床时间：" + mSleepResult.getUptime()
 								+ " 睡眠时长：" + mSleepResult.getSleepLength());
 
-						deep_sleep.setText(mSleepResult.getSleeptime());
-						shallow_sleep.setText(mSleepResult.getUptime());
+						sleep_time.setText(mSleepResult.getSleeptime());
+						wakeup_time.setText(mSleepResult.getUptime());
 
 						// 根据读取的id获取text
 						String day_docid = DataUtils.queryDayDocid(context,
@@ -761,11 +757,11 @@ public class DayPagerAdapter extends PagerAdapter implements OnClickListener {
 		document_sleeplength = new Object[] { day_sleeplength_xless,
 				day_sleeplength_less, day_sleeplength_normal,
 				day_sleeplength_more, day_sleeplength_xmore };
-		documnet_getuptime = new Object[] { day_getuptime_early,
+		document_getuptime = new Object[] { day_getuptime_early,
 				day_getuptime_normal, day_getuptime_late, day_getuptime_xlate };
 
 		documents = new Object[] { document_sleeptime, document_sleeplength,
-				documnet_getuptime };
+				document_getuptime };
 
 	}
 

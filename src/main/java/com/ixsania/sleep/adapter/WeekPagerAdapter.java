@@ -89,10 +89,6 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	private String sleeplengthId = "";
 	private String getupId = "";
 
-	/**
-	 * The number of comments exceeds the code; these keys are just listed fields, so no further
-	 * comment here.
-	 */
 	private String analyze_result_key, sleep_key, getup_key, fallasleep_key;
 
 	private int index;
@@ -117,7 +113,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -132,14 +128,14 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, final int p) {
+	public Object instantiateItem(ViewGroup container, final int position) {
 		// index holds the page most recently built. Since ViewPager also builds neighbouring
 		// pages, that need not be the page on screen, which is tracked by mPosition.
-		index = p;
+		index = position;
 		// The string arrays are reloaded on each page build, so documents always exists before
 		// getTextById reads it.
 		initData();
-		sleepMsg = list.get(p);
+		sleepMsg = list.get(position);
 		View layout = inflater.inflate(R.layout.layout_week_sleep, container,
 				false);
 		RangeBar rangeBar = (RangeBar) layout
@@ -215,44 +211,44 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		aver_getup.setText(spannableString);
 
 		// The week number as a string is the key for the stored text ids of this week.
-		String qq = String.valueOf(sleepMsg.getWeekNumber());
-		String sid = DataUtils.queryWeekSleepId(context, qq,
+		String weekNumber = String.valueOf(sleepMsg.getWeekNumber());
+		String savedSleepId = DataUtils.queryWeekSleepId(context, weekNumber,
 				sleepMsg.getAverageSleeptime());
-		String said = DataUtils.queryWeekAvgId(context, qq,
+		String savedLengthId = DataUtils.queryWeekAvgId(context, weekNumber,
 				sleepMsg.getAverageSleeplength());
-		String gid = DataUtils.queryWeekUpId(context, qq,
+		String savedGetupId = DataUtils.queryWeekUpId(context, weekNumber,
 				sleepMsg.getAverageUptime());
 
 		// A stored id for this week and value is reused, so a week keeps the same text. Otherwise
 		// sleepAnalyze picks texts at random (once, so each stored id is the text shown), and the
 		// new id is stored for later reuse.
-		if (TextUtils.isEmpty(sid) || TextUtils.isEmpty(said) || TextUtils.isEmpty(gid)) {
+		if (TextUtils.isEmpty(savedSleepId) || TextUtils.isEmpty(savedLengthId) || TextUtils.isEmpty(savedGetupId)) {
 			sleepAnalyze(index);
 		}
-		if (TextUtils.isEmpty(sid)) {
+		if (TextUtils.isEmpty(savedSleepId)) {
 			if (sleepId != "") {
-				DataUtils.insertWeekSleepId(context, String.valueOf(qq),
-						String.valueOf(sleepId), sleepMsg.getAverageSleeptime());
+				DataUtils.insertWeekSleepId(context, weekNumber,
+						sleepId, sleepMsg.getAverageSleeptime());
 			}
 		} else {
-			analyze_sleeptime = getTextById(sid);
+			analyze_sleeptime = getTextById(savedSleepId);
 		}
-		if (TextUtils.isEmpty(said)) {
+		if (TextUtils.isEmpty(savedLengthId)) {
 			if (sleeplengthId != "") {
-				DataUtils.insertWeekAvgId(context, String.valueOf(qq),
-						String.valueOf(sleeplengthId),
+				DataUtils.insertWeekAvgId(context, weekNumber,
+						sleeplengthId,
 						sleepMsg.getAverageSleeplength());
 			}
 		} else {
-			analyze_sleep = getTextById(said);
+			analyze_sleep = getTextById(savedLengthId);
 		}
-		if (TextUtils.isEmpty(gid)) {
+		if (TextUtils.isEmpty(savedGetupId)) {
 			if (getupId != "") {
-				DataUtils.insertWeekUpId(context, qq, String.valueOf(getupId),
+				DataUtils.insertWeekUpId(context, weekNumber, getupId,
 						sleepMsg.getAverageUptime());
 			}
 		} else {
-			analyze_getuptime = getTextById(gid);
+			analyze_getuptime = getTextById(savedGetupId);
 		}
 
 		tv_analyze_sleeptime_result.setText(analyze_sleeptime);
@@ -265,7 +261,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 		aver_sleep.setOnClickListener(this);
 		aver_getup.setOnClickListener(this);
 
-		((ViewPager) container).addView(layout, 0);
+		container.addView(layout, 0);
 
 		return layout;
 	}
@@ -298,7 +294,7 @@ public class WeekPagerAdapter extends PagerAdapter implements View.OnClickListen
 	 * Records the page shown on screen so onClick acts on that page's views.
 	 */
 	@Override
-	public void setPrimaryItem(View contaienr, int position, Object object) {
+	public void setPrimaryItem(View container, int position, Object object) {
 		mCurrentView = (View) object;
 		mPosition = position;
 	}
