@@ -32,13 +32,13 @@ public class MyApplication extends Application {
 	public static String XIANGCHENG_AUDIO_PIC_PATH;
 
 	/** 待处理的好友请求数 */
-	public int g_FriendRequest = 0;
+	public int friendRequestCount = 0;
 	/** 为1时表示裁剪的图片来自拍照 */
-	public int g_TackPhoto = 0;
+	public int photoFromCamera = 0;
 	/** 聊天好友的用户名，打开聊天前缓存 */
-	public List<String> m_usernamesList = new ArrayList<String>();
+	public List<String> contactUsernames = new ArrayList<String>();
 
-	private MainActivity g_MainActivity;
+	private MainActivity mainActivity;
 	/** 添加闹钟过程中打开的界面 */
 	private List<Activity> activityList = new LinkedList<Activity>();
 	/** 是否正在添加闹钟 */
@@ -123,12 +123,12 @@ public class MyApplication extends Application {
 		return null;
 	}
 
-	public void setG_MainActivity(MainActivity mainActivity) {
-		this.g_MainActivity = mainActivity;
+	public void setMainActivity(MainActivity mainActivity) {
+		this.mainActivity = mainActivity;
 	}
 
-	public MainActivity getG_MainActivity() {
-		return g_MainActivity;
+	public MainActivity getMainActivity() {
+		return mainActivity;
 	}
 
 	/** 记录添加闹钟过程中打开的界面，保存闹钟后由finishAllActivity一起关闭 */

@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 
 		ToastManager.getInstance(context).show(register ? "注册成功" : "登录成功");
 		sendBroadcast(new Intent("com.action.change.LOGIN_SUCCESS"));
-		MainActivity mainActivity = MyApplication.instance().getG_MainActivity();
+		MainActivity mainActivity = MyApplication.instance().getMainActivity();
 		if (mainActivity != null) {
 			mainActivity.mHandler.sendEmptyMessage(MainActivity.REQUEST_GOTO_LoginReturn);
 		}

@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// 被删除
 			System.out.print("被删除了！");
 			try {
-				((MyApplication) getApplication()).m_usernamesList = EMContactManager.getInstance().getContactUserNames() ;
+				((MyApplication) getApplication()).contactUsernames = EMContactManager.getInstance().getContactUserNames() ;
 			} catch (EaseMobException e) {
 				e.printStackTrace();
 			}
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		registerReceiver();
 		registerMyReceiver();
 		PreManager.instance().saveIsFirstUse(context, false);
-		((MyApplication) getApplication()).setG_MainActivity(this);
+		((MyApplication) getApplication()).setMainActivity(this);
 		setContentView(R.layout.activity_main);
 		ScreenManager.getInstance().popAllActivityExceptOne(MainActivity.class);
 		initView();
@@ -615,10 +615,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					request_list = user.request_list;
 					if (request_list != null) {
 						MyApplication m = (MyApplication) getApplication();
-						m.g_FriendRequest = request_list.size();
+						m.friendRequestCount = request_list.size();
 					} else {
 						MyApplication m = (MyApplication) getApplication();
-						m.g_FriendRequest = 0;
+						m.friendRequestCount = 0;
 
 					}
 					if (request_list != null && request_list.size() > 0) {

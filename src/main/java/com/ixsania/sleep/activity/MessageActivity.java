@@ -222,10 +222,10 @@ public class MessageActivity extends BaseActivity implements
 				// when the server sends no list.
 				if (request_list != null) {
 					MyApplication myApp = (MyApplication) getApplication();
-					myApp.g_FriendRequest = request_list.size();
+					myApp.friendRequestCount = request_list.size();
 				} else {
 					MyApplication myApp = (MyApplication) getApplication();
-					myApp.g_FriendRequest = 0;
+					myApp.friendRequestCount = 0;
 				}
 				if (request_list != null && request_list.size() > 0) {
 					messageText.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class MessageActivity extends BaseActivity implements
 		// chat still opens with the names cached earlier.
 		try {
             /** 获取好友列表 */
-            ((MyApplication) getApplication()).m_usernamesList = EMContactManager
+            ((MyApplication) getApplication()).contactUsernames = EMContactManager
                     .getInstance().getContactUserNames();
         } catch (EaseMobException e1) {
             e1.printStackTrace();

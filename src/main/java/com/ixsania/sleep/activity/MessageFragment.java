@@ -294,7 +294,7 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 			// Contact names are cached on the application before the chat opens. A failure is only
 			// logged and the chat still opens.
 			if (activity.getApplication() instanceof MyApplication) {
-				((MyApplication) activity.getApplication()).m_usernamesList = EMContactManager
+				((MyApplication) activity.getApplication()).contactUsernames = EMContactManager
 						.getInstance().getContactUserNames();
 			}
 		} catch (Exception e) {
@@ -435,10 +435,10 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 				// The app-wide request count and the saved count both follow the list size, and
 				// fall back to 0 when the list is null or empty.
 				if (request_list != null) {
-					((MyApplication) activity.getApplication()).g_FriendRequest = request_list
+					((MyApplication) activity.getApplication()).friendRequestCount = request_list
 							.size();
 				} else {
-					((MyApplication) activity.getApplication()).g_FriendRequest = 0;
+					((MyApplication) activity.getApplication()).friendRequestCount = 0;
 				}
 
 				if (request_list != null && request_list.size() > 0) {

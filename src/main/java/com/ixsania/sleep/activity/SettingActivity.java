@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						suggestCount = messCount;
 					}
 					// Pending friend requests are added on top of the message count.
-					suggestCount += ((MyApplication) getApplication()).g_FriendRequest;
+					suggestCount += ((MyApplication) getApplication()).friendRequestCount;
 					if (suggestCount > 0) {
 						messageText.setVisibility(View.VISIBLE);
 						// Badge rules: 1–9 uses the narrow background, 10–99 the wide one, and 100
@@ -320,7 +320,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// Only the chat unread count plus friend requests is shown here. The stored message
 			// count read above is replaced.
 			suggestCount = messCount;
-			suggestCount += ((MyApplication) getApplication()).g_FriendRequest;
+			suggestCount += ((MyApplication) getApplication()).friendRequestCount;
 			if (suggestCount > 0) {
 				messageText.setVisibility(View.VISIBLE);
 				if (suggestCount < 10) {

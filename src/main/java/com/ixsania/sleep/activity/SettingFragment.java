@@ -132,7 +132,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     if(cachecount < msgcount)
                         cachecount = msgcount;
 
-                    cachecount = cachecount + ((MyApplication)getActivity().getApplication()).g_FriendRequest;
+                    cachecount = cachecount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
 
                     if(cachecount > 0)
                     {
@@ -365,7 +365,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             if(cachecount < msgcount)
                 cachecount = msgcount;
 
-            cachecount = cachecount + ((MyApplication)getActivity().getApplication()).g_FriendRequest;
+            cachecount = cachecount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
             if(cachecount > 0)
             {
                 messageText.setVisibility(View.VISIBLE);

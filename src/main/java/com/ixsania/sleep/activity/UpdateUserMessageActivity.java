@@ -518,7 +518,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 				readPictureDegree = readPictureDegree(PreManager.instance()
 						.getPhotoPathString(context));
 
-				MyApplication.instance().g_TackPhoto = 1;
+				MyApplication.instance().photoFromCamera = 1;
 				Intent intent = new Intent();
 				intent.setAction("com.xiangcheng.photo.CROP_PHOTO");
 				sendBroadcast(intent);

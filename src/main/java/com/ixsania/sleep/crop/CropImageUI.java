@@ -28,7 +28,7 @@ import java.io.InputStream;
 
 /**
  * 图片裁剪：显示传入的图片（uri），拖动裁剪框选择区域，保存后把裁剪出的 JPEG 路径
- * 以 cropImagePath 返回（RESULT_OK）。拍照得到的图片（g_TackPhoto 为 1）按
+ * 以 cropImagePath 返回（RESULT_OK）。拍照得到的图片（photoFromCamera 为 1）按
  * readPictureDegree 旋转摆正；index 为 1 时裁剪框为正方形。
  */
 public class CropImageUI extends BaseActivity {
@@ -53,8 +53,8 @@ public class CropImageUI extends BaseActivity {
 		String uri = intent.getStringExtra("uri");
 		bitmap = uri == null ? null : loadBitmap(Uri.parse(uri));
 		// 只有拍照的图片需要按照片方向旋转
-		if (MyApplication.instance().g_TackPhoto == 1) {
-			MyApplication.instance().g_TackPhoto = 0;
+		if (MyApplication.instance().photoFromCamera == 1) {
+			MyApplication.instance().photoFromCamera = 0;
 			if (bitmap != null && degree != 0) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(degree);

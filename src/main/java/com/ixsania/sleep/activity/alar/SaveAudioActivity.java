@@ -269,7 +269,7 @@ public class SaveAudioActivity extends BaseActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == RESULT_CAMERA_IMAGE
 					&& resultCode == Activity.RESULT_OK) {
-				MyApplication.instance().g_TackPhoto = 1;
+				MyApplication.instance().photoFromCamera = 1;
 				startPhotoZoom(Uri.fromFile(new File(PreManager.instance()
 						.getPhotoPathString(SaveAudioActivity.this))));
 			} else if (requestCode == RESULT_LOAD_IMAGE
