@@ -93,7 +93,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 初始化定位：定位结果保存到"user"中的user_location_x（经度）和user_location_y（纬度）。
 	 */
-	protected void initBaiduMap() {
+	protected void initLocation() {
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mLocationListener = new LocationListener() {
 
@@ -117,9 +117,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/** 开始定位：每个可用的定位方式各请求一次位置 */
-	protected void startBaiduMap() {
+	protected void startLocation() {
 		if (mLocationManager == null) {
-			initBaiduMap();
+			initLocation();
 		}
 		for (String provider : mLocationManager.getProviders(true)) {
 			if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
@@ -132,7 +132,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	/** 取得位置：先保存最近一次已知的位置，再请求新的位置 */
 	protected void getLocation() {
 		if (mLocationManager == null) {
-			initBaiduMap();
+			initLocation();
 		}
 		Location last = null;
 		for (String provider : mLocationManager.getProviders(true)) {
@@ -144,7 +144,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		if (last != null) {
 			saveLocation(last);
 		}
-		startBaiduMap();
+		startLocation();
 	}
 
 	private void saveLocation(Location location) {

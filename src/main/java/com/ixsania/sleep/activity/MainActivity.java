@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}
-		//初始化地图数据
-		initBaiduMap();
+		//初始化定位
+		initLocation();
 		//检查新版本
 		checkVersion();
 		if(savedInstanceState != null && PreManager.instance().getIsLogin(context)) {
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void uploadData(String date) {
 		uploadCount = 0;
 		System.out.println("主界面开始获取坐标 :"+date);
-		startBaiduMap();
+		startLocation();
 		try {
 			List<SleepResult> list = DataUtils.getResult(getApplicationContext(), date);
 			System.out.println("上传日期数量："+list.size());

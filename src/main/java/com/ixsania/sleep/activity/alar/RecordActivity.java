@@ -177,8 +177,8 @@ public class RecordActivity extends BaseActivity {
 		myIntId = PreManager.instance().getUserId(this);
 		
 		initView();
-		initBaiduMap();
-		startBaiduMap();
+		initLocation();
+		startLocation();
 		
 		// 录铃声到xiangcheng目录
 		sdkPath = FileUtil.getSDPath();
