@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 		sendBroadcast(new Intent("com.action.change.LOGIN_SUCCESS"));
 		MainActivity mainActivity = MyApplication.instance().getMainActivity();
 		if (mainActivity != null) {
-			mainActivity.mHandler.sendEmptyMessage(MainActivity.REQUEST_GOTO_LoginReturn);
+			mainActivity.mHandler.sendEmptyMessage(MainActivity.REQUEST_GOTO_LOGIN_RETURN);
 		}
 		if (isGotoPublish) {
 			startActivity(new Intent(this, PublishAudioActivity.class));

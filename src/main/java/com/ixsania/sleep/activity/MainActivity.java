@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private static final int REQUEST_CODE = 5;
 	private static final int REQUEST_FALSE = 6;
 	public static final int REQUEST_GOTO_RANKING = 7;
-	public static final int REQUEST_GOTO_LoginReturn = 8;
+	public static final int REQUEST_GOTO_LOGIN_RETURN = 8;
 	private static final int UPLOAD_NO_LOGIN = 1;
 	private static final int UPLOAD_SUCCESS = 2;
 	private static final int UPLOAD_ERROR = 3;
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private MessageFragment messageFragment;
 	private PersonalFragment personalFragment;
 
-	private  int noreadCount; // 未读聊天消息数
+	private  int unreadCount; // 未读聊天消息数
 
 	private static final String LOG_TAG = BaseActivity.class.getSimpleName();
 
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private long currTime;
 	public boolean isConflict = false;
 	private boolean isCurrentAccountRemoved = false;
-	MainActivity.LoginReceiver loginReceiver;
+	LoginReceiver loginReceiver;
 	private NewMessageBroadcastReceiver msgReceiver;
 
 	public boolean getCurrentAccountRemoved() {
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void EMChatInit() { // 注册消息事件监听
+	private void initChat() { // 注册消息事件监听
 		msgReceiver = new NewMessageBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance()
 				.getNewMessageBroadcastAction());
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		EMChat.getInstance().setAppInited();
 	}
 
-	private void EMChatOnDestory(){
+	private void destroyChat(){
 		try {
 			unregisterReceiver(msgReceiver);
 		} catch (Exception e) {
@@ -316,8 +316,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		//注册服务
 		{
 			try {
-				StartTimingService timingservice = new StartTimingService(this);
-				timingservice.start();
+				StartTimingService timingService = new StartTimingService(this);
+				timingService.start();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 		}else{
 			getLocation();}
-		EMChatInit();
+		initChat();
 	}
 
 	@Override
@@ -373,19 +373,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 			else{//没有未上传数据
-				String getDate = DataUtils.getRankDate(context, date);
-				System.out.println("下载日期："+getDate);
-				getApplicationContext();
+				String rankDate = DataUtils.getRankDate(context, date);
+				System.out.println("下载日期："+rankDate);
 				SharedPreferences sp = getSharedPreferences("user", MODE_APPEND);
 				String user_location_x = sp.getString("user_location_x", "0");
 				String user_location_y = sp.getString("user_location_y", "0");
 
 				FragmentManager fm = getSupportFragmentManager();
-				List<Fragment> list1 = fm.getFragments();
-				for (Fragment fragment:list1){
+				List<Fragment> fragments = fm.getFragments();
+				for (Fragment fragment:fragments){
 					if (fragment instanceof RankingFragment) {
 						System.out.println("上传成功****开始下载 ");
-						((RankingFragment) fragment).doDownload(getDate, user_location_x, user_location_y);
+						((RankingFragment) fragment).doDownload(rankDate, user_location_x, user_location_y);
 						break;
 					}
 				}
@@ -408,13 +407,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						System.out.println("开始上传 ");
 						Thread.sleep(500);
 						SharedPreferences sp = getSharedPreferences("user", MODE_APPEND);
-						String longtitude = sp.getString("user_location_x", "0");
+						String longitude = sp.getString("user_location_x", "0");
 						String latitude = sp.getString("user_location_y", "0");
-						System.out.println("开始上传 :"+date+" longtitude:"+longtitude+" latitude"+latitude);
+						System.out.println("开始上传 :"+date+" longitude:"+longitude+" latitude"+latitude);
 						MyDatabaseHelper mDatabaseHelper = MyDatabaseHelper.getInstance(getApplicationContext());
-						SQLiteDatabase mySqLiteDatabase = mDatabaseHelper.getWritableDatabase();
-						MytabOperate mytabOp = new MytabOperate(mySqLiteDatabase, "day");
-						List<SleepResult> resList = (List<SleepResult>) mytabOp.query(new String[]
+						SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
+						MytabOperate dayTable = new MytabOperate(database, "day");
+						List<SleepResult> results = (List<SleepResult>) dayTable.query(new String[]
 										{"date", "sleeptime", "uptime",
 												"sleeplength", "healthlength",
 												"starttime", "endtime",
@@ -423,33 +422,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 												"isupload"
 										}, "date = ?", new String[]{date}, "date"
 						);
-						SleepResult sResult = resList.get(0);
+						SleepResult sleepResult = results.get(0);
 						//读取数据
-						String str1 = "0";
-						if (sResult.getSleeptime()!=null&&(!"".equals(sResult.getSleeptime()))) {
-							str1 = DataUtils.getSleepOrUptime(sResult.getSleeptime(), sResult.getStarttime(), sResult.getEndtime(), sResult.getDate());
+						String sleepPoint = "0";
+						if (sleepResult.getSleeptime()!=null&&(!"".equals(sleepResult.getSleeptime()))) {
+							sleepPoint = DataUtils.getSleepOrUptime(sleepResult.getSleeptime(), sleepResult.getStarttime(), sleepResult.getEndtime(), sleepResult.getDate());
 						}
-						String str3 = "0";
-                        if (sResult.getUptime()!=null&&(!"".equals(sResult.getUptime()))) {
-                            str3 = DataUtils.getSleepOrUptime(sResult.getUptime(), sResult.getStarttime(), sResult.getEndtime(), sResult.getDate());
+						String wakeupPoint = "0";
+                        if (sleepResult.getUptime()!=null&&(!"".equals(sleepResult.getUptime()))) {
+                            wakeupPoint = DataUtils.getSleepOrUptime(sleepResult.getUptime(), sleepResult.getStarttime(), sleepResult.getEndtime(), sleepResult.getDate());
                         }
-						String str5 = Long.valueOf(((sResult.getSleepLength()!=null&&(!"".equals(sResult.getSleepLength())))?sResult.getSleepLength():"0"))/60f + "";
+						String sleepDuration = Long.valueOf(((sleepResult.getSleepLength()!=null&&(!"".equals(sleepResult.getSleepLength())))?sleepResult.getSleepLength():"0"))/60f + "";
 						UpdateDataObject obj = new UpdateDataObject();
-						obj.setSleep_point(str1);
-						obj.setWakeup_point(str3);
-						if ("0".equals(str5)) {
-							str5 = "0.0";
+						obj.setSleep_point(sleepPoint);
+						obj.setWakeup_point(wakeupPoint);
+						if ("0".equals(sleepDuration)) {
+							sleepDuration = "0.0";
 						}
 						//小数点之后保留两位
-						int length = str5.indexOf(".");
-						if(str5.length()-length>3){
-							obj.setSleep_duration(str5.substring(0, str5.indexOf(".")+3));
+						int length = sleepDuration.indexOf(".");
+						if(sleepDuration.length()-length>3){
+							obj.setSleep_duration(sleepDuration.substring(0, sleepDuration.indexOf(".")+3));
 						}else {
-							obj.setSleep_duration(str5);
+							obj.setSleep_duration(sleepDuration);
 						}
 						obj.setMy_int_id(PreManager.instance().getUserId(getApplicationContext()));
 						obj.setDate_of_data(date.replaceAll("-", ""));
-						obj.setUser_location_x(longtitude);
+						obj.setUser_location_x(longitude);
 						obj.setUser_location_y(latitude);
 
 						obj.setMy_int_occupation(PreManager.instance().getUserProfession(getApplicationContext())+"");
@@ -470,9 +469,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							String response = jsonObject.getString("response");
 							System.out.println("response:" + response);
 							if (response.contains("4036") || response.contains("4037")) {// 上传成功
-								ContentValues cValue = new ContentValues();
-								cValue.put("isupload", "1");
-								mytabOp.update(cValue, "date = ?", new String[]{date});
+								ContentValues values = new ContentValues();
+								values.put("isupload", "1");
+								dayTable.update(values, "date = ?", new String[]{date});
 								msg.what = UPLOAD_SUCCESS;
 								msg.obj = obj;
 							} else// 上传失败
@@ -512,8 +511,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		//检查消息数目
 		if(EMChat.getInstance().isLoggedIn()){
-			int noreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
-			if (noreadCount>0&&iv_update!=null)
+			int unreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
+			if (unreadCount>0&&iv_update!=null)
 				iv_update.setVisibility(View.VISIBLE);
 
 		}
@@ -541,8 +540,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void checkMessageState() {
 		if (PreManager.instance().getIsLogin(getApplicationContext())) {
 			int requestCount = getRequestCount();
-			int count = requestCount + noreadCount;
-			if (requestCount>=noreadCount){
+			int count = requestCount + unreadCount;
+			if (requestCount>=unreadCount){
 				requestCount = count;
 			}else{
 				requestCount = count;
@@ -584,13 +583,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 					try {
 						String today = DataUtils.getRecordDate(new Date());
-						String getDate = DataUtils.getRankDate(context, today);
+						String rankDate = DataUtils.getRankDate(context, today);
 						FragmentManager fragmentManager = getSupportFragmentManager();
 						List<Fragment> list = fragmentManager.getFragments();
 						for (Fragment f:list){
 							if(f instanceof RankingFragment){
 								System.out.println("上传成功****开始下载 ");
-								((RankingFragment) f).doDownload(getDate.replaceAll("-",""), obj.getUser_location_x(), obj.getUser_location_y());
+								((RankingFragment) f).doDownload(rankDate.replaceAll("-",""), obj.getUser_location_x(), obj.getUser_location_y());
 								break;
 							}
 						}
@@ -601,10 +600,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				case UPLOAD_FAULT:
 					Toast.makeText(MainActivity.this, "上传数据失败", Toast.LENGTH_LONG) .show();
 					if(msg.arg1==1) {
-						List<Fragment> fragmengtlist = getSupportFragmentManager().getFragments();
-						for (Fragment fragment1 : fragmengtlist) {
-							if (fragment1 instanceof RankingFragment) {
-								((RankingFragment) fragment1).nonetShow();
+						List<Fragment> fragments = getSupportFragmentManager().getFragments();
+						for (Fragment fragment : fragments) {
+							if (fragment instanceof RankingFragment) {
+								((RankingFragment) fragment).nonetShow();
 								break;
 							}
 						}
@@ -614,11 +613,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					UserMsg user = (UserMsg) msg.obj;
 					request_list = user.request_list;
 					if (request_list != null) {
-						MyApplication m = (MyApplication) getApplication();
-						m.friendRequestCount = request_list.size();
+						MyApplication app = (MyApplication) getApplication();
+						app.friendRequestCount = request_list.size();
 					} else {
-						MyApplication m = (MyApplication) getApplication();
-						m.friendRequestCount = 0;
+						MyApplication app = (MyApplication) getApplication();
+						app.friendRequestCount = 0;
 
 					}
 					if (request_list != null && request_list.size() > 0) {
@@ -653,7 +652,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					//跳转至排行榜
 					onClick(findViewById(R.id.layout_ranking));
 					break;
-				case REQUEST_GOTO_LoginReturn:
+				case REQUEST_GOTO_LOGIN_RETURN:
 					List<Fragment> list = getSupportFragmentManager().getFragments();
 					for (Fragment fragment:list){
 						if(fragment instanceof FriendsSleepDataFragment){
@@ -724,9 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	public int getRequestCount() {
 
-		int count = PreManager.instance().getMessageCount(getApplicationContext()); ;
-
-		return count;
+		return PreManager.instance().getMessageCount(getApplicationContext());
 	}
 
 	protected void initView() {
@@ -771,20 +768,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		menu.setSlidingEnabled(false);
 	}
-	private void CheckInitPoint(){
+	private void checkUnreadCount(){
 		//检查消息数目
 		if(EMChat.getInstance().isLoggedIn()){
-			noreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
+			unreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
 		}
 	}
 	@Override
 	public void onClick(View v) {
 		if (PreManager.instance().getIsLogin(getApplicationContext())) {
-			CheckInitPoint();
+			checkUnreadCount();
 			checkRequest();
 			getReceiverOperatorNum(this);
 			int requestCount = getRequestCount();
-			int allCount = requestCount + noreadCount;
+			int allCount = requestCount + unreadCount;
 			if( allCount>0) {
 				im_state_num.setText(String.valueOf(allCount));
 				im_state_num.setVisibility(View.VISIBLE);
@@ -1009,7 +1006,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void registerReceiver() {
-		loginReceiver = new MainActivity.LoginReceiver();
+		loginReceiver = new LoginReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.login.action.OTHER_LOGIN_ACTION");
 		registerReceiver(loginReceiver, filter);
@@ -1066,11 +1063,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.login.action.OTHER_LOGIN_ACTION")) {
-				boolean is_other_login = intent.getBooleanExtra("isOtherLogin", false);
-				if (is_other_login) {
-					Intent i = new Intent();
-					i.setAction("com.xiangcheng.login.OTHER_LOGIN");
-					sendBroadcast(i);
+				boolean isOtherLogin = intent.getBooleanExtra("isOtherLogin", false);
+				if (isOtherLogin) {
+					Intent otherLoginIntent = new Intent();
+					otherLoginIntent.setAction("com.xiangcheng.login.OTHER_LOGIN");
+					sendBroadcast(otherLoginIntent);
 				}
 			}
 
@@ -1095,7 +1092,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(myReceiver);
-		EMChatOnDestory();
+		destroyChat();
 		super.onDestroy();
 	}
 
