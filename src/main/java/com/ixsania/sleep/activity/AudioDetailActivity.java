@@ -31,7 +31,7 @@ public class AudioDetailActivity extends BaseActivity {
     private String audio_detail_url;
     private WebView webView;
     MyReceiver myReceiver;
-    MyPlayDialog palyRingtoneDialog;
+    MyPlayDialog playRingtoneDialog;
     // Set in onDestroy: an answer that arrives later opens no dialog on the closed screen.
     private boolean destroyed;
 
@@ -69,7 +69,7 @@ public class AudioDetailActivity extends BaseActivity {
 
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new webViewClient());
+        webView.setWebViewClient(new LinkWebViewClient());
         webView.setWebChromeClient(new CustomChromeClient("HostApp", HostJsScope.class));
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
@@ -110,7 +110,7 @@ public class AudioDetailActivity extends BaseActivity {
         }
     }
 
-    class webViewClient extends WebViewClient {
+    class LinkWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return true;
@@ -122,55 +122,54 @@ public class AudioDetailActivity extends BaseActivity {
 
         super.onDestroy();
         destroyed = true;
-        if (palyRingtoneDialog != null && palyRingtoneDialog.isShowing()) {
-            palyRingtoneDialog.dismiss();
+        if (playRingtoneDialog != null && playRingtoneDialog.isShowing()) {
+            playRingtoneDialog.dismiss();
         }
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }
     }
 
-    private void showPlayDialog(RingtoneInfo mRingtoneInfo) {
-        palyRingtoneDialog = new MyPlayDialog(this, 0, 0, 0, 0,
+    private void showPlayDialog(RingtoneInfo ringtoneInfo) {
+        playRingtoneDialog = new MyPlayDialog(this, 0, 0, 0, 0,
                                             Gravity.CENTER, 0.96f, 0,
-                                            mRingtoneInfo, false, 6);
+                                            ringtoneInfo, false, 6);
 
-        palyRingtoneDialog.setCanceledOnTouchOutside(true);
-        palyRingtoneDialog.show();
+        playRingtoneDialog.setCanceledOnTouchOutside(true);
+        playRingtoneDialog.show();
     }
 
 
     private void getPlayAudioInfo(String lyid) {
 
-        AudioProcClass m_ap = new AudioProcClass(this);
-        m_ap.GetAudioInfoByAudiodId(lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
+        AudioProcClass audioProc = new AudioProcClass(this);
+        audioProc.GetAudioInfoByAudiodId(lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
             @Override
-            public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam m_RstClass) {
+            public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam audioInfo) {
                 RingtoneInfo ringtoneInfo = new RingtoneInfo();
 
-                ringtoneInfo.age = m_RstClass.age;
-                ringtoneInfo.play_times = m_RstClass.play_times;
-                ringtoneInfo.file_url = m_RstClass.url;
-                ringtoneInfo.title = m_RstClass.title;
-                ringtoneInfo.int_id = m_RstClass.int_id;
-                ringtoneInfo.gender = m_RstClass.gender;
+                ringtoneInfo.age = audioInfo.age;
+                ringtoneInfo.play_times = audioInfo.play_times;
+                ringtoneInfo.file_url = audioInfo.url;
+                ringtoneInfo.title = audioInfo.title;
+                ringtoneInfo.int_id = audioInfo.int_id;
+                ringtoneInfo.gender = audioInfo.gender;
                 ringtoneInfo.isLocalRecord = false;
-                ringtoneInfo.nickname = m_RstClass.nickname;
-                ringtoneInfo.upload_time = m_RstClass.upload_time;
-                ringtoneInfo.occupation = m_RstClass.occupation;
-                ringtoneInfo.upload_time = m_RstClass.upload_time;
-                ringtoneInfo.profile = m_RstClass.profile;
-                ringtoneInfo.profileKey = m_RstClass.profile_key;
-                ringtoneInfo.themePicString = m_RstClass.cover;
-                ringtoneInfo.coverKey = m_RstClass.cover_key;
-                ringtoneInfo.fileKey = m_RstClass.url_key;
+                ringtoneInfo.nickname = audioInfo.nickname;
+                ringtoneInfo.upload_time = audioInfo.upload_time;
+                ringtoneInfo.occupation = audioInfo.occupation;
+                ringtoneInfo.profile = audioInfo.profile;
+                ringtoneInfo.profileKey = audioInfo.profile_key;
+                ringtoneInfo.themePicString = audioInfo.cover;
+                ringtoneInfo.coverKey = audioInfo.cover_key;
+                ringtoneInfo.fileKey = audioInfo.url_key;
                 ringtoneInfo.lyid = lyid;
 
-                String AudioPath = AudioDAO.getAudioPathByDate(AudioDetailActivity.this, ringtoneInfo.upload_time);
-                if (!TextUtils.isEmpty(AudioPath)) //如果本地有录音文件
+                String audioPath = AudioDAO.getAudioPathByDate(AudioDetailActivity.this, ringtoneInfo.upload_time);
+                if (!TextUtils.isEmpty(audioPath)) //如果本地有录音文件
                 {
                     ringtoneInfo.state = 2;
-                    ringtoneInfo.ringtonePath = AudioPath;
+                    ringtoneInfo.ringtonePath = audioPath;
                 }
                 else
                     ringtoneInfo.state = 1;
@@ -217,11 +216,11 @@ public class AudioDetailActivity extends BaseActivity {
 
             else if (action.equals("com.www.web.INIT_USER_HOME_PAGE")) {
                 String id = intent.getStringExtra("target_int_id");
-                Intent mIntent = new Intent(AudioDetailActivity.this, HomePageActivity.class);
+                Intent homePageIntent = new Intent(AudioDetailActivity.this, HomePageActivity.class);
                 int homePageReceiverOrder = MyApplication.instance().getHomePageReceiverOrder() + 1;
-                mIntent.putExtra("target_int_id", id);
+                homePageIntent.putExtra("target_int_id", id);
                 MyApplication.instance().saveHomePageReceiverOrder(homePageReceiverOrder);
-                startActivity(mIntent);
+                startActivity(homePageIntent);
             }
 
             abortBroadcast();

@@ -75,11 +75,11 @@ public class HomePageActivity extends BaseActivity {
 	MyDialog moreOperatorDialog;
 	@SuppressLint("NewApi")
 	ProgressUtils pb;
-	MyPlayDialog palyRingtoneDialog;
+	MyPlayDialog playRingtoneDialog;
 	private WebView webView;
 	private ProgressBar pb_load_web;
-	private String webStringUrlString = Constant.serverUrl() + "/orangesleep/grxx/index.php?";
-	private String webBaseString = Constant.serverUrl() + "/orangesleep/grxx/";
+	private String homePageUrl = Constant.serverUrl() + "/orangesleep/grxx/index.php?";
+	private String homePageBaseUrl = Constant.serverUrl() + "/orangesleep/grxx/";
 
 	private RelativeLayout layout_title, layout_bottom_bar, layout_web_error;
 	private TextView tv_load_error_msg;
@@ -164,7 +164,7 @@ public class HomePageActivity extends BaseActivity {
 		ws.setJavaScriptEnabled(true);
 		// 禁用缓存功能
 		ws.setAppCacheEnabled(false);
-		webView.setWebViewClient(new webViewClient());
+		webView.setWebViewClient(new LinkWebViewClient());
 		webView.setWebChromeClient(new CustomChromeClient("HostApp", HostJsScope.class));
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -177,7 +177,7 @@ public class HomePageActivity extends BaseActivity {
 				layout_web_error.setVisibility(View.VISIBLE);
 			}
 		});
-		webView.loadUrl(webStringUrlString + "uid=" + target_int_id + "&loginuid=" + my_int_id);
+		webView.loadUrl(homePageUrl + "uid=" + target_int_id + "&loginuid=" + my_int_id);
 	}
 
 	private void setHomePageType(int homePageType) {
@@ -262,10 +262,10 @@ public class HomePageActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(ResultMsg result) {
 				super.onPostExecute(result);
-				Message msgMessage = new Message();
-				msgMessage.what = 0;
-				msgMessage.obj = result;
-				mHandler.sendMessage(msgMessage);
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = result;
+				mHandler.sendMessage(msg);
 			}
 
 		};
@@ -282,8 +282,8 @@ public class HomePageActivity extends BaseActivity {
 				getFriendShip(result);
 				break;
 			case 1:
-				ResultMsg result2 = (ResultMsg) msg.obj;
-				getOperateResult(result2);
+				ResultMsg operateResult = (ResultMsg) msg.obj;
+				getOperateResult(operateResult);
 				break;
 			case GET_PLAYAUDIO_INFO_SUCCESS:
 				RingtoneInfo ringtoneInfo = (RingtoneInfo) msg.obj;
@@ -401,8 +401,8 @@ public class HomePageActivity extends BaseActivity {
 					new InterFaceUtilsClass.InterfaceGetUserInfoByIdCallBack() {
 
 						@Override
-						public void onSuccess(int iCode, InterFaceUtilsClass.UserBasicInfoClass m_RstClass) {
-							userBasicInfo = m_RstClass;
+						public void onSuccess(int iCode, InterFaceUtilsClass.UserBasicInfoClass userInfo) {
+							userBasicInfo = userInfo;
 						}
 
 						@Override
@@ -431,11 +431,11 @@ public class HomePageActivity extends BaseActivity {
 	}
 
 	@SuppressLint("NewApi")
-	private void showPlayDialog(RingtoneInfo mRingtoneInfo) {
-		palyRingtoneDialog = new MyPlayDialog(HomePageActivity.this, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0,
-				mRingtoneInfo, false, 6);
-		palyRingtoneDialog.setCanceledOnTouchOutside(true);
-		palyRingtoneDialog.show();
+	private void showPlayDialog(RingtoneInfo ringtoneInfo) {
+		playRingtoneDialog = new MyPlayDialog(HomePageActivity.this, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0,
+				ringtoneInfo, false, 6);
+		playRingtoneDialog.setCanceledOnTouchOutside(true);
+		playRingtoneDialog.show();
 	}
 
 	private void getPlayAudioInfo(final String lyid) {
@@ -443,29 +443,28 @@ public class HomePageActivity extends BaseActivity {
 		audioProcClass.GetAudioInfoByAudiodId(lyid, new InterFaceUtilsClass.GetAudioInfoByAudiodIdURLCallBack() {
 
 			@Override
-			public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam m_RstClass) {
+			public void onSuccess(int iCode, InterFaceUtilsClass.AudioInfoClassParam audioInfo) {
 				RingtoneInfo ringtoneInfo = new RingtoneInfo();
-				ringtoneInfo.age = m_RstClass.age;
-				ringtoneInfo.play_times = m_RstClass.play_times;
-				ringtoneInfo.file_url = m_RstClass.url;
-				ringtoneInfo.title = m_RstClass.title;
-				ringtoneInfo.int_id = m_RstClass.int_id;
-				ringtoneInfo.gender = m_RstClass.gender;
+				ringtoneInfo.age = audioInfo.age;
+				ringtoneInfo.play_times = audioInfo.play_times;
+				ringtoneInfo.file_url = audioInfo.url;
+				ringtoneInfo.title = audioInfo.title;
+				ringtoneInfo.int_id = audioInfo.int_id;
+				ringtoneInfo.gender = audioInfo.gender;
 				ringtoneInfo.isLocalRecord = false;
-				ringtoneInfo.nickname = m_RstClass.nickname;
-				ringtoneInfo.upload_time = m_RstClass.upload_time;
-				ringtoneInfo.occupation = m_RstClass.occupation;
-				ringtoneInfo.upload_time = m_RstClass.upload_time;
-				ringtoneInfo.profile = m_RstClass.profile;
-				ringtoneInfo.profileKey = m_RstClass.profile_key;
-				ringtoneInfo.themePicString = m_RstClass.cover;
-				ringtoneInfo.coverKey = m_RstClass.cover_key;
-				ringtoneInfo.fileKey = m_RstClass.url_key;
+				ringtoneInfo.nickname = audioInfo.nickname;
+				ringtoneInfo.upload_time = audioInfo.upload_time;
+				ringtoneInfo.occupation = audioInfo.occupation;
+				ringtoneInfo.profile = audioInfo.profile;
+				ringtoneInfo.profileKey = audioInfo.profile_key;
+				ringtoneInfo.themePicString = audioInfo.cover;
+				ringtoneInfo.coverKey = audioInfo.cover_key;
+				ringtoneInfo.fileKey = audioInfo.url_key;
 				ringtoneInfo.lyid = lyid;
-				String AudioPath = AudioDAO.getAudioPathByDate(HomePageActivity.this, ringtoneInfo.upload_time);
-				if (!TextUtils.isEmpty(AudioPath)) {
+				String audioPath = AudioDAO.getAudioPathByDate(HomePageActivity.this, ringtoneInfo.upload_time);
+				if (!TextUtils.isEmpty(audioPath)) {
 					ringtoneInfo.state = 2;
-					ringtoneInfo.ringtonePath = AudioPath;
+					ringtoneInfo.ringtonePath = audioPath;
 				} else {
 					ringtoneInfo.state = 1;
 				}
@@ -561,12 +560,12 @@ public class HomePageActivity extends BaseActivity {
 			addDeleteFriend(my_int_id, target_int_id, "3");// 同意添加对方
 			break;
 		case R.id.layout_web_error:
-			webView.loadUrl(webStringUrlString + "uid=" + target_int_id + "&loginuid=" + my_int_id);
+			webView.loadUrl(homePageUrl + "uid=" + target_int_id + "&loginuid=" + my_int_id);
 			break;
 		}
 	}
 
-	class webViewClient extends WebViewClient {
+	class LinkWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -648,20 +647,20 @@ public class HomePageActivity extends BaseActivity {
 				target_int_id = id;
 				userBasicInfo = null;
 				getUserBasicMsg();
-				webView.loadUrl(webStringUrlString + "uid=" + target_int_id + "&loginuid=" + my_int_id);
+				webView.loadUrl(homePageUrl + "uid=" + target_int_id + "&loginuid=" + my_int_id);
 				checkUserRelationShip(my_int_id, id);
 			} else if (action.equals("com.www.web.WEB_PLAY_AUDIO")) {
 				// 通过铃音ID获取铃音信息
 				String lyid = intent.getStringExtra("lyid");
 				getPlayAudioInfo(lyid);
 			} else if (action.equals("com.personal.update.PICTURE_WALL_CHANGED")) {// 更改成功，刷新主页
-				webView.loadUrl(webStringUrlString + "uid=" + target_int_id + "&loginuid=" + my_int_id);
+				webView.loadUrl(homePageUrl + "uid=" + target_int_id + "&loginuid=" + my_int_id);
 			} else if (action.equals("com.www.web.WEB_VISIT_PICTURE_WALL")) {
 				HostJsScope.PictureSelectInfo pictureInfo = (HostJsScope.PictureSelectInfo) intent
 						.getSerializableExtra("picture_wall_info");
-				Intent intent2 = new Intent(mContext, PictureWallPagerActivity.class);
-				intent2.putExtra("picture_wall_info", pictureInfo);
-				startActivity(intent2);
+				Intent pictureIntent = new Intent(mContext, PictureWallPagerActivity.class);
+				pictureIntent.putExtra("picture_wall_info", pictureInfo);
+				startActivity(pictureIntent);
 			} else if (action.equals("com.www.web.WEB_ADD_PICTURE")) {
 				if (my_int_id.equals(target_int_id)) {
 					startActivity(new Intent(mContext, UpdateUserMessageActivity.class));
@@ -669,9 +668,9 @@ public class HomePageActivity extends BaseActivity {
 			} else if (action.equals("com.www.web.WEB_AUDIO_DETAIL")) {
 				scrollX = webView.getScrollX();
 				scrollY = webView.getScrollY();
-				String stringExtra = intent.getStringExtra("audio_detail_url");
+				String detailPath = intent.getStringExtra("audio_detail_url");
 				Intent detailIntent = new Intent(mContext, AudioDetailActivity.class);
-				String urlString = webBaseString + stringExtra;
+				String urlString = homePageBaseUrl + detailPath;
 				detailIntent.putExtra("audio_detail_url", urlString);
 				startActivity(detailIntent);
 			} else if (action.equals("com.www.web.WEB_PAGE_ACCHIEVE")) {
@@ -691,16 +690,16 @@ public class HomePageActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rntValue = false;
+		boolean handled = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
 			webView.goBack();
-			rntValue = true;
+			handled = true;
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				finish();
 			}
-			rntValue = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return rntValue;
+		return handled;
 	}
 }
