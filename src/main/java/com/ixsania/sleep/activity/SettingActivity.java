@@ -12,13 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -73,42 +73,42 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * 提醒时间文本视图
 	 */
 	private EditText remind_time;
-	private MyDialog nuberpicker_dialog;// 点击提醒时间弹出对话框
+	private MyDialog numberpicker_dialog;// 点击提醒时间弹出对话框
 	private NumberPicker np;
 
 	/**
 	 * handler，获取未读消息个数
 	 */
-	public Handler m_handerHandler = new Handler() {
+	public Handler unreadCountHandler = new Handler() {
 		// Only what == 1 updates the badge. While chat is logged out the badge keeps whatever
 		// state it had.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				if (EMChat.getInstance().isLoggedIn()) {
-					int suggestCount = PreManager.instance().getMessageCount(
+					int badgeCount = PreManager.instance().getMessageCount(
 							SettingActivity.this);
-					int messCount = EMChatManager.getInstance()
+					int unreadCount = EMChatManager.getInstance()
 							.getUnreadMsgsCount();
 					// The larger of the stored count and the chat unread count is used, so the two
 					// sources are never added together.
-					if (suggestCount < messCount) {
-						suggestCount = messCount;
+					if (badgeCount < unreadCount) {
+						badgeCount = unreadCount;
 					}
 					// Pending friend requests are added on top of the message count.
-					suggestCount += ((MyApplication) getApplication()).friendRequestCount;
-					if (suggestCount > 0) {
+					badgeCount += ((MyApplication) getApplication()).friendRequestCount;
+					if (badgeCount > 0) {
 						messageText.setVisibility(View.VISIBLE);
 						// Badge rules: 1–9 uses the narrow background, 10–99 the wide one, and 100
 						// or more shows "99+" on the wide one.
-						if (suggestCount < 10) {
-							messageText.setText(suggestCount + "");
+						if (badgeCount < 10) {
+							messageText.setText(badgeCount + "");
 							messageText
 									.setBackgroundResource(R.drawable.set_advices_red9);
-						} else if (suggestCount < 100) {
+						} else if (badgeCount < 100) {
 							messageText
 									.setBackgroundResource(R.drawable.set_advices_red99);
-							messageText.setText(suggestCount + "");
+							messageText.setText(badgeCount + "");
 						} else {
 							messageText.setText("99+");
 							messageText
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Shown at most once after a successful registration. See PhoneBoundResult.
 	 */
-	private MyDialog contachAccessDialog;
+	private MyDialog contactAccessDialog;
 	/**
 	 * The upload uses its own local ProgressUtils. The callbacks dismiss that one, not this field.
 	 */
@@ -136,21 +136,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		context = this;
 		setContentView(R.layout.activity_setting);
 		initView();
-		initContachAccessDialog();
+		initContactAccessDialog();
 	}
 
 	/**
 	 * 初始化通讯录授权对话框
 	 */
-	private void initContachAccessDialog() {
-		contachAccessDialog = new MyDialog(context, 0, 0,
+	private void initContactAccessDialog() {
+		contactAccessDialog = new MyDialog(context, 0, 0,
 				R.layout.dialog_contact_access, 0, Gravity.CENTER,
 				0.96f, 0.0f);
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_agree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_agree)
 				.setOnClickListener(this);
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
 				.setOnClickListener(this);
-		((TextView) contachAccessDialog.findViewById(R.id.tv_bound_reminder))
+		((TextView) contactAccessDialog.findViewById(R.id.tv_bound_reminder))
 				.setText("是否允许香橙访问手机通讯录?");
 	}
 
@@ -176,15 +176,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		sound_switch = (ToggleButton) findViewById(R.id.toggleButton_sound);
 		virble_switch = (ToggleButton) findViewById(R.id.toggleButton_virble);
 		// 重置
-		((RelativeLayout) findViewById(R.id.rl_reset)).setOnClickListener(this);
+		findViewById(R.id.rl_reset).setOnClickListener(this);
 		// 闹钟
-		((RelativeLayout) findViewById(R.id.rl_alert))
+		findViewById(R.id.rl_alert)
 				.setOnClickListener(this);
 		// 给我评分
-		((RelativeLayout) findViewById(R.id.rl_grade))
+		findViewById(R.id.rl_grade)
 				.setOnClickListener(this);
 		// 隐私
-		((RelativeLayout) findViewById(R.id.rl_hideset))
+		findViewById(R.id.rl_hideset)
 				.setOnClickListener(this);
 
 		// 提醒时间布局
@@ -193,16 +193,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		remind_time = (EditText) findViewById(R.id.remind_time);
 		remind_time.setOnClickListener(this);
 		// 提醒时间对话框
-		nuberpicker_dialog = new MyDialog(context, 0, 0,
+		numberpicker_dialog = new MyDialog(context, 0, 0,
 				R.layout.dialog_numberpicker, 0, Gravity.CENTER,
 				0.96f, 0.0f);
 		// The picker lives inside the dialog's view, so it is looked up there and not in the
 		// activity layout.
-		np = (NumberPicker) nuberpicker_dialog.view
+		np = (NumberPicker) numberpicker_dialog.view
 				.findViewById(R.id.numberPicker);
-		nuberpicker_dialog.view.findViewById(R.id.picker_submit)
+		numberpicker_dialog.view.findViewById(R.id.picker_submit)
 				.setOnClickListener(this);
-		nuberpicker_dialog.view.findViewById(R.id.picker_cacel)
+		numberpicker_dialog.view.findViewById(R.id.picker_cacel)
 				.setOnClickListener(this);
 		findViewById(R.id.layout_use_dos).setOnClickListener(this);
 		/**
@@ -271,14 +271,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void set_remind() {
+	private void showRemindPicker() {
 		// The range is set each time the dialog opens, as 0 to 60 minutes. On submit the chosen
 		// value is stored as milliseconds.
 		np.setMaxValue(60);
 		np.setMinValue(0);
 		np.setFocusable(true);
 		np.setFocusableInTouchMode(true);
-		nuberpicker_dialog.show();
+		numberpicker_dialog.show();
 
 	}
 
@@ -291,11 +291,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// 睡眠状态通知提醒时间调用
 		SharedPreferences sp_settime = getApplicationContext()
 				.getSharedPreferences("sleep_settime", MODE_APPEND);
-		long notime = sp_settime.getLong(SleepInfo.NOTIFICATION_TIME,
+		long remindTime = sp_settime.getLong(SleepInfo.NOTIFICATION_TIME,
 				SleepInfo.NOTIFICATION_SPACE);
 		// Stored milliseconds are shown as whole minutes, e.g. 900000 / 60000 = "15". Any
 		// remainder is dropped.
-		remind_time.setText(notime / (60 * 1000) + "");
+		remind_time.setText(remindTime / DateUtils.MINUTE_IN_MILLIS + "");
 
 		// The listeners are already attached, so a state change here runs them and saves the
 		// value again. Logged out they would open login, so the switches are then left as they are.
@@ -314,20 +314,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		if (PreManager.instance().getIsLogin(context)) {
 			System.out.println("login_msg:"
 					+ PreManager.instance().getIsLogin(context));
-			int suggestCount = PreManager.instance().getMessageCount(
+			int badgeCount = PreManager.instance().getMessageCount(
 					getApplicationContext());
-			int messCount = EMChatManager.getInstance().getUnreadMsgsCount();
+			int unreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
 			// Only the chat unread count plus friend requests is shown here. The stored message
 			// count read above is replaced.
-			suggestCount = messCount;
-			suggestCount += ((MyApplication) getApplication()).friendRequestCount;
-			if (suggestCount > 0) {
+			badgeCount = unreadCount;
+			badgeCount += ((MyApplication) getApplication()).friendRequestCount;
+			if (badgeCount > 0) {
 				messageText.setVisibility(View.VISIBLE);
-				if (suggestCount < 10) {
-					messageText.setText(suggestCount + "");
+				if (badgeCount < 10) {
+					messageText.setText(badgeCount + "");
 					messageText.setBackgroundResource(R.drawable.set_advices_red9);
-				} else if (suggestCount < 100) {
-					messageText.setText(suggestCount + "");
+				} else if (badgeCount < 100) {
+					messageText.setText(badgeCount + "");
 					messageText.setBackgroundResource(R.drawable.set_advices_red99);
 				} else {
 					messageText.setText("99+");
@@ -354,14 +354,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.remind_time:
 			// 提醒时间
-			set_remind();
+			showRemindPicker();
 			break;
 		case R.id.message_layout:
 			// 消息
 			if (PreManager.instance().getIsLogin(getApplicationContext())) {
-				Intent msgint = new Intent(SettingActivity.this,
+				Intent messageIntent = new Intent(SettingActivity.this,
 						MessageActivity.class);
-				startActivity(msgint);
+				startActivity(messageIntent);
 			} else {
 				Intent loginIntent = new Intent(SettingActivity.this,
 						LoginActivity.class);
@@ -395,41 +395,41 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		case R.id.about_layout:
 			// 关于界面
-			Intent intent2 = new Intent(SettingActivity.this, AboutActivity.class);
-			startActivity(intent2);
+			Intent aboutIntent = new Intent(SettingActivity.this, AboutActivity.class);
+			startActivity(aboutIntent);
 			break;
 		case R.id.layout_use_dos:// 使用说明
 			startActivity(new Intent(this, ExplanationActivity.class));
 			break;
 		case R.id.btn_bound_phone_agree:// 手机通讯录授权对话框同意
-			contachAccessDialog.dismiss();// 手机通讯录授权对话框消失
+			contactAccessDialog.dismiss();// 手机通讯录授权对话框消失
 			// Upload only runs when the contact list is non-null. An empty list is still sent,
 			// with count 0.
 			ArrayList<String> number = ContactsUtils.getContactsPhoneNumber(context);
 			if (number != null) {
-				upLoadContactNumber(PreManager.instance().getUserId(context),
+				uploadContactNumber(PreManager.instance().getUserId(context),
 						number.size(), number);
 			}
 			break;
 		case R.id.btn_bound_phone_disagree:// 手机通讯录授权对话框不同意
-			contachAccessDialog.dismiss();
+			contactAccessDialog.dismiss();
 			break;
 		case R.id.picker_cacel:// 点击取消
-			nuberpicker_dialog.dismiss();
+			numberpicker_dialog.dismiss();
 			break;
 		case R.id.picker_submit:// 点击确定
 			// Range 0–60. 60 * 60 * 1000 = 3600000 stays within int before widening to long. For
 			// example, 15 becomes 900000.
 			int minute = np.getValue();
 			remind_time.setText(minute + "");
-			nuberpicker_dialog.dismiss();
+			numberpicker_dialog.dismiss();
 			SharedPreferences sp_settime = getApplicationContext()
 					.getSharedPreferences("sleep_settime", MODE_APPEND);
-			SharedPreferences.Editor sleetime_edt = sp_settime.edit();
+			SharedPreferences.Editor editor = sp_settime.edit();
 			// The same file and key are read back in onResume and shown divided by 60000.
-			sleetime_edt.putLong(SleepInfo.NOTIFICATION_TIME, minute * 60
+			editor.putLong(SleepInfo.NOTIFICATION_TIME, minute * 60
 					* 1000);
-			sleetime_edt.commit();
+			editor.commit();
 			SleepRemindReceiver.arm(context);
 			break;
 
@@ -496,7 +496,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public void PhoneBoundResult(String boundMsg) throws ParseException {
 		if (PreManager.instance().getIsRegisterSuccess(context)) {// 注册成功第一次进入会弹出通讯录授权对话框
-			contachAccessDialog.show();
+			contactAccessDialog.show();
 			PreManager.instance().saveIsRegisterSuccess(context, false);// 只弹出一次
 		}
 	}
@@ -508,7 +508,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * @param num
 	 * @param contactsNumber
 	 */
-	private void upLoadContactNumber(String int_id, int num,
+	private void uploadContactNumber(String int_id, int num,
 			ArrayList<String> contactsNumber) {
 		// A local progress dialog that cannot be dismissed by touching outside. Both callbacks
 		// close it.
@@ -523,9 +523,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		addFriendFromContectParamClass.friend_num = String.valueOf(num);
 		addFriendFromContectParamClass.friendacc_x = contactsNumber;
 		addFriendFromContectParamClass.my_int_id = int_id;
-		UserManagerProcClass m_UserManagerProcClass = new UserManagerProcClass(
+		UserManagerProcClass userManager = new UserManagerProcClass(
 				context);
-		m_UserManagerProcClass
+		userManager
 				.AddFriendFromContect(
 						addFriendFromContectParamClass,
 						new InterFaceUtilsClass.InterfaceAddFriendFromContectCallBack() {
@@ -533,11 +533,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onSuccess(
 									int iCode,
-									InterFaceUtilsClass.FriendRstClass m_FriendRstClass) {
+									InterFaceUtilsClass.FriendRstClass friendResult) {
 								if (pb != null) {
 									pb.dismiss();
 								}
-								m_FriendRstClass = new InterFaceUtilsClass.FriendRstClass();
 								ToastManager.getInstance(context).show("上传通讯录好友成功");
 
 							}

@@ -64,7 +64,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
 	public TextView messageText;
 	private CheckBox check_switch, sound_switch, virble_switch;
-	private MyDialog nuberpicker_dialog;
+	private MyDialog numberpicker_dialog;
 	private NumberPicker np;
 	private Button btn_exit;
 
@@ -75,12 +75,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
 		initView();
 
-		initContachAccessDialog();
+		initContactAccessDialog();
 
 		return fragment_setting;
 	}
 
-	private MyDialog contachAccessDialog;
+	private MyDialog contactAccessDialog;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -89,20 +89,20 @@ public class SettingFragment extends Fragment implements OnClickListener {
 	}
 
 	// 获取通讯录权限dialog
-	private void initContachAccessDialog() {
+	private void initContactAccessDialog() {
 		// Built from the activity stored in onAttach, so it must run after attach. Both buttons go
 		// to onClick, which dismisses the dialog in either case.
-		contachAccessDialog = new MyDialog(activity,
+		contactAccessDialog = new MyDialog(activity,
 				0, 0,
 				R.layout.dialog_contact_access, 0,
 				Gravity.CENTER, 0, 0);
 
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_agree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_agree)
 				.setOnClickListener(this);
-		contachAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
+		contactAccessDialog.findViewById(R.id.btn_bound_phone_disagree)
 				.setOnClickListener(this);
 
-		((TextView) contachAccessDialog
+		((TextView) contactAccessDialog
 				.findViewById(R.id.tv_bound_reminder))
 				.setText("是否允许香橙访问手机通讯录?");
 	}
@@ -111,7 +111,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * Acts only on what == 1, only while attached and only when the chat client is logged in.
      * Otherwise the badge and button text stay as they are.
      */
-    public Handler m_handerHandler = new Handler()
+    public Handler unreadCountHandler = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -123,32 +123,32 @@ public class SettingFragment extends Fragment implements OnClickListener {
 				if(EMChat.getInstance().isLoggedIn())
 				{
                     btn_exit.setText("注销登录");
-                    int cachecount = PreManager.instance().getMessageCount(getActivity().getApplicationContext());
-					int msgcount = EMChatManager.getInstance().getUnreadMsgsCount();
+                    int badgeCount = PreManager.instance().getMessageCount(getActivity().getApplicationContext());
+					int unreadCount = EMChatManager.getInstance().getUnreadMsgsCount();
 
                     // The badge uses the larger of the saved count and the chat unread count, then
                     // adds pending friend requests. For example, saved 3, unread 5 and requests 2
                     // show 7.
-                    if(cachecount < msgcount)
-                        cachecount = msgcount;
+                    if(badgeCount < unreadCount)
+                        badgeCount = unreadCount;
 
-                    cachecount = cachecount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
+                    badgeCount = badgeCount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
 
-                    if(cachecount > 0)
+                    if(badgeCount > 0)
                     {
                         messageText.setVisibility(View.VISIBLE);
 
                         // Below 10 the small background is used. From 10 to 99 the wide one is
                         // used. At 100 or more the text is capped at "99+".
-                        if(cachecount < 10)
+                        if(badgeCount < 10)
                         {
-                            messageText.setText(cachecount+"");
+                            messageText.setText(badgeCount+"");
                             messageText.setBackgroundResource(R.drawable.set_advices_red9);
                         }
-                        else if(cachecount < 100)
+                        else if(badgeCount < 100)
                         {
                             messageText.setBackgroundResource(R.drawable.set_advices_red99);
-                            messageText.setText(cachecount+"");
+                            messageText.setText(badgeCount+"");
                         }
                         else
                         {
@@ -190,9 +190,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
 				.findViewById(R.id.rl_reset);
 		rl_reset.setOnClickListener(this);
 
-		RelativeLayout set_remind = (RelativeLayout) fragment_setting
+		RelativeLayout rl_alert = (RelativeLayout) fragment_setting
 				.findViewById(R.id.rl_alert);
-		set_remind.setOnClickListener(this);
+		rl_alert.setOnClickListener(this);
 
 		RelativeLayout rl_grade = (RelativeLayout) fragment_setting
 				.findViewById(R.id.rl_grade);
@@ -209,15 +209,15 @@ public class SettingFragment extends Fragment implements OnClickListener {
 				.findViewById(R.id.remind_time);
 		remind_time.setOnClickListener(this);
 		
-		nuberpicker_dialog = new MyDialog(activity,
+		numberpicker_dialog = new MyDialog(activity,
     			0, 0,
     			R.layout.dialog_numberpicker, 0,
     			Gravity.CENTER, 0, 0);
 		
-		np = (NumberPicker) nuberpicker_dialog.view
+		np = (NumberPicker) numberpicker_dialog.view
 				.findViewById(R.id.numberPicker);
-		nuberpicker_dialog.view.findViewById( R.id.picker_submit ).setOnClickListener( this );
-		nuberpicker_dialog.view.findViewById( R.id.picker_cacel ).setOnClickListener( this );
+		numberpicker_dialog.view.findViewById( R.id.picker_submit ).setOnClickListener( this );
+		numberpicker_dialog.view.findViewById( R.id.picker_cacel ).setOnClickListener( this );
 
 		check_switch.setOnCheckedChangeListener( new OnCheckedChangeListener()
 		{
@@ -233,7 +233,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 								"sleep_settime",
 								Context.MODE_APPEND );
 				SharedPreferences.Editor edt = sp.edit();
-				if ( isChecked == true )
+				if ( isChecked )
 				{
 					edt.putBoolean( "isopen", true );
 					layout_remindset.setVisibility( View.VISIBLE );
@@ -256,7 +256,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
                 if(PreManager.instance().getIsLogin(getActivity().getApplicationContext())) {
-                    if (isChecked == true) {
+                    if (isChecked) {
                         EMChatManager.getInstance().getChatOptions().setNoticeBySound(true);
                         PreManager.instance().saveSoundSwitch(getActivity().getApplicationContext(), true);
                     } else {
@@ -278,7 +278,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
 
                 if(PreManager.instance().getIsLogin(getActivity().getApplicationContext())) {
-                    if (isChecked == true) {
+                    if (isChecked) {
                         EMChatManager.getInstance().getChatOptions().setNoticedByVibrate(true);
                         PreManager.instance().saveVirbleSwitch(getActivity().getApplicationContext(), true);
                     } else {
@@ -302,14 +302,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
 	 */
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void set_remind() {
+	private void showRemindPicker() {
 
 		np.setMaxValue(60);
 		np.setMinValue(0);
 		np.setFocusable(true);
 		np.setFocusableInTouchMode(true);
 		
-		nuberpicker_dialog.show();
+		numberpicker_dialog.show();
 
 		
 
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		remind_time.setText( time / DateUtils.MINUTE_IN_MILLIS + "" );
 
 		boolean isopen = sp.getBoolean( "isopen", false );
-		if ( isopen == true )
+		if ( isopen )
 		{
 			// setChecked fires the listener when the state changes. The reminder listener then
 			// rewrites "isopen" and sets the visibility of layout_remindset.
@@ -359,25 +359,25 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		if(PreManager.instance().getIsLogin(activity)){
 			System.out.println("login_msg:"+PreManager.instance().getIsLogin(activity));
             btn_exit.setText("注销登录");
-            int cachecount = PreManager.instance().getMessageCount(getActivity().getApplicationContext());
-            int msgcount =EMChatManager.getInstance().getUnreadMsgsCount();
+            int badgeCount = PreManager.instance().getMessageCount(getActivity().getApplicationContext());
+            int unreadCount =EMChatManager.getInstance().getUnreadMsgsCount();
 
-            if(cachecount < msgcount)
-                cachecount = msgcount;
+            if(badgeCount < unreadCount)
+                badgeCount = unreadCount;
 
-            cachecount = cachecount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
-            if(cachecount > 0)
+            badgeCount = badgeCount + ((MyApplication)getActivity().getApplication()).friendRequestCount;
+            if(badgeCount > 0)
             {
                 messageText.setVisibility(View.VISIBLE);
 
-                if(cachecount < 10)
+                if(badgeCount < 10)
                 {
-                    messageText.setText(cachecount+"");
+                    messageText.setText(badgeCount+"");
                     messageText.setBackgroundResource(R.drawable.set_advices_red9);
                 }
-                else if(cachecount < 100)
+                else if(badgeCount < 100)
                 {
-                    messageText.setText(cachecount+"");
+                    messageText.setText(badgeCount+"");
                     messageText.setBackgroundResource(R.drawable.set_advices_red99);
                 }
                 else
@@ -421,7 +421,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 			intent.putExtra("setagain", true);
 			break;
 		case R.id.remind_time:
-			set_remind();
+			showRemindPicker();
 			break;
 		case R.id.rl_grade:
 		{
@@ -455,7 +455,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     if(intent != null)
                     {
                         try{
-                            PackageManager pManager = (activity).getPackageManager();
+                            PackageManager pManager = activity.getPackageManager();
                             // Starts the market link only if some activity resolves it. If none
                             // does, a toast is shown.
                             List<ResolveInfo> appList = pManager.queryIntentActivities(intent,
@@ -527,30 +527,30 @@ public class SettingFragment extends Fragment implements OnClickListener {
 			}
 			return;
 		case R.id.btn_bound_phone_agree:
-			contachAccessDialog.dismiss();
+			contactAccessDialog.dismiss();
 			// Nothing is uploaded when the lookup returns null. An empty list is still uploaded,
 			// with a count of 0.
 			ArrayList<String> numbers = ContactsUtils
 							.getContactsPhoneNumber(activity);
 			if ( numbers != null  )
 			{
-					upLoadContactNumber(
+					uploadContactNumber(
 							PreManager.instance().getUserId(activity),
 							numbers.size(), numbers);
 					return;
 			}
 			return;
 		case R.id.btn_bound_phone_disagree:
-			contachAccessDialog.dismiss();
+			contactAccessDialog.dismiss();
 			return;
 		case R.id.picker_cacel:
-			nuberpicker_dialog.dismiss();
+			numberpicker_dialog.dismiss();
 			return;
 		case R.id.picker_submit:
 		{
 			int timeNumber = np.getValue();
 			remind_time.setText(timeNumber + "");
-			nuberpicker_dialog.dismiss();
+			numberpicker_dialog.dismiss();
 			SharedPreferences sp = getActivity().getApplicationContext()
 					.getSharedPreferences(
 							"sleep_settime",
@@ -601,13 +601,13 @@ public class SettingFragment extends Fragment implements OnClickListener {
 	{
 
         if (PreManager.instance().getIsRegisterSuccess(activity) ) {
-            contachAccessDialog.show();
+            contactAccessDialog.show();
             PreManager.instance().saveIsRegisterSuccess(activity, false);
         }
 	}
 
 	// 上传通讯录号码
-	private void upLoadContactNumber( String int_id, int num,
+	private void uploadContactNumber( String int_id, int num,
 			ArrayList<String> contactsNumber )
 	{
 		 // The progress dialog stays up until a callback arrives, and both the success and error
@@ -616,18 +616,17 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		 pb.setMessage("处理中");
 		 pb.show();
 		 AddFriendFromContectParamClass addFriendFromContectParamClass = new AddFriendFromContectParamClass();
-		 addFriendFromContectParamClass.friend_num = new StringBuilder(String.valueOf(num)).toString();
+		 addFriendFromContectParamClass.friend_num = String.valueOf(num);
 		 addFriendFromContectParamClass.friendacc_x = contactsNumber;
 		 addFriendFromContectParamClass.my_int_id = int_id;
-		 UserManagerProcClass umpc = new UserManagerProcClass(activity);
-	     umpc.AddFriendFromContect(addFriendFromContectParamClass,new InterfaceAddFriendFromContectCallBack() {
+		 UserManagerProcClass userManager = new UserManagerProcClass(activity);
+	     userManager.AddFriendFromContect(addFriendFromContectParamClass,new InterfaceAddFriendFromContectCallBack() {
 	            @Override
-	            public void onSuccess(int iCode, FriendRstClass m_FriendRstClass) {
+	            public void onSuccess(int iCode, FriendRstClass friendResult) {
 	                if( pb != null ){
 	                	pb.dismiss();
 	                }
 	                
-	                 FriendRstClass tempobject = new FriendRstClass();
                      ToastManager.getInstance(activity).show("上传通讯录好友成功");
 	                
 	            }
