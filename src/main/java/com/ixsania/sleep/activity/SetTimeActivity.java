@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -78,9 +79,9 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 		isSetAgain = super.getIntent().getBooleanExtra("setagain", false);
 	}
 	private void initView() {
-		((LinearLayout) findViewById(R.id.layout_sleep_time))
+		findViewById(R.id.layout_sleep_time)
 				.setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.layout_wakeup_time))
+		findViewById(R.id.layout_wakeup_time)
 				.setOnClickListener(this);
 
 		tv_sleep_hour = (TextView) findViewById(R.id.tv_sleep_hour);
@@ -98,7 +99,7 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 		minutePicker = (NumberPicker) timepicker_dialog.view
 				.findViewById(R.id.minutePicker);
 
-		// Hours range 0 to 23 and minutes 0 to 59, matching what set_time parses back out of the
+		// Hours range 0 to 23 and minutes 0 to 59, matching what showTimePicker parses back out of the
 		// text views.
 		hourPicker.setMaxValue(23);
 		hourPicker.setMinValue(0);
@@ -109,9 +110,9 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 		minutePicker.setMinValue(0);
 		minutePicker.setFocusable(true);
 		minutePicker.setFocusableInTouchMode(true);
-		((TextView) timepicker_dialog.view.findViewById(R.id.timepicker_cacel))
+		timepicker_dialog.view.findViewById(R.id.timepicker_cacel)
 				.setOnClickListener(this);
-		((TextView) timepicker_dialog.view.findViewById(R.id.timepicker_submit))
+		timepicker_dialog.view.findViewById(R.id.timepicker_submit)
 				.setOnClickListener(this);
 	}
 
@@ -123,7 +124,6 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 		System.out.println("重设预设时间：保存新的t1:" + t1 + " t2" + t2);
 		SleepInfo.SET_STARTTIME = t1;
 		SleepInfo.SET_ENDTIME = t2;
-		getApplicationContext();
 		SharedPreferences sp = this.getSharedPreferences(
 				"sleep_settime", Context.MODE_APPEND);
 		Editor edit = sp.edit();
@@ -131,15 +131,14 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 		edit.putString("endtime", "" + t2);
 		edit.commit();
 
-		MytabOperate dbop = null;
-		MyDatabaseHelper myHelper = MyDatabaseHelper
+		MyDatabaseHelper databaseHelper = MyDatabaseHelper
 				.getInstance(getApplicationContext());
-		dbop = new MytabOperate(myHelper.getWritableDatabase(), "day");
+		MytabOperate dayTable = new MytabOperate(databaseHelper.getWritableDatabase(), "day");
 		try {
 			String date = DataUtils.getRecordDate(new Date());
 
 			// 判断表中是否已经存了该日数据
-			String sql = dbop.query("date", "date = ?", new String[] { date });
+			String sql = dayTable.query("date", "date = ?", new String[] { date });
 			// 没有数据可以插入
 			if ("".equals(sql)) {
 				System.out.println("数据库中没有数据，需要重新插入 " + t1 + "  " + t2);
@@ -150,7 +149,7 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 				System.out.println("重设预设时间： 插入新日期：" + date + " starttime:"
 						+ SleepInfo.SET_STARTTIME + " endtime:"
 						+ SleepInfo.SET_ENDTIME);
-				dbop.insert(cv);
+				dayTable.insert(cv);
 			} else {// 存在数据
 				System.out.println("数据库有数据，修改数据  " + t1 + "  " + t2);
 				ContentValues cv = new ContentValues();
@@ -162,14 +161,14 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 				System.out.println("重设预设时间： 修改日期：" + date + " starttime:"
 						+ SleepInfo.SET_STARTTIME + " endtime:"
 						+ SleepInfo.SET_ENDTIME);
-				dbop.update(cv, "date = ?", new String[] { date });
+				dayTable.update(cv, "date = ?", new String[] { date });
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} finally {
 			// The table helper is closed even when the record date cannot be parsed.
-			if (dbop != null) {
-				dbop.close();
+			if (dayTable != null) {
+				dayTable.close();
 			}
 		}
 
@@ -184,8 +183,8 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void startPermanentService() {// 开始后台服务
-		Intent newIntent = new Intent(this, PermanentService.class);
-		startService(newIntent);
+		Intent serviceIntent = new Intent(this, PermanentService.class);
+		startService(serviceIntent);
 	}
 
 	@Override
@@ -201,8 +200,8 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 				try {
 					// The old window is read before setTime and the new one after it, so
 					// DealSetTimeUtils gets both. Both are divided by 60000 in the same way.
-					long oldt11 = DataUtils.getAllerateStartTime() / 60000;
-					long oldt21 = DataUtils.getAllerateStopTime() / 60000;
+					long oldStartMinute = DataUtils.getAllerateStartTime() / DateUtils.MINUTE_IN_MILLIS;
+					long oldStopMinute = DataUtils.getAllerateStopTime() / DateUtils.MINUTE_IN_MILLIS;
 					long oldt1 = DataUtils.getStartTime();
 					long oldt2 = DataUtils.getStopTime();
 					PreManager.instance().saveOldT1(context, oldt1);
@@ -214,12 +213,12 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 					String up_minute = tv_wakeup_minute.getText().toString();
 					PreManager.instance().saveSleepTime_Setting(
 							context,
-							new StringBuilder(String.valueOf(sleep_hour))
+							new StringBuilder(sleep_hour)
 									.append(":").append(sleep_minute)
 									.toString());
 					PreManager.instance().saveGetupTime_Setting(
 							context,
-							new StringBuilder(String.valueOf(up_hour))
+							new StringBuilder(up_hour)
 									.append(":").append(up_minute).toString());
 					intent = new Intent(this, MainActivity.class);
 					// Hour and minute become minutes after midnight: "23" and "30" give 23*60+30 =
@@ -243,11 +242,11 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 									"正在重新设置时间，请稍等",
 									Toast.LENGTH_LONG).show();
 							String date = DataUtils.getRecordDate(new Date());
-							long newt1 = DataUtils.getAllerateStartTime() / 60000;
-							long newt2 = DataUtils.getAllerateStopTime() / 60000;
+							long newStartMinute = DataUtils.getAllerateStartTime() / DateUtils.MINUTE_IN_MILLIS;
+							long newStopMinute = DataUtils.getAllerateStopTime() / DateUtils.MINUTE_IN_MILLIS;
 							DealSetTimeUtils.getInstance().setTime(context,
-									date, System.currentTimeMillis(), oldt11,
-									oldt21, newt1, newt2);
+									date, System.currentTimeMillis(), oldStartMinute,
+									oldStopMinute, newStartMinute, newStopMinute);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -267,11 +266,11 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.layout_sleep_time:
 			timepicker_select_tag = SET_SLEEP_TIME;
-			set_time(SET_SLEEP_TIME);
+			showTimePicker(SET_SLEEP_TIME);
 			break;
 		case R.id.layout_wakeup_time:
 			timepicker_select_tag = SET_WAKEUP_TIME;
-			set_time(SET_WAKEUP_TIME);
+			showTimePicker(SET_WAKEUP_TIME);
 			break;
 		case R.id.timepicker_cacel:
 			timepicker_dialog.dismiss();
@@ -329,7 +328,7 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 	/**
 	 * The text views must hold plain integers, or parseInt throws before the dialog opens.
 	 */
-	private void set_time(int tag) {
+	private void showTimePicker(int tag) {
 		switch (tag) {
 		case SET_SLEEP_TIME:
 			hourPicker.setValue(Integer.parseInt(tv_sleep_hour.getText()
@@ -348,7 +347,7 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private boolean checkEmpty() {
-		boolean flag = !SleepUtils
+		return !SleepUtils
 				.isEmpty(SleepUtils.getTextOfView(tv_sleep_hour))
 				&& !SleepUtils.isEmpty(SleepUtils
 						.getTextOfView(tv_sleep_minute))
@@ -356,7 +355,6 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
 						.getTextOfView(tv_wakeup_hour))
 				&& !SleepUtils
 						.isEmpty(SleepUtils.getTextOfView(tv_wakeup_minute));
-		return flag;
 	}
 
 	/**
