@@ -59,8 +59,6 @@ import com.ixsania.sleep.utils.UserManagerProcClass;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Date;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -87,8 +85,8 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	private Button btn_person_exit;
 	private MyReceiver myReceiver;
 	private MyDialog picSelectDialog;
-	private Uri g_imageUri;
-	private String g_filename;
+	private Uri imageUri;
+	private String fileName;
 	int picturePosition;
 	MyDialog picUpdateDialog;
 	private ImageButton ib_left, ib_right;
@@ -97,10 +95,10 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	private EditText et_nick_edit;
 	
 	// 获取图片之后判断从何处来
-	private int UploadPictureGetPhotoType = -1;
+	private int uploadPictureType = -1;
 	ArrayList<UserPictureWallClassParam> userPictureWall = new ArrayList<UserPictureWallClassParam>();
 
-	Handler m_handerHandler = new Handler() {
+	Handler uploadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
@@ -140,7 +138,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 		context = UpdateUserMessageActivity.this;
 		initView();
 		my_int_id = PreManager.instance().getUserId(context);
-		getUseMessage();
+		getUserMessage();
 		
 		getPictureWall(my_int_id);
 	}
@@ -212,10 +210,10 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	/**
 	 * get latest user message from server
 	 */
-	private void getUseMessage() {
-		UserManagerProcClass mUserManagerProcClass = new UserManagerProcClass(
+	private void getUserMessage() {
+		UserManagerProcClass userManager = new UserManagerProcClass(
 				UpdateUserMessageActivity.this);
-		mUserManagerProcClass.GetUserBasicInfoByID(
+		userManager.GetUserBasicInfoByID(
 				PreManager.instance().getUserId(UpdateUserMessageActivity.this),
 				new InterfaceGetUserInfoByIdCallBack() {
 
@@ -225,22 +223,22 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(int iCode,
-							UserBasicInfoClass m_RstClass) {
+							UserBasicInfoClass userInfo) {
 						ImageLoaderUtils.getInstance().displayImage(
-								m_RstClass.profile,
-								m_RstClass.profile_key, iv_user_icon,
+								userInfo.profile,
+								userInfo.profile_key, iv_user_icon,
 								ImageLoaderUtils.getOpthion());
-						tv_nickname.setText(m_RstClass.nickname);
+						tv_nickname.setText(userInfo.nickname);
 						tv_gender.setText(PreManager.instance()
 								.getUserGender(UpdateUserMessageActivity.this).equals("01") ? "男"
 								: "女");
-						int userAge = Integer.parseInt(m_RstClass.age);
+						int userAge = Integer.parseInt(userInfo.age);
 						if(userAge > 1000){//说明是固定出生日期
-							int i = Calendar.getInstance().get( Calendar.YEAR );
-							userAge = i - userAge;
+							int currentYear = Calendar.getInstance().get( Calendar.YEAR );
+							userAge = currentYear - userAge;
 						}
 						tv_age.setText(String.valueOf(userAge));
-						tv_occupation.setText(SleepUtils.getOccupation(m_RstClass
+						tv_occupation.setText(SleepUtils.getOccupation(userInfo
 								.occupation));
 					}
 				});
@@ -255,7 +253,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 			intent = new Intent(this, UpdateUserNicknameActivity.class);
 			break;
 		case R.id.layout_head_icon:
-			UploadPictureGetPhotoType = 3;
+			uploadPictureType = 3;
 			showPopupWindow();
 			break;
 		case R.id.layout_gender:
@@ -352,16 +350,16 @@ public class UpdateUserMessageActivity extends BaseActivity {
 				System.out.println("============================登出");
 			} else if (action.equals("com.xiangcheng.user.USER_MESSAGE_CHANGE")) {
 				// 在此更新个人信息
-				getUseMessage();
+				getUserMessage();
 				updateInfoState();
 			} else if (action.equals("com.xiangcheng.photo.CROP_PHOTO")) {
 
-				String g_PhotoPathString = PreManager.instance()
+				String photoPath = PreManager.instance()
 						.getPhotoPathString(context);
 
-				if (g_PhotoPathString != null
-						&& !g_PhotoPathString.equals("")) {
-					Uri fileUri = Uri.fromFile(new File(g_PhotoPathString));
+				if (photoPath != null
+						&& !photoPath.equals("")) {
+					Uri fileUri = Uri.fromFile(new File(photoPath));
 					startPhotoZoom(fileUri);
 				}
 
@@ -392,16 +390,16 @@ public class UpdateUserMessageActivity extends BaseActivity {
 				}
 				if (picturePosition == -1) {
 					// 如果是上传新图片按钮
-					UploadPictureGetPhotoType = 1;
+					uploadPictureType = 1;
 					showPopupWindow();
 				} else {
-					UploadPictureGetPhotoType = 2;
-					showPopupWindow1();
+					uploadPictureType = 2;
+					showPictureUpdateWindow();
 				}
 
 			} else {
 				// 如果是上传新图片按钮
-				UploadPictureGetPhotoType = 1;
+				uploadPictureType = 1;
 				showPopupWindow();
 			}
 
@@ -417,8 +415,6 @@ public class UpdateUserMessageActivity extends BaseActivity {
 					R.layout.popupwindow_get_pic_select,
 					R.style.bottom_animation, Gravity.BOTTOM, 0.96f, 0f);
 			picSelectDialog.setCanceledOnTouchOutside(false);
-			EditText text = (EditText) picSelectDialog.findViewById(R.id.et_search);
-			
 			Button btn_camera = (Button) picSelectDialog.findViewById(R.id.btn_camera);
 			Button btn_storage = (Button) picSelectDialog.findViewById(R.id.btn_storage);
 			Button btn_cancel = (Button) picSelectDialog.findViewById(R.id.btn_cancel);
@@ -426,7 +422,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 			btn_camera.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					tackphoto();
+					takePhoto();
 				}
 			});
 
@@ -453,7 +449,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	/**
 	 * pop up window for replacing a picture from camera or storage, or deleting it
 	 */
-	private void showPopupWindow1() {
+	private void showPictureUpdateWindow() {
 		if (picUpdateDialog == null) {
 			picUpdateDialog = new MyDialog(context,0,0,
 					R.layout.popupwindow_select_update_pic,
@@ -469,7 +465,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 			btn_camera.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					tackphoto();
+					takePhoto();
 				}
 			});
 
@@ -526,7 +522,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 			case CROP_PHOTO:
 				if (resultCode == RESULT_OK) {// 获取到剪切后的图片
 					String path = data.getStringExtra("cropImagePath");
-					if (UploadPictureGetPhotoType == 3) {
+					if (uploadPictureType == 3) {
 						// 此时获取到的图片为修改头像的图片
 						getUploadPictureWallToken(path, false);
 					} else {
@@ -577,9 +573,9 @@ public class UpdateUserMessageActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int iCode, String token) {
 				if (isUploadPictureWall) {
-					QiniuUploadPictureWall(path, token);
+					qiniuUploadPictureWall(path, token);
 				} else {
-					QiniuUploadProfile(path, token);
+					qiniuUploadProfile(path, token);
 				}
 			}
 		});
@@ -587,12 +583,12 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 	private void updateUserProfile(final String id, final String profileKey) {
 
-		UserProfileUpdateParamClass mUserProfileUpdateParamClass = new UserProfileUpdateParamClass();
-		mUserProfileUpdateParamClass.my_int_id = id;
-		mUserProfileUpdateParamClass.profile_key = profileKey;
+		UserProfileUpdateParamClass profileParam = new UserProfileUpdateParamClass();
+		profileParam.my_int_id = id;
+		profileParam.profile_key = profileKey;
 
-		UserManagerProcClass pfProcClass = new UserManagerProcClass(context);
-		pfProcClass.UserProfileUpdate(mUserProfileUpdateParamClass,
+		UserManagerProcClass userManager = new UserManagerProcClass(context);
+		userManager.UserProfileUpdate(profileParam,
 				new InterfaceUserProfileUpdateCallBack() {
 
 					@Override
@@ -602,10 +598,10 @@ public class UpdateUserMessageActivity extends BaseActivity {
 						PreManager.instance().saveUserProfileUrl(context,
 								profile);
 
-						Message msgMessage = new Message();
-						msgMessage.what = 1;
-						msgMessage.obj = "头像上传成功";
-						m_handerHandler.sendMessage(msgMessage);
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = "头像上传成功";
+						uploadHandler.sendMessage(msg);
 
 						Intent intentChange = new Intent();
 						intentChange
@@ -666,12 +662,9 @@ public class UpdateUserMessageActivity extends BaseActivity {
 		return cursor.getString(column_index);
 	}
 
-	private void tackphoto() {
+	private void takePhoto() {
 
 		// 创建File对象，用于存储拍照后的图片
-		SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
-		Date date = new Date(System.currentTimeMillis());
-		s.format(date);
 		String userId = PreManager.instance().getUserId(context);
 		
 		//保存在SD卡中
@@ -687,15 +680,15 @@ public class UpdateUserMessageActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		g_filename = outputImage.getPath();
-		g_imageUri = Uri.fromFile(outputImage);
+		fileName = outputImage.getPath();
+		imageUri = Uri.fromFile(outputImage);
 		// 启动相机程序
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
 		// 保存
-		PreManager.instance().savePhotoPathString(context, g_filename);
+		PreManager.instance().savePhotoPathString(context, fileName);
 
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, g_imageUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		startActivityForResult(intent, TAKE_PHOTO);
 		if (picSelectDialog != null) {
 			picSelectDialog.cancel();
@@ -729,13 +722,13 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * 
 	 */
 	public void startPhotoZoom(Uri uri) {
-		Intent mIntent = new Intent(UpdateUserMessageActivity.this,
+		Intent cropIntent = new Intent(UpdateUserMessageActivity.this,
 				CropImageUI.class);
 
-		mIntent.putExtra("readPictureDegree", readPictureDegree);
-		mIntent.putExtra("index", 1);
-		mIntent.putExtra("uri", uri.toString());
-		startActivityForResult(mIntent, CROP_PHOTO);
+		cropIntent.putExtra("readPictureDegree", readPictureDegree);
+		cropIntent.putExtra("index", 1);
+		cropIntent.putExtra("uri", uri.toString());
+		startActivityForResult(cropIntent, CROP_PHOTO);
 
 	}
 
@@ -744,7 +737,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * 
 	 * @param path
 	 */
-	private void QiniuUploadPictureWall(final String path, String token) {
+	private void qiniuUploadPictureWall(final String path, String token) {
 		File uploadFile = new File(path);
 		final String key = "user/photo/" + my_int_id + "/" + my_int_id + "_"
 				+ SleepUtils.getSystemCurrentTime() + ".jpg";
@@ -756,9 +749,9 @@ public class UpdateUserMessageActivity extends BaseActivity {
 							JSONObject response) {
 						if (info.isOK()) {
 							// 上传成功之后告诉服务器
-							if (UploadPictureGetPhotoType == 1) {
+							if (uploadPictureType == 1) {
 								uploadPictureWall(key);
-							} else if (UploadPictureGetPhotoType == 2) {
+							} else if (uploadPictureType == 2) {
 								UserPictureWallClassParam userPicture = userPictureWall
 										.get(picturePosition);
 								updatePictureWall(key, userPicture.pid);
@@ -777,7 +770,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * 
 	 * @param path
 	 */
-	private void QiniuUploadProfile(final String path, String token) {
+	private void qiniuUploadProfile(final String path, String token) {
 		File uploadFile = new File(path);
 		final String profilekey = "user/avatar/" + my_int_id + "/" + my_int_id
 				+ "_" + SleepUtils.getSystemCurrentTime() + ".jpg";
@@ -806,15 +799,15 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * @param photo_key
 	 */
 	private void uploadPictureWall(final String photo_key) {
-		SaveUploadPictureWallClass m_SaveUploadPictureWallClass = new SaveUploadPictureWallClass();
-		m_SaveUploadPictureWallClass.my_int_id = my_int_id;
-		m_SaveUploadPictureWallClass.photo_key = photo_key;
+		SaveUploadPictureWallClass saveParam = new SaveUploadPictureWallClass();
+		saveParam.my_int_id = my_int_id;
+		saveParam.photo_key = photo_key;
 		QiNiuFileManageClass qn = new QiNiuFileManageClass(this);
-		qn.saveUploadPictureWall(m_SaveUploadPictureWallClass,
+		qn.saveUploadPictureWall(saveParam,
 				new SaveUploadPictureWallCallBack() {
 
 					@Override
-					public void onSuccess(int iCode, String m_RstClass) {
+					public void onSuccess(int iCode, String result) {
 						getPictureWall(my_int_id);
 					}
 
@@ -834,13 +827,13 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * @param pid
 	 */
 	private void updatePictureWall(final String attachment_key, String pid) {
-		UpdatePictureWallClass m_UpdatePictureWallClass = new UpdatePictureWallClass();
-		m_UpdatePictureWallClass.my_int_id = my_int_id;
-		m_UpdatePictureWallClass.attachment_key = attachment_key;
-		m_UpdatePictureWallClass.pid = pid;
+		UpdatePictureWallClass updateParam = new UpdatePictureWallClass();
+		updateParam.my_int_id = my_int_id;
+		updateParam.attachment_key = attachment_key;
+		updateParam.pid = pid;
 
 		QiNiuFileManageClass qn = new QiNiuFileManageClass(this);
-		qn.updatePictureWall(m_UpdatePictureWallClass,
+		qn.updatePictureWall(updateParam,
 				new UpdatePictureWallCallBack() {
 					@Override
 					public void onSuccess(int iCode, String strErrMsg) {
@@ -864,12 +857,12 @@ public class UpdateUserMessageActivity extends BaseActivity {
 	 * @param pid
 	 */
 	private void deletePictureWall(String pid) {
-		DeletePictureWallClass m_DeletePictureWallClass = new DeletePictureWallClass();
-		m_DeletePictureWallClass.my_int_id = my_int_id;
-		m_DeletePictureWallClass.pid = pid;
+		DeletePictureWallClass deleteParam = new DeletePictureWallClass();
+		deleteParam.my_int_id = my_int_id;
+		deleteParam.pid = pid;
 
 		QiNiuFileManageClass qn = new QiNiuFileManageClass(context);
-		qn.deletePictureWall(m_DeletePictureWallClass,
+		qn.deletePictureWall(deleteParam,
 				new DeletePictureWallCallBack() {
 					@Override
 					public void onSuccess(int iCode, String strErrMsg) {
@@ -907,10 +900,10 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(int iCode,
-							List<UserPictureWallClassParam> m_RstClass) {
+							List<UserPictureWallClassParam> pictures) {
 						userPictureWall.clear();
-						userPictureWall.addAll(m_RstClass);
-						m_handerHandler.sendEmptyMessage(3);// 添加到照片墙
+						userPictureWall.addAll(pictures);
+						uploadHandler.sendEmptyMessage(GET_PICTURE_WALL_SUCCESS);// 添加到照片墙
 					}
 				});
 	}
