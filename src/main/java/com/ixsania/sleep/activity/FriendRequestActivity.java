@@ -54,8 +54,8 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 	
 	
 	private static final int	ADDED_SUCCESSFUL		= 4010;		//已添加好友
-	private static final int	INVALIDE_INPUT	= 4016;
-	private static final int REFUCE_SUCCESSFUL = 4046;
+	private static final int	INVALID_INPUT	= 4016;
+	private static final int REFUSE_SUCCESSFUL = 4046;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,15 +92,15 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 		ArrayList<FriendsNearbyInfo> request_list 	= (ArrayList<FriendsNearbyInfo>) getIntent().getSerializableExtra("request_list");
 		// Without the "request_list" extra no adapter is set and the list stays empty.
 		if ( request_list!= null){
-			for (FriendsNearbyInfo fi:request_list) {
+			for (FriendsNearbyInfo friend:request_list) {
 				RequestUser requestUser = new RequestUser(); 
-				requestUser.setProfile(fi.profile);
-				requestUser.setAge(fi.age);
-				requestUser.setGender(fi.gender);
-				requestUser.setInt_id(fi.int_id);
-				requestUser.setNickname(fi.nickname);
-				requestUser.setOccupation(fi.occupation);
-				requestUser.setSleep(fi.sleep); 
+				requestUser.setProfile(friend.profile);
+				requestUser.setAge(friend.age);
+				requestUser.setGender(friend.gender);
+				requestUser.setInt_id(friend.int_id);
+				requestUser.setNickname(friend.nickname);
+				requestUser.setOccupation(friend.occupation);
+				requestUser.setSleep(friend.sleep); 
 				requestuser_list.add(requestUser);
 			} 
 			adapter	= new FriendRequestAdapter(this, requestuser_list);
@@ -204,27 +204,24 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 			RequestUser selectUser = (RequestUser) msg.obj;
 			switch (msg.what) {
 			case ADDED_SUCCESSFUL:  //同意请求成功
-				ArrayList<RequestUser> requestuser_list_tmp = requestuser_list;
-				for (int i = 0; i < requestuser_list_tmp.size(); i++) {
+				for (int i = 0; i < requestuser_list.size(); i++) {
 					// Entries are matched by int_id, so every entry with that id is marked, not
 					// only the tapped row.
-					if (selectUser.getInt_id().equals(requestuser_list_tmp.get(i).getInt_id())) {
+					if (selectUser.getInt_id().equals(requestuser_list.get(i).getInt_id())) {
 						requestuser_list.get(i).setOption("1");  
 					}
 				}
 				adapter.notifyDataSetChanged();
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(FriendRequestActivity.this, "添加好友成功", 1).show();
+				Toast.makeText(FriendRequestActivity.this, "添加好友成功", Toast.LENGTH_LONG).show();
 				break;
-			case REFUCE_SUCCESSFUL: //拒绝请求成功
-				ArrayList<RequestUser> requestuser_list_t = requestuser_list;
-				for (int i = 0; i < requestuser_list_t.size(); i++) {
-					if (selectUser.getInt_id().equals(requestuser_list_t.get(i).getInt_id())) {
+			case REFUSE_SUCCESSFUL: //拒绝请求成功
+				for (int i = 0; i < requestuser_list.size(); i++) {
+					if (selectUser.getInt_id().equals(requestuser_list.get(i).getInt_id())) {
 						requestuser_list.get(i).setOption("2");  
 					}
 				}
 				adapter.notifyDataSetChanged();
-				Toast.makeText(FriendRequestActivity.this, "操作成功", 1).show();
+				Toast.makeText(FriendRequestActivity.this, "操作成功", Toast.LENGTH_LONG).show();
 				break;
 			}
 			// The dialog is dismissed for every response, including codes with no case above.

@@ -334,8 +334,8 @@ public class MessageActivity extends BaseActivity implements
             /** 获取好友列表 */
             ((MyApplication) getApplication()).contactUsernames = EMContactManager
                     .getInstance().getContactUserNames();
-        } catch (EaseMobException e1) {
-            e1.printStackTrace();
+        } catch (EaseMobException e) {
+            e.printStackTrace();
         }
 		// 进入聊天页面
 		Intent intent = new Intent(this, ChatActivity.class);
@@ -403,7 +403,6 @@ public class MessageActivity extends BaseActivity implements
 						// The list is rebuilt only when friends came back. A null or empty friend
 						// list leaves the previous entries on screen.
 						msgList.clear();
-						List<FriendsNearbyInfo> resultsInfos=new ArrayList<FriendsNearbyInfo>();
 						List<EMConversation> conversationList = loadConversationsWithRecentChat();
 						// The outer loop keeps the recency order. Conversations with no matching
 						// friend int_id are left out, and a friend listed twice adds the

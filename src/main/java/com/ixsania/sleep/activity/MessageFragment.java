@@ -355,7 +355,6 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 					if (result.friend_list != null
 							&& result.friend_list.size() > 0) {
 						msgList.clear();
-						ArrayList<FriendsNearbyInfo> list = new ArrayList<FriendsNearbyInfo>();
 						// Keep only conversations with users in the friend list
 						for (EMConversation emConversation : loadConversationsWithRecentChat()) {
 							// Every conversation is compared with every friend. If friend_list
@@ -444,16 +443,16 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 				if (request_list != null && request_list.size() > 0) {
 					messageText.setVisibility(View.VISIBLE);
 
-					int message_count = request_list.size();
+					int messageCount = request_list.size();
 					PreManager.instance().saveMessageCount(
-							activity.getApplicationContext(), message_count);
+							activity.getApplicationContext(), messageCount);
 					// Badge text: 1-9 uses the narrow background, 10-99 the wide one, and 100 or
 					// more shows "99+". For example, 150 becomes "99+".
-					if (message_count < 10) {
-						messageText.setText(message_count + "");
+					if (messageCount < 10) {
+						messageText.setText(messageCount + "");
 						messageText.setBackgroundResource(R.drawable.set_advices_red9);
-					} else if (message_count < 100) {
-						messageText.setText(message_count + "");
+					} else if (messageCount < 100) {
+						messageText.setText(messageCount + "");
 						messageText.setBackgroundResource(R.drawable.set_advices_red99);
 					} else {
 						messageText.setText("99+");

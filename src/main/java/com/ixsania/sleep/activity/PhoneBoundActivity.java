@@ -124,7 +124,7 @@ public class PhoneBoundActivity extends BaseActivity {
                 break;
             case R.id.btn_ok_bound:
                 String phoneNum = et_phone.getText().toString();
-                String verifyCode = et_authcode.getText().toString().toString();
+                String verifyCode = et_authcode.getText().toString();
                 // The bind step checks only that both fields are non-empty. The phone format is
                 // checked only when a code is requested.
                 if (!TextUtils.isEmpty(phoneNum)) {
@@ -143,8 +143,8 @@ public class PhoneBoundActivity extends BaseActivity {
     }
 
     private void getVerifyCode(final String phoneNumber) {
-        PhoneProcClass phoneproc = new PhoneProcClass(context);
-        phoneproc.CheckPhoneRegStat(phoneNumber, new InterFaceUtilsClass.InterfaceCheckPhoneNumCallBack() {
+        PhoneProcClass phoneProc = new PhoneProcClass(context);
+        phoneProc.CheckPhoneRegStat(phoneNumber, new InterFaceUtilsClass.InterfaceCheckPhoneNumCallBack() {
             @Override
             public void onSuccess(int iCode) {
                 // The countdown starts only once the phone check succeeds, before the code is
@@ -165,8 +165,8 @@ public class PhoneBoundActivity extends BaseActivity {
                         mHandler.sendEmptyMessage(waitTime--);
                     }
                 }, 0, 1000);
-                PhoneProcClass phoneproc = new PhoneProcClass(context);
-                phoneproc.RequestRegCode(phoneNumber, new InterFaceUtilsClass.InterfaceRequestRegCodeCallBack() {
+                PhoneProcClass phoneProc = new PhoneProcClass(context);
+                phoneProc.RequestRegCode(phoneNumber, new InterFaceUtilsClass.InterfaceRequestRegCodeCallBack() {
                     @Override
                     public void onSuccess(int iCode) {
 
@@ -207,12 +207,12 @@ public class PhoneBoundActivity extends BaseActivity {
     }
 
     private void phoneBound(String phoneNumber, String verifyCode, String int_id) {
-        InterFaceUtilsClass.OwerSavePhoneNumberParamClass owerSavePhoneNumber = new InterFaceUtilsClass.OwerSavePhoneNumberParamClass();
-        owerSavePhoneNumber.my_phone_num = phoneNumber;
-        owerSavePhoneNumber.target_int_id = int_id;
-        owerSavePhoneNumber.verification_code = verifyCode;
-        UserManagerProcClass usermgproc = new UserManagerProcClass(context);
-        usermgproc.RegUserByPhone(owerSavePhoneNumber, new InterFaceUtilsClass.InterfaceOwerSavePhoneNumberCallBack() {
+        InterFaceUtilsClass.OwerSavePhoneNumberParamClass phoneParam = new InterFaceUtilsClass.OwerSavePhoneNumberParamClass();
+        phoneParam.my_phone_num = phoneNumber;
+        phoneParam.target_int_id = int_id;
+        phoneParam.verification_code = verifyCode;
+        UserManagerProcClass userManager = new UserManagerProcClass(context);
+        userManager.RegUserByPhone(phoneParam, new InterFaceUtilsClass.InterfaceOwerSavePhoneNumberCallBack() {
             @Override
             public void onSuccess(int iCode) {
                 // The fourth character is set by keeping the first three and appending "1", for

@@ -53,15 +53,15 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 			// new wanted state: "1" hides, "0" shows.
 			boolean isCheck = checkBox.isChecked();
 			pDialog.show();
-			InterFaceUtilsClass.UserHideParamClass mParam = new InterFaceUtilsClass.UserHideParamClass();
-			mParam.my_int_id = PreManager.instance().getUserId(this);
+			InterFaceUtilsClass.UserHideParamClass hideParam = new InterFaceUtilsClass.UserHideParamClass();
+			hideParam.my_int_id = PreManager.instance().getUserId(this);
 			if(isCheck){
-				mParam.hiding = "1";
+				hideParam.hiding = "1";
 			} else {
-				mParam.hiding = "0";
+				hideParam.hiding = "0";
 			}
-			UserManagerProcClass ump = new UserManagerProcClass(this);
-			ump.UserHideSetting(mParam, new InterFaceUtilsClass.InterfaceNearbyUserHideListCallBack() {
+			UserManagerProcClass userManager = new UserManagerProcClass(this);
+			userManager.UserHideSetting(hideParam, new InterFaceUtilsClass.InterfaceNearbyUserHideListCallBack() {
 				
 				@Override
 				public void onSuccess(int iCode,String result) {

@@ -77,10 +77,10 @@ public class ResetActivity extends BaseActivity {
         et_password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String string = et_password.getText().toString();
-                String string1 = et_password_affirm.getText().toString();
+                String password = et_password.getText().toString();
+                String passwordAffirm = et_password_affirm.getText().toString();
                 int length = et_password.getText().toString().length();
-                int length1 = et_password_affirm.getText().toString().length();
+                int affirmLength = et_password_affirm.getText().toString().length();
 
                 if (hasFocus) {
                     et_password.setBackgroundResource(R.drawable.textbox_hover);
@@ -97,9 +97,9 @@ public class ResetActivity extends BaseActivity {
                     // Focusing the first field re-checks the confirm icon, since the first field's
                     // text may have changed. Any non-empty confirm text shows an icon, and fewer
                     // than 6 characters shows the error image.
-                    if (length1 != 0) {
+                    if (affirmLength != 0) {
                         state_password_affirm_state.setVisibility(View.VISIBLE);
-                        if (length1 > 5 && length1 < 21 && string.equals(string1)) {
+                        if (affirmLength > 5 && affirmLength < 21 && password.equals(passwordAffirm)) {
                             state_password_affirm_state.setBackgroundResource(R.drawable.login_correct_operation);
                         } else {
                             state_password_affirm_state.setBackgroundResource(R.drawable.login_error_format);
@@ -221,17 +221,17 @@ public class ResetActivity extends BaseActivity {
 
     private void resetPwd() {
 
-        InterFaceUtilsClass item = new InterFaceUtilsClass();
+        InterFaceUtilsClass interFaceUtils = new InterFaceUtilsClass();
         // ResetPassWordParamClass is a non-static inner class, so it needs an InterFaceUtilsClass
         // instance to be created.
-        InterFaceUtilsClass.ResetPassWordParamClass resetParam = item.new
+        InterFaceUtilsClass.ResetPassWordParamClass resetParam = interFaceUtils.new
                 ResetPassWordParamClass();
         resetParam.my_phone_num = phoneNumber;
         resetParam.my_int_pwd = pwd;
-        PhoneProcClass phoneproc = new PhoneProcClass(context);
+        PhoneProcClass phoneProc = new PhoneProcClass(context);
         // Sends the phone number and the new password. On success the screen closes. On error it
         // stays open with the server's message so the user can retry.
-        phoneproc.VerifyCode(resetParam, new InterFaceUtilsClass
+        phoneProc.VerifyCode(resetParam, new InterFaceUtilsClass
                 .InterfaceResetPassWordRstCallBack() {
             @Override
             public void onSuccess(int iCode) {

@@ -140,8 +140,8 @@ public class ResetPasswordActivity extends BaseActivity implements
 	 */
 	private void checkVerificationCodePhoneNumber(final String phoneNumber,
 			String verification_code) {
-		InterFaceUtilsClass IU = new InterFaceUtilsClass();
-		VerificationCodeParamClass verificationCodeParamClass = IU.new VerificationCodeParamClass();
+		InterFaceUtilsClass interFaceUtils = new InterFaceUtilsClass();
+		VerificationCodeParamClass verificationCodeParamClass = interFaceUtils.new VerificationCodeParamClass();
 		verificationCodeParamClass.my_phone_num = phoneNumber;
 		verificationCodeParamClass.verification_code = verification_code;
 

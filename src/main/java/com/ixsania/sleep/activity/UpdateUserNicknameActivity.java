@@ -84,19 +84,19 @@ public class UpdateUserNicknameActivity extends BaseActivity {
 		pb.setMessage("正在更新...");
 		pb.show();
 
-		InterFaceUtilsClass.UpdateUserNicknameParamClass mUpdateUserNicknameParamClassnew = new InterFaceUtilsClass.UpdateUserNicknameParamClass();
-		mUpdateUserNicknameParamClassnew.my_int_id = my_int_id;
+		InterFaceUtilsClass.UpdateUserNicknameParamClass nicknameParam = new InterFaceUtilsClass.UpdateUserNicknameParamClass();
+		nicknameParam.my_int_id = my_int_id;
 		try {
 			// The request carries the URL-encoded form, but success stores the raw
 			// my_int_nickname. UTF-8 is always supported in Java, so the catch is not reached in
 			// practice.
-			mUpdateUserNicknameParamClassnew.my_int_nickname = URLEncoder.encode(my_int_nickname, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+			nicknameParam.my_int_nickname = URLEncoder.encode(my_int_nickname, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
-		final UserManagerProcClass itf = new UserManagerProcClass(this);
-		itf.UpdateUserNickname(mUpdateUserNicknameParamClassnew,
+		final UserManagerProcClass userManager = new UserManagerProcClass(this);
+		userManager.UpdateUserNickname(nicknameParam,
 				new InterFaceUtilsClass.InterfaceUpdateuserNicknameCallBack() {
 					@Override
 					public void onSuccess(int iCode, String strSuccessMsg) {

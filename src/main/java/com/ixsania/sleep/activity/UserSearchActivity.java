@@ -198,7 +198,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 		case R.id.btn_user_search:
 			String searchInfo = et_search_edit.getText().toString();
 			// Empty input is not checked here and goes to the server as is.
-			UserSerarch(searchInfo, PreManager.instance().getUserId(context));
+			searchUser(searchInfo, PreManager.instance().getUserId(context));
 			break;
 
 		case R.id.btn_cancel:
@@ -206,21 +206,21 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 			// friends) response, which also sets huanxinID.
 			if ("发消息".equals(btn_cancel.getText().toString())) {
 				Intent intent = new Intent(context, ChatActivity.class);
-				String picurlString = "";
+				String pictureUrl = "";
 				String nickName = "";
 				for (InterFaceUtilsClass.OwerSearchedUserRstListClass friends : searchList) {
 					if (friends.int_id.equals(huanxinID)) {
-						picurlString = friends.profile;
+						pictureUrl = friends.profile;
 						nickName = friends.nickname;
 						break;
 					}
 				}
 				// If no listed user matches huanxinID, or the match has no profile picture, no
 				// chat opens. This break also skips the dismiss below, so the dialog stays open.
-				if (TextUtils.isEmpty(picurlString))
+				if (TextUtils.isEmpty(pictureUrl))
 					break;
 				intent.putExtra("huanxinID", huanxinID);
-				intent.putExtra("picture", picurlString);
+				intent.putExtra("picture", pictureUrl);
 				intent.putExtra("nickName", nickName);
 				startActivity(intent);
 			}
@@ -233,7 +233,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 根据昵称搜索用户
 	 * **/
-	private void UserSerarch(String search_key_word, String my_int_id) {
+	private void searchUser(String search_key_word, String my_int_id) {
 		pb = new ProgressUtils(context);
 		pb.setCanceledOnTouchOutside(false);
 		pb.setMessage("正在搜索");
@@ -243,16 +243,16 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 		searchNickNameParamClass.my_int_id = my_int_id;
 		searchNickNameParamClass.search_key_word = search_key_word;
 
-		final UserManagerProcClass itf = new UserManagerProcClass(context);
-		itf.SearchByNickName(searchNickNameParamClass, new InterFaceUtilsClass.InterfaceSearchNickNameCallBack() {
+		final UserManagerProcClass userManager = new UserManagerProcClass(context);
+		userManager.SearchByNickName(searchNickNameParamClass, new InterFaceUtilsClass.InterfaceSearchNickNameCallBack() {
 			@Override
-			public void onSuccess(int iCode, List<InterFaceUtilsClass.OwerSearchedUserRstListClass> m_list) {
+			public void onSuccess(int iCode, List<InterFaceUtilsClass.OwerSearchedUserRstListClass> users) {
 				pb.dismiss();
 
 				searchList.clear();
 				// searchList keeps the same instance and is refilled in place, because the text
 				// watcher and item clicks read this field.
-				searchList.addAll(m_list);
+				searchList.addAll(users);
 				
 				userSearchAdater = new UserSearchAdater(context, searchList);
 				if (userSearchAdater != null) {
@@ -313,7 +313,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 					if (result.response == 4038) {
 						if (isLogin) {
 							btn_add.setText("查询错误");
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								btn_add.setBackgroundDrawable(null);
 							} else {
 								btn_add.setBackgroundDrawable(null);
@@ -321,7 +321,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 							btn_add.setClickable(false);
 						} else {
 							btn_add.setText("还未登录");
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								btn_add.setBackgroundDrawable(null);
 							} else {
 								btn_add.setBackgroundDrawable(null);
@@ -340,7 +340,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 					} else if (result.response == 4040) {
 						// 申请已提交
 						btn_add.setText("申请已提交");
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							btn_add.setBackgroundDrawable(null);
 						} else {
 							btn_add.setBackgroundDrawable(null);
@@ -362,7 +362,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 					}
 				} else {
 					btn_add.setText("关系查询错误");
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						btn_add.setBackgroundDrawable(null);
 					} else {
 						btn_add.setBackgroundDrawable(null);
@@ -405,7 +405,7 @@ public class UserSearchActivity extends BaseActivity implements View.OnClickList
 				// The background is dropped whatever the outcome. No branch below re-enables the
 				// button, so after any add, delete or accept it stays unclickable until
 				// checkFriendStatus runs again.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					btn_add.setBackgroundDrawable(null);
 				} else {
 					btn_add.setBackgroundDrawable(null);
