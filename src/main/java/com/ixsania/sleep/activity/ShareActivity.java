@@ -220,9 +220,9 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 					byte[] data = getBitmapBytes(bitmap, true);
 					// The image object gets a bitmap decoded from the compressed bytes, so it
 					// carries the reduced size, not the full screenshot.
-					Bitmap newMap = BitmapFactory.decodeByteArray(data, 0,data.length);
-					imageObject.setImageObject(newMap);
-					newMap.recycle();
+					Bitmap imageBitmap = BitmapFactory.decodeByteArray(data, 0,data.length);
+					imageObject.setImageObject(imageBitmap);
+					imageBitmap.recycle();
 					
 					msg.what = ASK_IMG;
 					msg.obj = imageObject;
@@ -316,8 +316,8 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 			bos.write(data, 0, len);
 		}
 		byte[] result = bos.toByteArray();
-		Bitmap bp = BitmapFactory.decodeByteArray(result, 0, result.length);
-		return getBitmapBytes(bp, true);
+		Bitmap downloaded = BitmapFactory.decodeByteArray(result, 0, result.length);
+		return getBitmapBytes(downloaded, true);
 
 	}
 
@@ -340,29 +340,29 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 			// 30*100/120 = 25.
 			if (count> 30) {
 				//对于大小超过30KB的图片，按30KB与当前大小的比例降低质量进行压缩
-				int optionss=30*100/count;
-				System.out.println("压缩比例为："+ optionss);
+				int quality=30*100/count;
+				System.out.println("压缩比例为："+ quality);
 				baos.reset();//清空baos
-				bmp.compress(Bitmap.CompressFormat.JPEG, optionss, baos);	
+				bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);	
 				System.out.println("压缩之后大小："+ baos.toByteArray().length);
 				//一次压缩之后若达到最低要求标准，直接写入到图片
 				//若超过30KB，则再次进行压缩
-				ByteArrayInputStream isBm = new ByteArrayInputStream(
+				ByteArrayInputStream compressedStream = new ByteArrayInputStream(
 						baos.toByteArray());
 				// The reduced JPEG is decoded and re-encoded at quality 100, so this second size
 				// check measures that re-encoding, not the quality-25 bytes.
-				Bitmap bitmap = BitmapFactory.decodeStream(isBm);
+				Bitmap compressed = BitmapFactory.decodeStream(compressedStream);
 				baos.reset();
-				bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+				compressed.compress(Bitmap.CompressFormat.JPEG, options, baos);
 				if(baos.toByteArray().length / 1024>30){
 					//再次压缩之后依然大于30KB				
-					int countNew=baos.toByteArray().length / 1024;
-					System.out.println("压缩原始图片大小为（kb）："+ countNew);
+					int newCount=baos.toByteArray().length / 1024;
+					System.out.println("压缩原始图片大小为（kb）："+ newCount);
 					// This ratio is only logged; the final pass below always uses quality 1.
-					int optionssNew=30*100/countNew;
-					System.out.println("压缩比例为："+ optionssNew);
+					int newQuality=30*100/newCount;
+					System.out.println("压缩比例为："+ newQuality);
 					baos.reset();
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 1, baos);
+					compressed.compress(Bitmap.CompressFormat.JPEG, 1, baos);
 					System.out.println("压缩之后大小："+ baos.toByteArray().length);
 				}
 
@@ -399,11 +399,11 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 				// 图片与网页对象都准备好后才发送
 				synchronized (weiboMultiMessage) {
 					if (weiboMultiMessage.mediaObject != null) {
-						SendMultiMessageToWeiboRequest multirequest = new SendMultiMessageToWeiboRequest();
-						multirequest.transaction = String.valueOf(System
+						SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+						request.transaction = String.valueOf(System
 								.currentTimeMillis());
-						multirequest.multiMessage = weiboMultiMessage;
-						mWeiboShareAPI.sendRequest(multirequest);
+						request.multiMessage = weiboMultiMessage;
+						mWeiboShareAPI.sendRequest(request);
 						// Once cleared, a later ASK_IMG or ASK_PAGE is dropped. A new share must
 						// build a fresh WeiboMultiMessage first.
 						weiboMultiMessage = null;
@@ -417,11 +417,11 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 				weiboMultiMessage.mediaObject = (WebpageObject) msg.obj;
 				synchronized (weiboMultiMessage) {
 					if (weiboMultiMessage.imageObject != null) {
-						SendMultiMessageToWeiboRequest multirequest = new SendMultiMessageToWeiboRequest();
-						multirequest.transaction = String.valueOf(System
+						SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+						request.transaction = String.valueOf(System
 								.currentTimeMillis());
-						multirequest.multiMessage = weiboMultiMessage;
-						mWeiboShareAPI.sendRequest(multirequest);
+						request.multiMessage = weiboMultiMessage;
+						mWeiboShareAPI.sendRequest(request);
 						weiboMultiMessage = null;
 					}
 				}
@@ -505,7 +505,7 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 				mToastManager.show("您的sdk版本过低，不支持分享多媒体信息。");
 			}
 		} else {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				weiboMultiMessage = new WeiboMultiMessage();
 				weiboMultiMessage.textObject = getTextObj(shareObject);
 				getImageObject(shareObject);
@@ -587,8 +587,8 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 			try {
 				// The JS argument must be JSON that ShareObject can parse; on a parse failure only
 				// a toast is shown.
-				JSONObject jo = new JSONObject(result);
-				ShareObject shareObject = new ShareObject(jo);
+				JSONObject json = new JSONObject(result);
+				ShareObject shareObject = new ShareObject(json);
 				// Each platform is checked on its own, and an unmatched platform does nothing.
 				if ("qq".equals(shareObject.getPlatform())) {
 					Bundle params = new Bundle();
@@ -624,7 +624,7 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 							mToastManager.show("您的sdk版本过低，不支持分享多媒体信息。");
 						}
 					} else {
-						if (Build.VERSION.SDK_INT > 8) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 							weiboMultiMessage = new WeiboMultiMessage();
 							weiboMultiMessage.textObject = getTextObj(shareObject);
 							getImageObject(shareObject);

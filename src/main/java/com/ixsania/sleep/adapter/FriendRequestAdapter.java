@@ -68,14 +68,14 @@ public class FriendRequestAdapter extends BaseAdapter {
 			vh = (ViewHolder) v.getTag();
 		}
 		
-		final RequestUser ru = request_list.get(i);
-		mRequestInfo = ru;
-		String picurl = ru.getProfile();
+		final RequestUser requestUser = request_list.get(i);
+		mRequestInfo = requestUser;
+		String picurl = requestUser.getProfile();
 		System.out.println("用户头像地址：" + picurl);
 		ImageLoaderUtils.getInstance().displayImage(picurl, vh.picImg,
 				ImageLoaderUtils.getOpthion());
-		vh.userNameText.setText(ru.getNickname());
-		String gender = ru.getGender();
+		vh.userNameText.setText(requestUser.getNickname());
+		String gender = requestUser.getGender();
 		// Gender "01" shows the man icon and "02" the woman icon. Any other value leaves a
 		// recycled row's previous icon.
 		if ("01".equals(gender)) {
@@ -83,26 +83,26 @@ public class FriendRequestAdapter extends BaseAdapter {
 		} else if ("02".equals(gender)) {
 			vh.genderImg.setBackgroundResource(R.drawable.friend_requests_woman);
 		}
-		vh.ageText.setText(SleepUtils.getBirthTime(ru.getAge()));
+		vh.ageText.setText(SleepUtils.getBirthTime(requestUser.getAge()));
 		// Option "" shows the accept button, "1" shows added and "2" shows refused. Null or other
 		// values leave the recycled row's views unchanged.
-		if ("".equals(ru.getOption())) {
+		if ("".equals(requestUser.getOption())) {
 			vh.acceptImg.setVisibility(View.VISIBLE);
 			vh.otherText.setVisibility(View.GONE);
-		} else if ("1".equals(ru.getOption())) {
+		} else if ("1".equals(requestUser.getOption())) {
 			vh.acceptImg.setVisibility(View.GONE);
 			vh.otherText.setVisibility(View.VISIBLE);
 			vh.otherText.setText("已添加");
-		} else if ("2".equals(ru.getOption())) {
+		} else if ("2".equals(requestUser.getOption())) {
 			vh.acceptImg.setVisibility(View.GONE);
 			vh.otherText.setVisibility(View.VISIBLE);
 			vh.otherText.setText("已拒绝");
 		}
-		// ru is final per bind, so tapping the avatar opens the home page of this row's requester.
+		// requestUser is final per bind, so tapping the avatar opens the home page of this row's requester.
 		vh.picImg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(context,HomePageActivity.class); 
-				intent.putExtra("target_int_id", ru.getInt_id());
+				intent.putExtra("target_int_id", requestUser.getInt_id());
 				context.startActivity(intent);
 			}
 		});

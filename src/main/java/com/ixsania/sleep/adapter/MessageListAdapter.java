@@ -89,24 +89,24 @@ public class MessageListAdapter extends BaseAdapter {
 		// 行数据对象
 		final ChatMsg msg = list.get(position);
 		//设置未读消息条数
-		int noreadCounts=msg.getConversation().getUnreadMsgCount();
+		int unreadCount=msg.getConversation().getUnreadMsgCount();
 		// Zero or negative hides the badge. 1 to 9 uses the narrow background. 10 to 99 uses the
 		// wide one. 100 or more shows "99+" on the wide background, so 150 appears as "99+".
-		if (noreadCounts<=0) {
+		if (unreadCount<=0) {
 			holder.noreadButton.setVisibility(View.GONE);
 		}else{
 			holder.noreadButton.setVisibility(View.VISIBLE);
-			if (noreadCounts<10&&noreadCounts>0) {
+			if (unreadCount<10&&unreadCount>0) {
 			
-				holder.noreadButton.setText(noreadCounts+"");
+				holder.noreadButton.setText(unreadCount+"");
 				holder.noreadButton.setBackgroundResource(R.drawable.set_advices_red9);
 			
-			}else if(noreadCounts<100&&noreadCounts>=10){
+			}else if(unreadCount<100&&unreadCount>=10){
 
-				holder.noreadButton.setText(noreadCounts+"");
+				holder.noreadButton.setText(unreadCount+"");
 				holder.noreadButton.setBackgroundResource(R.drawable.set_advices_red99);
 
-			}else if (noreadCounts>=100) {
+			}else if (unreadCount>=100) {
 				
 				holder.noreadButton.setText("99+");
 				holder.noreadButton.setBackgroundResource(R.drawable.set_advices_red99);

@@ -56,11 +56,11 @@ public class BindPillowStep1 extends Fragment implements OnItemClickListener {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		RelativeLayout relaAbove = (RelativeLayout) view
+		RelativeLayout header = (RelativeLayout) view
 				.findViewById(R.id.bind_pillow_above);
 		// Header height is two thirds of the screen width, multiplied before dividing; a 1080
 		// width gives 720.
-		relaAbove.setLayoutParams(new RelativeLayout.LayoutParams(
+		header.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, bundle.getInt("screenWidth")*2/3));
 		mListView = (ListView) view.findViewById(R.id.bind_pillow_listview);
 		tip1 = (LinearLayout) view.findViewById(R.id.bind_pillow_power_tip1);
@@ -93,7 +93,7 @@ public class BindPillowStep1 extends Fragment implements OnItemClickListener {
 			mListView.setAdapter(adapter);
 			mListView.setOnItemClickListener(this);
 		} else {
-			deviceIsBinded();
+			showBoundDevice();
 		}
 	}
 
@@ -122,7 +122,7 @@ public class BindPillowStep1 extends Fragment implements OnItemClickListener {
 	 * 电量条，根据电量设置进度条的各种状态
 	 * @param progress 当前电量
 	 */
-	private void initprogressBar(int progress){
+	private void initProgressBar(int progress){
 		// Levels are out of 100 and the text shows the raw value, so 65 reads "65%".
 		bar.setMax(100);
 		bar.setRoundWidth(12);
@@ -185,7 +185,7 @@ public class BindPillowStep1 extends Fragment implements OnItemClickListener {
 					ToastManager.getInstance(getActivity()).show("恢复出厂设置");
 					break;
 				case 2:
-					deviceIsBinded();
+					showBoundDevice();
 					break;
 				default:
 					break;
@@ -197,11 +197,11 @@ public class BindPillowStep1 extends Fragment implements OnItemClickListener {
 	/**
 	 * 电量与详细信息的列表设置
 	 */
-	private void deviceIsBinded(){
+	private void showBoundDevice(){
 		tip1.setVisibility(View.GONE);
 		tip2.setVisibility(View.VISIBLE);
 		// Level is fixed at 30 here, which falls in the yellow band.
-		initprogressBar(30);
+		initProgressBar(30);
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		final String[] tags = getResources().getStringArray(
 				R.array.bind_pillow);

@@ -46,9 +46,9 @@ public class BindPillowStep2 extends Fragment implements OnClickListener {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		RelativeLayout relaAbove = (RelativeLayout) view
+		RelativeLayout header = (RelativeLayout) view
 				.findViewById(R.id.bind_pillow_above);
-		relaAbove.setLayoutParams(new RelativeLayout.LayoutParams(
+		header.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, screenWidth * 2 / 3));
 
 		noBindTag = (LinearLayout) view.findViewById(R.id.bind_pillow_power_tip); // 未绑定提示

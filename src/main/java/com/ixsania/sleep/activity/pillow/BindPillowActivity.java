@@ -35,7 +35,7 @@ public class BindPillowActivity extends BaseActivity {
 		step1.setArguments(bundle);
 		ft.replace(R.id.bind_pillow_content, step1, bindStep1);
 		// Adding the first step to the back stack makes the entry count start at 1, which
-		// isExitActivity relies on.
+		// goBack relies on.
 		ft.addToBackStack(bindStep1);
 		ft.commit();
 	}
@@ -44,7 +44,7 @@ public class BindPillowActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			isExitActivity();
+			goBack();
 			break;
 		}
 	}
@@ -52,14 +52,14 @@ public class BindPillowActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			isExitActivity();
+			goBack();
 		}
 		// Back is handled here; every other key (volume and the like) goes on to the default
 		// handling.
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
-	private void isExitActivity() {
+	private void goBack() {
 		// 得到当前Fragment管理器中Fragment的个数
 		int count = fm.getBackStackEntryCount();
 		// With one entry left, popping would leave the container empty, so the activity finishes
