@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity {
 	private void checkUpdate() {
 		new AsyncTask<Object, Object, Version>() {
 			@Override
-			protected Version doInBackground(Object... arg0) {
+			protected Version doInBackground(Object... params) {
 				return SleepUtils.checkVersion(getApplicationContext());
 			}
 

@@ -162,7 +162,7 @@ public class FriendRequestActivity extends BaseActivity implements AdapterView.O
 		pb.show();
 		new AsyncTask<Object, Object, Object>() {
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				try {
 					ResultMsg resultMsg = JsonHelper.instance().addDeleteFriend(FriendRequestActivity.this,
 																PreManager.instance().getUserId(getApplicationContext()), selectUser.getInt_id(),

@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void checkRequest() {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				try {
 					return JsonHelper.instance().checkFriendRequest(PreManager.instance().getUserId(getApplicationContext()));
 				} catch (JsonParseException e) {
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void checkVersion() {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				return SleepUtils.checkVersion(getApplicationContext());
 			}
 

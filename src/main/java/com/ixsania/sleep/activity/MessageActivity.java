@@ -366,7 +366,7 @@ public class MessageActivity extends BaseActivity implements
 			}
 
 			@Override
-			protected UserMsg doInBackground(Void... arg0) {
+			protected UserMsg doInBackground(Void... params) {
 				UserMsg user = null;
 				try {
 					user = JsonHelper.instance().getFriendsSleepData(

@@ -83,7 +83,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener{
 					operatorCount
 							.setBackgroundResource(R.drawable.set_advices_red99);
 				} else {
-					operatorCount.setText(String.valueOf("99+"));
+					operatorCount.setText("99+");
 					operatorCount
 							.setBackgroundResource(R.drawable.set_advices_red99);
 				}

@@ -131,8 +131,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	ProgressUtils pb;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_setting);
 		initView();

@@ -156,12 +156,12 @@ public class ShareActivity extends BaseActivity implements IUiListener,
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
+	public void onComplete(Object response) {
 		mToastManager.show("分享完成");
 	}
 
 	@Override
-	public void onError(UiError arg0) {
+	public void onError(UiError error) {
 		mToastManager.show("分享出错");
 	}
 

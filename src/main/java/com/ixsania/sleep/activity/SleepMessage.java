@@ -8,8 +8,8 @@ import android.view.View;
  */
 public class SleepMessage extends BaseActivity{
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	@Override
 	public void onClick(View v) {

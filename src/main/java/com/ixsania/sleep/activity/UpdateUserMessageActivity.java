@@ -780,7 +780,7 @@ public class UpdateUserMessageActivity extends BaseActivity {
 
 					@Override
 					public void complete(String key, ResponseInfo info,
-							JSONObject arg2) {
+							JSONObject response) {
 
 						if (info.isOK()) {
 							updateUserProfile(my_int_id, key);

@@ -136,14 +136,14 @@ public class MessageListAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				listener.itemClick(msg);
 			}
 		});
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				listener.itemLongClick(msg);
 				// Returning true consumes the long press, so no click follows it.
 				return true;
