@@ -222,10 +222,10 @@ public class MessageActivity extends BaseActivity implements
 				// when the server sends no list.
 				if (request_list != null) {
 					MyApplication myApp = (MyApplication) getApplication();
-					myApp.g_FriendRequest = request_list.size();
+					myApp.friendRequestCount = request_list.size();
 				} else {
 					MyApplication myApp = (MyApplication) getApplication();
-					myApp.g_FriendRequest = 0;
+					myApp.friendRequestCount = 0;
 				}
 				if (request_list != null && request_list.size() > 0) {
 					messageText.setVisibility(View.VISIBLE);
@@ -332,10 +332,10 @@ public class MessageActivity extends BaseActivity implements
 		// chat still opens with the names cached earlier.
 		try {
             /** 获取好友列表 */
-            ((MyApplication) getApplication()).m_usernamesList = EMContactManager
+            ((MyApplication) getApplication()).contactUsernames = EMContactManager
                     .getInstance().getContactUserNames();
-        } catch (EaseMobException e1) {
-            e1.printStackTrace();
+        } catch (EaseMobException e) {
+            e.printStackTrace();
         }
 		// 进入聊天页面
 		Intent intent = new Intent(this, ChatActivity.class);
@@ -366,7 +366,7 @@ public class MessageActivity extends BaseActivity implements
 			}
 
 			@Override
-			protected UserMsg doInBackground(Void... arg0) {
+			protected UserMsg doInBackground(Void... params) {
 				UserMsg user = null;
 				try {
 					user = JsonHelper.instance().getFriendsSleepData(
@@ -403,7 +403,6 @@ public class MessageActivity extends BaseActivity implements
 						// The list is rebuilt only when friends came back. A null or empty friend
 						// list leaves the previous entries on screen.
 						msgList.clear();
-						List<FriendsNearbyInfo> resultsInfos=new ArrayList<FriendsNearbyInfo>();
 						List<EMConversation> conversationList = loadConversationsWithRecentChat();
 						// The outer loop keeps the recency order. Conversations with no matching
 						// friend int_id are left out, and a friend listed twice adds the

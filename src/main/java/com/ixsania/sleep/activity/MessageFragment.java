@@ -294,7 +294,7 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 			// Contact names are cached on the application before the chat opens. A failure is only
 			// logged and the chat still opens.
 			if (activity.getApplication() instanceof MyApplication) {
-				((MyApplication) activity.getApplication()).m_usernamesList = EMContactManager
+				((MyApplication) activity.getApplication()).contactUsernames = EMContactManager
 						.getInstance().getContactUserNames();
 			}
 		} catch (Exception e) {
@@ -355,7 +355,6 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 					if (result.friend_list != null
 							&& result.friend_list.size() > 0) {
 						msgList.clear();
-						ArrayList<FriendsNearbyInfo> list = new ArrayList<FriendsNearbyInfo>();
 						// Keep only conversations with users in the friend list
 						for (EMConversation emConversation : loadConversationsWithRecentChat()) {
 							// Every conversation is compared with every friend. If friend_list
@@ -435,25 +434,25 @@ public class MessageFragment extends Fragment implements ItemClickListener,
 				// The app-wide request count and the saved count both follow the list size, and
 				// fall back to 0 when the list is null or empty.
 				if (request_list != null) {
-					((MyApplication) activity.getApplication()).g_FriendRequest = request_list
+					((MyApplication) activity.getApplication()).friendRequestCount = request_list
 							.size();
 				} else {
-					((MyApplication) activity.getApplication()).g_FriendRequest = 0;
+					((MyApplication) activity.getApplication()).friendRequestCount = 0;
 				}
 
 				if (request_list != null && request_list.size() > 0) {
 					messageText.setVisibility(View.VISIBLE);
 
-					int message_count = request_list.size();
+					int messageCount = request_list.size();
 					PreManager.instance().saveMessageCount(
-							activity.getApplicationContext(), message_count);
+							activity.getApplicationContext(), messageCount);
 					// Badge text: 1-9 uses the narrow background, 10-99 the wide one, and 100 or
 					// more shows "99+". For example, 150 becomes "99+".
-					if (message_count < 10) {
-						messageText.setText(message_count + "");
+					if (messageCount < 10) {
+						messageText.setText(messageCount + "");
 						messageText.setBackgroundResource(R.drawable.set_advices_red9);
-					} else if (message_count < 100) {
-						messageText.setText(message_count + "");
+					} else if (messageCount < 100) {
+						messageText.setText(messageCount + "");
 						messageText.setBackgroundResource(R.drawable.set_advices_red99);
 					} else {
 						messageText.setText("99+");
