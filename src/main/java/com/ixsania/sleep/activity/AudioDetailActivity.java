@@ -133,7 +133,7 @@ public class AudioDetailActivity extends BaseActivity {
     private void showPlayDialog(RingtoneInfo ringtoneInfo) {
         playRingtoneDialog = new MyPlayDialog(this, 0, 0, 0, 0,
                                             Gravity.CENTER, 0.96f, 0,
-                                            ringtoneInfo, false, 6);
+                                            ringtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_WEB);
 
         playRingtoneDialog.setCanceledOnTouchOutside(true);
         playRingtoneDialog.show();

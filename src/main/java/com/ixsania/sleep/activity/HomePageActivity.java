@@ -433,7 +433,7 @@ public class HomePageActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void showPlayDialog(RingtoneInfo ringtoneInfo) {
 		playRingtoneDialog = new MyPlayDialog(HomePageActivity.this, 0, 0, 0, 0, Gravity.CENTER, 0.96f, 0,
-				ringtoneInfo, false, 6);
+				ringtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_WEB);
 		playRingtoneDialog.setCanceledOnTouchOutside(true);
 		playRingtoneDialog.show();
 	}

@@ -247,7 +247,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 			ArrayList<String> contacts = ContactsUtils
 					.getContactsPhoneNumber(getActivity());
 			if (contacts != null) {
-				upLoadContactNumber(
+				uploadContactNumber(
 						PreManager.instance().getUserId(getActivity()),
 						contacts.size(), contacts);
 			}
@@ -491,7 +491,7 @@ public class FriendsSleepDataFragment extends Fragment implements View.OnClickLi
 
 	private ProgressUtils pb = null;// 用于显示加载框
 
-	private void upLoadContactNumber(String muid, int phoneNum,
+	private void uploadContactNumber(String muid, int phoneNum,
 			ArrayList<String> contactsNumber) {
 		InterFaceUtilsClass.AddFriendFromContectParamClass mAddFriendFromContectParamClass = new InterFaceUtilsClass.AddFriendFromContectParamClass();
 		// The contact count is sent as text, so 25 numbers give "25". The callbacks send message 3

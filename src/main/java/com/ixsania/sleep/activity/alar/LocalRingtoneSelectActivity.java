@@ -41,7 +41,7 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 	Context context;
 	private int mPosition;
 	private RingtoneInfo mRingtoneInfo;
-	private MyPlayDialog palyRingtoneDialog;
+	private MyPlayDialog playRingtoneDialog;
 	private ArrayList<RecordAudioInfo> recordAudioInfos;
 	/**
 	 * Static: it outlives the activity and is shared with the adapter, so every reload clears and
@@ -56,9 +56,9 @@ public class LocalRingtoneSelectActivity extends BaseActivity  {
 			// The position is used directly as a list index, which matches the row's id because
 			// ids are assigned in list order.
 			mRingtoneInfo = ringInfos.get(position);
-			palyRingtoneDialog = new MyPlayDialog(LocalRingtoneSelectActivity.this,0,0,0,0,Gravity.CENTER,0.96f,0,mRingtoneInfo,true,-1);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+			playRingtoneDialog = new MyPlayDialog(LocalRingtoneSelectActivity.this,0,0,0,0,Gravity.CENTER,0.96f,0,mRingtoneInfo,true,-1);
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 

@@ -91,7 +91,7 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
     private String longitude, latitude;
     private String mAudioPath;
     private int currentPosition;
-    private MyPlayDialog palyRingtoneDialog;
+    private MyPlayDialog playRingtoneDialog;
     private int mPosition;
     MyDialog downLoadDialog;
     private boolean isAudioExist = false;
@@ -169,10 +169,10 @@ public class MoreRingtoneSelectActivity extends BaseActivity {
          */
         private void showPlayDialog() {
             //展示播放框
-            palyRingtoneDialog = new MyPlayDialog(MoreRingtoneSelectActivity.this, 0, 0, 0, 0, Gravity.CENTER,
+            playRingtoneDialog = new MyPlayDialog(MoreRingtoneSelectActivity.this, 0, 0, 0, 0, Gravity.CENTER,
                     0.96f, 0.0f, mRingtoneInfo, false, MyPlayDialog.RINGTONE_GET_FROM_SERVER);
-            palyRingtoneDialog.setCanceledOnTouchOutside(true);
-            palyRingtoneDialog.show();
+            playRingtoneDialog.setCanceledOnTouchOutside(true);
+            playRingtoneDialog.show();
         }
     };
 

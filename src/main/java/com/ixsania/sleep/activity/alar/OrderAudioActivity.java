@@ -46,7 +46,7 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 	private AudioOrderAdapter adapter;
 	private RelativeLayout layout_did_not_download;
 	private MyReceiver myReceiver;
-	private MyPlayDialog palyRingtoneDialog;
+	private MyPlayDialog playRingtoneDialog;
 	private String mAudioPath;
 	private boolean isAudioExist = false;
 	private String loginUserId;
@@ -230,13 +230,13 @@ public class OrderAudioActivity extends BaseActivity implements AdapterView.OnIt
 			ringtoneInfo.profileKey = mDownloadAudioInfo.AudioUserProfile;
 			ringtoneInfo.profile_suolue = mDownloadAudioInfo.AudioUserProfileSuolue;
 			ringtoneInfo.profile_key_suolue = mDownloadAudioInfo.UserProfileKeySuolue;
-			palyRingtoneDialog = new MyPlayDialog(
+			playRingtoneDialog = new MyPlayDialog(
 					OrderAudioActivity.this, 0, 0,
 					0, 0,
 					Gravity.CENTER, 0.96f, 0,
 					ringtoneInfo, true, MyPlayDialog.RINGTONE_MY_DOWNLOAD);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 	

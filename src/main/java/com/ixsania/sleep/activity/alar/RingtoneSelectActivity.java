@@ -57,7 +57,7 @@ public class RingtoneSelectActivity extends BaseActivity{
 	private RingtoneInfo currentSelectRingInfo;
 	private ListView lv_recommend;
 	
-	private MyPlayDialog palyRingtoneDialog;
+	private MyPlayDialog playRingtoneDialog;
 	
 	
 	
@@ -244,11 +244,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 			break;
 
 		case R.id.ib_current_play:
-			palyRingtoneDialog = new MyPlayDialog(RingtoneSelectActivity.this, 0, 0,
+			playRingtoneDialog = new MyPlayDialog(RingtoneSelectActivity.this, 0, 0,
 					0, 0, Gravity.CENTER, 0.96f, 0.0f, currentSelectRingInfo,true,MyPlayDialog.RINGTONE_SELECT_CURRENT_SELECTED_NET);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			if (palyRingtoneDialog != null) {
-				palyRingtoneDialog.show();
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			if (playRingtoneDialog != null) {
+				playRingtoneDialog.show();
 			}
 
 			break;
@@ -435,11 +435,11 @@ public class RingtoneSelectActivity extends BaseActivity{
 			}
 		}
 		private void showPlayDialog() {
-			palyRingtoneDialog = new MyPlayDialog(
+			playRingtoneDialog = new MyPlayDialog(
 					RingtoneSelectActivity.this, 0, 0, 0, 0,
 					Gravity.CENTER, 0.96f, 0.0f, mRingtoneInfo,false,MyPlayDialog.RINGTONE_GET_FROM_SERVER);
-			palyRingtoneDialog.setCanceledOnTouchOutside(true);
-			palyRingtoneDialog.show();
+			playRingtoneDialog.setCanceledOnTouchOutside(true);
+			playRingtoneDialog.show();
 		}
 	};
 	

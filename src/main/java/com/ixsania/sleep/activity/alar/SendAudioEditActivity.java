@@ -372,7 +372,7 @@ public class SendAudioEditActivity extends BaseActivity{
 		mUploadClass.SendExclusiveAudio(param, new InterFaceUtilsClass.InterfaceSendAudioCallBack() {
 			
 			@Override
-			public void onSuccess(int iCode, String m_RstClass) {
+			public void onSuccess(int iCode, String strSuccessMsg) {
 				ToastManager.getInstance(SendAudioEditActivity.this).show("发送成功");
 				mHandler.sendEmptyMessage(SEND_AUDIO_SUCCEED);
 			}
