@@ -38,7 +38,7 @@ public class AudioDetailActivity extends BaseActivity {
     Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case HomePageActivity.GET_PLAYAUDIO_INFO_SUCCESS:
 
                     RingtoneInfo ringtoneInfo = (RingtoneInfo) msg.obj;
 
@@ -176,7 +176,7 @@ public class AudioDetailActivity extends BaseActivity {
 
 
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = HomePageActivity.GET_PLAYAUDIO_INFO_SUCCESS;
                 msg.obj = ringtoneInfo;
                 mHandler.sendMessage(msg);
             }
